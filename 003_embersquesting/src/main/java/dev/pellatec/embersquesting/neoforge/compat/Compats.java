@@ -1,0 +1,21 @@
+package dev.pellatec.embersquesting.neoforge.compat;
+
+import net.neoforged.fml.ModList;
+
+/**
+ * Installs the optional compat bridges whose mods are present.
+ */
+public final class Compats {
+
+    private Compats() {}
+
+    /**
+     * Only Curios is probed; each bridge class is loaded only after its mod is found, so its API
+     * classes are never resolved when the mod is absent.
+     */
+    public static void install() {
+        if (ModList.get().isLoaded("curios")) {
+            CuriosCompat.install();
+        }
+    }
+}
