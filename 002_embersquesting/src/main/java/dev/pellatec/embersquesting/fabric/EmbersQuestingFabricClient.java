@@ -159,7 +159,7 @@ public class EmbersQuestingFabricClient implements ClientModInitializer {
             // The quest screen opens only when no other screen is up; a press made while a screen
             // is open is consumed and dropped.
             while (EqKeys.OPEN.consumeClick())
-                if (minecraft.screen == null)
+                if (minecraft.gui.screen() == null)
                     QuestScreen.open();
 
             while (EqKeys.TRACKER.consumeClick())

@@ -2,7 +2,7 @@ package dev.pellatec.embersquesting.fabric;
 
 import dev.pellatec.embersquesting.block.QuestPortBlock;
 import dev.pellatec.embersquesting.block.QuestPortEntity;
-import dev.pellatec.embersquesting.block.QuestPortItem;
+import dev.pellatec.embersquesting.item.QuestPortItem;
 import dev.pellatec.embersquesting.block.QuestScreenBlock;
 import dev.pellatec.embersquesting.block.QuestScreenEntity;
 

@@ -1,15 +1,13 @@
 package dev.pellatec.embersquesting.mixin;
 
 import com.lowdragmc.lowdraglib2.client.scene.ParticleManager;
+import com.mojang.blaze3d.buffers.GpuBufferSlice;
 import com.mojang.blaze3d.systems.RenderSystem;
-import com.mojang.blaze3d.vertex.PoseStack;
 
 import dev.pellatec.embersquesting.client.world.WorldView;
 
-import java.util.function.Predicate;
-
-import net.minecraft.client.Camera;
-import net.minecraft.client.particle.ParticleRenderType;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.renderer.fog.FogRenderer;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.Unique;
@@ -18,30 +16,25 @@ import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
 /**
- * Shifts the shader fog window by {@link WorldView#particleFog()} while the particle
- * manager renders, and restores the previous fog values afterwards.
+ * Lifts the shader fog while the particle manager renders for a world view whose eye stands
+ * {@link WorldView#particleFog()} blocks out, and restores the previous fog afterwards.
  */
 @Mixin(value = ParticleManager.class, remap = false)
 public abstract class ParticleManagerMixin {
 
     /**
-     * Fog values seen at render start, so the RETURN hook can put them back even when no shift was
-     * applied.
+     * Fog seen at render start, so the RETURN hook can put it back even when none was lifted.
      */
-    @Unique private float eq$start;
-    @Unique private float eq$end;
+    @Unique private GpuBufferSlice eq$fog;
 
     @Inject(method = "render", at = @At("HEAD"))
-    private void eq$cameraFog(PoseStack poseStack, Camera camera, float partialTick,
-                              Predicate<ParticleRenderType> shouldRender, CallbackInfo ci) {
-        eq$start = RenderSystem.getShaderFogStart();
-        eq$end = RenderSystem.getShaderFogEnd();
-        var shift = WorldView.particleFog();
-        // Zero or negative shifts leave fog as is; only a positive value pushes both start and end
-        // outward equally.
-        if (shift > 0f) {
-            RenderSystem.setShaderFogStart(eq$start + shift);
-            RenderSystem.setShaderFogEnd(eq$end + shift);
+    private void eq$cameraFog(CallbackInfo ci) {
+        eq$fog = RenderSystem.getShaderFog();
+        // Zero or negative shifts leave fog as is. A positive one is the eye's distance from the
+        // world it looks at, which the fog window can no longer be pushed by, so it is lifted.
+        if (WorldView.particleFog() > 0f) {
+            RenderSystem.setShaderFog(Minecraft.getInstance().gameRenderer.getFogRenderer()
+                    .getBuffer(FogRenderer.FogMode.NONE));
         }
     }
 
@@ -49,10 +42,8 @@ public abstract class ParticleManagerMixin {
      * Runs on every normal return of render; an exception inside render would skip this restore.
      */
     @Inject(method = "render", at = @At("RETURN"))
-    private void eq$restoreFog(PoseStack poseStack, Camera camera, float partialTick,
-                               Predicate<ParticleRenderType> shouldRender, CallbackInfo ci) {
-        RenderSystem.setShaderFogStart(eq$start);
-        RenderSystem.setShaderFogEnd(eq$end);
+    private void eq$restoreFog(CallbackInfo ci) {
+        RenderSystem.setShaderFog(eq$fog);
     }
 
 }

@@ -3,7 +3,7 @@ package dev.pellatec.embersquesting.mixin;
 import com.lowdragmc.lowdraglib2.LDLib2;
 import com.lowdragmc.lowdraglib2.client.shader.LDShaderHolder;
 import com.lowdragmc.lowdraglib2.gui.texture.ShaderTexture;
-import com.mojang.blaze3d.shaders.Uniform;
+import com.mojang.blaze3d.pipeline.RenderPipeline;
 import com.mojang.blaze3d.systems.RenderSystem;
 import com.mojang.blaze3d.vertex.DefaultVertexFormat;
 
@@ -14,8 +14,8 @@ import dev.pellatec.embersquesting.client.shader.ShaderFiles;
 import java.util.Set;
 import java.util.function.Supplier;
 
-import net.minecraft.client.renderer.ShaderInstance;
-import net.minecraft.resources.ResourceLocation;
+import net.minecraft.client.Minecraft;
+import net.minecraft.resources.Identifier;
 
 import org.jetbrains.annotations.Nullable;
 import org.spongepowered.asm.mixin.Mixin;
@@ -32,7 +32,7 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 @Mixin(value = ShaderTexture.class, remap = false)
 public abstract class ShaderTextureMixin implements EQShaderTexture {
 
-    @Shadow private ResourceLocation shaderLocation;
+    @Shadow private Identifier shaderLocation;
     @Shadow @Nullable private LDShaderHolder shaderHolder;
 
     @Unique private boolean eq$closed;
@@ -43,7 +43,7 @@ public abstract class ShaderTextureMixin implements EQShaderTexture {
      * shader holder on the render thread.
      */
     @Inject(method = "setShader", at = @At("HEAD"), cancellable = true)
-    private void eq$setShader(ResourceLocation shaderLocation, CallbackInfoReturnable<ShaderTexture> cir) {
+    private void eq$setShader(Identifier shaderLocation, CallbackInfoReturnable<ShaderTexture> cir) {
         this.shaderLocation = shaderLocation;
         if (LDLib2.isClient()) {
             eq$onRenderThread(this::eq$create);
@@ -60,11 +60,12 @@ public abstract class ShaderTextureMixin implements EQShaderTexture {
         eq$onRenderThread(this::eq$apply);
     }
 
-    // Runs inline on the render thread, otherwise queues the task for it.
+    // Runs inline on the render thread, otherwise queues the task for it; the client thread is
+    // the render thread.
     @Unique
     private static void eq$onRenderThread(Runnable action) {
         if (RenderSystem.isOnRenderThread()) action.run();
-        else RenderSystem.recordRenderCall(action::run);
+        else Minecraft.getInstance().execute(action);
     }
 
     @Unique
@@ -130,7 +131,7 @@ public abstract class ShaderTextureMixin implements EQShaderTexture {
      */
     @ModifyArg(method = "drawInternal",
             at = @At(value = "INVOKE", target = "Lcom/mojang/blaze3d/systems/RenderSystem;setShader(Ljava/util/function/Supplier;)V", remap = true))
-    private Supplier<ShaderInstance> eq$defines(Supplier<ShaderInstance> original) {
+    private Supplier<RenderPipeline> eq$defines(Supplier<RenderPipeline> original) {
         var holder = shaderHolder;
         Set<String> defines = eq$args.defines();
         // No holder or no defines keeps LDLib's shader; otherwise the variant is looked up at draw

@@ -10,7 +10,7 @@ import dev.pellatec.embersquesting.client.shader.ShaderArgs;
 import java.util.Arrays;
 import java.util.List;
 
-import net.minecraft.resources.ResourceLocation;
+import net.minecraft.resources.Identifier;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.injection.At;
@@ -31,7 +31,7 @@ public abstract class TextureValueMixin {
         // Everything after the location is treated as shader arguments and may be empty.
         var parsed = ShaderArgs.parse(args.subList(1, args.size()));
         // The location is the first stripped part, so surrounding spaces are allowed.
-        var texture = new ShaderTexture(ResourceLocation.parse(args.getFirst()));
+        var texture = new ShaderTexture(Identifier.parse(args.getFirst()));
         ((EQShaderTexture) texture).eq$configure(parsed);
         cir.setReturnValue(texture);
     }

@@ -12,7 +12,7 @@ import mekanism.api.chemical.ChemicalStack;
 import mekanism.api.chemical.IChemicalHandler;
 
 import net.minecraft.core.Direction;
-import net.minecraft.resources.ResourceLocation;
+import net.minecraft.resources.Identifier;
 import net.neoforged.neoforge.capabilities.BlockCapability;
 import net.neoforged.neoforge.capabilities.RegisterCapabilitiesEvent;
 
@@ -25,7 +25,7 @@ final class NeoForgeChemicals {
         // constant, so its name and sided shape must match what Mekanism registers or the two
         // never meet.
         BlockCapability<IChemicalHandler, Direction> cap = BlockCapability.createSided(
-                ResourceLocation.fromNamespaceAndPath("mekanism", "chemical_handler"),
+                Identifier.fromNamespaceAndPath("mekanism", "chemical_handler"),
                 IChemicalHandler.class);
 
         event.registerBlockEntity(cap, NeoForgeBlocks.SCREEN_ENTITY.get(),
@@ -109,11 +109,11 @@ final class NeoForgeChemicals {
         private static ChemicalStack stack(String variant, long amount) {
             // Unparsable ids and ids not in the chemical registry become empty rather than
             // failing.
-            ResourceLocation id = ResourceLocation.tryParse(variant);
+            Identifier id = Identifier.tryParse(variant);
             if (id == null || amount <= 0L) {
                 return ChemicalStack.EMPTY;
             }
-            return MekanismAPI.CHEMICAL_REGISTRY.getHolder(id)
+            return MekanismAPI.CHEMICAL_REGISTRY.get(id)
                     .map(holder -> new ChemicalStack(holder, amount))
                     .orElse(ChemicalStack.EMPTY);
         }

@@ -1,6 +1,7 @@
 package dev.pellatec.embersquesting.neoforge;
 
 import dev.pellatec.embersquesting.platform.PlatformHelper;
+import dev.pellatec.embersquesting.quest.ResourceKinds;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
@@ -9,6 +10,7 @@ import java.nio.file.FileSystems;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Optional;
+import java.util.Set;
 
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerPlayer;
@@ -123,5 +125,15 @@ public class NeoForgePlatformHelper implements PlatformHelper {
         // Empty when no mod with that id is loaded.
         return ModList.get().getModContainerById(modId)
                 .map(container -> container.getModInfo().getDisplayName());
+    }
+
+    /**
+     * The kinds NeoForge has capability ports for: Ars Nouveau's source, Botania's mana and
+     * Mekanism's chemicals. A key's variant, if any, doesn't matter.
+     */
+    @Override
+    public boolean supportsResource(String key) {
+        return Set.of(ResourceKinds.SOURCE.id(), ResourceKinds.MANA.id(), ResourceKinds.CHEMICAL.id())
+                .contains(ResourceKinds.kind(key));
     }
 }

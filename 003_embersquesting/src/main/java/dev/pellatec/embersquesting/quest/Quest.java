@@ -112,7 +112,7 @@ public record Quest(String id,
      * Field defaults here should match the ones the shorter constructors fill in, so a quest built
      * in code behaves like the same quest decoded without those keys.
      */
-    public static final Codec<Quest> CODEC = RecordCodecBuilder.mapCodec(instance -> instance.group(
+    public static final Codec<Quest> CODEC = RecordCodecBuilder.<Quest>mapCodec(instance -> instance.group(
             Codec.STRING.fieldOf("id").forGetter(Quest::id),
             Codec.STRING.fieldOf("chapter").forGetter(Quest::chapter),
             Codec.STRING.fieldOf("title").forGetter(Quest::title),

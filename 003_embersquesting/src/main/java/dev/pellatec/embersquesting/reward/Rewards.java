@@ -39,7 +39,7 @@ public final class Rewards {
     public static final MapCodec<Reward> MAP_CODEC = TYPE_CODEC.dispatchMap("type", Reward::type, RewardType::codec);
 
     /** Wraps reward bodies so every reward can carry the auto, claim_all, team and display flags. */
-    public static final Codec<Reward> CODEC = RecordCodecBuilder.mapCodec(
+    public static final Codec<Reward> CODEC = RecordCodecBuilder.<Reward>mapCodec(
         instance -> instance.group(
             MAP_CODEC.forGetter(Reward::base),
             Reward.Auto.CODEC.optionalFieldOf("auto", Reward.Auto.MANUAL).forGetter(Reward::auto),

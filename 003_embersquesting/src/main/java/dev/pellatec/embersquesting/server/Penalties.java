@@ -35,7 +35,7 @@ public final class Penalties {
      */
     record Entry(Identifier id, Identifier attribute, double amount, AttributeModifier.Operation operation,
                  long expiresAt) {
-        static final Codec<List<Entry>> LIST = RecordCodecBuilder.create(instance -> instance.group(
+        static final Codec<List<Entry>> LIST = RecordCodecBuilder.<Entry>create(instance -> instance.group(
                         Identifier.CODEC.fieldOf("id").forGetter(Entry::id),
                         Identifier.CODEC.fieldOf("attribute").forGetter(Entry::attribute),
                         Codec.DOUBLE.fieldOf("amount").forGetter(Entry::amount),

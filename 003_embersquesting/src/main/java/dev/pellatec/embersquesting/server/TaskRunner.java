@@ -769,6 +769,13 @@ public final class TaskRunner {
 		TaskRunner.indexed = book;
 	}
 
+	/** The quests with a task on {@code hook}, from the index of this book. */
+	private static List<Quest> quests(QuestBook book, Task.Hook hook) {
+		// Looking up reindexes a swapped book first, so the derived sets are current as well.
+		TaskRunner.reindex(book);
+		return TaskRunner.index.getOrDefault(hook, List.of());
+	}
+
 	static Map<Task.Hook, List<Quest>> index(QuestBook book) {
 		Map<Task.Hook, List<Quest>> map = new EnumMap<>(Task.Hook.class);
 		for (Quest quest : book.quests().values()) {

@@ -65,7 +65,7 @@ public final class RecipeView {
     }
 
     /** The installed recipe map; {@link RecipeMap#EMPTY} until one is installed. */
-    static RecipeMap recipes() {
+    public static RecipeMap recipes() {
         return recipes;
     }
 

@@ -63,7 +63,7 @@ public final class SceneSampler {
     private static final float EASE = 5f;
     private static final int REWIND = 10;
     private static final Comparator<BlockPos> ORDER = Comparator
-            .comparingInt(Vec3i::getY)
+            .<BlockPos>comparingInt(Vec3i::getY)
             .thenComparingInt(Vec3i::getZ)
             .thenComparingInt(Vec3i::getX);
 

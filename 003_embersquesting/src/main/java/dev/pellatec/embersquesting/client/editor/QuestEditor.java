@@ -847,7 +847,7 @@ public final class QuestEditor extends Layer {
         // At most two lines are shown, each clipped to PREVIEW and reduced to plain text, so
         // styling is dropped in the preview.
         into.addChild(QuestPanel.paragraph(lines.subList(0, Math.min(2, lines.size())).stream()
-                .map(c -> Component.literal(Description.clip(c, PREVIEW).getString())).toList()));
+                .<Component>map(c -> Component.literal(Description.clip(c, PREVIEW).getString())).toList()));
     }
 
     static UIElement section(String key) {

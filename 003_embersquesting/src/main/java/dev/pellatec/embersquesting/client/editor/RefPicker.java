@@ -236,7 +236,7 @@ public class RefPicker extends Layer {
 			onData.accept(worldNbt);
 	}
 
-	static UIElement bar(TextField search, Runnable onType) {
+	public static UIElement bar(TextField search, Runnable onType) {
 		search.textFieldStyle(s -> s.placeholder(Component.translatable("embersquesting.editor.search").withStyle(ChatFormatting.GRAY)));
 		search.setTextResponder(value -> onType.run());
 		// Shrinkable, but floored so the box stays usable.
@@ -261,7 +261,7 @@ public class RefPicker extends Layer {
 		return total;
 	}
 
-	static UIElement results(UIElement list, Label empty, String key) {
+	public static UIElement results(UIElement list, Label empty, String key) {
 		empty.setText(Component.translatable(key));
 		empty.addClass("eq_empty");
 		// Starts hidden until a rebuild shows it.
@@ -280,7 +280,7 @@ public class RefPicker extends Layer {
 		return header;
 	}
 
-	static <T> VirtualScrollerView<T> list(VirtualScrollerView<T> list, UIElementProvider<T> rows) {
+	public static <T> VirtualScrollerView<T> list(VirtualScrollerView<T> list, UIElementProvider<T> rows) {
 		list.addClass("eq_picker_grid");
 		// Fixed 20-unit rows let the scroller place rows without measuring each one.
 		list.virtualScrollerViewStyle(s -> s.itemHeightMode(VirtualItemHeightMode.FIXED).estimatedItemHeight(20));

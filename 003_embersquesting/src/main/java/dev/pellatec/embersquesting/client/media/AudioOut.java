@@ -8,6 +8,7 @@ import javax.sound.sampled.AudioFormat;
 import org.jetbrains.annotations.Nullable;
 import org.lwjgl.openal.AL;
 import org.lwjgl.openal.AL10;
+import org.lwjgl.openal.AL11;
 import org.lwjgl.openal.ALC10;
 
 /**
@@ -159,7 +160,7 @@ final class AudioOut implements AutoCloseable {
             return idle;
         }
         // Clamped so the offset never reads past the end of the current buffer.
-        return current.t() + Math.min(AL10.alGetSourcei(source, AL10.AL_SAMPLE_OFFSET) / (double) rate, current.length());
+        return current.t() + Math.min(AL10.alGetSourcei(source, AL11.AL_SAMPLE_OFFSET) / (double) rate, current.length());
     }
 
     void play() {

@@ -14,7 +14,7 @@ import java.util.function.Supplier;
 import java.util.stream.Collectors;
 
 import net.minecraft.client.Minecraft;
-import net.minecraft.resources.ResourceLocation;
+import net.minecraft.resources.Identifier;
 import net.minecraft.server.packs.resources.Resource;
 import net.minecraft.server.packs.resources.ResourceProvider;
 
@@ -40,7 +40,7 @@ public final class ShaderFiles {
 
     public static ResourceProvider provider(ResourceProvider base) {
         // Processed fragments, shared between a .fsh and its generated .json.
-        Map<ResourceLocation, String> processed = new HashMap<>();
+        Map<Identifier, String> processed = new HashMap<>();
         // Only paths under shaders/core/ are changed; every other request goes to the base
         // provider as it is.
         return id -> {
@@ -63,7 +63,7 @@ public final class ShaderFiles {
                 // For shaders/core/foo.json this gives the name foo and the fragment
                 // shaders/core/foo.fsh. The JSON is generated only when that fragment exists.
                 String name = path.substring(CORE.length(), path.length() - ".json".length());
-                ResourceLocation fsh = id.withPath(CORE + name + ".fsh");
+                Identifier fsh = id.withPath(CORE + name + ".fsh");
                 return base.getResource(fsh).map(original -> replace(original,
                         () -> ShaderSource.json(id.getNamespace() + ":" + name,
                                 processed.computeIfAbsent(fsh, k -> process(base, original)))));
@@ -73,14 +73,14 @@ public final class ShaderFiles {
     }
 
     /** The raw text of a resource, if present. */
-    public static Optional<String> read(ResourceProvider base, ResourceLocation id) {
+    public static Optional<String> read(ResourceProvider base, Identifier id) {
         return base.getResource(id).map(ShaderFiles::text);
     }
 
     public static String process(ResourceProvider base, String glsl) {
         return ShaderSource.process(glsl, include -> {
             // Imports resolve under shaders/include/ of their namespace.
-            ResourceLocation id = ResourceLocation.tryParse(include);
+            Identifier id = Identifier.tryParse(include);
             return id == null ? Optional.empty()
                     : read(base, id.withPath(INCLUDE + id.getPath()));
         });
@@ -90,7 +90,7 @@ public final class ShaderFiles {
      * Compiles the shader once and closes it again. Null when it builds, else
      * the first error line.
      */
-    public static @Nullable String compileError(ResourceLocation id) {
+    public static @Nullable String compileError(Identifier id) {
         String full = compileErrorFull(id);
         // An error made of a single line comes back unchanged.
         return full == null ? null : full.split("\n")[0];
@@ -100,7 +100,7 @@ public final class ShaderFiles {
      * The full compile error, newlines intact, or null when it builds.
      * {@code compileError} is its first line.
      */
-    public static @Nullable String compileErrorFull(ResourceLocation id) {
+    public static @Nullable String compileErrorFull(Identifier id) {
         try {
             com.lowdragmc.lowdraglib2.client.shader.LDShaderHolder holder =
                     com.lowdragmc.lowdraglib2.client.shader.LDShaderHolder

@@ -18,6 +18,7 @@ import com.lowdragmc.lowdraglib2.gui.ui.elements.Label;
 import com.lowdragmc.lowdraglib2.gui.ui.elements.Selector;
 import com.lowdragmc.lowdraglib2.gui.ui.elements.TextField;
 import com.lowdragmc.lowdraglib2.gui.ui.elements.VirtualScrollerView;
+import com.lowdragmc.lowdraglib2.gui.ui.rendering.GUIContext;
 import com.lowdragmc.lowdraglib2.gui.ui.style.StylesheetManager;
 import com.lowdragmc.lowdraglib2.gui.ui.utils.UIElementProvider;
 
@@ -51,10 +52,11 @@ import java.util.TreeMap;
 import java.util.stream.Stream;
 
 import net.minecraft.ChatFormatting;
-import net.minecraft.Util;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.input.KeyEvent;
 import net.minecraft.network.chat.Component;
-import net.minecraft.resources.ResourceLocation;
+import net.minecraft.resources.Identifier;
+import net.minecraft.util.Util;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 
@@ -81,18 +83,21 @@ public class ShaderLab extends Layer {
     );
 
     /** Checkerboard backdrop, so transparent shader output stays visible. */
-    private static final IGuiTexture CHECKER = (graphics, mx, my, x, y, w, h, pt) -> {
-        int s = 8;
-        // Tiles are 8 pixels; the last row and column are clipped to the box edge, so a 20-wide
-        // box ends with a 4-pixel tile.
-        for (int cy = 0; cy * s < h; cy++) {
-            for (int cx = 0; cx * s < w; cx++) {
-                int left = (int) x + cx * s;
-                int top = (int) y + cy * s;
-                graphics.fill(left, top,
-                        (int) Math.min(left + s, x + w),
-                        (int) Math.min(top + s, y + h),
-                        (cx + cy) % 2 == 0 ? 0xFF9A9AA2 : 0xFF5C5C64);
+    private static final IGuiTexture CHECKER = new IGuiTexture() {
+        @Override
+        public void draw(GUIContext context, float x, float y, float w, float h) {
+            int s = 8;
+            // Tiles are 8 pixels; the last row and column are clipped to the box edge, so a 20-wide
+            // box ends with a 4-pixel tile.
+            for (int cy = 0; cy * s < h; cy++) {
+                for (int cx = 0; cx * s < w; cx++) {
+                    int left = (int) x + cx * s;
+                    int top = (int) y + cy * s;
+                    context.graphics.fill(left, top,
+                            (int) Math.min(left + s, x + w),
+                            (int) Math.min(top + s, y + h),
+                            (cx + cy) % 2 == 0 ? 0xFF9A9AA2 : 0xFF5C5C64);
+                }
             }
         }
     };
@@ -103,7 +108,7 @@ public class ShaderLab extends Layer {
     private static Host host;
 
     private final TextField search = new TextField();
-    private final VirtualScrollerView<ResourceLocation> list = new VirtualScrollerView<>();
+    private final VirtualScrollerView<Identifier> list = new VirtualScrollerView<>();
     private final Label empty = new Label();
 
     private final TextField name = JsonForm.text("", "[a-z0-9_]*");
@@ -121,10 +126,10 @@ public class ShaderLab extends Layer {
 
     private final Map<String, float[]> values = new LinkedHashMap<>();
     private final Set<String> defines = new LinkedHashSet<>();
-    private Map<ResourceLocation, Path> files = Map.of();
+    private Map<Identifier, Path> files = Map.of();
     private Map<String, ShaderSource.Declared> declared = Map.of();
     @Nullable
-    private ResourceLocation selected;
+    private Identifier selected;
     @Nullable
     private ShaderTexture texture;
     @Nullable
@@ -141,7 +146,7 @@ public class ShaderLab extends Layer {
         search.textFieldStyle(t -> t.placeholder(
                 Component.translatable("embersquesting.shaderlab.search").withStyle(ChatFormatting.GRAY)));
         search.layout(l -> l.widthPercent(100));
-        RefPicker.list(list, v -> row((ResourceLocation) v));
+        RefPicker.list(list, v -> row((Identifier) v));
         list.layout(l -> l.widthPercent(100).flex(1));
         UIElement results = RefPicker.results(list, empty, "embersquesting.shaderlab.empty");
         results.layout(l -> l.widthPercent(100).flex(1).minHeight(40));
@@ -235,7 +240,7 @@ public class ShaderLab extends Layer {
      * Opens the lab and selects {@code shader}. With null, the current selection stays, or the
      * first shader is picked if none is selected.
      */
-    public static void open(@Nullable ResourceLocation shader) {
+    public static void open(@Nullable Identifier shader) {
         // Only one lab exists at a time; later calls reuse it and only change the selection.
         if (current == null) {
             EditorLayers host = QuestScreen.layers();
@@ -243,7 +248,7 @@ public class ShaderLab extends Layer {
             // before the lab is pushed onto its layers.
             if (host == null) {
                 ShaderLab.host = new Host();
-                Minecraft.getInstance().setScreen(ShaderLab.host);
+                Minecraft.getInstance().gui.setScreen(ShaderLab.host);
                 host = ShaderLab.host.layers;
             }
             current = new ShaderLab();
@@ -275,12 +280,12 @@ public class ShaderLab extends Layer {
 
     /** Ids of all shaders found in the folder packs. */
     public static List<String> ids() {
-        return scan().keySet().stream().map(ResourceLocation::toString).toList();
+        return scan().keySet().stream().map(Identifier::toString).toList();
     }
 
     // ---- selection ----
 
-    public void select(ResourceLocation id) {
+    public void select(Identifier id) {
         // Reselecting the current shader keeps its edited values and defines.
         if (id.equals(selected)) {
             return;
@@ -315,8 +320,8 @@ public class ShaderLab extends Layer {
         pop();
         Minecraft mc = Minecraft.getInstance();
         // Only the lab's own Host screen is closed; inside a quest screen other layers stay open.
-        if (host != null && host.layers.empty() && mc.screen == host) {
-            mc.setScreen(null);
+        if (host != null && host.layers.empty() && mc.gui.screen() == host) {
+            mc.gui.setScreen(null);
         }
     }
 
@@ -374,7 +379,7 @@ public class ShaderLab extends Layer {
         // An empty search gives one empty token, which every id contains, so every shader is
         // listed; all tokens must match, in any order.
         String[] tokens = search.getText().trim().toLowerCase(Locale.ROOT).split("\\s+");
-        List<ResourceLocation> matches = files.keySet().stream()
+        List<Identifier> matches = files.keySet().stream()
                 .filter(id -> Arrays.stream(tokens).allMatch(id.toString()::contains))
                 .toList();
         // The rows are rebuilt, so the old highlighted row no longer exists; row() highlights the
@@ -386,7 +391,7 @@ public class ShaderLab extends Layer {
     }
 
     /** Icon, fitted path, then the namespace at its own width. */
-    private UIElement row(ResourceLocation id) {
+    private UIElement row(Identifier id) {
         UIElement row = new UIElement().addClass("eq_picker_row");
         UIElement icon = new UIElement().addClass("eq_ref_icon");
         icon.style(s -> s.overlay(this.icon));
@@ -690,7 +695,7 @@ public class ShaderLab extends Layer {
             note.setText(failure.copy().withStyle(ChatFormatting.RED));
             return;
         }
-        ResourceLocation shader = ResourceLocation.fromNamespaceAndPath(chosen, id);
+        Identifier shader = Identifier.fromNamespaceAndPath(chosen, id);
         // The new file only loads if its pack is enabled; otherwise warn instead.
         note.setText(Minecraft.getInstance().getResourcePackRepository().getSelectedIds().contains("file/" + chosen)
                 ? Component.translatable("embersquesting.shaderlab.created",
@@ -706,16 +711,16 @@ public class ShaderLab extends Layer {
     // ---- declarations ----
 
     /** Declared by the fragment the JSON names, so a shader that reuses another one lists its real inputs. */
-    private static Map<String, ShaderSource.Declared> declared(ResourceLocation id) {
+    private static Map<String, ShaderSource.Declared> declared(Identifier id) {
         // Without a JSON, or one that names no parseable fragment, the .fsh of the same id is
         // read.
-        ResourceLocation fsh = id.withPath(p -> CORE + p + ".fsh");
+        Identifier fsh = id.withPath(p -> CORE + p + ".fsh");
         Optional<String> json = ShaderFiles.read(Minecraft.getInstance().getResourceManager(),
                 id.withPath(p -> CORE + p + ".json"));
         if (json.isPresent()) {
             JsonObject object = JsonParser.parseString(json.get()).getAsJsonObject();
-            ResourceLocation fragment = object.has("fragment")
-                    ? ResourceLocation.tryParse(object.get("fragment").getAsString()) : null;
+            Identifier fragment = object.has("fragment")
+                    ? Identifier.tryParse(object.get("fragment").getAsString()) : null;
             if (fragment != null) {
                 fsh = fragment.withPath(p -> CORE + p + ".fsh");
             }
@@ -728,9 +733,9 @@ public class ShaderLab extends Layer {
     // ---- scan ----
 
     /** Core shaders in the folder packs, sorted by id. */
-    private static Map<ResourceLocation, Path> scan() {
+    private static Map<Identifier, Path> scan() {
         // A TreeMap keeps the ids sorted, so the list and the first pick are stable.
-        Map<ResourceLocation, Path> found = new TreeMap<>();
+        Map<Identifier, Path> found = new TreeMap<>();
         for (Path folder : ScreenTools.packs()) {
             for (Path namespace : list(folder.resolve("assets"))) {
                 for (Path file : list(namespace.resolve(CORE))) {
@@ -741,7 +746,7 @@ public class ShaderLab extends Layer {
                     }
                     // Names that are not valid resource paths, such as ones with capitals, give
                     // null and are skipped.
-                    ResourceLocation id = ResourceLocation.tryBuild(
+                    Identifier id = Identifier.tryBuild(
                             namespace.getFileName().toString(),
                             base.substring(0, base.lastIndexOf('.')));
                     // A .json wins over a .fsh of the same name.
@@ -794,9 +799,9 @@ public class ShaderLab extends Layer {
         }
 
         @Override
-        public boolean keyPressed(int keyCode, int scancode, int modifiers) {
+        public boolean keyPressed(KeyEvent event) {
             Layer top = layers.top();
-            if (keyCode == GLFW.GLFW_KEY_ESCAPE && top != null) {
+            if (event.key() == GLFW.GLFW_KEY_ESCAPE && top != null) {
                 // Escape closes the topmost dialog that is not a layer first, otherwise the top layer.
                 List<UIElement> children = modularUI.ui.rootElement.getChildren();
                 // Dialogs are added to the root after the layers, so the last root child is the
@@ -811,7 +816,7 @@ public class ShaderLab extends Layer {
                 // directly, which matches shouldCloseOnEsc(false).
                 return true;
             }
-            return super.keyPressed(keyCode, scancode, modifiers);
+            return super.keyPressed(event);
         }
 
         @Override

@@ -5,7 +5,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
-import net.minecraft.resources.ResourceLocation;
+import net.minecraft.resources.Identifier;
 
 /**
  * Writes a shader and its settings as a {@code shader(...)} line. Values equal
@@ -16,7 +16,7 @@ public final class ShaderLss {
     private ShaderLss() {
     }
 
-    public static String line(ResourceLocation id, Map<String, float[]> values,
+    public static String line(Identifier id, Map<String, float[]> values,
             Map<String, ShaderSource.Declared> declared, Set<String> defines) {
         StringBuilder out = new StringBuilder("shader(").append(id);
         declared.forEach((name, uniform) -> {

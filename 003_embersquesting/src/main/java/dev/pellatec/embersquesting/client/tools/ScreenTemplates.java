@@ -30,6 +30,9 @@ public final class ScreenTemplates {
     public static final List<String> NAMES = List.of(
             "blank", "ledger", "board", "starchart", "tracker");
 
+    /** The starting shaders the shader lab can write, under {@code screen_templates/shaders/<name>.fsh}. */
+    public static final List<String> SHADERS = List.of("gradient", "shadertoy");
+
     private static final String ROOT = "assets/embersquesting/screen_templates/";
     private static final String CHAPTER = "chapters/start/";
 

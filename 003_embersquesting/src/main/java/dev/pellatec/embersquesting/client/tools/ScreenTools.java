@@ -26,6 +26,7 @@ import dev.pellatec.embersquesting.server.ServerQuests;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.attribute.FileTime;
@@ -691,6 +692,61 @@ public final class ScreenTools {
                 .map(id -> mc.getResourcePackDirectory().resolve(id.substring("file/".length())))
                 .forEach(packs::add);
         return packs;
+    }
+
+    /** Folder packs in the resource pack folder that a new shader can go into, by name. */
+    public static List<String> folderPacks() {
+        Path root = Minecraft.getInstance().getResourcePackDirectory();
+        if (!Files.isDirectory(root)) {
+            return List.of();
+        }
+        try (Stream<Path> packs = Files.list(root)) {
+            // Only real packs whose name can also be their namespace, since the shader goes under
+            // assets/<name>.
+            return packs.filter(pack -> Files.isRegularFile(pack.resolve("pack.mcmeta")))
+                    .map(pack -> pack.getFileName().toString())
+                    .filter(name -> ID.matcher(name).matches())
+                    .sorted().toList();
+        } catch (IOException | UncheckedIOException e) {
+            Constants.LOGGER.warn("Could not list resource packs in {}: {}", root, e.getMessage());
+            return List.of();
+        }
+    }
+
+    /** The fragment file of core shader {@code id} in folder pack {@code pack}. */
+    public static Path shaderFile(String pack, String id) {
+        return Minecraft.getInstance().getResourcePackDirectory().resolve(pack)
+                .resolve("assets/" + pack + "/shaders/core/" + id + ".fsh");
+    }
+
+    /** Writes core shader {@code id} into the pack from a shipped preset; the failure, or null. */
+    @Nullable
+    public static Component writeShader(String pack, String id, String preset) {
+        if (!ID.matcher(id).matches()) {
+            return Component.translatable("embersquesting.screen.shader.bad_id", id);
+        }
+        Path file = shaderFile(pack, id);
+        // An existing shader is never overwritten.
+        if (Files.exists(file)) {
+            return Component.translatable("embersquesting.screen.shader.exists", shown(file));
+        }
+        try {
+            String name = preset + ".fsh";
+            byte[] text = ScreenTemplates.fill(name, ScreenTemplates.text("shaders", name)
+                    .getBytes(StandardCharsets.UTF_8), pack, id);
+            Files.createDirectories(file.getParent());
+            Files.write(file, text);
+        } catch (IOException e) {
+            return Component.translatable("embersquesting.screen.shader.failed", id, String.valueOf(e.getMessage()));
+        }
+        return null;
+    }
+
+    /** A file as the player reads it: from the game folder when it lies inside it. */
+    public static String shown(Path file) {
+        Path game = Minecraft.getInstance().gameDirectory.toPath().toAbsolutePath().normalize();
+        Path path = file.toAbsolutePath().normalize();
+        return (path.startsWith(game) ? game.relativize(path) : path).toString().replace('\\', '/');
     }
 
     private static List<Path> folders() {

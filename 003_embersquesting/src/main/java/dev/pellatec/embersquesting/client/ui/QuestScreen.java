@@ -2420,7 +2420,7 @@ public final class QuestScreen extends ModularUIScreen {
 		if(sidebarBox != null)
 			sidebarBox.addChildAt(todoButton("eq_todo_button"), sidebarBox.getChildren().indexOf(inboxButton) + 1);
 		tabRow = find(ui, "eq_book_tabs", UIElement.class, UIElement::new);
-		tabs = new BookTabs(tabRow, parts, id -> showBook(id, ""));
+		tabs = new BookTabs(tabRow, parts, book -> showBook(book, ""));
 		logSearch = find(ui, "eq_log_search", TextField.class, TextField::new);
 		log = new LogBar(logSearch, find(ui, "eq_log_filter", Selector.class, Selector::new),
 				find(ui, "eq_log_track", Button.class, Button::new),

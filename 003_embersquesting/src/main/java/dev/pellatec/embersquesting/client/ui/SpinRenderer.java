@@ -7,6 +7,7 @@ import com.mojang.math.Axis;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.navigation.ScreenRectangle;
 import net.minecraft.client.gui.render.pip.PictureInPictureRenderer;
+import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.SubmitNodeCollector;
 import net.minecraft.client.renderer.item.ItemStackRenderState;
 import net.minecraft.client.renderer.state.gui.pip.PictureInPictureRenderState;
@@ -15,6 +16,10 @@ import net.minecraft.client.renderer.texture.OverlayTexture;
 import org.jetbrains.annotations.Nullable;
 
 public final class SpinRenderer extends PictureInPictureRenderer<SpinRenderer.State> {
+
+    public SpinRenderer(MultiBufferSource.BufferSource bufferSource) {
+        super(bufferSource);
+    }
 
     @Override
     public Class<State> getRenderStateClass() {

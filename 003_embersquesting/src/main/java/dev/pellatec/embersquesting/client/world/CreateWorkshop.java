@@ -40,6 +40,7 @@ import com.simibubi.create.content.processing.recipe.ProcessingRecipe;
 import com.simibubi.create.foundation.item.SmartInventory;
 
 import dev.pellatec.embersquesting.Constants;
+import dev.pellatec.embersquesting.client.content.RecipeView;
 
 import java.lang.reflect.Field;
 import java.util.ArrayDeque;
@@ -60,8 +61,10 @@ import net.minecraft.core.Direction;
 import net.minecraft.core.particles.ItemParticleOption;
 import net.minecraft.core.particles.ParticleTypes;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.core.registries.Registries;
 import net.minecraft.nbt.CompoundTag;
-import net.minecraft.resources.ResourceLocation;
+import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceKey;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.util.Mth;
 import net.minecraft.world.item.ItemStack;
@@ -91,11 +94,11 @@ public final class CreateWorkshop {
             "create:andesite_alloy", "create:brass_ingot", "minecraft:iron_ingot",
             "create:copper_sheet", "create:iron_sheet",
     };
-    private static final ResourceLocation[] MIXES = {
-            ResourceLocation.parse("create:mixing/brass_ingot"),
-            ResourceLocation.parse("create:mixing/andesite_alloy"),
+    private static final Identifier[] MIXES = {
+            Identifier.parse("create:mixing/brass_ingot"),
+            Identifier.parse("create:mixing/andesite_alloy"),
     };
-    private static final ResourceLocation MILLING = ResourceLocation.parse("create:milling/wheat");
+    private static final Identifier MILLING = Identifier.parse("create:milling/wheat");
     private static final int DWELL = 15;
 
     private static final List<Job> JOBS = new ArrayList<>();
@@ -450,8 +453,8 @@ public final class CreateWorkshop {
         // Without a real client level there is no recipe manager, so nothing is pressable.
         if (input.isEmpty() || real == null) return ItemStack.EMPTY;
         // The first result of the pressing recipe for the input, if there is one.
-        return real.getRecipeManager()
-                .getRecipeFor(AllRecipeTypes.PRESSING.getType(), new net.minecraft.world.item.crafting.SingleRecipeInput(input), real)
+        return RecipeView.recipes()
+                .getRecipesFor(AllRecipeTypes.PRESSING.getType(), new net.minecraft.world.item.crafting.SingleRecipeInput(input), real).findFirst()
                 .map(r -> ((PressingRecipe) r.value()).rollResults(real.random))
                 .filter(l -> !l.isEmpty()).map(List::getFirst).orElse(ItemStack.EMPTY);
     }
@@ -464,7 +467,7 @@ public final class CreateWorkshop {
         // are taken, because each ingredient fills one input slot with its first item.
         ProcessingRecipe<?, ?> recipe = recipe(MIXES, r -> r.getRequiredHeat().testBlazeBurner(heat)
                 && r.getFluidIngredients().isEmpty() && r.getIngredients().size() <= 9
-                && r.getIngredients().stream().allMatch(i -> i.getItems().length > 0));
+                && r.getIngredients().stream().allMatch(i -> i.items().findAny().isPresent()));
         if (recipe == null) return false;
         // Below the mixer's required speed, the network is raised first.
         if (!mixer.isSpeedRequirementFulfilled()) boost(level, mixer);
@@ -474,7 +477,7 @@ public final class CreateWorkshop {
         clear(output);
         List<Ingredient> ingredients = recipe.getIngredients();
         // The inputs are placed to show the recipe; only the job produces the results.
-        for (int i = 0; i < ingredients.size(); i++) input.setStackInSlot(i, ingredients.get(i).getItems()[0].copyWithCount(1));
+        for (int i = 0; i < ingredients.size(); i++) input.setStackInSlot(i, new ItemStack(ingredients.get(i).items().findFirst().orElseThrow()));
         float speed = Math.abs(mixer.getSpeed());
         int duration = recipe.getProcessingDuration();
         // Mixing rounds run once per Create mixer cycle, counted when runningTicks reaches 20.
@@ -503,7 +506,7 @@ public final class CreateWorkshop {
 
     private static boolean mill(Level level, MillstoneBlockEntity mill) {
         if (mill.timer > 0 || mill.getSpeed() == 0) return false;
-        ProcessingRecipe<?, ?> recipe = recipe(new ResourceLocation[] {MILLING}, r -> true);
+        ProcessingRecipe<?, ?> recipe = recipe(new Identifier[] {MILLING}, r -> true);
         if (recipe == null) return false;
         ItemStack input = new ItemStack(Items.WHEAT);
         mill.inputInv.setStackInSlot(0, input.copy());
@@ -536,7 +539,7 @@ public final class CreateWorkshop {
             } else {
                 Vec3 center = Vec3.atCenterOf(mill.getBlockPos()).add(0, 0.5, 0);
                 for (int i = 0; i < 12; i++) {
-                    level.addParticle(new ItemParticleOption(ParticleTypes.ITEM, made), center.x, center.y, center.z,
+                    level.addParticle(new ItemParticleOption(ParticleTypes.ITEM, made.getItem()), center.x, center.y, center.z,
                             (level.random.nextFloat() - 0.5f) * 0.15f, 0.15f, (level.random.nextFloat() - 0.5f) * 0.15f);
                 }
             }
@@ -548,11 +551,11 @@ public final class CreateWorkshop {
     // --- plumbing ----------------------------------------------------------------------------------
 
     /** The first of the given recipes that exists and fits, or null. */
-    private static ProcessingRecipe<?, ?> recipe(ResourceLocation[] ids, java.util.function.Predicate<ProcessingRecipe<?, ?>> fits) {
+    private static ProcessingRecipe<?, ?> recipe(Identifier[] ids, java.util.function.Predicate<ProcessingRecipe<?, ?>> fits) {
         ClientLevel real = Minecraft.getInstance().level;
         if (real == null) return null;
-        for (ResourceLocation id : ids) {
-            if (real.getRecipeManager().byKey(id).map(RecipeHolder::value).orElse(null) instanceof ProcessingRecipe<?, ?> r && fits.test(r)) return r;
+        for (Identifier id : ids) {
+            if (RecipeView.recipes().byKey(ResourceKey.create(Registries.RECIPE, id)) instanceof RecipeHolder<?> held && held.value() instanceof ProcessingRecipe<?, ?> r && fits.test(r)) return r;
         }
         return null;
     }
@@ -614,15 +617,15 @@ public final class CreateWorkshop {
 
     private static boolean cycle(DepotBlockEntity depot) {
         DepotBehaviour behavior = depot.getBehaviour(DepotBehaviour.TYPE);
-        ResourceLocation now = BuiltInRegistries.ITEM.getKey(behavior.getHeldItemStack().getItem());
+        Identifier now = BuiltInRegistries.ITEM.getKey(behavior.getHeldItemStack().getItem());
         // An item not in HELD gives -1, so the loop starts at the first entry.
         int at = List.of(HELD).indexOf(now.toString());
         // Entries whose item is not registered, for example when Create is absent, are skipped. If
         // none is registered the depot is left as it is.
         for (int i = 1; i <= HELD.length; i++) {
-            ResourceLocation key = ResourceLocation.parse(HELD[(at + i) % HELD.length]);
+            Identifier key = Identifier.parse(HELD[(at + i) % HELD.length]);
             if (BuiltInRegistries.ITEM.containsKey(key)) {
-                behavior.setCenteredHeldItem(new TransportedItemStack(new ItemStack(BuiltInRegistries.ITEM.get(key))));
+                behavior.setCenteredHeldItem(new TransportedItemStack(new ItemStack(BuiltInRegistries.ITEM.getValue(key))));
                 sound(AllSoundEvents.DEPOT_PLOP.getMainEvent(), 0.3f, 1f);
                 return true;
             }
@@ -676,9 +679,9 @@ public final class CreateWorkshop {
         BlockPos pos = depot.getBlockPos();
         // The start item depends on position, so neighbouring depots tend to show different items.
         String id = HELD[Math.floorMod(pos.getX() * 31 + pos.getZ() * 17, HELD.length)];
-        ResourceLocation key = ResourceLocation.parse(id);
+        Identifier key = Identifier.parse(id);
         if (behavior != null && BuiltInRegistries.ITEM.containsKey(key)) {
-            behavior.setCenteredHeldItem(new TransportedItemStack(new ItemStack(BuiltInRegistries.ITEM.get(key))));
+            behavior.setCenteredHeldItem(new TransportedItemStack(new ItemStack(BuiltInRegistries.ITEM.getValue(key))));
         }
     }
 

@@ -1,9 +1,7 @@
 package dev.pellatec.embersquesting.compat.emi;
 
-import com.lowdragmc.lowdraglib2.gui.ui.UIElement;
 import com.lowdragmc.lowdraglib2.gui.ui.event.HoverTooltips;
 import com.lowdragmc.lowdraglib2.gui.ui.rendering.GUIContext;
-import com.lowdragmc.lowdraglib2.gui.ui.utils.ModularUITooltipComponent;
 
 import dev.emi.emi.api.EmiApi;
 import dev.emi.emi.api.recipe.EmiRecipe;
@@ -18,7 +16,6 @@ import java.util.List;
 
 import net.minecraft.ChatFormatting;
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.gui.screens.inventory.tooltip.ClientTooltipComponent;
 import net.minecraft.network.chat.Component;
@@ -135,30 +132,7 @@ final class EmiRecipeLayout implements RecipeViews.Layout, WidgetHolder {
     }
 
     private static HoverTooltips components(List<ClientTooltipComponent> parts) {
-        Font font = Minecraft.getInstance().font;
-        // The box is sized to the widest part and the summed heights.
-        int width = parts.stream().mapToInt(part -> part.getWidth(font)).max().orElse(0);
-        int height = parts.stream().mapToInt(ClientTooltipComponent::getHeight).sum();
-
-        var box = new UIElement() {
-            @Override
-            public void drawBackgroundAdditional(GUIContext ctx) {
-                int x = (int) getPositionX(), y = (int) getPositionY();
-                for (var part : parts) {
-                    part.renderText(font, x, y, ctx.graphics.pose().last().pose(), ctx.graphics.bufferSource());
-                    y += part.getHeight();
-                }
-                // Text is drawn for all parts before any images, in two passes with the same
-                // offsets.
-                y = (int) getPositionY();
-                for (var part : parts) {
-                    part.renderImage(font, x, y, ctx.graphics);
-                    y += part.getHeight();
-                }
-            }
-        };
-        box.layout(l -> l.width(width).height(height));
-        // An empty text line; the element draws the widget's tooltip parts.
-        return new HoverTooltips(List.of(Component.empty()), new ModularUITooltipComponent(box), null, null);
+        // The parts go in as lines, which LDLib draws in their place, as with REI's tooltips.
+        return new HoverTooltips(parts, null, null, null);
     }
 }

@@ -11,7 +11,7 @@ import dev.pellatec.embersquesting.client.content.RecipeElement;
 import java.util.List;
 import java.util.Optional;
 
-import net.minecraft.resources.ResourceLocation;
+import net.minecraft.resources.Identifier;
 import net.minecraft.world.item.ItemStack;
 
 import org.jetbrains.annotations.Nullable;
@@ -33,7 +33,7 @@ public final class EmiRecipes implements RecipeViews.Viewer {
     }
 
     @Override
-    public Optional<RecipeViews.Entry> byId(ResourceLocation id, @Nullable ResourceLocation category) {
+    public Optional<RecipeViews.Entry> byId(Identifier id, @Nullable Identifier category) {
         var manager = EmiApi.getRecipeManager();
         // The category, when given, is searched first; otherwise, or if it has no match, the
         // recipe is looked up by id alone.

@@ -74,11 +74,11 @@ public final class EmiViewer implements RecipeLookup.Viewer {
     /** Runs the display; whether it opened a new screen. */
     static boolean show(Runnable display) {
         var mc = Minecraft.getInstance();
-        var parent = mc.screen;
+        var parent = mc.gui.screen();
         display.run();
         // The screen did not change, so no history is touched and false tells the caller nothing
         // opened.
-        if (mc.screen == parent) return false;
+        if (mc.gui.screen() == parent) return false;
         if (historyBroken) return true;
         // EMI's history is replaced by the previous screen alone. Linkage errors are caught
         // because these are EMI internals, not its API.

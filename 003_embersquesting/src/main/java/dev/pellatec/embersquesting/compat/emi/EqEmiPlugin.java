@@ -13,7 +13,7 @@ import dev.pellatec.embersquesting.client.editor.DropTargets;
 import dev.pellatec.embersquesting.client.inventory.InventoryEntries;
 import dev.pellatec.embersquesting.neoforge.NeoForgeItems;
 
-import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.world.item.ItemStack;
 
 @EmiEntrypoint
@@ -30,7 +30,7 @@ public class EqEmiPlugin implements EmiPlugin {
             }
 
             @Override
-            public void render(ModularUIScreen screen, EmiIngredient dragged, GuiGraphics draw,
+            public void render(ModularUIScreen screen, EmiIngredient dragged, GuiGraphicsExtractor draw,
                     int mouseX, int mouseY, float delta) {
                 // Targets are highlighted only when the drag resolves to a single item.
                 if (item(dragged).isEmpty()) return;

@@ -29,7 +29,7 @@ public record AudioContent(String source,
      */
     public static final List<String> EXTENSIONS = List.of(".ogg", ".wav");
 
-    public static final MapCodec<AudioContent> CODEC = RecordCodecBuilder.mapCodec(i -> i.group(
+    public static final MapCodec<AudioContent> CODEC = RecordCodecBuilder.<AudioContent>mapCodec(i -> i.group(
             Codec.STRING.fieldOf("source").forGetter(AudioContent::source),
             Codec.STRING.optionalFieldOf("title", "").forGetter(AudioContent::title),
             Autoplay.CODEC.optionalFieldOf("autoplay", Autoplay.OFF).forGetter(AudioContent::autoplay),

@@ -14,7 +14,7 @@ import net.minecraft.network.chat.TextColor;
  * default.
  */
 public record ImageContent(Optional<String> texture, Optional<String> item, int width, int height, Align align, int frames, int frametime, Optional<TextColor> color, float opacity, boolean glint) implements Content {
-    public static final MapCodec<ImageContent> CODEC = RecordCodecBuilder.mapCodec(instance -> instance.group(
+    public static final MapCodec<ImageContent> CODEC = RecordCodecBuilder.<ImageContent>mapCodec(instance -> instance.group(
             Codec.STRING.optionalFieldOf("texture").forGetter(ImageContent::texture),
             Codec.STRING.optionalFieldOf("item").forGetter(ImageContent::item),
             Codec.intRange(0, Integer.MAX_VALUE).optionalFieldOf("width", 0).forGetter(ImageContent::width),

@@ -37,7 +37,7 @@ public record VideoContent(String source, Optional<String> poster, int width, in
      * Width, height, start and end all default to 0, volume to 1 and controls to true, matching
      * the three-argument constructor below.
      */
-    public static final MapCodec<VideoContent> CODEC = RecordCodecBuilder.mapCodec(
+    public static final MapCodec<VideoContent> CODEC = RecordCodecBuilder.<VideoContent>mapCodec(
             instance -> instance.group(
                     Codec.STRING.fieldOf("source").forGetter(VideoContent::source),
                     Codec.STRING.optionalFieldOf("poster").forGetter(VideoContent::poster),

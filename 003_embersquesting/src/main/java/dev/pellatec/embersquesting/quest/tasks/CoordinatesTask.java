@@ -33,7 +33,7 @@ public record CoordinatesTask(
     /**
      * Radius 0 means only the exact block at pos.
      */
-    public static final MapCodec<CoordinatesTask> CODEC = RecordCodecBuilder.mapCodec(inst ->
+    public static final MapCodec<CoordinatesTask> CODEC = RecordCodecBuilder.<CoordinatesTask>mapCodec(inst ->
             inst.group(
                     ResourceKey.codec(Registries.DIMENSION).optionalFieldOf("dimension")
                             .forGetter(CoordinatesTask::dimension),

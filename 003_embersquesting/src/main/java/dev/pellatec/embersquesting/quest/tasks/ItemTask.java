@@ -127,7 +127,7 @@ public record ItemTask(ItemMatch match, int count, Mode mode) implements Task {
         if (match.item().isEmpty()) {
             // No item id: describe by tag, else by filter.
             Object what = match.tag().isPresent() ? Names.humanize(match.tag().get().location().toString())
-                    : match.filter().map(ItemFilter::describe).orElse("?");
+                    : match.filter().map(ItemFilter::describe).orElse(Component.literal("?"));
             return Component.translatable(key + ".tag", count, what);
         }
         // An item id: prefer the match's "any" name, else the icon's hover name.

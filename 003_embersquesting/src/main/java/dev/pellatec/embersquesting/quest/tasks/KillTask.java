@@ -42,7 +42,7 @@ public record KillTask(Optional<Identifier> entity, Optional<TagKey<EntityType<?
     /**
      * Count defaults to 1 and pets to true; decoding fails unless an entity or a tag is given.
      */
-    public static final MapCodec<KillTask> CODEC = RecordCodecBuilder.mapCodec(i -> i.group(
+    public static final MapCodec<KillTask> CODEC = RecordCodecBuilder.<KillTask>mapCodec(i -> i.group(
             Identifier.CODEC.optionalFieldOf("entity").forGetter(KillTask::entity),
             TAG.optionalFieldOf("tag").forGetter(KillTask::tag),
             Codec.intRange(1, Integer.MAX_VALUE).optionalFieldOf("count", 1).forGetter(KillTask::count),

@@ -37,7 +37,7 @@ public record ListenTask(String source, Optional<Integer> seconds, Optional<Inte
     public static final List<String> EXTENSIONS =
             Stream.concat(AudioContent.EXTENSIONS.stream(), VideoContent.EXTENSIONS.stream()).toList();
 
-    public static final MapCodec<ListenTask> CODEC = RecordCodecBuilder.mapCodec(instance -> instance.group(
+    public static final MapCodec<ListenTask> CODEC = RecordCodecBuilder.<ListenTask>mapCodec(instance -> instance.group(
             Codec.STRING.fieldOf("source").forGetter(ListenTask::source),
             Codec.intRange(1, Integer.MAX_VALUE).optionalFieldOf("seconds").forGetter(ListenTask::seconds),
             Codec.intRange(1, 100).optionalFieldOf("percent").forGetter(ListenTask::percent)

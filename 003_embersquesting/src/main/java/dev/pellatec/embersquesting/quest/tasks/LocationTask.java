@@ -43,7 +43,7 @@ public record LocationTask(
      * Each field is optional on its own, but the validate step requires that at least one of the
      * three is set.
      */
-    public static final MapCodec<LocationTask> CODEC = RecordCodecBuilder.mapCodec(instance -> instance.group(
+    public static final MapCodec<LocationTask> CODEC = RecordCodecBuilder.<LocationTask>mapCodec(instance -> instance.group(
             ResourceKey.codec(Registries.DIMENSION).optionalFieldOf("dimension").forGetter(LocationTask::dimension),
             REF.optionalFieldOf("biome").forGetter(LocationTask::biome),
             REF.optionalFieldOf("structure").forGetter(LocationTask::structure)

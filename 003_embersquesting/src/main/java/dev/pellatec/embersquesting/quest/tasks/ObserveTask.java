@@ -39,7 +39,7 @@ public record ObserveTask(Optional<String> block, Optional<String> entity, int t
      * Exactly one of block or entity must be set. A ticks value of 0 means a single glance is
      * enough.
      */
-    public static final MapCodec<ObserveTask> CODEC = RecordCodecBuilder.mapCodec(instance -> instance.group(
+    public static final MapCodec<ObserveTask> CODEC = RecordCodecBuilder.<ObserveTask>mapCodec(instance -> instance.group(
             Names.REF.optionalFieldOf("block").forGetter(ObserveTask::block),
             Names.REF.optionalFieldOf("entity").forGetter(ObserveTask::entity),
             Codec.intRange(0, Integer.MAX_VALUE).optionalFieldOf("ticks", 0).forGetter(ObserveTask::ticks)

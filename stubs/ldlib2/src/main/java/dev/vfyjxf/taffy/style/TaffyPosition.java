@@ -1,0 +1,6 @@
+// Stand-in for Taffy's TaffyPosition: only the members this mod calls.
+package dev.vfyjxf.taffy.style;
+
+public enum TaffyPosition {
+    RELATIVE, ABSOLUTE
+}

@@ -1,0 +1,4 @@
+// Stand-in for Minecraft's CriterionProgress: whether one criterion is done.
+package net.minecraft.advancements;
+
+public record CriterionProgress(boolean isDone) {}

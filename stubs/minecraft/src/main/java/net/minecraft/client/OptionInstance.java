@@ -1,0 +1,10 @@
+// Stand-in for Minecraft's OptionInstance: one client option holding its value.
+package net.minecraft.client;
+
+public class OptionInstance<T> {
+    private final T value;
+
+    public OptionInstance(T value) { this.value = value; }
+
+    public T get() { return value; }
+}

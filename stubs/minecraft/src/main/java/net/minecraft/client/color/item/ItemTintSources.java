@@ -1,0 +1,14 @@
+// Stand-in for Minecraft's ItemTintSources: the registry of item tint source types (named by a mixin accessor).
+package net.minecraft.client.color.item;
+
+import com.mojang.serialization.MapCodec;
+
+import net.minecraft.resources.Identifier;
+import net.minecraft.util.ExtraCodecs;
+
+public final class ItemTintSources {
+    // The types by id; Fabric mods reach it through an accessor mixin
+    private static final ExtraCodecs.LateBoundIdMapper<Identifier, MapCodec<? extends ItemTintSource>> ID_MAPPER = new ExtraCodecs.LateBoundIdMapper<>();
+
+    private ItemTintSources() {}
+}

@@ -1,0 +1,18 @@
+// Stand-in for Minecraft's GameRenderer: the main render target and the light setup, drawing nothing.
+package net.minecraft.client.renderer;
+
+import com.mojang.blaze3d.pipeline.RenderTarget;
+import com.mojang.blaze3d.pipeline.TextureTarget;
+import com.mojang.blaze3d.platform.Lighting;
+import com.mojang.blaze3d.textures.TextureFormat;
+import net.minecraft.client.renderer.fog.FogRenderer;
+
+public class GameRenderer {
+    private final Lighting lighting = new Lighting();
+    private final FogRenderer fogRenderer = new FogRenderer();
+    private final RenderTarget main = new TextureTarget("Main", 854, 480, true, TextureFormat.RGBA8);
+
+    public Lighting lighting() { return lighting; }
+    public FogRenderer getFogRenderer() { return fogRenderer; }
+    public RenderTarget mainRenderTarget() { return main; }
+}

@@ -1,0 +1,20 @@
+// Stand-in for Minecraft's block model set: every state gets an empty model with the missing sprite.
+package net.minecraft.client.renderer.block.dispatch;
+
+import java.util.List;
+import net.minecraft.client.renderer.texture.MissingTextureAtlasSprite;
+import net.minecraft.client.resources.model.Material;
+import net.minecraft.util.RandomSource;
+import net.minecraft.world.level.block.state.BlockState;
+
+public class BlockStateModelSet {
+    private static final BlockStateModel EMPTY = new BlockStateModel() {
+        @Override
+        public void collectParts(RandomSource random, List<BlockStateModelPart> parts) {}
+
+        @Override
+        public Material particleMaterial() { return new Material(MissingTextureAtlasSprite.sprite()); }
+    };
+
+    public BlockStateModel get(BlockState state) { return EMPTY; }
+}

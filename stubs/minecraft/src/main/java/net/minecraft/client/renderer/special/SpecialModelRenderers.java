@@ -1,0 +1,14 @@
+// Stand-in for Minecraft's SpecialModelRenderers: the registry of special model types (named by a mixin accessor).
+package net.minecraft.client.renderer.special;
+
+import com.mojang.serialization.MapCodec;
+
+import net.minecraft.resources.Identifier;
+import net.minecraft.util.ExtraCodecs;
+
+public final class SpecialModelRenderers {
+    // The types by id; Fabric mods reach it through an accessor mixin
+    private static final ExtraCodecs.LateBoundIdMapper<Identifier, MapCodec<? extends SpecialModelRenderer.Unbaked<?>>> ID_MAPPER = new ExtraCodecs.LateBoundIdMapper<>();
+
+    private SpecialModelRenderers() {}
+}

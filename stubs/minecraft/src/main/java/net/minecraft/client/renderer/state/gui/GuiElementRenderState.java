@@ -1,0 +1,19 @@
+// Stand-in for Minecraft's GuiElementRenderState: a GUI element's vertices, pipeline, textures and clip.
+package net.minecraft.client.renderer.state.gui;
+
+import com.mojang.blaze3d.pipeline.RenderPipeline;
+import com.mojang.blaze3d.vertex.VertexConsumer;
+import net.minecraft.client.gui.navigation.ScreenRectangle;
+import net.minecraft.client.gui.render.TextureSetup;
+
+public interface GuiElementRenderState {
+    void buildVertices(VertexConsumer consumer);
+
+    RenderPipeline pipeline();
+
+    TextureSetup textureSetup();
+
+    ScreenRectangle scissorArea();
+
+    ScreenRectangle bounds();
+}

@@ -1,0 +1,17 @@
+// Stand-in for Minecraft's Bootstrap: registers the vanilla content before anything looks it up by id.
+package net.minecraft.server;
+
+import net.minecraft.world.entity.EntityTypes;
+import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.entity.BlockEntityType;
+import net.minecraft.world.level.material.Fluids;
+
+public final class Bootstrap {
+    private Bootstrap() {}
+
+    /** Loading each holder class runs its registrations; blocks come in with the items. */
+    public static void bootStrap() {
+        java.util.List.of(Items.AIR, Fluids.EMPTY, EntityTypes.PIG, Attributes.MAX_HEALTH, BlockEntityType.BELL);
+    }
+}

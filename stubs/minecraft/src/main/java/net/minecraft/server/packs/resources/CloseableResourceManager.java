@@ -1,0 +1,6 @@
+// Stand-in for Minecraft's CloseableResourceManager: a resource manager that owns open packs.
+package net.minecraft.server.packs.resources;
+
+public interface CloseableResourceManager extends ResourceManager, AutoCloseable {
+    @Override void close();
+}

@@ -1,0 +1,10 @@
+// Stand-in for Minecraft's InteractionResult: the outcome of a use or click.
+package net.minecraft.world;
+
+public interface InteractionResult {
+    InteractionResult SUCCESS = new Success();
+    InteractionResult PASS = new Pass();
+
+    record Success() implements InteractionResult {}
+    record Pass() implements InteractionResult {}
+}

@@ -1,0 +1,14 @@
+// Stand-in for Minecraft's EnderDragon: with the wing and flight-trail animation fields.
+package net.minecraft.world.entity.boss.enderdragon;
+
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.Mob;
+import net.minecraft.world.entity.monster.Enemy;
+import net.minecraft.world.level.Level;
+
+public class EnderDragon extends Mob implements Enemy {
+    public float flapTime, oFlapTime;
+    public final DragonFlightHistory flightHistory = new DragonFlightHistory();
+
+    public EnderDragon(EntityType<? extends EnderDragon> type, Level level) { super(type, level); }
+}

@@ -1,0 +1,14 @@
+// Stand-in for Minecraft's Piglin.
+package net.minecraft.world.entity.monster.piglin;
+
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.monster.Monster;
+import net.minecraft.world.level.Level;
+
+public class Piglin extends Monster {
+    private boolean immuneToZombification;
+
+    public Piglin(EntityType<? extends Piglin> type, Level level) { super(type, level); }
+
+    public void setImmuneToZombification(boolean immune) { immuneToZombification = immune; }
+}

@@ -1,0 +1,8 @@
+// Stand-in for Minecraft's FoodData: hunger.
+package net.minecraft.world.food;
+
+public class FoodData {
+    private int foodLevel = 20;
+
+    public int getFoodLevel() { return foodLevel; }
+}

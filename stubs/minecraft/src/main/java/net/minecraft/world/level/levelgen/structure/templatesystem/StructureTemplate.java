@@ -1,0 +1,85 @@
+// Stand-in for Minecraft's StructureTemplate: copies a box of blocks (with block entity data) and saves it in the structure file layout.
+package net.minecraft.world.level.levelgen.structure.templatesystem;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Vec3i;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.IntTag;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.state.BlockState;
+
+import org.jetbrains.annotations.Nullable;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class StructureTemplate {
+    private static final int DATA_VERSION = 4671;
+    private final List<StructureBlockInfo> blocks = new ArrayList<>();
+    private Vec3i size = Vec3i.ZERO;
+
+    /** Copies the non-air blocks of the box at {@code origin}; entities are not copied here. */
+    public void fillFromWorld(Level level, BlockPos origin, Vec3i size, boolean withEntities, List<Block> toIgnore) {
+        this.size = size;
+        blocks.clear();
+        for (int x = 0; x < size.getX(); x++) for (int y = 0; y < size.getY(); y++) for (int z = 0; z < size.getZ(); z++) {
+            BlockPos at = origin.offset(x, y, z);
+            BlockState state = level.getBlockState(at);
+            if (state.isAir() || toIgnore.contains(state.getBlock())) continue;
+            BlockEntity entity = level.getBlockEntity(at);
+            CompoundTag nbt = null;
+            if (entity != null) {
+                nbt = entity.saveWithoutMetadata(level.registryAccess());
+                if (entity.getType() != null) nbt.putString("id", String.valueOf(BuiltInRegistries.BLOCK_ENTITY_TYPE.getKey(entity.getType())));
+            }
+            blocks.add(new StructureBlockInfo(new BlockPos(x, y, z), state, nbt));
+        }
+    }
+
+    /** {size, palette: [{Name, Properties}], blocks: [{pos, state, nbt?}], entities, DataVersion}. */
+    public CompoundTag save(CompoundTag tag) {
+        List<BlockState> palette = new ArrayList<>();
+        ListTag blockList = new ListTag();
+        for (StructureBlockInfo info : blocks) {
+            int index = palette.indexOf(info.state());
+            if (index < 0) {
+                index = palette.size();
+                palette.add(info.state());
+            }
+            CompoundTag entry = new CompoundTag();
+            entry.put("pos", ints(info.pos().getX(), info.pos().getY(), info.pos().getZ()));
+            entry.putInt("state", index);
+            if (info.nbt() != null) entry.put("nbt", info.nbt());
+            blockList.add(entry);
+        }
+        ListTag paletteList = new ListTag();
+        for (BlockState state : palette) {
+            CompoundTag entry = new CompoundTag();
+            entry.putString("Name", BuiltInRegistries.BLOCK.getKey(state.getBlock()).toString());
+            if (!state.getProperties().isEmpty()) {
+                CompoundTag properties = new CompoundTag();
+                state.getValues().forEach(v -> properties.putString(v.property().getName(), v.valueName()));
+                entry.put("Properties", properties);
+            }
+            paletteList.add(entry);
+        }
+        tag.put("size", ints(size.getX(), size.getY(), size.getZ()));
+        tag.put("palette", paletteList);
+        tag.put("blocks", blockList);
+        tag.put("entities", new ListTag());
+        tag.putInt("DataVersion", DATA_VERSION);
+        return tag;
+    }
+
+    private static ListTag ints(int... values) {
+        ListTag list = new ListTag();
+        for (int v : values) list.add(IntTag.valueOf(v));
+        return list;
+    }
+
+    public record StructureBlockInfo(BlockPos pos, BlockState state, @Nullable CompoundTag nbt) {}
+}

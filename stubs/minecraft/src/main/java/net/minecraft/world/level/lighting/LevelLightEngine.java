@@ -1,0 +1,4 @@
+// Stand-in for Minecraft's LevelLightEngine: no light is propagated here.
+package net.minecraft.world.level.lighting;
+
+public class LevelLightEngine {}

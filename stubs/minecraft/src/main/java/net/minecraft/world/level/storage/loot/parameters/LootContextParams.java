@@ -1,0 +1,12 @@
+// Stand-in for Minecraft's LootContextParams: the loot parameters this mod sets.
+package net.minecraft.world.level.storage.loot.parameters;
+
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.phys.Vec3;
+
+public final class LootContextParams {
+    public static final LootContextParam<Entity> THIS_ENTITY = new LootContextParam<>("this_entity");
+    public static final LootContextParam<Vec3> ORIGIN = new LootContextParam<>("origin");
+
+    private LootContextParams() {}
+}

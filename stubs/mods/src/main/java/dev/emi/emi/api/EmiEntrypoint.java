@@ -1,0 +1,12 @@
+// Stand-in for EMI's EmiEntrypoint annotation, which marks the plugins EMI loads on NeoForge.
+package dev.emi.emi.api;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.TYPE)
+public @interface EmiEntrypoint {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Mekanism's Chemical: one registered chemical.
+package mekanism.api.chemical;
+
+public class Chemical {
+}

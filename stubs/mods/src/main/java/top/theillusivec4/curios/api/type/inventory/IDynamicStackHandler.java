@@ -1,0 +1,10 @@
+// Stand-in for Curios' IDynamicStackHandler: the stacks of one kind of curio slot.
+package top.theillusivec4.curios.api.type.inventory;
+
+import net.minecraft.world.item.ItemStack;
+
+public interface IDynamicStackHandler {
+    int getSlots();
+
+    ItemStack getStackInSlot(int slot);
+}
