@@ -37,6 +37,8 @@ import dev.pellatec.embersquesting.client.ui.SpinRenderer;
 import dev.pellatec.embersquesting.client.world.WorldDefs;
 import dev.pellatec.embersquesting.client.world.WorldView;
 import dev.pellatec.embersquesting.compat.ftbchunks.FtbChunksWaypoints;
+import dev.pellatec.embersquesting.compat.emi.EmiRecipes;
+import dev.pellatec.embersquesting.compat.emi.EmiViewer;
 import dev.pellatec.embersquesting.compat.jei.JeiRecipes;
 import dev.pellatec.embersquesting.compat.jei.JeiViewer;
 import dev.pellatec.embersquesting.compat.journeymap.JourneyMapWaypoints;
@@ -277,14 +279,16 @@ public class EmbersQuestingFabricClient implements ClientModInitializer {
         ItemMatch.variants = item -> Minecraft.getInstance().isSameThread() ? Refs.variants(item) : List.of();
         ItemMatch.catalog = item -> Minecraft.getInstance().isSameThread() ? Refs.catalog(item) : List.of();
 
-        // JEI is preferred when both recipe viewers are installed; REI is used only when JEI is
-        // absent.
+        // JEI is preferred, then REI, then EMI.
         if (FabricLoader.getInstance().isModLoaded("jei")) {
             RecipeLookup.set(new JeiViewer());
             RecipeViews.set(new JeiRecipes());
         } else if (FabricLoader.getInstance().isModLoaded("roughlyenoughitems")) {
             RecipeLookup.set(new ReiViewer());
             RecipeViews.set(new ReiRecipes());
+        } else if (FabricLoader.getInstance().isModLoaded("emi")) {
+            RecipeLookup.set(new EmiViewer());
+            RecipeViews.set(new EmiRecipes());
         }
 
         if (FabricLoader.getInstance().isModLoaded("journeymap"))

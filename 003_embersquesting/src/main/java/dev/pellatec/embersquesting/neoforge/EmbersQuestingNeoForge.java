@@ -3,6 +3,7 @@ package dev.pellatec.embersquesting.neoforge;
 import dev.pellatec.embersquesting.Constants;
 import dev.pellatec.embersquesting.EmbersQuesting;
 import dev.pellatec.embersquesting.command.EqCommands;
+import dev.pellatec.embersquesting.kubejs.KubeStagesHook;
 import dev.pellatec.embersquesting.neoforge.compat.Compats;
 import dev.pellatec.embersquesting.server.BookGifts;
 import dev.pellatec.embersquesting.server.BookOpeners;
@@ -62,6 +63,7 @@ public class EmbersQuestingNeoForge {
     public EmbersQuestingNeoForge(final IEventBus eventBus) {
         EmbersQuesting.init();
         Compats.install();
+        KubeStagesHook.install();
         Constants.LOGGER.info("Team provider: {}", TeamProviders.current().name());
 
         eventBus.addListener(NeoForgeNetwork::register);
@@ -96,6 +98,7 @@ public class EmbersQuestingNeoForge {
 
         NeoForge.EVENT_BUS.addListener((final PlayerEvent.PlayerLoggedInEvent event) -> {
             final ServerPlayer player = (ServerPlayer) event.getEntity();
+            KubeStagesHook.login(player);
             Penalties.reapply(player);
             Consequences.loggedIn(player);
             RewardEngine.loggedIn(player);

@@ -37,10 +37,13 @@ import dev.pellatec.embersquesting.client.ui.QuestScreen;
 import dev.pellatec.embersquesting.client.ui.QuestWindow;
 import dev.pellatec.embersquesting.client.ui.SpinRenderer;
 import dev.pellatec.embersquesting.client.world.Ae2Base;
+import dev.pellatec.embersquesting.client.world.CreateWorkshop;
 import dev.pellatec.embersquesting.client.world.WorldDefs;
 import dev.pellatec.embersquesting.client.world.WorldHooks;
 import dev.pellatec.embersquesting.client.world.WorldView;
 import dev.pellatec.embersquesting.command.EqClientCommands;
+import dev.pellatec.embersquesting.compat.emi.EmiRecipes;
+import dev.pellatec.embersquesting.compat.emi.EmiViewer;
 import dev.pellatec.embersquesting.compat.jei.JeiRecipes;
 import dev.pellatec.embersquesting.compat.jei.JeiViewer;
 import dev.pellatec.embersquesting.compat.journeymap.JourneyMapWaypoints;
@@ -59,14 +62,17 @@ import dev.pellatec.embersquesting.server.BookOpeners;
 
 import java.io.IOException;
 import java.nio.file.Path;
+import java.util.Collection;
 import java.util.List;
 import java.util.Optional;
+import java.util.Set;
 
 import net.minecraft.SharedConstants;
 import net.minecraft.advancements.DisplayInfo;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
+import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.packs.PackLocationInfo;
@@ -77,6 +83,7 @@ import net.minecraft.server.packs.repository.Pack;
 import net.minecraft.server.packs.repository.PackCompatibility;
 import net.minecraft.server.packs.repository.PackSource;
 import net.minecraft.server.packs.resources.ResourceManagerReloadListener;
+import net.minecraft.world.level.Level;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.ModList;
@@ -301,17 +308,53 @@ public class EmbersQuestingNeoForgeClient {
                 ? Refs.variants(item) : List.of();
         ItemMatch.catalog = filter -> Minecraft.getInstance().isSameThread()
                 ? Refs.catalog(filter) : List.of();
-        // JEI is preferred when both JEI and REI are loaded. If neither is loaded, no recipe
-        // viewer is set.
+        // JEI is preferred, then REI, then EMI. If none is loaded, no recipe viewer is set.
         if (ModList.get().isLoaded("jei")) {
             RecipeLookup.set(new JeiViewer());
             RecipeViews.set(new JeiRecipes());
         } else if (ModList.get().isLoaded("roughlyenoughitems")) {
             RecipeLookup.set(new ReiViewer());
             RecipeViews.set(new ReiRecipes());
+        } else if (ModList.get().isLoaded("emi")) {
+            RecipeLookup.set(new EmiViewer());
+            RecipeViews.set(new EmiRecipes());
         }
         if (ModList.get().isLoaded("ae2")) {
             WorldHooks.register("ae2", new Ae2Base());
+        }
+        if (ModList.get().isLoaded("create")) {
+            // CreateWorkshop keeps its parts static, so the hooks hand each call on to it.
+            WorldHooks.register("create", new WorldHooks.Mod() {
+                @Override
+                public void power(Level level, Collection<BlockPos> placed, Set<BlockPos> captured) {
+                    CreateWorkshop.power(level, placed);
+                }
+
+                @Override
+                public boolean usable(Level level, BlockPos pos) {
+                    return CreateWorkshop.usable(level, pos);
+                }
+
+                @Override
+                public boolean use(Level level, BlockPos pos) {
+                    return CreateWorkshop.use(level, pos);
+                }
+
+                @Override
+                public void frame(Collection<? extends Level> live) {
+                    CreateWorkshop.frame(live);
+                }
+
+                @Override
+                public void prune(Collection<? extends Level> live) {
+                    CreateWorkshop.prune(live);
+                }
+
+                @Override
+                public void forget() {
+                    CreateWorkshop.forget();
+                }
+            });
         }
         if (ModList.get().isLoaded("journeymap")) {
             Waypoints.register(new JourneyMapWaypoints());

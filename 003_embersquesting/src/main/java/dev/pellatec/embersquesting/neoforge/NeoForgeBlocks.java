@@ -11,6 +11,7 @@ import net.minecraft.world.item.BlockItem;
 import net.minecraft.world.item.CreativeModeTabs;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.neoforged.bus.api.IEventBus;
+import net.neoforged.fml.ModList;
 import net.neoforged.neoforge.capabilities.Capabilities;
 import net.neoforged.neoforge.capabilities.RegisterCapabilitiesEvent;
 import net.neoforged.neoforge.event.BuildCreativeModeTabContentsEvent;
@@ -106,5 +107,15 @@ public final class NeoForgeBlocks {
                 (entity, side) -> NeoForgeQuestIo.fluids(entity));
         event.registerBlockEntity(Capabilities.Energy.BLOCK, PORT_ENTITY.get(),
                 (entity, side) -> NeoForgeQuestIo.energy(entity));
+        // The resource bridges load their mod's API classes, so each waits for its mod.
+        if (ModList.get().isLoaded("mekanism")) {
+            NeoForgeChemicals.register(event);
+        }
+        if (ModList.get().isLoaded("botania")) {
+            NeoForgeMana.register(event);
+        }
+        if (ModList.get().isLoaded("ars_nouveau")) {
+            NeoForgeSource.register(event);
+        }
     }
 }

@@ -982,15 +982,7 @@ public final class WorldView extends UIElement {
         if (hoverMob != null) return;
         var ray = stage(b).getMouseRay().orElse(null);
         var hit = ray == null ? null : trace(b.world, ray);
-        if (hit == null) return;
-        for (var site : b.layout.sites()) {
-            // A pedestal's own blocks pick its quest too.
-            if (hit.getX() == site.x() && hit.getZ() == site.z() && hit.getY() >= 1 && hit.getY() <= 1 + site.top() + 1) {
-                hoverSite = site.id();
-                return;
-            }
-        }
-        if (b.live.contains(hit)) hoverBlock = hit;
+        if (hit != null && b.live.contains(hit)) hoverBlock = hit;
     }
 
     private static boolean inside(float[] r, double[] mouse) {

@@ -10,12 +10,18 @@ public final class Compats {
     private Compats() {}
 
     /**
-     * Only Curios is probed; each bridge class is loaded only after its mod is found, so its API
-     * classes are never resolved when the mod is absent.
+     * Each bridge class is loaded only after its mod is found, so its API classes are never
+     * resolved when the mod is absent.
      */
     public static void install() {
         if (ModList.get().isLoaded("curios")) {
             CuriosCompat.install();
+        }
+        if (ModList.get().isLoaded("ftbteams")) {
+            FtbTeamsCompat.install();
+        }
+        if (ModList.get().isLoaded("irons_spellbooks")) {
+            IronsCompat.install();
         }
     }
 }
