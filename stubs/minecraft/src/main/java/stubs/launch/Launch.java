@@ -42,12 +42,15 @@ public final class Launch {
         if (main.getClassLoader() instanceof LaunchClassLoader) return false;
         LaunchClassLoader loader = new LaunchClassLoader();
         LaunchService.loader = loader;
+        // Named, as the loaders do, so Mixin does not try the services of other launchers in its jar.
+        System.setProperty("mixin.service", LaunchService.class.getName());
         MixinBootstrap.init();
+        // MixinExtras registers itself with the transformer, so that comes first.
+        loader.transformer = ((LaunchService) MixinService.getService()).transformer();
         MixinExtrasBootstrap.init();
         // The host is a single-player client, so the configs' client mixins apply too.
         MixinEnvironment.getDefaultEnvironment().setSide(MixinEnvironment.Side.CLIENT);
         for (String config : mixinConfigs(loader, metadata)) Mixins.addConfiguration(config);
-        loader.transformer = ((LaunchService) MixinService.getService()).transformer();
         Thread.currentThread().setContextClassLoader(loader);
         try {
             Class.forName(main.getName(), true, loader).getMethod("main", String[].class).invoke(null, (Object) args);
@@ -61,10 +64,7 @@ public final class Launch {
     private static List<String> mixinConfigs(ClassLoader loader, String metadata) throws IOException {
         List<String> configs = new ArrayList<>();
         for (URL url : Collections.list(loader.getResources(metadata))) {
-            String text;
-            try (InputStream in = url.openStream()) {
-                text = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-            }
+            String text = text(url);
             if (metadata.endsWith(".toml")) {
                 for (Matcher m = TOML_CONFIG.matcher(text); m.find(); ) configs.add(m.group(1));
             } else {
@@ -75,6 +75,19 @@ public final class Launch {
             }
         }
         return configs;
+    }
+
+    /** A string in the mod file, TOML's {@code key = "value"} or JSON's {@code "key": "value"}; null when absent. */
+    public static String property(String metadata, String key) throws IOException {
+        URL url = Thread.currentThread().getContextClassLoader().getResource(metadata);
+        Matcher m = Pattern.compile("(?<![\\w-])" + Pattern.quote(key) + "\"?\\s*[=:]\\s*\"([^\"]*)\"").matcher(text(url));
+        return m.find() ? m.group(1) : null;
+    }
+
+    private static String text(URL url) throws IOException {
+        try (InputStream in = url.openStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
     }
 
     /** The folder or jar root on the class path that holds the resource, as the loaders find a mod's files. */

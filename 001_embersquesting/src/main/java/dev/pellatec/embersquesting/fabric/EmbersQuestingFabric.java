@@ -84,6 +84,7 @@ public class EmbersQuestingFabric implements ModInitializer {
         Constants.LOGGER.info("Team provider: {}", TeamProviders.current().name());
         FabricNetwork.register();
         FabricItems.register();
+        FabricBlocks.register();
 
         // Sync every recipe serializer to clients, including ones registered later.
         RegistryEntryAddedCallback.allEntries(

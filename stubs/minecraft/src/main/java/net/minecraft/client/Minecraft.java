@@ -102,6 +102,10 @@ public class Minecraft implements Executor {
     }
 
     public boolean isPaused() { return pause; }
+    /** The pause key: pauses a single-player game (the menu itself is not drawn). */
+    public void pauseGame(boolean pauseOnly) { pause = server != null; }
+    /** Whether the entity is outlined; no entity glows by itself here. */
+    public boolean shouldEntityAppearGlowing(Entity entity) { return false; }
     public boolean isWindowActive() { return true; }
     public boolean hasShiftDown() { return window.isKeyDown(340) || window.isKeyDown(344); }
     public boolean isEnforceUnicode() { return false; }

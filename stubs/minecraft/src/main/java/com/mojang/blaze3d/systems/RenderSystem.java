@@ -4,6 +4,8 @@ package com.mojang.blaze3d.systems;
 import com.mojang.blaze3d.ProjectionType;
 import com.mojang.blaze3d.buffers.GpuBuffer;
 import com.mojang.blaze3d.buffers.GpuBufferSlice;
+import com.mojang.blaze3d.pipeline.RenderPipeline;
+import java.util.function.Supplier;
 import net.minecraft.client.Minecraft;
 import org.joml.Matrix4f;
 
@@ -14,6 +16,7 @@ public final class RenderSystem {
     private static GpuBuffer globalSettings;
     private static GpuBufferSlice shaderLights;
     private static GpuBufferSlice shaderFog;
+    private static Supplier<RenderPipeline> shader;
     private static ProjectionType projectionType = ProjectionType.PERSPECTIVE;
 
     private RenderSystem() {}
@@ -30,4 +33,6 @@ public final class RenderSystem {
     public static void setShaderLights(GpuBufferSlice lights) { shaderLights = lights; }
     public static GpuBufferSlice getShaderFog() { return shaderFog; }
     public static void setShaderFog(GpuBufferSlice fog) { shaderFog = fog; }
+    /** The pipeline the next draw would use. */
+    public static void setShader(Supplier<RenderPipeline> pipeline) { shader = pipeline; }
 }

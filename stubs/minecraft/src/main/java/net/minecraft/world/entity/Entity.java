@@ -43,6 +43,7 @@ public abstract class Entity {
     private final InterpolationHandler interpolation = new InterpolationHandler();
     private Vec3 deltaMovement = Vec3.ZERO;
     private boolean onGround, shiftKeyDown, silent, noGravity;
+    protected boolean wasTouchingWater;
     private Pose pose = Pose.STANDING;
     private RemovalReason removalReason;
     private final Set<String> tags = new HashSet<>();
@@ -121,7 +122,7 @@ public abstract class Entity {
     public boolean isSprinting() { return false; }
     public boolean isSwimming() { return false; }
     public boolean isOnFire() { return false; }
-    public boolean isInWater() { return false; }
+    public boolean isInWater() { return wasTouchingWater; }
     public boolean isInLava() { return false; }
     public @org.jetbrains.annotations.Nullable Entity getVehicle() { return null; }
     public @org.jetbrains.annotations.Nullable Component getCustomName() { return customName; }

@@ -2,11 +2,14 @@
 package net.minecraft.world.entity;
 
 import net.minecraft.core.Holder;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.entity.ai.attributes.Attribute;
 import net.minecraft.world.entity.ai.attributes.AttributeMap;
+import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 
@@ -60,6 +63,18 @@ public abstract class LivingEntity extends Entity {
     public ItemStack getOffhandItem() { return getItemInHand(InteractionHand.OFF_HAND); }
 
     public void swing(InteractionHand hand) {}
+
+    /** What a death leaves behind: here only the equipment a subclass drops (no loot tables). */
+    protected void dropAllDeathLoot(ServerLevel level, DamageSource source) { dropEquipment(level); }
+    protected void dropEquipment(ServerLevel level) {}
+
+    /** Spawns the stack as an item entity at the entity's hands. */
+    public ItemEntity drop(ItemStack stack, boolean randomly, boolean thrownFromHand) {
+        if (stack.isEmpty()) return null;
+        ItemEntity item = new ItemEntity(level(), getX(), getEyeY() - 0.3, getZ(), stack);
+        level().addFreshEntity(item);
+        return item;
+    }
     /** Starts the hurt shake, tilted towards where the hit came from. */
     public void animateHurt(float yaw) { hurtTime = 10; }
     public void lerpHeadTo(float yRot, int steps) { yHeadRot = yRot; }

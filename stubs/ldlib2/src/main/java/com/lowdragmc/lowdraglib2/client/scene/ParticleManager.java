@@ -3,4 +3,7 @@ package com.lowdragmc.lowdraglib2.client.scene;
 
 /** The particles of a scene's virtual level; none are simulated or drawn. */
 public class ParticleManager {
+    /** Draws the scene's particles: there are none. */
+    public void render() {
+    }
 }

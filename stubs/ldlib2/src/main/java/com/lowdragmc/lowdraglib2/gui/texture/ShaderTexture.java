@@ -2,6 +2,9 @@
 package com.lowdragmc.lowdraglib2.gui.texture;
 
 import com.lowdragmc.lowdraglib2.client.shader.LDShaderHolder;
+import com.lowdragmc.lowdraglib2.gui.ui.rendering.GUIContext;
+import com.mojang.blaze3d.systems.RenderSystem;
+import java.util.Set;
 import net.minecraft.client.Minecraft;
 import net.minecraft.resources.Identifier;
 import org.jetbrains.annotations.Nullable;
@@ -25,6 +28,17 @@ public class ShaderTexture implements IGuiTexture {
 
     public Identifier getShaderLocation() {
         return shaderLocation;
+    }
+
+    @Override
+    public void draw(GUIContext context, float x, float y, float width, float height) {
+        drawInternal(context, x, y, width, height);
+    }
+
+    /** Selects the shader for the quad it would draw; no quad is drawn. */
+    protected void drawInternal(GUIContext context, float x, float y, float width, float height) {
+        LDShaderHolder holder = shaderHolder;
+        if (holder != null) RenderSystem.setShader(() -> holder.getShaderInstance(Set.of(), Minecraft.getInstance().getResourceManager()));
     }
 
     public void close() {

@@ -4,6 +4,7 @@ package net.minecraft.world.entity.player;
 import com.mojang.authlib.GameProfile;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.permissions.PermissionSet;
 import net.minecraft.world.entity.EntityTypes;
 import net.minecraft.world.entity.EquipmentSlot;
@@ -61,12 +62,15 @@ public abstract class Player extends LivingEntity {
         return Vec3.atCenterOf(pos).distanceToSqr(getEyePosition()) < reach * reach;
     }
 
-    /** Spawns the stack as an item entity at the player's hands. */
-    public ItemEntity drop(ItemStack stack, boolean traceItem) {
-        if (stack.isEmpty()) return null;
-        ItemEntity item = new ItemEntity(level(), getX(), getEyeY() - 0.3, getZ(), stack);
-        level().addFreshEntity(item);
-        return item;
+    public ItemEntity drop(ItemStack stack, boolean traceItem) { return drop(stack, false, traceItem); }
+
+    /** On death the whole inventory falls out. */
+    @Override
+    protected void dropEquipment(ServerLevel level) {
+        for (int slot = 0; slot < inventory.getContainerSize(); slot++) {
+            drop(inventory.getItem(slot), true, false);
+            inventory.setItem(slot, ItemStack.EMPTY);
+        }
     }
 
     public int getXpNeededForNextLevel() {

@@ -1,6 +1,7 @@
 // Stand-in for LDLib2's TransformGizmo (a mixin target): only the members this mod calls.
 package com.lowdragmc.lowdraglib2.editor.ui.sceneeditor.sceneobject.utils;
 
+import com.lowdragmc.lowdraglib2.client.utils.RenderUtils;
 import com.lowdragmc.lowdraglib2.editor.ui.sceneeditor.sceneobject.SceneObject;
 import com.lowdragmc.lowdraglib2.math.ITransform;
 import com.lowdragmc.lowdraglib2.math.Ray;
@@ -83,5 +84,10 @@ public class TransformGizmo extends SceneObject {
             if (onUpdated != null) onUpdated.run();
         }
         dragStart = null;
+    }
+
+    /** Lays the translate handles into the frame's buffer; nothing reaches a screen. */
+    protected void drawTranslate(RenderUtils.ImmediateDraw draw) {
+        if (target != null) draw.getBuffer(POSITION_COLOR_NO_DEPTH);
     }
 }

@@ -1,0 +1,150 @@
+package example.fabric;
+
+import com.mojang.authlib.GameProfile;
+import com.mojang.brigadier.CommandDispatcher;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+
+import dev.pellatec.embersquesting.fabric.EmbersQuestingFabric;
+import dev.pellatec.embersquesting.fabric.EmbersQuestingFabricClient;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.Set;
+import java.util.UUID;
+import java.util.stream.Collectors;
+
+import net.fabricmc.fabric.api.client.command.v2.ClientCommandRegistrationCallback;
+import net.fabricmc.fabric.api.client.command.v2.FabricClientCommandSource;
+import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
+import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
+import net.fabricmc.fabric.api.command.v2.CommandRegistrationCallback;
+import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
+import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
+import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
+import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
+import net.fabricmc.fabric.api.resource.v1.ResourceLoader;
+import net.fabricmc.loader.api.FabricLoader;
+import net.fabricmc.loader.api.ModContainer;
+import net.fabricmc.loader.api.metadata.ModMetadata;
+import net.minecraft.ChatFormatting;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.server.IntegratedServer;
+import net.minecraft.commands.CommandBuildContext;
+import net.minecraft.commands.Commands;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.game.ServerboundChatCommandPacket;
+import net.minecraft.server.Bootstrap;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.packs.PackResources;
+import net.minecraft.server.packs.PackType;
+import net.minecraft.server.packs.PathPackResources;
+import net.minecraft.server.packs.repository.PackRepository;
+import net.minecraft.server.packs.resources.MultiPackResourceManager;
+import net.minecraft.world.flag.FeatureFlagSet;
+import net.minecraft.world.level.Level;
+
+import stubs.launch.Launch;
+
+/**
+ * The host's part of a single-player game on Fabric, for the game folder given as the argument:
+ * runs the mod's entry points, starts the integrated server, logs in one player and runs each line
+ * of standard input as that player's command, one second of ticks after each.
+ */
+public final class Main {
+    private static final String MOD_JSON = "fabric.mod.json";
+
+    public static void main(String[] args) throws Throwable {
+        if (Launch.relaunch(Main.class, args, MOD_JSON)) return;
+        Path game = Path.of(args.length > 0 ? args[0] : ".").toAbsolutePath();
+        Bootstrap.bootStrap();
+        FabricLoader.getInstance().setGameDir(game);
+        // The Fabric jar, then the common code's jar with the assets.
+        List<Path> roots = List.of(Launch.root(MOD_JSON), Launch.root("assets/embersquesting"));
+        String version = Launch.property(MOD_JSON, "version");
+        FabricLoader.getInstance().addMod(new ModContainer(
+                new ModMetadata(Launch.property(MOD_JSON, "id"), Launch.property(MOD_JSON, "name"), () -> version), roots));
+
+        MultiPackResourceManager assets = new MultiPackResourceManager(PackType.CLIENT_RESOURCES,
+                roots.stream().<PackResources>map(root -> new PathPackResources("mod:embersquesting", root)).toList());
+        Minecraft mc = new Minecraft(game.toFile(), assets, new PackRepository());
+        new EmbersQuestingFabric().onInitialize();
+        new EmbersQuestingFabricClient().onInitializeClient();
+        ResourceLoader.get(PackType.CLIENT_RESOURCES).listeners().values().forEach(l -> l.reload(assets));
+        mc.reloadResourcePacks();
+
+        IntegratedServer server = new IntegratedServer(game);
+        server.messageHook = message -> System.out.println(message.getString());
+        CommandBuildContext context = CommandBuildContext.simple(server.registryAccess(), new FeatureFlagSet(Set.of()));
+        CommandRegistrationCallback.EVENT.invoker().register(server.getCommands().getDispatcher(), context, Commands.CommandSelection.INTEGRATED);
+        CommandDispatcher<FabricClientCommandSource> clientCommands = new CommandDispatcher<>();
+        ClientCommandRegistrationCallback.EVENT.invoker().register(clientCommands, context);
+        ServerLifecycleEvents.SERVER_STARTING.invoker().onServerStarting(server);
+        ResourceLoader.get(PackType.SERVER_DATA).listeners().values().forEach(l -> l.reload(server.getResourceManager()));
+        ServerLifecycleEvents.SERVER_STARTED.invoker().onServerStarted(server);
+
+        // The single-player owner, with operator rights as with cheats on.
+        GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes("OfflinePlayer:Player".getBytes(StandardCharsets.UTF_8)), "Player");
+        server.setSingleplayerProfile(profile);
+        ServerPlayer player = new ServerPlayer(server, server.overworld(), profile);
+        ClientPacketListener connection = new ClientPacketListener(server.registryAccess(), server.levelKeys(), packet -> {
+            if (packet instanceof ServerboundChatCommandPacket(String command)) {
+                server.execute(() -> server.getCommands().performPrefixedCommand(player.createCommandSourceStack(), command));
+            }
+        });
+        LocalPlayer local = new LocalPlayer(new ClientLevel(Level.OVERWORLD, server.registryAccess()), profile, connection);
+        local.setPermissions(player.permissions());
+        mc.login(server, local);
+        server.getPlayerList().placeNewPlayer(player);
+        ServerPlayConnectionEvents.JOIN.invoker().onPlayReady(player.connection, payload -> ServerPlayNetworking.send(player, payload), server);
+        FabricClientCommandSource clientSource = new FabricClientCommandSource() {};
+
+        int shown = tick(server, player, mc, 0);
+        String inventory = "";
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        for (String line; (line = in.readLine()) != null; ) {
+            String command = line.strip().replaceFirst("^/", "");
+            if (command.isEmpty()) continue;
+            System.out.println("> /" + command);
+            // Client commands first: a command the client's dispatcher does not know goes to the server.
+            try {
+                clientCommands.execute(command, clientSource);
+            } catch (CommandSyntaxException e) {
+                if (e.getType() == CommandSyntaxException.BUILT_IN_EXCEPTIONS.dispatcherUnknownCommand()
+                        || e.getType() == CommandSyntaxException.BUILT_IN_EXCEPTIONS.dispatcherParseException()) {
+                    connection.send(new ServerboundChatCommandPacket(command));
+                } else {
+                    mc.gui.getChat().addClientSystemMessage(Component.literal(e.getMessage()).withStyle(ChatFormatting.RED));
+                }
+            }
+            for (int i = 0; i < 20; i++) shown = tick(server, player, mc, shown);
+            // The hotbar and inventory the player would see, when they changed.
+            String items = player.getInventory().getNonEquipmentItems().stream().filter(s -> !s.isEmpty())
+                    .map(s -> s.getCount() + " " + BuiltInRegistries.ITEM.getKey(s.getItem())).collect(Collectors.joining(", "));
+            if (!items.equals(inventory)) System.out.println("Inventory: " + (inventory = items));
+        }
+
+        ServerPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(player.connection, server);
+        ClientPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(connection, mc);
+        server.stopServer();
+        ServerLifecycleEvents.SERVER_STOPPED.invoker().onServerStopped(server);
+    }
+
+    /** One server tick and one client tick; prints the chat lines the client got since {@code shown}. */
+    private static int tick(IntegratedServer server, ServerPlayer player, Minecraft mc, int shown) {
+        server.tick();
+        player.tick();
+        ServerTickEvents.END_SERVER_TICK.invoker().onEndTick(server);
+        mc.runAllTasks();
+        ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(mc);
+        List<Component> chat = mc.gui.getChat().messages;
+        for (; shown < chat.size(); shown++) System.out.println(chat.get(shown).getString());
+        return shown;
+    }
+}

@@ -1,0 +1,179 @@
+package example.neoforge;
+
+import com.mojang.authlib.GameProfile;
+import com.mojang.brigadier.ParseResults;
+
+import dev.pellatec.embersquesting.neoforge.EmbersQuestingNeoForge;
+import dev.pellatec.embersquesting.neoforge.EmbersQuestingNeoForgeClient;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+import java.util.stream.Collectors;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.server.IntegratedServer;
+import net.minecraft.commands.CommandSource;
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.commands.Commands;
+import net.minecraft.core.Registry;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.game.ServerboundChatCommandPacket;
+import net.minecraft.server.Bootstrap;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.packs.PackType;
+import net.minecraft.server.packs.PathPackResources;
+import net.minecraft.server.packs.repository.PackRepository;
+import net.minecraft.server.packs.resources.MultiPackResourceManager;
+import net.minecraft.world.level.Level;
+import net.neoforged.bus.api.BusBuilder;
+import net.neoforged.bus.api.IEventBus;
+import net.neoforged.fml.ModContainer;
+import net.neoforged.fml.ModList;
+import net.neoforged.fml.loading.FMLPaths;
+import net.neoforged.fml.loading.moddiscovery.ModFile;
+import net.neoforged.fml.loading.moddiscovery.ModFileInfo;
+import net.neoforged.fml.loading.moddiscovery.ModInfo;
+import net.neoforged.neoforge.capabilities.RegisterCapabilitiesEvent;
+import net.neoforged.neoforge.client.event.AddClientReloadListenersEvent;
+import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
+import net.neoforged.neoforge.client.event.ClientTickEvent;
+import net.neoforged.neoforge.client.event.EntityRenderersEvent;
+import net.neoforged.neoforge.client.event.RegisterClientCommandsEvent;
+import net.neoforged.neoforge.client.event.RegisterColorHandlersEvent;
+import net.neoforged.neoforge.client.event.RegisterGuiLayersEvent;
+import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
+import net.neoforged.neoforge.client.event.RegisterPictureInPictureRenderersEvent;
+import net.neoforged.neoforge.client.event.RegisterSpecialModelRendererEvent;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.AddServerReloadListenersEvent;
+import net.neoforged.neoforge.event.RegisterCommandsEvent;
+import net.neoforged.neoforge.event.entity.player.PlayerEvent;
+import net.neoforged.neoforge.event.server.ServerStartedEvent;
+import net.neoforged.neoforge.event.server.ServerStoppedEvent;
+import net.neoforged.neoforge.event.tick.PlayerTickEvent;
+import net.neoforged.neoforge.event.tick.ServerTickEvent;
+import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
+import net.neoforged.neoforge.registries.RegisterEvent;
+import net.neoforged.neoforge.server.ServerLifecycleHooks;
+
+import stubs.launch.Launch;
+
+/**
+ * The host's part of a single-player game on NeoForge, for the game folder given as the argument:
+ * loads the mod, starts the integrated server, logs in one player and runs each line of standard
+ * input as that player's command, one second of ticks after each.
+ */
+public final class Main {
+    private static final String MODS_TOML = "META-INF/neoforge.mods.toml";
+
+    public static void main(String[] args) throws Throwable {
+        if (Launch.relaunch(Main.class, args, MODS_TOML)) return;
+        Path game = Path.of(args.length > 0 ? args[0] : ".").toAbsolutePath();
+        Bootstrap.bootStrap();
+        FMLPaths.loadAbsolutePaths(game);
+        Path root = Launch.root(MODS_TOML);
+        ModList.get().add(new ModContainer(new ModInfo("embersquesting", Launch.property(MODS_TOML, "displayName"),
+                new ModFileInfo(Launch.property(MODS_TOML, "version"), new ModFile(List.of(root))))));
+
+        // The client exists before mods are constructed, as the game makes it first.
+        MultiPackResourceManager assets = new MultiPackResourceManager(PackType.CLIENT_RESOURCES,
+                List.of(new PathPackResources("mod:embersquesting", root)));
+        Minecraft mc = new Minecraft(game.toFile(), assets, new PackRepository());
+        IEventBus modBus = BusBuilder.builder().build();
+        new EmbersQuestingNeoForge(modBus);
+        new EmbersQuestingNeoForgeClient(modBus);
+
+        // Registries fill blocks first, then items, then the rest.
+        List<Registry<?>> registries = new ArrayList<>(List.of(BuiltInRegistries.BLOCK, BuiltInRegistries.ITEM));
+        BuiltInRegistries.REGISTRY.stream().filter(r -> !registries.contains(r)).forEach(registries::add);
+        for (Registry<?> registry : registries) modBus.post(new RegisterEvent(registry.key(), registry));
+        modBus.post(new RegisterPayloadHandlersEvent());
+        modBus.post(new RegisterCapabilitiesEvent());
+        modBus.post(new RegisterKeyMappingsEvent());
+        modBus.post(new RegisterGuiLayersEvent());
+        modBus.post(new RegisterColorHandlersEvent.ItemTintSources());
+        modBus.post(new RegisterSpecialModelRendererEvent());
+        modBus.post(new EntityRenderersEvent.RegisterRenderers());
+        modBus.post(new RegisterPictureInPictureRenderersEvent());
+        modBus.post(new AddClientReloadListenersEvent()).getListeners().values().forEach(l -> l.reload(assets));
+        mc.reloadResourcePacks();
+        Commands clientCommands = new Commands();
+        NeoForge.EVENT_BUS.post(new RegisterClientCommandsEvent(clientCommands.getDispatcher()));
+
+        IntegratedServer server = new IntegratedServer(game);
+        server.messageHook = message -> System.out.println(message.getString());
+        ServerLifecycleHooks.handleServerAboutToStart(server);
+        NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(server.getCommands().getDispatcher()));
+        NeoForge.EVENT_BUS.post(new AddServerReloadListenersEvent()).getListeners().values()
+                .forEach(l -> l.reload(server.getResourceManager()));
+        NeoForge.EVENT_BUS.post(new ServerStartedEvent(server));
+
+        // The single-player owner, with operator rights as with cheats on.
+        GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes("OfflinePlayer:Player".getBytes(StandardCharsets.UTF_8)), "Player");
+        server.setSingleplayerProfile(profile);
+        ServerPlayer player = new ServerPlayer(server, server.overworld(), profile);
+        ClientPacketListener connection = new ClientPacketListener(server.registryAccess(), server.levelKeys(), packet -> {
+            if (packet instanceof ServerboundChatCommandPacket(String command)) {
+                server.execute(() -> server.getCommands().performPrefixedCommand(player.createCommandSourceStack(), command));
+            }
+        });
+        LocalPlayer local = new LocalPlayer(new ClientLevel(Level.OVERWORLD, server.registryAccess()), profile, connection);
+        local.setPermissions(player.permissions());
+        mc.login(server, local);
+        server.getPlayerList().placeNewPlayer(player);
+        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
+        CommandSourceStack clientSource = new CommandSourceStack(new CommandSource() {
+            @Override public void sendSystemMessage(Component message) { mc.gui.getChat().addClientSystemMessage(message); }
+            @Override public boolean acceptsSuccess() { return true; }
+            @Override public boolean acceptsFailure() { return true; }
+            @Override public boolean shouldInformAdmins() { return false; }
+        }, local.position(), local.getRotationVector(), null, local.permissions(), "Player", local.getDisplayName(), null, local);
+
+        int shown = tick(server, player, mc, 0);
+        String inventory = "";
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        for (String line; (line = in.readLine()) != null; ) {
+            String command = line.strip().replaceFirst("^/", "");
+            if (command.isEmpty()) continue;
+            System.out.println("> /" + command);
+            // Client commands first: what the client's dispatcher does not know goes to the server.
+            ParseResults<CommandSourceStack> parse = clientCommands.getDispatcher().parse(command, clientSource);
+            boolean unknown = parse.getReader().canRead() ? parse.getExceptions().size() != 1 : parse.getContext().getCommand() == null;
+            if (unknown) connection.send(new ServerboundChatCommandPacket(command));
+            else clientCommands.performCommand(parse, command);
+            for (int i = 0; i < 20; i++) shown = tick(server, player, mc, shown);
+            // The hotbar and inventory the player would see, when they changed.
+            String items = player.getInventory().getNonEquipmentItems().stream().filter(s -> !s.isEmpty())
+                    .map(s -> s.getCount() + " " + BuiltInRegistries.ITEM.getKey(s.getItem())).collect(Collectors.joining(", "));
+            if (!items.equals(inventory)) System.out.println("Inventory: " + (inventory = items));
+        }
+
+        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
+        NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut());
+        server.stopServer();
+        NeoForge.EVENT_BUS.post(new ServerStoppedEvent(server));
+        ServerLifecycleHooks.handleServerStopped(server);
+    }
+
+    /** One server tick and one client tick; prints the chat lines the client got since {@code shown}. */
+    private static int tick(IntegratedServer server, ServerPlayer player, Minecraft mc, int shown) {
+        server.tick();
+        player.tick();
+        NeoForge.EVENT_BUS.post(new PlayerTickEvent.Post(player));
+        NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(server));
+        mc.runAllTasks();
+        NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
+        List<Component> chat = mc.gui.getChat().messages;
+        for (; shown < chat.size(); shown++) System.out.println(chat.get(shown).getString());
+        return shown;
+    }
+}
