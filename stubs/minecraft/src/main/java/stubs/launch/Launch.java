@@ -40,7 +40,20 @@ public final class Launch {
      */
     public static boolean relaunch(Class<?> main, String[] args, String metadata) throws Throwable {
         if (main.getClassLoader() instanceof LaunchClassLoader) return false;
-        LaunchClassLoader loader = new LaunchClassLoader();
+        LaunchClassLoader loader = new LaunchClassLoader(Launch.class.getClassLoader());
+        start(loader, metadata);
+        Thread.currentThread().setContextClassLoader(loader);
+        try {
+            Class.forName(main.getName(), true, loader).getMethod("main", String[].class).invoke(null, (Object) args);
+        } catch (InvocationTargetException e) {
+            throw e.getCause();
+        }
+        return true;
+    }
+
+    /** Boots Mixin for the loader with the configs the mod file names; Mixin boots once per JVM. */
+    static synchronized void start(LaunchClassLoader loader, String metadata) throws IOException {
+        if (LaunchService.loader != null) return;
         LaunchService.loader = loader;
         // Named, as the loaders do, so Mixin does not try the services of other launchers in its jar.
         System.setProperty("mixin.service", LaunchService.class.getName());
@@ -51,13 +64,6 @@ public final class Launch {
         // The host is a single-player client, so the configs' client mixins apply too.
         MixinEnvironment.getDefaultEnvironment().setSide(MixinEnvironment.Side.CLIENT);
         for (String config : mixinConfigs(loader, metadata)) Mixins.addConfiguration(config);
-        Thread.currentThread().setContextClassLoader(loader);
-        try {
-            Class.forName(main.getName(), true, loader).getMethod("main", String[].class).invoke(null, (Object) args);
-        } catch (InvocationTargetException e) {
-            throw e.getCause();
-        }
-        return true;
     }
 
     /** The mixin configs that each mod file of that name on the class path lists. */
