@@ -11,16 +11,21 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 import java.util.UUID;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import net.fabricmc.fabric.api.client.command.v2.ClientCommandRegistrationCallback;
 import net.fabricmc.fabric.api.client.command.v2.FabricClientCommandSource;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
+import net.fabricmc.fabric.api.client.keymapping.v1.KeyMappingHelper;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
 import net.fabricmc.fabric.api.command.v2.CommandRegistrationCallback;
+import net.fabricmc.fabric.api.creativetab.v1.CreativeModeTabEvents;
+import net.fabricmc.fabric.api.creativetab.v1.FabricCreativeModeTabOutput;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
@@ -30,6 +35,7 @@ import net.fabricmc.loader.api.FabricLoader;
 import net.fabricmc.loader.api.ModContainer;
 import net.fabricmc.loader.api.metadata.ModMetadata;
 import net.minecraft.ChatFormatting;
+import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
@@ -48,6 +54,8 @@ import net.minecraft.server.packs.PathPackResources;
 import net.minecraft.server.packs.repository.PackRepository;
 import net.minecraft.server.packs.resources.MultiPackResourceManager;
 import net.minecraft.world.flag.FeatureFlagSet;
+import net.minecraft.world.item.CreativeModeTabs;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 
 import stubs.launch.Launch;
@@ -55,14 +63,39 @@ import stubs.launch.Launch;
 /**
  * The host's part of a single-player game on Fabric, for the game folder given as the argument:
  * runs the mod's entry points, starts the integrated server, logs in one player and runs each line
- * of standard input as that player's command, one second of ticks after each.
+ * of standard input as that player's command, one second of ticks after each. Tests {@link #start} it
+ * in their own JVM, run through the launch class loader, and act as the game and the player on what it holds.
  */
 public final class Main {
     private static final String MOD_JSON = "fabric.mod.json";
 
+    public final Minecraft mc;
+    public final CommandDispatcher<FabricClientCommandSource> clientCommands = new CommandDispatcher<>();
+    public final FabricClientCommandSource clientSource = new FabricClientCommandSource() {};
+    public final ClientPacketListener connection;
+    public final IntegratedServer server;
+    public final ServerPlayer player;
+    /** The tools tab's items, as the creative screen would show them. */
+    public final List<ItemStack> toolsTab = new ArrayList<>();
+    // What the host printed since the last input line or ticks(), handed back to the caller.
+    private final List<String> printed = new ArrayList<>();
+    private int shown;
+    private String inventory = "";
+
     public static void main(String[] args) throws Throwable {
         if (Launch.relaunch(Main.class, args, MOD_JSON)) return;
-        Path game = Path.of(args.length > 0 ? args[0] : ".").toAbsolutePath();
+        Main game = start(Path.of(args.length > 0 ? args[0] : "."));
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        for (String line; (line = in.readLine()) != null; ) game.run(line);
+        game.stop();
+    }
+
+    /** Starts the game on the folder as {@link #main} does, up to the player logged in and one tick run. */
+    public static Main start(Path game) throws Exception {
+        return new Main(game.toAbsolutePath());
+    }
+
+    private Main(Path game) throws Exception {
         Bootstrap.bootStrap();
         FabricLoader.getInstance().setGameDir(game);
         // The Fabric jar, then the common code's jar with the assets.
@@ -73,17 +106,21 @@ public final class Main {
 
         MultiPackResourceManager assets = new MultiPackResourceManager(PackType.CLIENT_RESOURCES,
                 roots.stream().<PackResources>map(root -> new PathPackResources("mod:embersquesting", root)).toList());
-        Minecraft mc = new Minecraft(game.toFile(), assets, new PackRepository());
+        mc = new Minecraft(game.toFile(), assets, new PackRepository());
         new EmbersQuestingFabric().onInitialize();
         new EmbersQuestingFabricClient().onInitializeClient();
+        // Fabric API adds the mods' keys to the game's in the options, and the mods' items to the tabs.
+        mc.options.keyMappings = Stream.concat(Stream.of(mc.options.keyMappings), KeyMappingHelper.keyMappings().stream())
+                .toArray(KeyMapping[]::new);
+        CreativeModeTabEvents.modifyOutputEvent(CreativeModeTabs.TOOLS_AND_UTILITIES).invoker()
+                .modifyOutput(new FabricCreativeModeTabOutput(toolsTab));
         ResourceLoader.get(PackType.CLIENT_RESOURCES).listeners().values().forEach(l -> l.reload(assets));
         mc.reloadResourcePacks();
 
-        IntegratedServer server = new IntegratedServer(game);
-        server.messageHook = message -> System.out.println(message.getString());
+        server = new IntegratedServer(game);
+        server.messageHook = message -> print(message.getString());
         CommandBuildContext context = CommandBuildContext.simple(server.registryAccess(), new FeatureFlagSet(Set.of()));
         CommandRegistrationCallback.EVENT.invoker().register(server.getCommands().getDispatcher(), context, Commands.CommandSelection.INTEGRATED);
-        CommandDispatcher<FabricClientCommandSource> clientCommands = new CommandDispatcher<>();
         ClientCommandRegistrationCallback.EVENT.invoker().register(clientCommands, context);
         ServerLifecycleEvents.SERVER_STARTING.invoker().onServerStarting(server);
         ResourceLoader.get(PackType.SERVER_DATA).listeners().values().forEach(l -> l.reload(server.getResourceManager()));
@@ -92,8 +129,8 @@ public final class Main {
         // The single-player owner, with operator rights as with cheats on.
         GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes("OfflinePlayer:Player".getBytes(StandardCharsets.UTF_8)), "Player");
         server.setSingleplayerProfile(profile);
-        ServerPlayer player = new ServerPlayer(server, server.overworld(), profile);
-        ClientPacketListener connection = new ClientPacketListener(server.registryAccess(), server.levelKeys(), packet -> {
+        player = new ServerPlayer(server, server.overworld(), profile);
+        connection = new ClientPacketListener(server.registryAccess(), server.levelKeys(), packet -> {
             if (packet instanceof ServerboundChatCommandPacket(String command)) {
                 server.execute(() -> server.getCommands().performPrefixedCommand(player.createCommandSourceStack(), command));
             }
@@ -103,48 +140,62 @@ public final class Main {
         mc.login(server, local);
         server.getPlayerList().placeNewPlayer(player);
         ServerPlayConnectionEvents.JOIN.invoker().onPlayReady(player.connection, payload -> ServerPlayNetworking.send(player, payload), server);
-        FabricClientCommandSource clientSource = new FabricClientCommandSource() {};
-
-        int shown = tick(server, player, mc, 0);
-        String inventory = "";
-        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
-        for (String line; (line = in.readLine()) != null; ) {
-            String command = line.strip().replaceFirst("^/", "");
-            if (command.isEmpty()) continue;
-            System.out.println("> /" + command);
-            // Client commands first: a command the client's dispatcher does not know goes to the server.
-            try {
-                clientCommands.execute(command, clientSource);
-            } catch (CommandSyntaxException e) {
-                if (e.getType() == CommandSyntaxException.BUILT_IN_EXCEPTIONS.dispatcherUnknownCommand()
-                        || e.getType() == CommandSyntaxException.BUILT_IN_EXCEPTIONS.dispatcherParseException()) {
-                    connection.send(new ServerboundChatCommandPacket(command));
-                } else {
-                    mc.gui.getChat().addClientSystemMessage(Component.literal(e.getMessage()).withStyle(ChatFormatting.RED));
-                }
-            }
-            for (int i = 0; i < 20; i++) shown = tick(server, player, mc, shown);
-            // The hotbar and inventory the player would see, when they changed.
-            String items = player.getInventory().getNonEquipmentItems().stream().filter(s -> !s.isEmpty())
-                    .map(s -> s.getCount() + " " + BuiltInRegistries.ITEM.getKey(s.getItem())).collect(Collectors.joining(", "));
-            if (!items.equals(inventory)) System.out.println("Inventory: " + (inventory = items));
-        }
-
-        ServerPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(player.connection, server);
-        ClientPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(connection, mc);
-        server.stopServer();
-        ServerLifecycleEvents.SERVER_STOPPED.invoker().onServerStopped(server);
+        tick();
     }
 
-    /** One server tick and one client tick; prints the chat lines the client got since {@code shown}. */
-    private static int tick(IntegratedServer server, ServerPlayer player, Minecraft mc, int shown) {
+    /** Runs one input line as the player's command, then a second of ticks; returns the lines printed but the echo. */
+    public List<String> run(String line) {
+        printed.clear();
+        String command = line.strip().replaceFirst("^/", "");
+        if (command.isEmpty()) return List.of();
+        System.out.println("> /" + command);
+        // Client commands first: a command the client's dispatcher does not know goes to the server.
+        try {
+            clientCommands.execute(command, clientSource);
+        } catch (CommandSyntaxException e) {
+            if (e.getType() == CommandSyntaxException.BUILT_IN_EXCEPTIONS.dispatcherUnknownCommand()
+                    || e.getType() == CommandSyntaxException.BUILT_IN_EXCEPTIONS.dispatcherParseException()) {
+                connection.send(new ServerboundChatCommandPacket(command));
+            } else {
+                mc.gui.getChat().addClientSystemMessage(Component.literal(e.getMessage()).withStyle(ChatFormatting.RED));
+            }
+        }
+        for (int i = 0; i < 20; i++) tick();
+        // The hotbar and inventory the player would see, when they changed.
+        String items = player.getInventory().getNonEquipmentItems().stream().filter(s -> !s.isEmpty())
+                .map(s -> s.getCount() + " " + BuiltInRegistries.ITEM.getKey(s.getItem())).collect(Collectors.joining(", "));
+        if (!items.equals(inventory)) print("Inventory: " + (inventory = items));
+        return List.copyOf(printed);
+    }
+
+    /** Runs n ticks; returns the lines printed meanwhile. */
+    public List<String> ticks(int n) {
+        printed.clear();
+        for (int i = 0; i < n; i++) tick();
+        return List.copyOf(printed);
+    }
+
+    /** One server tick and one client tick; prints the chat lines the client got since the last. */
+    public void tick() {
         server.tick();
         player.tick();
         ServerTickEvents.END_SERVER_TICK.invoker().onEndTick(server);
         mc.runAllTasks();
         ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(mc);
         List<Component> chat = mc.gui.getChat().messages;
-        for (; shown < chat.size(); shown++) System.out.println(chat.get(shown).getString());
-        return shown;
+        for (; shown < chat.size(); shown++) print(chat.get(shown).getString());
+    }
+
+    /** Disconnects the player and stops the server, which saves the world. */
+    public void stop() {
+        ServerPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(player.connection, server);
+        ClientPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(connection, mc);
+        server.stopServer();
+        ServerLifecycleEvents.SERVER_STOPPED.invoker().onServerStopped(server);
+    }
+
+    private void print(String line) {
+        System.out.println(line);
+        printed.add(line);
     }
 }

@@ -12,9 +12,15 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.Optional;
+import java.util.Set;
 import java.util.UUID;
+import java.util.function.Predicate;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
+import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
@@ -27,12 +33,19 @@ import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.game.ServerboundChatCommandPacket;
+import net.minecraft.resources.Identifier;
 import net.minecraft.server.Bootstrap;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.packs.PackResources;
 import net.minecraft.server.packs.PackType;
 import net.minecraft.server.packs.PathPackResources;
 import net.minecraft.server.packs.repository.PackRepository;
+import net.minecraft.server.packs.repository.RepositorySource;
 import net.minecraft.server.packs.resources.MultiPackResourceManager;
+import net.minecraft.server.packs.resources.Resource;
+import net.minecraft.server.packs.resources.ResourceManager;
+import net.minecraft.world.item.CreativeModeTabs;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.neoforged.bus.api.BusBuilder;
 import net.neoforged.bus.api.IEventBus;
@@ -54,7 +67,9 @@ import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
 import net.neoforged.neoforge.client.event.RegisterPictureInPictureRenderersEvent;
 import net.neoforged.neoforge.client.event.RegisterSpecialModelRendererEvent;
 import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.AddPackFindersEvent;
 import net.neoforged.neoforge.event.AddServerReloadListenersEvent;
+import net.neoforged.neoforge.event.BuildCreativeModeTabContentsEvent;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 import net.neoforged.neoforge.event.server.ServerStartedEvent;
@@ -70,25 +85,61 @@ import stubs.launch.Launch;
 /**
  * The host's part of a single-player game on NeoForge, for the game folder given as the argument:
  * loads the mod, starts the integrated server, logs in one player and runs each line of standard
- * input as that player's command, one second of ticks after each.
+ * input as that player's command, one second of ticks after each. Tests {@link #start} it in their
+ * own JVM, run through the launch class loader, and act as the game and the player on what it holds.
  */
 public final class Main {
     private static final String MODS_TOML = "META-INF/neoforge.mods.toml";
 
+    public final IEventBus modBus = BusBuilder.builder().build();
+    public final Minecraft mc;
+    public final Commands clientCommands = new Commands();
+    public final CommandSourceStack clientSource;
+    public final ClientPacketListener connection;
+    public final IntegratedServer server;
+    public final ServerPlayer player;
+    /** The tools tab's items, as the creative screen would show them. */
+    public final List<ItemStack> toolsTab;
+    // What the host printed since the last input line or ticks(), handed back to the caller.
+    private final List<String> printed = new ArrayList<>();
+    private int shown;
+    private String inventory = "";
+
     public static void main(String[] args) throws Throwable {
         if (Launch.relaunch(Main.class, args, MODS_TOML)) return;
-        Path game = Path.of(args.length > 0 ? args[0] : ".").toAbsolutePath();
+        Main game = start(Path.of(args.length > 0 ? args[0] : "."));
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        for (String line; (line = in.readLine()) != null; ) game.run(line);
+        game.stop();
+    }
+
+    /** Starts the game on the folder as {@link #main} does, up to the player logged in and one tick run. */
+    public static Main start(Path game) throws Exception {
+        return new Main(game.toAbsolutePath());
+    }
+
+    private Main(Path game) throws Exception {
         Bootstrap.bootStrap();
         FMLPaths.loadAbsolutePaths(game);
         Path root = Launch.root(MODS_TOML);
         ModList.get().add(new ModContainer(new ModInfo("embersquesting", Launch.property(MODS_TOML, "displayName"),
                 new ModFileInfo(Launch.property(MODS_TOML, "version"), new ModFile(List.of(root))))));
 
-        // The client exists before mods are constructed, as the game makes it first.
-        MultiPackResourceManager assets = new MultiPackResourceManager(PackType.CLIENT_RESOURCES,
-                List.of(new PathPackResources("mod:embersquesting", root)));
-        Minecraft mc = new Minecraft(game.toFile(), assets, new PackRepository());
-        IEventBus modBus = BusBuilder.builder().build();
+        // The client exists before mods are constructed, as the game makes it first; its resources
+        // are the mod's and the packs the mods offer, which the game reads once they are up.
+        List<PackResources> packs = new ArrayList<>(List.of(new PathPackResources("mod:embersquesting", root)));
+        PackRepository repository = new PackRepository();
+        MultiPackResourceManager[] assets = new MultiPackResourceManager[1];
+        mc = new Minecraft(game.toFile(), new ResourceManager() {
+            @Override public Optional<Resource> getResource(Identifier id) { return assets[0].getResource(id); }
+            @Override public Set<String> getNamespaces() { return assets[0].getNamespaces(); }
+            @Override public Map<Identifier, Resource> listResources(String path, Predicate<Identifier> filter) {
+                return assets[0].listResources(path, filter);
+            }
+            @Override public Map<Identifier, List<Resource>> listResourceStacks(String path, Predicate<Identifier> filter) {
+                return assets[0].listResourceStacks(path, filter);
+            }
+        }, repository);
         new EmbersQuestingNeoForge(modBus);
         new EmbersQuestingNeoForgeClient(modBus);
 
@@ -98,19 +149,30 @@ public final class Main {
         for (Registry<?> registry : registries) modBus.post(new RegisterEvent(registry.key(), registry));
         modBus.post(new RegisterPayloadHandlersEvent());
         modBus.post(new RegisterCapabilitiesEvent());
-        modBus.post(new RegisterKeyMappingsEvent());
+        // The game adds the mods' keys to its own in the options.
+        List<KeyMapping> keys = modBus.post(new RegisterKeyMappingsEvent()).getKeyMappings();
+        mc.options.keyMappings = Stream.concat(Stream.of(mc.options.keyMappings), keys.stream()).toArray(KeyMapping[]::new);
         modBus.post(new RegisterGuiLayersEvent());
         modBus.post(new RegisterColorHandlersEvent.ItemTintSources());
         modBus.post(new RegisterSpecialModelRendererEvent());
         modBus.post(new EntityRenderersEvent.RegisterRenderers());
         modBus.post(new RegisterPictureInPictureRenderersEvent());
-        modBus.post(new AddClientReloadListenersEvent()).getListeners().values().forEach(l -> l.reload(assets));
+        toolsTab = modBus.post(new BuildCreativeModeTabContentsEvent(CreativeModeTabs.TOOLS_AND_UTILITIES)).getEntries();
+        // Packs on offer that are required are selected; the mods' go on top of the mod's own resources.
+        for (RepositorySource source : modBus.post(new AddPackFindersEvent(PackType.CLIENT_RESOURCES)).getSources()) {
+            source.loadPacks(pack -> {
+                if (pack.selectionConfig().required() && repository.addPack(pack.location().id())) {
+                    packs.add(pack.resources().openPrimary(pack.location()));
+                }
+            });
+        }
+        assets[0] = new MultiPackResourceManager(PackType.CLIENT_RESOURCES, packs);
+        modBus.post(new AddClientReloadListenersEvent()).getListeners().values().forEach(l -> l.reload(mc.getResourceManager()));
         mc.reloadResourcePacks();
-        Commands clientCommands = new Commands();
         NeoForge.EVENT_BUS.post(new RegisterClientCommandsEvent(clientCommands.getDispatcher()));
 
-        IntegratedServer server = new IntegratedServer(game);
-        server.messageHook = message -> System.out.println(message.getString());
+        server = new IntegratedServer(game);
+        server.messageHook = message -> print(message.getString());
         ServerLifecycleHooks.handleServerAboutToStart(server);
         NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(server.getCommands().getDispatcher()));
         NeoForge.EVENT_BUS.post(new AddServerReloadListenersEvent()).getListeners().values()
@@ -120,8 +182,8 @@ public final class Main {
         // The single-player owner, with operator rights as with cheats on.
         GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes("OfflinePlayer:Player".getBytes(StandardCharsets.UTF_8)), "Player");
         server.setSingleplayerProfile(profile);
-        ServerPlayer player = new ServerPlayer(server, server.overworld(), profile);
-        ClientPacketListener connection = new ClientPacketListener(server.registryAccess(), server.levelKeys(), packet -> {
+        player = new ServerPlayer(server, server.overworld(), profile);
+        connection = new ClientPacketListener(server.registryAccess(), server.levelKeys(), packet -> {
             if (packet instanceof ServerboundChatCommandPacket(String command)) {
                 server.execute(() -> server.getCommands().performPrefixedCommand(player.createCommandSourceStack(), command));
             }
@@ -131,41 +193,43 @@ public final class Main {
         mc.login(server, local);
         server.getPlayerList().placeNewPlayer(player);
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
-        CommandSourceStack clientSource = new CommandSourceStack(new CommandSource() {
+        clientSource = new CommandSourceStack(new CommandSource() {
             @Override public void sendSystemMessage(Component message) { mc.gui.getChat().addClientSystemMessage(message); }
             @Override public boolean acceptsSuccess() { return true; }
             @Override public boolean acceptsFailure() { return true; }
             @Override public boolean shouldInformAdmins() { return false; }
         }, local.position(), local.getRotationVector(), null, local.permissions(), "Player", local.getDisplayName(), null, local);
-
-        int shown = tick(server, player, mc, 0);
-        String inventory = "";
-        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
-        for (String line; (line = in.readLine()) != null; ) {
-            String command = line.strip().replaceFirst("^/", "");
-            if (command.isEmpty()) continue;
-            System.out.println("> /" + command);
-            // Client commands first: what the client's dispatcher does not know goes to the server.
-            ParseResults<CommandSourceStack> parse = clientCommands.getDispatcher().parse(command, clientSource);
-            boolean unknown = parse.getReader().canRead() ? parse.getExceptions().size() != 1 : parse.getContext().getCommand() == null;
-            if (unknown) connection.send(new ServerboundChatCommandPacket(command));
-            else clientCommands.performCommand(parse, command);
-            for (int i = 0; i < 20; i++) shown = tick(server, player, mc, shown);
-            // The hotbar and inventory the player would see, when they changed.
-            String items = player.getInventory().getNonEquipmentItems().stream().filter(s -> !s.isEmpty())
-                    .map(s -> s.getCount() + " " + BuiltInRegistries.ITEM.getKey(s.getItem())).collect(Collectors.joining(", "));
-            if (!items.equals(inventory)) System.out.println("Inventory: " + (inventory = items));
-        }
-
-        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
-        NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut());
-        server.stopServer();
-        NeoForge.EVENT_BUS.post(new ServerStoppedEvent(server));
-        ServerLifecycleHooks.handleServerStopped(server);
+        tick();
     }
 
-    /** One server tick and one client tick; prints the chat lines the client got since {@code shown}. */
-    private static int tick(IntegratedServer server, ServerPlayer player, Minecraft mc, int shown) {
+    /** Runs one input line as the player's command, then a second of ticks; returns the lines printed but the echo. */
+    public List<String> run(String line) {
+        printed.clear();
+        String command = line.strip().replaceFirst("^/", "");
+        if (command.isEmpty()) return List.of();
+        System.out.println("> /" + command);
+        // Client commands first: what the client's dispatcher does not know goes to the server.
+        ParseResults<CommandSourceStack> parse = clientCommands.getDispatcher().parse(command, clientSource);
+        boolean unknown = parse.getReader().canRead() ? parse.getExceptions().size() != 1 : parse.getContext().getCommand() == null;
+        if (unknown) connection.send(new ServerboundChatCommandPacket(command));
+        else clientCommands.performCommand(parse, command);
+        for (int i = 0; i < 20; i++) tick();
+        // The hotbar and inventory the player would see, when they changed.
+        String items = player.getInventory().getNonEquipmentItems().stream().filter(s -> !s.isEmpty())
+                .map(s -> s.getCount() + " " + BuiltInRegistries.ITEM.getKey(s.getItem())).collect(Collectors.joining(", "));
+        if (!items.equals(inventory)) print("Inventory: " + (inventory = items));
+        return List.copyOf(printed);
+    }
+
+    /** Runs n ticks; returns the lines printed meanwhile. */
+    public List<String> ticks(int n) {
+        printed.clear();
+        for (int i = 0; i < n; i++) tick();
+        return List.copyOf(printed);
+    }
+
+    /** One server tick and one client tick; prints the chat lines the client got since the last. */
+    public void tick() {
         server.tick();
         player.tick();
         NeoForge.EVENT_BUS.post(new PlayerTickEvent.Post(player));
@@ -173,7 +237,20 @@ public final class Main {
         mc.runAllTasks();
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
         List<Component> chat = mc.gui.getChat().messages;
-        for (; shown < chat.size(); shown++) System.out.println(chat.get(shown).getString());
-        return shown;
+        for (; shown < chat.size(); shown++) print(chat.get(shown).getString());
+    }
+
+    /** Logs the player out and stops the server, which saves the world. */
+    public void stop() {
+        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
+        NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut());
+        server.stopServer();
+        NeoForge.EVENT_BUS.post(new ServerStoppedEvent(server));
+        ServerLifecycleHooks.handleServerStopped(server);
+    }
+
+    private void print(String line) {
+        System.out.println(line);
+        printed.add(line);
     }
 }
