@@ -1,28 +1,18 @@
 package example.fabric;
 
-import java.io.IOException;
 import java.io.Writer;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
-import java.util.stream.Stream;
 
 /**
  * Plays lines of input through the host example as its README start command does: a JVM of its own on
  * a copy of a game folder, the lines on standard input, every output line kept.
  */
 record Game(Path folder, List<String> output, int exitCode) {
-    static Game play(Path gameFolder, String... lines) throws IOException, InterruptedException {
-        Path folder = Files.createTempDirectory("game");
-        try (Stream<Path> files = Files.walk(gameFolder)) {
-            for (Path file : files.toList()) {
-                Path copy = folder.resolve(gameFolder.relativize(file).toString());
-                if (Files.isDirectory(file)) Files.createDirectories(copy);
-                else Files.copy(file, copy);
-            }
-        }
+    static Game play(Path gameFolder, String... lines) throws Exception {
+        Path folder = GameTest.copy(gameFolder);
         // Surefire names the test class path there; the JVM's own is its booter jar.
         String classPath = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
         Process process = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),

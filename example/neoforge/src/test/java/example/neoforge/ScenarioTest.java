@@ -3,26 +3,44 @@ package example.neoforge;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Path;
+import dev.pellatec.embersquesting.client.EqKeys;
+
 import java.util.List;
 
+import net.minecraft.core.registries.BuiltInRegistries;
+
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-class ScenarioTest {
-    private static final String OWNERS = "owners solo=a01e3843-e521-3998-958a-f459800e4d11 "
+class ScenarioTest extends GameTest {
+    static final String OWNERS = "owners solo=a01e3843-e521-3998-958a-f459800e4d11 "
             + "team=a01e3843-e521-3998-958a-f459800e4d11 server=00000000-0000-0000-0000-000000000000";
 
+    @BeforeAll
+    static void up() throws Exception {
+        start(EXAMPLE);
+    }
+
     @Test
-    void questGoesFromAvailableToCompletedToClaimed() throws Exception {
-        Game game = Game.play(Path.of("../game"), "/eq dump", "/eq complete basics/first_steps",
-                "/eq claim basics/first_steps", "/eq dump", "/eq compelte basics/first_steps");
-        assertEquals(0, game.exitCode(), String.join("\n", game.output()));
-        assertTrue(game.output().contains("[main] INFO embersquesting - Ember's Questing 1.0.0 initializing on NeoForge"));
-        assertTrue(game.output().contains("[main] INFO embersquesting - Loaded 1 quests in 1 chapters, 0 problems"));
-        assertEquals(List.of(OWNERS, "basics/first_steps AVAILABLE", "stages []"), game.after(0));
-        assertEquals(List.of("Completed quest basics/first_steps for Player"), game.after(1));
-        assertEquals(List.of("Claimed the rewards of quest basics/first_steps", "Inventory: 3 minecraft:emerald"), game.after(2));
-        assertEquals(List.of(OWNERS, "basics/first_steps COMPLETED [1] claimed", "stages []"), game.after(3));
-        assertEquals(List.of("Incorrect argument for command", "eq compelte basics/first_steps<--[HERE]"), game.after(4));
+    void questGoesFromAvailableToCompletedToClaimed() {
+        assertEquals(List.of(OWNERS, "basics/first_steps AVAILABLE", "stages []"), run("/eq dump"));
+        assertEquals(List.of("Completed quest basics/first_steps for Player"), run("/eq complete basics/first_steps"));
+        assertEquals(List.of("Claimed the rewards of quest basics/first_steps", "Inventory: 3 minecraft:emerald"),
+                run("/eq claim basics/first_steps"));
+        assertEquals(List.of(OWNERS, "basics/first_steps COMPLETED [1] claimed", "stages []"), run("/eq dump"));
+    }
+
+    @Test
+    void hostDoesTheGamesPartAtStart() {
+        assertEquals(List.of("embersquesting:quest_book", "embersquesting:quest_screen", "embersquesting:quest_port"),
+                game.toolsTab.stream().map(s -> BuiltInRegistries.ITEM.getKey(s.getItem()).toString()).toList());
+        assertTrue(List.of(game.mc.options.keyMappings).contains(EqKeys.OPEN));
+        assertTrue(game.mc.getResourcePackRepository().getSelectedIds().contains("embersquesting/pack"));
+    }
+
+    @Test
+    void mistypedCommandPrintsBrigadiersError() {
+        assertEquals(List.of("Incorrect argument for command", "eq compelte basics/first_steps<--[HERE]"),
+                run("/eq compelte basics/first_steps"));
     }
 }

@@ -1,0 +1,55 @@
+package example.neoforge;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.stream.Stream;
+
+import org.junit.jupiter.api.AfterAll;
+
+/**
+ * A test class's one game, started in its own JVM as the host example starts it, on a copy of a game
+ * folder; each test types commands into it and acts as the game does, through {@link #game}.
+ */
+abstract class GameTest {
+    static final Path EXAMPLE = Path.of("../game");
+    static Path folder;
+    static Main game;
+
+    /** Starts on a copy of {@code from}, with files written over it: pairs of a path in the folder and its text. */
+    static void start(Path from, String... files) throws Exception {
+        folder = copy(from);
+        for (int i = 0; i < files.length; i += 2) {
+            Path file = folder.resolve(files[i]);
+            Files.createDirectories(file.getParent());
+            Files.writeString(file, files[i + 1]);
+        }
+        game = Main.start(folder);
+    }
+
+    @AfterAll
+    static void stop() {
+        if (game != null) game.stop();
+    }
+
+    /** What an input line printed, as the host's standard input loop runs it. */
+    static List<String> run(String line) {
+        return game.run(line);
+    }
+
+    static List<String> ticks(int n) {
+        return game.ticks(n);
+    }
+
+    static Path copy(Path from) throws Exception {
+        Path to = Files.createTempDirectory("game");
+        try (Stream<Path> files = Files.walk(from)) {
+            for (Path file : files.toList()) {
+                Path copy = to.resolve(from.relativize(file).toString());
+                if (Files.isDirectory(file)) Files.createDirectories(copy);
+                else Files.copy(file, copy);
+            }
+        }
+        return to;
+    }
+}
