@@ -1,6 +1,8 @@
 package example.fabric;
 
-import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.util.List;
 
 import net.fabricmc.fabric.api.event.player.PlayerBlockBreakEvents;
 import net.minecraft.core.BlockPos;
@@ -23,6 +25,7 @@ class BreakBlockTest extends GameTest {
             PlayerBlockBreakEvents.AFTER.invoker().afterBlockBreak(game.player.level(), game.player, BlockPos.ZERO,
                     Blocks.STONE.defaultBlockState(), null);
         }
-        assertTrue(run("/eq dump").contains("mining/dig COMPLETED [2]"));
+        assertEquals(List.of(OWNERS, "basics/first_steps AVAILABLE", "mining/dig COMPLETED [2]", "stages []"),
+                run("/eq dump"));
     }
 }

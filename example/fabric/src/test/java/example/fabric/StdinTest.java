@@ -15,7 +15,7 @@ class StdinTest {
         assertEquals(0, game.exitCode(), String.join("\n", game.output()));
         assertTrue(game.output().contains("[main] INFO embersquesting - Ember's Questing 1.0.0 initializing on Fabric"));
         assertTrue(game.output().contains("[main] INFO embersquesting - Loaded 1 quests in 1 chapters, 0 problems"));
-        assertEquals(List.of(ScenarioTest.OWNERS, "basics/first_steps AVAILABLE", "stages []"), game.after(0));
+        assertEquals(List.of(GameTest.OWNERS, "basics/first_steps AVAILABLE", "stages []"), game.after(0));
         assertEquals(List.of("Incorrect argument for command", "eq compelte basics/first_steps<--[HERE]"), game.after(1));
     }
 }

@@ -1,9 +1,11 @@
 package example.neoforge;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.pellatec.embersquesting.mixin.EntityAccessor;
+
+import java.util.List;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.block.Blocks;
@@ -27,6 +29,7 @@ class BreakBlockTest extends GameTest {
         for (int i = 0; i < 2; i++) {
             NeoForge.EVENT_BUS.post(new BreakBlockEvent(game.player.level(), BlockPos.ZERO, Blocks.STONE.defaultBlockState(), game.player));
         }
-        assertTrue(run("/eq dump").contains("mining/dig COMPLETED [2]"));
+        assertEquals(List.of(OWNERS, "basics/first_steps AVAILABLE", "mining/dig COMPLETED [2]", "stages []"),
+                run("/eq dump"));
     }
 }

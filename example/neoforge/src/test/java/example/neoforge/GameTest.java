@@ -13,6 +13,9 @@ import org.junit.jupiter.api.AfterAll;
  */
 abstract class GameTest {
     static final Path EXAMPLE = Path.of("../game");
+    /** The first line of {@code /eq dump}: the player's solo and team ids, and the server's. */
+    static final String OWNERS = "owners solo=a01e3843-e521-3998-958a-f459800e4d11 "
+            + "team=a01e3843-e521-3998-958a-f459800e4d11 server=00000000-0000-0000-0000-000000000000";
     static Path folder;
     static Main game;
 
@@ -41,8 +44,9 @@ abstract class GameTest {
         return game.ticks(n);
     }
 
+    /** A copy under target/games, left for a look after the run. */
     static Path copy(Path from) throws Exception {
-        Path to = Files.createTempDirectory("game");
+        Path to = Files.createTempDirectory(Files.createDirectories(Path.of("target/games")), "game");
         try (Stream<Path> files = Files.walk(from)) {
             for (Path file : files.toList()) {
                 Path copy = to.resolve(from.relativize(file).toString());

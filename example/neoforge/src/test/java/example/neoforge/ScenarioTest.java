@@ -13,9 +13,6 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 class ScenarioTest extends GameTest {
-    static final String OWNERS = "owners solo=a01e3843-e521-3998-958a-f459800e4d11 "
-            + "team=a01e3843-e521-3998-958a-f459800e4d11 server=00000000-0000-0000-0000-000000000000";
-
     @BeforeAll
     static void up() throws Exception {
         start(EXAMPLE);
