@@ -7,8 +7,8 @@ import dev.vfyjxf.taffy.style.TaffyDimension;
 import org.jetbrains.annotations.Nullable;
 
 /**
- * A modal box: a title bar, content and buttons, shown inside a full-size overlay added to the
- * UI's root (or another parent); closing removes the overlay.
+ * A modal layer added to the UI's root (or another parent); its overlay is the box inside that holds
+ * the title bar, content and buttons. Closing removes the layer.
  */
 public class Dialog extends UIElement {
     public final UIElement overlay = new UIElement();
@@ -22,10 +22,10 @@ public class Dialog extends UIElement {
 
     public Dialog() {
         titleBar.addChild(title);
-        addChildren(titleBar, contentContainer, buttonContainer);
-        overlay.addChild(this);
-        overlay.addEventListener("mouseDown", e -> {
-            if (clickOutsideClose && e.target == overlay) close();
+        overlay.addChildren(titleBar, contentContainer, buttonContainer);
+        addChild(overlay);
+        addEventListener("mouseDown", e -> {
+            if (clickOutsideClose && e.target == this) close();
         });
     }
 
@@ -39,9 +39,9 @@ public class Dialog extends UIElement {
         return dialog;
     }
 
-    /** Places the dialog at a screen position and size instead of centring it; a size of 0 is automatic. */
+    /** Places the box at a screen position and size instead of centring it; a size of 0 is automatic. */
     public Dialog windowMode(float x, float y, float width, float height) {
-        layout(l -> {
+        overlay.layout(l -> {
             l.left(x).top(y);
             if (width > 0) l.width(width);
             if (height > 0) l.height(height);
@@ -66,7 +66,7 @@ public class Dialog extends UIElement {
 
     public Dialog width(TaffyDimension width) {
         this.width = width;
-        if (width.isLength()) layout(l -> l.width(width.value()));
+        if (width.isLength()) overlay.layout(l -> l.width(width.value()));
         return this;
     }
 
@@ -91,17 +91,17 @@ public class Dialog extends UIElement {
     }
 
     public Dialog show(UIElement parent) {
-        parent.addChild(overlay);
+        parent.addChild(this);
         return this;
     }
 
     public boolean isShowing() {
-        return overlay.getParent() != null;
+        return getParent() != null;
     }
 
     public void close() {
         if (!isShowing()) return;
-        overlay.removeSelf();
+        removeSelf();
         if (onClose != null) onClose.run();
     }
 }
