@@ -13,6 +13,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Optional;
 import java.util.Set;
 import java.util.UUID;
 import java.util.stream.Collectors;
@@ -48,11 +49,16 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.game.ServerboundChatCommandPacket;
 import net.minecraft.server.Bootstrap;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.server.packs.PackResources;
+import net.minecraft.server.packs.PackLocationInfo;
+import net.minecraft.server.packs.PackSelectionConfig;
 import net.minecraft.server.packs.PackType;
 import net.minecraft.server.packs.PathPackResources;
+import net.minecraft.server.packs.repository.FolderRepositorySource;
+import net.minecraft.server.packs.repository.Pack;
+import net.minecraft.server.packs.repository.PackCompatibility;
 import net.minecraft.server.packs.repository.PackRepository;
-import net.minecraft.server.packs.resources.MultiPackResourceManager;
+import net.minecraft.server.packs.repository.PackSource;
+import net.minecraft.server.packs.resources.ReloadableResourceManager;
 import net.minecraft.world.flag.FeatureFlagSet;
 import net.minecraft.world.item.CreativeModeTabs;
 import net.minecraft.world.item.ItemStack;
@@ -104,9 +110,13 @@ public final class Main {
         FabricLoader.getInstance().addMod(new ModContainer(
                 new ModMetadata(Launch.property(MOD_JSON, "id"), Launch.property(MOD_JSON, "name"), () -> version), roots));
 
-        MultiPackResourceManager assets = new MultiPackResourceManager(PackType.CLIENT_RESOURCES,
-                roots.stream().<PackResources>map(root -> new PathPackResources("mod:embersquesting", root)).toList());
-        mc = new Minecraft(game.toFile(), assets, new PackRepository());
+        // The client's resources: the mod's, as required packs at the bottom, and the resource pack folder's.
+        PackRepository repository = new PackRepository(consumer -> roots.forEach(root -> consumer.accept(new Pack(
+                new PackLocationInfo("mod:embersquesting/" + roots.indexOf(root), Component.literal("Mod resources"), PackSource.BUILT_IN,
+                        Optional.empty()), new PathPackResources.PathResourcesSupplier(root), new Pack.Metadata(Component.literal("Mod resources"),
+                        PackCompatibility.COMPATIBLE, new FeatureFlagSet(Set.of()), List.of()), new PackSelectionConfig(true, Pack.Position.BOTTOM, false)))),
+                new FolderRepositorySource(game.resolve("resourcepacks"), PackType.CLIENT_RESOURCES, PackSource.DEFAULT));
+        mc = new Minecraft(game.toFile(), repository);
         new EmbersQuestingFabric().onInitialize();
         new EmbersQuestingFabricClient().onInitializeClient();
         // Fabric API adds the mods' keys to the game's in the options, and the mods' items to the tabs.
@@ -114,7 +124,8 @@ public final class Main {
                 .toArray(KeyMapping[]::new);
         CreativeModeTabEvents.modifyOutputEvent(CreativeModeTabs.TOOLS_AND_UTILITIES).invoker()
                 .modifyOutput(new FabricCreativeModeTabOutput(toolsTab));
-        ResourceLoader.get(PackType.CLIENT_RESOURCES).listeners().values().forEach(l -> l.reload(assets));
+        ResourceLoader.get(PackType.CLIENT_RESOURCES).listeners().values()
+                .forEach(((ReloadableResourceManager) mc.getResourceManager())::registerReloadListener);
         mc.reloadResourcePacks();
 
         server = new IntegratedServer(game);

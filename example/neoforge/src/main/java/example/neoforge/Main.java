@@ -12,11 +12,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
 import java.util.UUID;
-import java.util.function.Predicate;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -33,18 +31,20 @@ import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.game.ServerboundChatCommandPacket;
-import net.minecraft.resources.Identifier;
 import net.minecraft.server.Bootstrap;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.server.packs.PackResources;
+import net.minecraft.server.packs.PackLocationInfo;
+import net.minecraft.server.packs.PackSelectionConfig;
 import net.minecraft.server.packs.PackType;
 import net.minecraft.server.packs.PathPackResources;
+import net.minecraft.server.packs.repository.FolderRepositorySource;
+import net.minecraft.server.packs.repository.Pack;
+import net.minecraft.server.packs.repository.PackCompatibility;
 import net.minecraft.server.packs.repository.PackRepository;
-import net.minecraft.server.packs.repository.RepositorySource;
-import net.minecraft.server.packs.resources.MultiPackResourceManager;
-import net.minecraft.server.packs.resources.Resource;
-import net.minecraft.server.packs.resources.ResourceManager;
+import net.minecraft.server.packs.repository.PackSource;
+import net.minecraft.server.packs.resources.ReloadableResourceManager;
 import net.minecraft.world.item.CreativeModeTabs;
+import net.minecraft.world.flag.FeatureFlagSet;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.neoforged.bus.api.BusBuilder;
@@ -126,20 +126,13 @@ public final class Main {
                 new ModFileInfo(Launch.property(MODS_TOML, "version"), new ModFile(List.of(root))))));
 
         // The client exists before mods are constructed, as the game makes it first; its resources
-        // are the mod's and the packs the mods offer, which the game reads once they are up.
-        List<PackResources> packs = new ArrayList<>(List.of(new PathPackResources("mod:embersquesting", root)));
-        PackRepository repository = new PackRepository();
-        MultiPackResourceManager[] assets = new MultiPackResourceManager[1];
-        mc = new Minecraft(game.toFile(), new ResourceManager() {
-            @Override public Optional<Resource> getResource(Identifier id) { return assets[0].getResource(id); }
-            @Override public Set<String> getNamespaces() { return assets[0].getNamespaces(); }
-            @Override public Map<Identifier, Resource> listResources(String path, Predicate<Identifier> filter) {
-                return assets[0].listResources(path, filter);
-            }
-            @Override public Map<Identifier, List<Resource>> listResourceStacks(String path, Predicate<Identifier> filter) {
-                return assets[0].listResourceStacks(path, filter);
-            }
-        }, repository);
+        // are the mod's, the resource pack folder's and the packs the mods offer, read once they are up.
+        Pack modResources = new Pack(new PackLocationInfo("mod_resources", Component.literal("Mod resources"), PackSource.BUILT_IN,
+                Optional.empty()), new PathPackResources.PathResourcesSupplier(root), new Pack.Metadata(Component.literal("Mod resources"),
+                PackCompatibility.COMPATIBLE, new FeatureFlagSet(Set.of()), List.of()), new PackSelectionConfig(true, Pack.Position.BOTTOM, false));
+        PackRepository repository = new PackRepository(consumer -> consumer.accept(modResources),
+                new FolderRepositorySource(game.resolve("resourcepacks"), PackType.CLIENT_RESOURCES, PackSource.DEFAULT));
+        mc = new Minecraft(game.toFile(), repository);
         new EmbersQuestingNeoForge(modBus);
         new EmbersQuestingNeoForgeClient(modBus);
 
@@ -158,16 +151,10 @@ public final class Main {
         modBus.post(new EntityRenderersEvent.RegisterRenderers());
         modBus.post(new RegisterPictureInPictureRenderersEvent());
         toolsTab = modBus.post(new BuildCreativeModeTabContentsEvent(CreativeModeTabs.TOOLS_AND_UTILITIES)).getEntries();
-        // Packs on offer that are required are selected; the mods' go on top of the mod's own resources.
-        for (RepositorySource source : modBus.post(new AddPackFindersEvent(PackType.CLIENT_RESOURCES)).getSources()) {
-            source.loadPacks(pack -> {
-                if (pack.selectionConfig().required() && repository.addPack(pack.location().id())) {
-                    packs.add(pack.resources().openPrimary(pack.location()));
-                }
-            });
-        }
-        assets[0] = new MultiPackResourceManager(PackType.CLIENT_RESOURCES, packs);
-        modBus.post(new AddClientReloadListenersEvent()).getListeners().values().forEach(l -> l.reload(mc.getResourceManager()));
+        // The packs the mods offer join the repository, and the mods' listeners the resource manager; then the first load.
+        modBus.post(new AddPackFindersEvent(PackType.CLIENT_RESOURCES)).getSources().forEach(repository::addPackFinder);
+        modBus.post(new AddClientReloadListenersEvent()).getListeners().values()
+                .forEach(((ReloadableResourceManager) mc.getResourceManager())::registerReloadListener);
         mc.reloadResourcePacks();
         NeoForge.EVENT_BUS.post(new RegisterClientCommandsEvent(clientCommands.getDispatcher()));
 

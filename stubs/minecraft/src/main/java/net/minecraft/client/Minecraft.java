@@ -26,7 +26,9 @@ import net.minecraft.client.resources.language.LanguageManager;
 import net.minecraft.client.resources.model.ModelManager;
 import net.minecraft.client.server.IntegratedServer;
 import net.minecraft.client.sounds.SoundManager;
+import net.minecraft.server.packs.PackType;
 import net.minecraft.server.packs.repository.PackRepository;
+import net.minecraft.server.packs.resources.ReloadableResourceManager;
 import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.phys.HitResult;
@@ -47,7 +49,7 @@ public class Minecraft implements Executor {
     public HitResult hitResult;
     private final Thread thread = Thread.currentThread();
     private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
-    private final ResourceManager resourceManager;
+    private final ReloadableResourceManager resourceManager = new ReloadableResourceManager(PackType.CLIENT_RESOURCES);
     private final PackRepository packRepository;
     private final Window window = new Window();
     private final TextureManager textureManager = new TextureManager();
@@ -63,12 +65,12 @@ public class Minecraft implements Executor {
     private IntegratedServer server;
     private boolean pause;
 
-    /** The host creates the one client; it becomes {@link #getInstance()}. */
-    public Minecraft(File gameDirectory, ResourceManager resourceManager, PackRepository packRepository) {
+    /** The host creates the one client, on the packs the repository offers; it becomes {@link #getInstance()}. */
+    public Minecraft(File gameDirectory, PackRepository packRepository) {
         this.gameDirectory = gameDirectory;
-        this.resourceManager = resourceManager;
         this.packRepository = packRepository;
         this.options = new Options(this, gameDirectory);
+        resourceManager.registerReloadListener(languageManager);
         instance = this;
     }
 
@@ -115,9 +117,10 @@ public class Minecraft implements Executor {
     public ResourceManager getResourceManager() { return resourceManager; }
     public PackRepository getResourcePackRepository() { return packRepository; }
     public Path getResourcePackDirectory() { return gameDirectory.toPath().resolve("resourcepacks"); }
-    /** Reloads what the client itself reads from the packs, its language; the loaders' listeners are the host's to run. */
+    /** Finds the packs again and reloads the resources from the selected ones, running every reload listener; done when it returns. */
     public CompletableFuture<Void> reloadResourcePacks() {
-        languageManager.onResourceManagerReload(resourceManager);
+        packRepository.reload();
+        resourceManager.createReload(packRepository.openAllSelected());
         return CompletableFuture.completedFuture(null);
     }
     public Window getWindow() { return window; }

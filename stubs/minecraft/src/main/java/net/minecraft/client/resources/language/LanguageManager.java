@@ -10,11 +10,13 @@ import java.util.TreeSet;
 import net.minecraft.locale.Language;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.packs.resources.ResourceManager;
+import net.minecraft.server.packs.resources.ResourceManagerReloadListener;
 
-public class LanguageManager {
+public class LanguageManager implements ResourceManagerReloadListener {
     private final Language builtIn = Language.getInstance();
 
     /** Every namespace's lang/en_us.json, over the built-in table. */
+    @Override
     public void onResourceManagerReload(ResourceManager resources) {
         Map<String, String> table = new HashMap<>();
         for (String namespace : new TreeSet<>(resources.getNamespaces())) {
