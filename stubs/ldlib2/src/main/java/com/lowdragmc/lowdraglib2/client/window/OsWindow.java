@@ -3,6 +3,7 @@ package com.lowdragmc.lowdraglib2.client.window;
 
 import java.util.HashSet;
 import java.util.Set;
+import org.lwjgl.glfw.GLFW;
 
 /** An OS window's state as last reported; no native window is made. */
 public class OsWindow {
@@ -16,6 +17,11 @@ public class OsWindow {
         this.handle = handle;
         framebufferWidth = width;
         framebufferHeight = height;
+    }
+
+    /** Opens a native window sharing the current context; only reached when OsWindowManager.isAvailable(), never in the stand-in. */
+    public static OsWindow create(int width, int height, String title) {
+        return new OsWindow(GLFW.glfwCreateWindow(width, height, title, 0L, GLFW.glfwGetCurrentContext()), width, height);
     }
 
     public long handle() {

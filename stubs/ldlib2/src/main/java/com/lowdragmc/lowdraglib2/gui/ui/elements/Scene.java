@@ -29,7 +29,7 @@ public class Scene extends UIElement {
     }
 
     public Scene createScene(Level world) {
-        renderer = new WorldSceneRenderer(world);
+        renderer = new WorldSceneRenderer(world).useCacheBuffer(cacheBuffer);
         updateCamera();
         return this;
     }
@@ -131,6 +131,7 @@ public class Scene extends UIElement {
     /** Keeps compiled block meshes between frames until {@link #needCompileCache()}. */
     public Scene useCacheBuffer() {
         cacheBuffer = true;
+        if (renderer != null) renderer.useCacheBuffer(true);
         return this;
     }
 
