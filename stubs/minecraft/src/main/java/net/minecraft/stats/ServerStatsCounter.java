@@ -9,4 +9,5 @@ public class ServerStatsCounter {
 
     public <T> int getValue(StatType<T> type, T value) { return counts.getOrDefault(type.get(value), 0); }
     public void setValue(Stat<?> stat, int value) { counts.put(stat, value); }
+    public void increment(Stat<?> stat, int amount) { counts.merge(stat, amount, Integer::sum); }
 }

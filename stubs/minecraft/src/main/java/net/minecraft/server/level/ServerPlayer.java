@@ -13,6 +13,7 @@ import net.minecraft.server.permissions.LevelBasedPermissionSet;
 import net.minecraft.server.permissions.PermissionSet;
 import net.minecraft.server.players.NameAndId;
 import net.minecraft.stats.ServerStatsCounter;
+import net.minecraft.stats.Stat;
 import net.minecraft.world.item.crafting.Recipe;
 import net.minecraft.world.level.GameType;
 
@@ -37,6 +38,7 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player imple
     public NameAndId nameAndId() { return new NameAndId(getGameProfile()); }
     public PlayerAdvancements getAdvancements() { return advancements; }
     public ServerStatsCounter getStats() { return stats; }
+    public void awardStat(Stat<?> stat, int amount) { stats.increment(stat, amount); }
 
     @Override public PermissionSet permissions() { return LevelBasedPermissionSet.forLevel(server.getProfilePermissions(nameAndId())); }
     @Override public boolean isCreative() { return gameMode.getGameModeForPlayer() == GameType.CREATIVE; }
