@@ -192,6 +192,8 @@ public final class Main {
         player.tick();
         ServerTickEvents.END_SERVER_TICK.invoker().onEndTick(server);
         mc.runAllTasks();
+        // The client tick ticks the open screen, then the mods' end-of-tick listeners.
+        if (mc.gui.screen() != null) mc.gui.screen().tick();
         ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(mc);
         List<Component> chat = mc.gui.getChat().messages;
         for (; shown < chat.size(); shown++) print(chat.get(shown).getString());

@@ -222,6 +222,8 @@ public final class Main {
         NeoForge.EVENT_BUS.post(new PlayerTickEvent.Post(player));
         NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(server));
         mc.runAllTasks();
+        // The client tick ticks the open screen, then the mods' end-of-tick listeners.
+        if (mc.gui.screen() != null) mc.gui.screen().tick();
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
         List<Component> chat = mc.gui.getChat().messages;
         for (; shown < chat.size(); shown++) print(chat.get(shown).getString());

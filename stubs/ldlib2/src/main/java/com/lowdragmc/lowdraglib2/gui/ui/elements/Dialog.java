@@ -27,6 +27,8 @@ public class Dialog extends UIElement {
         addEventListener("mouseDown", e -> {
             if (clickOutsideClose && e.target == this) close();
         });
+        // Modal: mouse input inside the layer goes no further down the tree.
+        stopInteractionEventsPropagation();
     }
 
     /** A dialog with a title, a message and an OK button that closes it. */

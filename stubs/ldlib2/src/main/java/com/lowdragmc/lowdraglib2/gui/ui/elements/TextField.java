@@ -30,6 +30,8 @@ public class TextField extends UIElement {
 
     public TextField() {
         setFocusable(true);
+        // Typed characters reach the focused field.
+        addEventListener("charTyped", e -> insertText(Character.toString(e.codePoint)));
     }
 
     @Override

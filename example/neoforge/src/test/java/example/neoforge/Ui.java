@@ -1,0 +1,78 @@
+package example.neoforge;
+
+import com.lowdragmc.lowdraglib2.gui.holder.ModularUIScreen;
+import com.lowdragmc.lowdraglib2.gui.ui.UIElement;
+import com.lowdragmc.lowdraglib2.gui.ui.event.UIEvent;
+import com.lowdragmc.lowdraglib2.gui.ui.elements.TextElement;
+
+import java.util.List;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.input.CharacterEvent;
+import net.minecraft.network.chat.Component;
+
+/** The player's hand on a screen's UI tree: find shown elements as the eye does, click them as the mouse does. */
+final class Ui {
+    private Ui() {}
+
+    /** The open screen's root. */
+    static UIElement root() {
+        return ((ModularUIScreen) Minecraft.getInstance().gui.screen()).modularUI.ui.rootElement;
+    }
+
+    /** The shown elements matching a selector ({@code #id}, {@code .class}, tag), in tree order. */
+    static List<UIElement> all(String selector) {
+        return root().select(selector).filter(UIElement::isDisplayed).toList();
+    }
+
+    static UIElement find(String selector) {
+        return all(selector).getFirst();
+    }
+
+    /** The shown element of the selector whose text (or a descendant's) reads so. */
+    static UIElement find(String selector, String text) {
+        return all(selector).stream().filter(e -> texts(e).contains(text)).findFirst().orElseThrow(() -> new AssertionError(
+                "no " + selector + " reading " + text + " among " + all(selector).stream().map(Ui::texts).toList()));
+    }
+
+    /** The map node whose hover tooltip is headed by the title. */
+    static UIElement node(String title) {
+        return all(".eq_node").stream().filter(e -> tooltip(e).getFirst().equals(title)).findFirst().orElseThrow();
+    }
+
+    /** The tooltip lines the element shows under the mouse. */
+    static List<String> tooltip(UIElement element) {
+        UIEvent event = UIEvent.create("hoverTooltips");
+        event.target = element;
+        element.getModularUI().dispatch(event);
+        return event.hoverTooltips == null ? List.of() : event.hoverTooltips.lines.stream()
+                .map(line -> line instanceof Component text ? text.getString() : String.valueOf(line)).toList();
+    }
+
+    /** The shown texts in the element and below it. */
+    static List<String> texts(UIElement element) {
+        return element.stream().filter(e -> e instanceof TextElement && e.isDisplayed())
+                .map(e -> ((TextElement) e).getText().getString()).filter(s -> !s.isEmpty()).toList();
+    }
+
+    /**
+     * A left click: press, release and click events at the element, bubbling up its parents as the screen
+     * sends them; the press focuses a focusable element.
+     */
+    static void click(UIElement element) {
+        for (String type : List.of("mouseDown", "mouseUp", "mouseClick")) {
+            // A press that took the element off the screen (a row that closes its dialog) ends the click there.
+            if (element.getModularUI() == null) return;
+            UIEvent event = UIEvent.create(type);
+            event.button = 0;
+            event.target = element;
+            element.getModularUI().dispatch(event);
+            if (type.equals("mouseDown") && element.isFocusable()) element.focus();
+        }
+    }
+
+    /** Types the text on the keyboard, into whatever has focus. */
+    static void type(String text) {
+        text.codePoints().forEach(c -> ((ModularUIScreen) Minecraft.getInstance().gui.screen()).charTyped(new CharacterEvent(c)));
+    }
+}
