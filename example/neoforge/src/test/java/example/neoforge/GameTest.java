@@ -2,8 +2,14 @@ package example.neoforge;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Consumer;
 import java.util.stream.Stream;
+
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.permissions.LevelBasedPermissionSet;
+import net.minecraft.server.permissions.PermissionLevel;
 
 import org.junit.jupiter.api.AfterAll;
 
@@ -38,6 +44,28 @@ abstract class GameTest {
     /** What an input line printed, as the host's standard input loop runs it. */
     static List<String> run(String line) {
         return game.run(line);
+    }
+
+    /** What a command printed when the player runs it with only {@code level}'s rights, as a player opped that far would. */
+    static List<String> runAs(PermissionLevel level, String line) {
+        List<String> out = new ArrayList<>();
+        Consumer<Component> hook = game.server.messageHook;
+        game.server.messageHook = message -> {
+            hook.accept(message);
+            out.add(message.getString());
+        };
+        try {
+            game.server.getCommands().performPrefixedCommand(
+                    game.player.createCommandSourceStack().withPermission(LevelBasedPermissionSet.forLevel(level)), line);
+        } finally {
+            game.server.messageHook = hook;
+        }
+        return out;
+    }
+
+    /** The lines but the host's inventory line, which lists what other tests gave too. */
+    static List<String> said(List<String> lines) {
+        return lines.stream().filter(line -> !line.startsWith("Inventory: ")).toList();
     }
 
     static List<String> ticks(int n) {
