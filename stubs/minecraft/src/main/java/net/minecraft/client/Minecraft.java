@@ -95,9 +95,10 @@ public class Minecraft implements Executor {
     /** Always deferred to the next {@link #runAllTasks()}, as from inside an input handler. */
     public void schedule(Runnable task) { tasks.add(task); }
 
-    /** The host's client tick: runs the queued tasks, then pauses while a pausing screen is open in single player. */
+    /** The host's client tick: runs the queued tasks, ticks the open screen, then pauses while a pausing screen is open in single player. */
     public void runAllTasks() {
         for (Runnable task; (task = tasks.poll()) != null; ) task.run();
+        if (gui.screen() != null) gui.screen().tick();
         pause = server != null && gui.screen() != null && gui.screen().isPauseScreen();
     }
 
