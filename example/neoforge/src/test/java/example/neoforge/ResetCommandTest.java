@@ -7,10 +7,7 @@ import java.util.List;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/**
- * /eq reset in each form; one test, as reset all reaches every quest. The {@code /eq reset <quest> [player]}
- * shorthand is left out: Brigadier merges its "quest" argument into the "quest" literal of the same name.
- */
+/** /eq reset in each form; one test, as reset all reaches every quest. */
 class ResetCommandTest extends GameTest {
     static final String CHECK = "{\"title\": \"Q\", \"tasks\": [{\"type\": \"checkmark\"}]}";
 
@@ -42,6 +39,10 @@ class ResetCommandTest extends GameTest {
         assertEquals(List.of("Reset book side for Player (1 entry)"), run("/eq reset book side"));
         assertEquals(List.of("Unknown book: nope"), run("/eq reset book nope"));
         assertEquals(List.of("Unknown chapter: nope"), run("/eq reset chapter nope"));
+        run("/eq complete alpha/a1");
+        run("/eq complete alpha/a2");
+        assertEquals(List.of("Reset quest alpha/a1 for Player (1 entry)"), run("/eq reset alpha/a1"));
+        assertEquals(List.of("Reset quest alpha/a2 for Player (1 entry)"), run("/eq reset alpha/a2 Player"));
         assertEquals(List.of("Reset all quests for Player and everyone (1 entry)"), run("/eq reset all @a"));
         assertEquals(List.of(OWNERS, "alpha/a1 AVAILABLE", "alpha/a2 AVAILABLE", "basics/first_steps AVAILABLE",
                 "beta/b1 AVAILABLE", "crew/c1 AVAILABLE", "world/w1 AVAILABLE", "gamma/g1 AVAILABLE", "stages []"),

@@ -447,7 +447,7 @@ public final class EqCommands {
     }
 
     private static RequiredArgumentBuilder<CommandSourceStack, Identifier> quest() {
-        return Commands.argument("quest", IdentifierArgument.id())
+        return Commands.argument("id", IdentifierArgument.id())
                 .suggests((context, builder) -> SharedSuggestionProvider.suggest(
                         suggestable(context.getSource()).quests().keySet(), builder));
     }
@@ -539,7 +539,7 @@ public final class EqCommands {
 
     /** The path of the quest argument, for both messages and lookups. */
     private static String questRef(final CommandContext<CommandSourceStack> context) {
-        return IdentifierArgument.getId(context, "quest").getPath();
+        return IdentifierArgument.getId(context, "id").getPath();
     }
 
     private static int complete(final CommandContext<CommandSourceStack> context,
