@@ -71,6 +71,16 @@ final class Ui {
         }
     }
 
+    /** A left double click: the press, then the double click event, as the screen sends them. */
+    static void doubleClick(UIElement element) {
+        for (String type : List.of("mouseDown", "doubleClick")) {
+            UIEvent event = UIEvent.create(type);
+            event.button = 0;
+            event.target = element;
+            element.getModularUI().dispatch(event);
+        }
+    }
+
     /** Types the text on the keyboard, into whatever has focus. */
     static void type(String text) {
         text.codePoints().forEach(c -> ((ModularUIScreen) Minecraft.getInstance().gui.screen()).charTyped(new CharacterEvent(c)));
