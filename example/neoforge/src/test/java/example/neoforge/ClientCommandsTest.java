@@ -77,7 +77,7 @@ class ClientCommandsTest extends GameTest {
 
     @Test
     void sceneCaptureIsSavedIntoThePackAndInserted() throws Exception {
-        run("/eq scene give");
+        assertEquals(List.of("Gave a scene wand to Player", "Inventory: 1 embersquesting:scene_wand"), run("/eq scene give"));
         var level = game.player.level();
         for (BlockPos corner : List.of(new BlockPos(10, 0, 10), new BlockPos(12, 2, 12))) {
             game.player.getMainHandItem().getItem().useOn(new UseOnContext(level, game.player, InteractionHand.MAIN_HAND, at(corner)));
@@ -108,6 +108,9 @@ class ClientCommandsTest extends GameTest {
         assertTrue(run("/eq status").contains("slate/first AVAILABLE"));
         assertEquals(List.of("Screen slate already exists"), run("/eq screen new slate"));
         assertEquals(List.of("slate:ledger: no problems"), run("/eq screen check slate:ledger"));
+        assertEquals(List.of("Reloaded 0 files", "slate:ledger: ok"), run("/eq screen reload"));
+        // Making a screen started watching its files.
+        assertEquals(List.of("Stopped watching"), run("/eq screen watch"));
         run("/eq screen edit slate:ledger");
         assertInstanceOf(ScreenEditor.class, game.mc.gui.screen());
         assertTrue(texts(root()).contains("slate.ui.nbt"), texts(root()).toString());

@@ -1,5 +1,6 @@
 package example.neoforge;
 
+import static example.neoforge.Ui.dialog;
 import static example.neoforge.Ui.find;
 import static example.neoforge.Ui.root;
 import static example.neoforge.Ui.texts;
@@ -67,7 +68,7 @@ class ClientSyncTest extends GameTest {
         run("/eq");
         ClientQuests.claim("refuse/held", -1);
         ticks(1);
-        assertEquals(List.of("Refused", "This quest is not complete", "gui.ok"), texts(root().getChildren().getLast()));
+        assertEquals(List.of("Refused", "This quest is not complete", "gui.ok"), texts(dialog()));
     }
 
     @Test

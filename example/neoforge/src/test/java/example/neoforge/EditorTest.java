@@ -1,6 +1,7 @@
 package example.neoforge;
 
 import static example.neoforge.Ui.click;
+import static example.neoforge.Ui.dialog;
 import static example.neoforge.Ui.doubleClick;
 import static example.neoforge.Ui.find;
 import static example.neoforge.Ui.root;
@@ -154,7 +155,7 @@ class EditorTest extends GameTest {
         assertEquals("A line may have at most 64 points",
                 send(route.formatted("basics/first_steps", String.join(", ", java.util.Collections.nCopies(65, "{\"x\": 0, \"y\": 0}")))));
         // The book shows the refusal; nothing was written.
-        assertEquals(List.of("Edit failed", "A line may have at most 64 points", "gui.ok"), texts(root().getChildren().getLast()));
+        assertEquals(List.of("Edit failed", "A line may have at most 64 points", "gui.ok"), texts(dialog()));
         assertEquals(log, exists("changes.log") ? read("changes.log") : "");
         assertFalse(exists("chapters/basics/late.json"));
 

@@ -2,6 +2,7 @@ package example.neoforge;
 
 import static example.neoforge.Ui.all;
 import static example.neoforge.Ui.click;
+import static example.neoforge.Ui.dialog;
 import static example.neoforge.Ui.find;
 import static example.neoforge.Ui.node;
 import static example.neoforge.Ui.root;
@@ -89,7 +90,7 @@ class QuestScreenTest extends GameTest {
     }
 
     @Test
-    void panelButtonsAcceptSubmitAndClaim() {
+    void panelButtonsAcceptAbandonSubmitAndClaim() {
         click(find(".eq_chapter", "Trade"));
         click(node("Contract"));
         assertEquals(List.of("Contract"), texts(find("#eq_panel_title")));
@@ -97,6 +98,12 @@ class QuestScreenTest extends GameTest {
         ticks(1);
         var dump = run("/eq dump");
         assertTrue(dump.contains("trade/contract IN_PROGRESS [0]"), dump.toString());
+        // Abandoning asks first.
+        click(find("#eq_abandon"));
+        click(find(dialog(), "button", "Abandon"));
+        ticks(1);
+        dump = run("/eq dump");
+        assertTrue(dump.contains("trade/contract AVAILABLE [0]"), dump.toString());
 
         game.player.getInventory().add(new ItemStack(Items.STICK, 3));
         click(node("Hand In"));

@@ -2,6 +2,7 @@ package example.neoforge;
 
 import com.lowdragmc.lowdraglib2.gui.holder.ModularUIScreen;
 import com.lowdragmc.lowdraglib2.gui.ui.UIElement;
+import com.lowdragmc.lowdraglib2.gui.ui.elements.Dialog;
 import com.lowdragmc.lowdraglib2.gui.ui.event.UIEvent;
 import com.lowdragmc.lowdraglib2.gui.ui.elements.TextElement;
 
@@ -31,8 +32,19 @@ final class Ui {
 
     /** The shown element of the selector whose text (or a descendant's) reads so. */
     static UIElement find(String selector, String text) {
-        return all(selector).stream().filter(e -> texts(e).contains(text)).findFirst().orElseThrow(() -> new AssertionError(
-                "no " + selector + " reading " + text + " among " + all(selector).stream().map(Ui::texts).toList()));
+        return find(root(), selector, text);
+    }
+
+    /** The same, within an element. */
+    static UIElement find(UIElement scope, String selector, String text) {
+        var all = scope.select(selector).filter(UIElement::isDisplayed).toList();
+        return all.stream().filter(e -> texts(e).contains(text)).findFirst().orElseThrow(() -> new AssertionError(
+                "no " + selector + " reading " + text + " among " + all.stream().map(Ui::texts).toList()));
+    }
+
+    /** The dialog on top of the screen. */
+    static Dialog dialog() {
+        return (Dialog) root().getChildren().getLast();
     }
 
     /** The map node whose hover tooltip is headed by the title. */
