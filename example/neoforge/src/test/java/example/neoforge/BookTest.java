@@ -1,0 +1,172 @@
+package example.neoforge;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import dev.pellatec.embersquesting.client.ClientQuests;
+import dev.pellatec.embersquesting.client.Emergency;
+import dev.pellatec.embersquesting.client.LocateResults;
+import dev.pellatec.embersquesting.client.ui.ClickActions;
+import dev.pellatec.embersquesting.net.C2SLocatePayload;
+import dev.pellatec.embersquesting.platform.NetworkHelper;
+import dev.pellatec.embersquesting.quest.ClickAction;
+import dev.pellatec.embersquesting.quest.content.HasActions;
+import dev.pellatec.embersquesting.quest.content.LocateContent;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.EntitySpawnReason;
+import net.minecraft.world.entity.EntityTypes;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.Blocks;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.living.LivingDropsEvent;
+import net.neoforged.neoforge.event.entity.player.PlayerEvent;
+import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** What a book does for a player: gifts, openers, emergency packs, server clicks, locates and celebrations. */
+class BookTest extends GameTest {
+    @BeforeAll
+    static void up() throws Exception {
+        start(EXAMPLE, "config/embersquesting/book.json", """
+                        {"title": "Starter Book", "item": {"spawn": {"give": true, "respawn": true}, "soulbound": true}}""",
+                "config/embersquesting/books/guide/book.json", """
+                        {"title": "Guide", "opens": [{"entity": "minecraft:villager"}, {"block": "minecraft:lectern"}],
+                         "emergency": {"items": [{"item": "minecraft:apple", "count": 2}], "cooldown": 60}}""",
+                "config/embersquesting/chapters/bk/chapter.json", """
+                        {"title": "Book", "celebration": {"sound": "minecraft:ui.toast.challenge_complete"}}""",
+                "config/embersquesting/chapters/bk/shop.json", """
+                        {"title": "Shop", "tasks": [{"type": "checkmark"}], "description": [{"type": "button", "buttons": [
+                          {"label": "Buy", "click": {"action": "run_command", "value": "/eq stage add bought", "uses": 1,
+                                                     "cost": {"items": ["minecraft:apple"]}}},
+                          {"label": "Wait", "click": {"action": "run_command", "value": "/eq stage add waited", "cooldown": 60}},
+                          {"label": "Low", "click": {"action": "run_command", "value": "/eq stage add low", "permission": 0, "uses": 5}}]}]}""",
+                "config/embersquesting/chapters/bk/find.json", """
+                        {"title": "Find", "tasks": [{"type": "checkmark"}], "description": [
+                          {"type": "locate", "kind": "entity", "ref": "minecraft:cow", "radius": 16}]}""");
+    }
+
+    static int count(ItemStack wanted) {
+        return game.player.getInventory().getNonEquipmentItems().stream()
+                .filter(s -> ItemStack.isSameItemSameComponents(s, wanted)).mapToInt(ItemStack::getCount).sum();
+    }
+
+    /** Takes every stack out of the player's inventory. */
+    static List<ItemStack> empty() {
+        List<ItemStack> taken = new ArrayList<>();
+        for (int slot = 0; slot < game.player.getInventory().getContainerSize(); slot++) {
+            taken.add(game.player.getInventory().getItem(slot));
+            game.player.getInventory().setItem(slot, ItemStack.EMPTY);
+        }
+        return taken.stream().filter(s -> !s.isEmpty()).toList();
+    }
+
+    @Test
+    void spawnBookIsGivenOnceAndKeptThroughDeath() {
+        ItemStack book = game.player.getInventory().getNonEquipmentItems().stream()
+                .filter(s -> BuiltInRegistries.ITEM.getKey(s.getItem()).getPath().equals("quest_book")).findFirst().orElseThrow();
+        assertEquals(1, count(book), "given at the first login");
+        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(game.player));
+        assertEquals(1, count(book), "not again at the next");
+
+        // Death: the whole inventory falls out, the soulbound book stays with the player.
+        List<ItemEntity> drops = new ArrayList<>(empty().stream().map(s -> new ItemEntity(game.player.level(), 0, 0, 0, s)).toList());
+        drops.add(new ItemEntity(game.player.level(), 0, 0, 0, new ItemStack(Items.PAPER)));
+        NeoForge.EVENT_BUS.post(new LivingDropsEvent(game.player, drops));
+        assertTrue(drops.stream().noneMatch(e -> ItemStack.isSameItemSameComponents(e.getItem(), book)));
+        assertEquals(1, drops.stream().filter(e -> e.getItem().is(Items.PAPER)).count());
+        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerRespawnEvent(game.player));
+        assertEquals(1, count(book), "restored, not doubled by the respawn gift");
+
+        // A player who lost the book gets a new one at respawn.
+        empty();
+        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerRespawnEvent(game.player));
+        assertEquals(1, count(book));
+    }
+
+    @Test
+    void clickingAnOpenerEntityOrBlockOpensItsBook() {
+        var villager = EntityTypes.VILLAGER.create(game.player.level(), EntitySpawnReason.COMMAND);
+        var click = NeoForge.EVENT_BUS.post(new PlayerInteractEvent.EntityInteract(game.player, InteractionHand.MAIN_HAND, villager));
+        assertTrue(click.isCanceled());
+        assertNotNull(game.mc.gui.screen());
+        game.mc.setScreen(null);
+        BlockPos pos = new BlockPos(1, 0, 1);
+        game.player.level().setBlockAndUpdate(pos, Blocks.LECTERN.defaultBlockState());
+        assertTrue(NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickBlock(game.player, InteractionHand.MAIN_HAND, pos)).isCanceled());
+        assertNotNull(game.mc.gui.screen());
+        game.mc.setScreen(null);
+    }
+
+    @Test
+    void emergencyPackIsGivenOncePerCooldown() throws InterruptedException {
+        Emergency.claim("guide");
+        ticks(1);
+        assertEquals(2, count(new ItemStack(Items.APPLE)));
+        assertEquals(60, Emergency.remaining("guide"));
+        Thread.sleep(600);
+        Emergency.claim("guide");
+        ticks(1);
+        assertEquals(2, count(new ItemStack(Items.APPLE)));
+    }
+
+    /** Clicks the n-th button of bk/shop as the client does, after the server's half-second guard. */
+    static List<String> click(int n) throws InterruptedException {
+        Thread.sleep(600);
+        var quest = ClientQuests.book().quest("bk/shop");
+        ClickAction action = ((HasActions) quest.description().getFirst().right().orElseThrow()).actions().get(n);
+        // What the server tells the player at once, before the tick that shows the client's chat.
+        List<String> said = new ArrayList<>();
+        var hook = game.server.messageHook;
+        game.server.messageHook = message -> said.add(message.getString());
+        ClickActions.run(quest.id(), quest.chapter(), action);
+        game.server.messageHook = hook;
+        said.addAll(ticks(1));
+        return said;
+    }
+
+    @Test
+    void serverClickActionsChargeTheirGateAndRunAtTheirLevel() throws InterruptedException {
+        empty();
+        assertEquals(List.of("You cannot pay the cost"), click(0));
+        game.player.getInventory().add(new ItemStack(Items.APPLE, 3));
+        assertEquals(List.of("Added stage bought to Player"), click(0));
+        assertEquals(2, count(new ItemStack(Items.APPLE)));
+        assertEquals(List.of("No uses left"), click(0));
+
+        click(1);
+        // 60 seconds or 59, as the clock's second turns.
+        assertTrue(click(1).getFirst().matches("Wait (1m|59s) before using this again"));
+        assertEquals(List.of("Incorrect argument for command", "eq stage add low<--[HERE]"), click(2));
+    }
+
+    @Test
+    void locateRequestFindsTheEntityForTheClient() {
+        var cow = EntityTypes.COW.create(game.player.level(), EntitySpawnReason.COMMAND);
+        cow.setPos(5, 0, 0);
+        game.player.level().addFreshEntity(cow);
+        var content = (LocateContent) ClientQuests.book().quest("bk/find").description().getFirst().right().orElseThrow();
+        NetworkHelper.getInstance().sendToServer(new C2SLocatePayload("bk/find", content.key()));
+        ticks(1);
+        assertEquals(new BlockPos(5, 0, 0), LocateResults.get("bk/find", content.key()).pos().orElseThrow().pos());
+    }
+
+    @Test
+    void finishingAChapterCelebratesIt() {
+        var played = game.mc.getSoundManager().played;
+        run("/eq complete bk/shop");
+        assertTrue(played.stream().noneMatch(s -> s.getLocation().toString().equals("minecraft:ui.toast.challenge_complete")));
+        run("/eq complete bk/find");
+        assertTrue(played.stream().anyMatch(s -> s.getLocation().toString().equals("minecraft:ui.toast.challenge_complete")));
+    }
+}
