@@ -34,7 +34,10 @@ class FailTest extends GameTest {
                 quest("hurt", "{\"type\": \"damage\", \"min\": 4}", "{\"type\": \"immediate\"}"),
                 quest("stay", "{\"type\": \"leave_dimension\", \"dimension\": \"minecraft:overworld\"}",
                         "{\"type\": \"cooldown\", \"seconds\": 2}"),
-                quest("timed", "{\"type\": \"timer\", \"seconds\": 2}", "{\"type\": \"never\"}"))) {
+                quest("timed", "{\"type\": \"timer\", \"seconds\": 2}", "{\"type\": \"never\"}"),
+                quest("away", "{\"type\": \"leave_area\", \"from\": [10, 0, 10], \"to\": [20, 5, 20]}", "{\"type\": \"never\"}"),
+                quest("both", "{\"type\": \"all\", \"on\": [{\"type\": \"damage\"}, "
+                        + "{\"type\": \"leave_dimension\", \"dimension\": \"minecraft:the_nether\"}]}", "{\"type\": \"never\"}"))) {
             files.addAll(List.of(quest));
         }
         start(EXAMPLE, files.toArray(String[]::new));
@@ -84,11 +87,23 @@ class FailTest extends GameTest {
     }
 
     @Test
-    void timerFailsAnAttemptThatRunsTooLong() {
+    void allGroupFailsOnceEveryTriggerHasFiredAcrossEvents() {
+        run("/eq accept fl/both");
+        NeoForge.EVENT_BUS.post(new LivingDamageEvent.Post(game.player, 1));
+        assertEquals("fl/both IN_PROGRESS [0]", state("fl/both"));
+        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerChangedDimensionEvent(game.player, Level.NETHER));
+        assertEquals("fl/both FAILED [0]", state("fl/both"));
+    }
+
+    @Test
+    void timerAndAreaFailOnThePeriodicCheck() {
         run("/eq accept fl/timed");
         assertEquals("fl/timed IN_PROGRESS [0]", state("fl/timed"));
         ticks(40);
         assertEquals("fl/timed FAILED [0]", state("fl/timed"));
         assertTrue(stages().contains("timed"));
+        // The player stands at the origin, outside the area: the next check fails the quest.
+        run("/eq accept fl/away");
+        assertEquals("fl/away FAILED [0]", state("fl/away"));
     }
 }

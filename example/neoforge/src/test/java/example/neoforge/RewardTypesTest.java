@@ -8,12 +8,16 @@ import dev.pellatec.embersquesting.platform.PlatformHelper;
 import dev.pellatec.embersquesting.reward.CustomReward;
 import dev.pellatec.embersquesting.server.QuestEvents;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.core.registries.Registries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.EntitySpawnReason;
@@ -38,6 +42,11 @@ class RewardTypesTest extends GameTest {
     static void up() throws Exception {
         List<String> files = new ArrayList<>(List.of("config/embersquesting/chapters/rt/chapter.json", "{\"title\": \"Rewards\"}",
                 "config/embersquesting/chapters/secret/chapter.json", "{\"title\": \"Secret\"}",
+                "world/datapacks/test/pack.mcmeta", "{\"pack\": {\"description\": \"test\", \"pack_format\": 88}}",
+                "world/datapacks/test/data/test/advancement/goal.json", "{\"criteria\": {\"a\": {\"trigger\": \"minecraft:impossible\"}, "
+                        + "\"b\": {\"trigger\": \"minecraft:impossible\"}}}",
+                "world/datapacks/test/data/test/loot_table/chest.json", "{\"pools\": [{\"rolls\": 1, \"entries\": [{\"type\": \"minecraft:item\", "
+                        + "\"name\": \"minecraft:feather\", \"functions\": [{\"function\": \"minecraft:set_count\", \"count\": 4}]}]}]}",
                 "config/embersquesting/reward_tables/pair.json",
                 "{\"options\": [{\"type\": \"item\", \"item\": \"minecraft:apple\"}, {\"type\": \"item\", \"item\": \"minecraft:paper\"}]}"));
         for (String[] quest : List.of(
@@ -59,6 +68,10 @@ class RewardTypesTest extends GameTest {
                         {"type": "fluid", "fluid": "minecraft:water", "amount": 1500},
                         {"type": "energy", "amount": 20000},
                         {"type": "resource", "resource": "botania:mana", "amount": 300}"""),
+                quest("learn", """
+                        {"type": "recipe", "recipes": ["minecraft:cake"]},
+                        {"type": "advancement", "advancement": "test:goal"},
+                        {"type": "loot_table", "table": "test:chest"}"""),
                 quest("hide", "{\"type\": \"chapter\", \"chapter\": \"secret\", \"action\": \"hide\"}"),
                 quest("show", "{\"type\": \"chapter\", \"chapter\": \"secret\"}"),
                 quest("slow", "{\"type\": \"attribute\", \"attribute\": \"minecraft:movement_speed\", \"amount\": -0.5, "
@@ -102,6 +115,19 @@ class RewardTypesTest extends GameTest {
     }
 
     @Test
+    @SuppressWarnings("unchecked")
+    void recipeAdvancementAndLootTableRewardsReachThePlayer() throws ReflectiveOperationException {
+        assertEquals(List.of("Claimed the rewards of quest rt/learn"), claim("learn"));
+        // The stand-in keeps the recipes a player knows where the game's recipe book would show them.
+        Field known = ServerPlayer.class.getDeclaredField("knownRecipes");
+        known.setAccessible(true);
+        assertEquals(Set.of(ResourceKey.create(Registries.RECIPE, Identifier.parse("minecraft:cake"))), known.get(game.player));
+        var goal = game.server.getAdvancements().get(Identifier.parse("test:goal"));
+        assertTrue(game.player.getAdvancements().getOrStartProgress(goal).isDone());
+        assertEquals(4, count("minecraft:feather"));
+    }
+
+    @Test
     void commandRewardFillsPlaceholdersAndRunsAtItsOwnLevel() {
         assertEquals(List.of("Quest rt/commands was already complete for Player",
                 "Incorrect argument for command", "eq stage add low<--[HERE]",
@@ -134,7 +160,7 @@ class RewardTypesTest extends GameTest {
     }
 
     @Test
-    void attributeRewardIsATimedModifierReappliedOnRespawn() {
+    void attributeRewardIsATimedModifierReappliedOnRespawnAndLogin() {
         var speed = game.player.getAttribute(Attributes.MOVEMENT_SPEED);
         claim("slow");
         assertEquals(0.35, speed.getValue(), 1e-9);
@@ -143,6 +169,10 @@ class RewardTypesTest extends GameTest {
         speed.removeModifier(Identifier.parse(penalty.getStringOr("id", "")));
         assertEquals(0.7, speed.getValue(), 1e-9);
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerRespawnEvent(game.player));
+        assertEquals(0.35, speed.getValue(), 1e-9);
+        // So is a player logging in again.
+        speed.removeModifier(Identifier.parse(penalty.getStringOr("id", "")));
+        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(game.player));
         assertEquals(0.35, speed.getValue(), 1e-9);
         ticks(60);
         assertEquals(0.7, speed.getValue(), 1e-9, "swept once its 3 seconds are up");

@@ -35,6 +35,9 @@ class TeamTest extends GameTest {
                 "config/embersquesting/chapters/tm/ours.json", "{\"title\": \"Ours\", " + checkmark + "}",
                 "config/embersquesting/chapters/tm/late.json", "{\"title\": \"Late\", " + checkmark
                         + ", \"rewards\": [{\"type\": \"item\", \"item\": \"minecraft:feather\", \"auto\": \"claim\"}]}",
+                "config/embersquesting/chapters/tm/risky.json", "{\"title\": \"Risky\", \"accept\": true, " + checkmark
+                        + ", \"fail\": {\"on\": [{\"type\": \"kubejs\", \"id\": \"boom\"}], "
+                        + "\"consequences\": [{\"type\": \"stage\", \"stage\": \"punished\"}]}}",
                 "config/embersquesting/chapters/sv/share.json", "{\"title\": \"Share\", " + checkmark + ", \"rewards\": ["
                         + "{\"type\": \"item\", \"item\": \"minecraft:apple\", \"team_reward\": true}, "
                         + "{\"type\": \"item\", \"item\": \"minecraft:paper\"}]}");
@@ -99,11 +102,15 @@ class TeamTest extends GameTest {
     }
 
     @Test
-    void automaticRewardsOwedToAnAbsentMemberArePaidAtLogin() {
+    void whatAnAbsentMemberIsOwedReachesThemAtLogin() {
         logOut(second);
         run("/eq complete tm/late");
         assertEquals(1, count(game.player, Items.FEATHER));
+        run("/eq accept tm/risky");
+        run("/eq fail tm/risky Player boom");
+        assertEquals(List.of("Stages of Player: [punished]"), run("/eq stage list"));
         second = logIn();
         assertEquals(1, count(second, Items.FEATHER));
+        assertEquals(List.of("Stages of Second: [punished]"), run("/eq stage list Second"));
     }
 }
