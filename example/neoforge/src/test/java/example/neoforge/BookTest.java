@@ -8,6 +8,7 @@ import dev.pellatec.embersquesting.client.ClientQuests;
 import dev.pellatec.embersquesting.client.Emergency;
 import dev.pellatec.embersquesting.client.LocateResults;
 import dev.pellatec.embersquesting.client.ui.ClickActions;
+import dev.pellatec.embersquesting.client.ui.QuestScreen;
 import dev.pellatec.embersquesting.net.C2SLocatePayload;
 import dev.pellatec.embersquesting.platform.NetworkHelper;
 import dev.pellatec.embersquesting.quest.ClickAction;
@@ -100,6 +101,7 @@ class BookTest extends GameTest {
         var click = NeoForge.EVENT_BUS.post(new PlayerInteractEvent.EntityInteract(game.player, InteractionHand.MAIN_HAND, villager));
         assertTrue(click.isCanceled());
         assertNotNull(game.mc.gui.screen());
+        assertEquals("guide", QuestScreen.book());
         game.mc.setScreen(null);
         BlockPos pos = new BlockPos(1, 0, 1);
         game.player.level().setBlockAndUpdate(pos, Blocks.LECTERN.defaultBlockState());

@@ -14,20 +14,18 @@ class ProgressSaveTest {
     static final String PROGRESS = "world/data/embersquesting/progress.dat";
 
     @Test
-    void progressIsReadBackAfterARestart() throws Exception {
+    void progressIsReadBackAfterARestartAndFromTheLegacyFile() throws Exception {
         Game first = Game.play(GameTest.EXAMPLE, "/eq complete basics/first_steps", "/eq claim basics/first_steps");
         assertTrue(Files.exists(first.folder().resolve(PROGRESS)));
+        List<String> dump = List.of(GameTest.OWNERS, "basics/first_steps COMPLETED [1] claimed", "stages []");
         Game second = Game.play(first.folder(), "/eq dump");
-        assertEquals(List.of(GameTest.OWNERS, "basics/first_steps COMPLETED [1] claimed", "stages []"), second.after(0));
-    }
+        assertEquals(dump, second.after(0));
 
-    @Test
-    void legacyProgressFileIsMigrated() throws Exception {
-        Game first = Game.play(GameTest.EXAMPLE, "/eq complete basics/first_steps");
-        Path data = first.folder().resolve("world/data");
+        // A world saved by an older version keeps its progress in data/embersquesting_progress.dat.
+        Path data = second.folder().resolve("world/data");
         Files.move(data.resolve("embersquesting/progress.dat"), data.resolve("embersquesting_progress.dat"));
-        Game second = Game.play(first.folder(), "/eq dump");
-        assertEquals(List.of(GameTest.OWNERS, "basics/first_steps COMPLETED [1]", "stages []"), second.after(0));
-        assertTrue(Files.exists(second.folder().resolve(PROGRESS)), "written in the new place");
+        Game third = Game.play(second.folder(), "/eq dump");
+        assertEquals(dump, third.after(0));
+        assertTrue(Files.exists(third.folder().resolve(PROGRESS)), "written in the new place");
     }
 }
