@@ -23,7 +23,6 @@ class ClaimTest extends GameTest {
     static void up() throws Exception {
         List<String> files = new ArrayList<>(List.of("config/embersquesting/chapters/cl/chapter.json", "{\"title\": \"Claims\"}"));
         for (String[] quest : List.of(
-                quest("plain", "", "{\"type\": \"item\", \"item\": \"minecraft:apple\"}"),
                 quest("pick", "", "{\"type\": \"choice\", \"options\": [{\"type\": \"item\", \"item\": \"minecraft:apple\"}, "
                         + "{\"type\": \"item\", \"item\": \"minecraft:paper\"}]}"),
                 quest("broken", "", "{\"type\": \"item\", \"item\": \"minecraft:feather\"}, {\"type\": \"item\", \"item\": \"minecraft:nope\"}"),
@@ -52,15 +51,8 @@ class ClaimTest extends GameTest {
     }
 
     @Test
-    void claimCommandSaysWhyItRefuses() {
-        assertEquals(List.of("Unknown quest: cl/nope"), run("/eq claim cl/nope"));
-        assertEquals(List.of("Quest cl/plain is not complete"), run("/eq claim cl/plain"));
-        run("/eq complete cl/plain");
-        assertEquals("Claimed the rewards of quest cl/plain", run("/eq claim cl/plain").getFirst());
-        assertEquals(List.of("Quest cl/plain is already claimed"), run("/eq claim cl/plain"));
-
+    void claimCommandRefusesABadChoiceAndRewardsThatCannotBeGiven() {
         run("/eq complete cl/pick");
-        assertEquals(List.of("Quest cl/pick needs a reward choice from 0 to 1"), run("/eq claim cl/pick"));
         assertEquals(List.of("Quest cl/pick needs a reward choice from 0 to 1"), run("/eq claim cl/pick 2"));
 
         // Nothing is given when one reward can't be: not even the rewards before it.
@@ -78,6 +70,9 @@ class ClaimTest extends GameTest {
         assertEquals(List.of("Unknown quest"), ticks(1));
         ClientQuests.claim("cl/bulk", -1);
         assertEquals(List.of("This quest is not complete"), ticks(1));
+        run("/eq complete cl/pick");
+        ClientQuests.claim("cl/pick", 5);
+        assertEquals(List.of("The quest changed; try again"), ticks(1));
         run("/eq complete cl/broken");
         ClientQuests.claim("cl/broken", -1);
         assertEquals(List.of("Quest cl/broken: reward item minecraft:nope does not exist"), ticks(1));

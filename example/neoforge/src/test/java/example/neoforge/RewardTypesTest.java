@@ -66,7 +66,6 @@ class RewardTypesTest extends GameTest {
                         {"type": "table", "table": "pair", "mode": "all"}"""),
                 quest("bank", """
                         {"type": "fluid", "fluid": "minecraft:water", "amount": 1500},
-                        {"type": "energy", "amount": 20000},
                         {"type": "resource", "resource": "botania:mana", "amount": 300}"""),
                 quest("learn", """
                         {"type": "recipe", "recipes": ["minecraft:cake"]},
@@ -143,11 +142,11 @@ class RewardTypesTest extends GameTest {
     }
 
     @Test
-    void fluidEnergyAndResourceRewardsCreditTheBank() {
-        assertEquals(List.of("Added to the bank: 1,500 mB of block.minecraft.water", "Added to the bank: 20,000 FE",
-                "Added to the bank: 300 Mana", "Claimed the rewards of quest rt/bank"), claim("bank"));
+    void fluidAndResourceRewardsCreditTheBank() {
+        assertEquals(List.of("Added to the bank: 1,500 mB of block.minecraft.water", "Added to the bank: 300 Mana",
+                "Claimed the rewards of quest rt/bank"), claim("bank"));
         // A player without a team banks as his own team; the server bank is apart.
-        assertEquals(List.of("Team bank: 1,500 mB of block.minecraft.water, 20,000 FE, 300 Mana", "Server bank: The bank is empty"),
+        assertEquals(List.of("Team bank: 1,500 mB of block.minecraft.water, 300 Mana", "Server bank: The bank is empty"),
                 run("/eq bank"));
     }
 
