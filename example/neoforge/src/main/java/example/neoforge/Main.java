@@ -45,8 +45,11 @@ import net.minecraft.server.packs.resources.MultiPackResourceManager;
 import net.minecraft.server.packs.resources.Resource;
 import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.world.item.CreativeModeTabs;
+import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.material.Fluid;
 import net.neoforged.bus.api.BusBuilder;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.ModContainer;
@@ -55,6 +58,7 @@ import net.neoforged.fml.loading.FMLPaths;
 import net.neoforged.fml.loading.moddiscovery.ModFile;
 import net.neoforged.fml.loading.moddiscovery.ModFileInfo;
 import net.neoforged.fml.loading.moddiscovery.ModInfo;
+import net.neoforged.neoforge.capabilities.Capabilities;
 import net.neoforged.neoforge.capabilities.RegisterCapabilitiesEvent;
 import net.neoforged.neoforge.client.event.AddClientReloadListenersEvent;
 import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
@@ -79,6 +83,7 @@ import net.neoforged.neoforge.event.tick.ServerTickEvent;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 import net.neoforged.neoforge.registries.RegisterEvent;
 import net.neoforged.neoforge.server.ServerLifecycleHooks;
+import net.neoforged.neoforge.transfer.fluid.BucketResourceHandler;
 
 import stubs.launch.Launch;
 
@@ -148,6 +153,10 @@ public final class Main {
         BuiltInRegistries.REGISTRY.stream().filter(r -> !registries.contains(r)).forEach(registries::add);
         for (Registry<?> registry : registries) modBus.post(new RegisterEvent(registry.key(), registry));
         modBus.post(new RegisterPayloadHandlersEvent());
+        // NeoForge's own providers for vanilla items come first: the fluid in a filled bucket.
+        modBus.addListener((RegisterCapabilitiesEvent event) -> event.registerItem(Capabilities.Fluid.ITEM,
+                (stack, access) -> new BucketResourceHandler(access),
+                BuiltInRegistries.FLUID.stream().map(Fluid::getBucket).filter(item -> item != Items.AIR).toArray(Item[]::new)));
         modBus.post(new RegisterCapabilitiesEvent());
         // The game adds the mods' keys to its own in the options.
         List<KeyMapping> keys = modBus.post(new RegisterKeyMappingsEvent()).getKeyMappings();

@@ -1,0 +1,64 @@
+package example.neoforge;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.util.List;
+
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** Tasks handed in through the submit payload the quest screen sends. */
+class SubmitTaskTest extends TaskTest {
+    @BeforeAll
+    static void up() throws Exception {
+        quests("tick", "\"tasks\": [{\"type\": \"checkmark\"}]",
+                "sticks", "\"tasks\": [{\"type\": \"item\", \"item\": \"minecraft:stick\", \"count\": 5, \"mode\": \"consume\"}]",
+                "seen", "\"tasks\": [{\"type\": \"item\", \"item\": \"minecraft:paper\"}]",
+                "water", "\"tasks\": [{\"type\": \"fluid\", \"fluid\": \"minecraft:water\", \"mode\": \"consume\"}]",
+                "levels", "\"tasks\": [{\"type\": \"xp\", \"levels\": 3, \"mode\": \"consume\"}]");
+    }
+
+    @Test
+    void checkmarkCompletesOnSubmit() {
+        assertEquals("tick AVAILABLE", state("tick"));
+        submit("tick", 0);
+        assertEquals("tick COMPLETED [1]", state("tick"));
+    }
+
+    @Test
+    void consumedItemsLeaveTheInventory() {
+        game.player.getInventory().add(new ItemStack(Items.STICK, 3));
+        submit("sticks", 0);
+        assertEquals("sticks IN_PROGRESS [3]", state("sticks"));
+        assertEquals(0, count(Items.STICK));
+        game.player.getInventory().add(new ItemStack(Items.STICK, 4));
+        submit("sticks", 0);
+        assertEquals("sticks COMPLETED [5]", state("sticks"));
+        assertEquals(2, count(Items.STICK));
+    }
+
+    @Test
+    void detectTaskRefusesSubmission() {
+        assertEquals(List.of("The quest changed; try again"), submit("seen", 0));
+        assertEquals(List.of("Unknown quest"), submit("nope", 0));
+    }
+
+    @Test
+    void consumedFluidDrainsTheBucket() {
+        game.player.getInventory().add(new ItemStack(Items.WATER_BUCKET));
+        submit("water", 0);
+        assertEquals("water COMPLETED [1000]", state("water"));
+        assertEquals(1, count(Items.BUCKET));
+    }
+
+    @Test
+    void consumedLevelsLeaveThePlayer() {
+        game.player.giveExperienceLevels(5);
+        submit("levels", 0);
+        assertEquals("levels COMPLETED [3]", state("levels"));
+        assertEquals(2, game.player.experienceLevel);
+    }
+}

@@ -1,0 +1,40 @@
+package example.neoforge;
+
+import dev.pellatec.embersquesting.client.ClientQuests;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+
+/** A game with one chapter, {@code t}, of quests that each hold the given tasks. */
+abstract class TaskTest extends GameTest {
+    private static final String DIR = "config/embersquesting/chapters/t/";
+
+    /** Pairs of a quest name and its JSON body without the braces (tasks and any other field). */
+    static void quests(String... quests) throws Exception {
+        List<String> files = new ArrayList<>(List.of(DIR + "chapter.json", "{\"title\": \"T\"}"));
+        for (int i = 0; i < quests.length; i += 2) {
+            files.add(DIR + quests[i] + ".json");
+            files.add("{\"title\": \"" + quests[i] + "\", " + quests[i + 1] + "}");
+        }
+        start(EXAMPLE, files.toArray(String[]::new));
+    }
+
+    /** The quest's line in {@code /eq dump}, without the chapter: {@code name STATE [progress]}. */
+    static String state(String quest) {
+        return run("/eq dump").stream().filter(line -> line.startsWith("t/" + quest + " ")).findFirst()
+                .orElseThrow().substring(2);
+    }
+
+    /** Sends the submit payload as the quest screen's button does; returns what the player was told. */
+    static List<String> submit(String quest, int task) {
+        ClientQuests.submit("t/" + quest, task);
+        return ticks(1);
+    }
+
+    static int count(Item item) {
+        return game.player.getInventory().getNonEquipmentItems().stream().filter(s -> s.is(item)).mapToInt(ItemStack::getCount).sum();
+    }
+}
