@@ -18,7 +18,39 @@ class SubmitTaskTest extends TaskTest {
                 "sticks", "\"tasks\": [{\"type\": \"item\", \"item\": \"minecraft:stick\", \"count\": 5, \"mode\": \"consume\"}]",
                 "seen", "\"tasks\": [{\"type\": \"item\", \"item\": \"minecraft:paper\"}]",
                 "water", "\"tasks\": [{\"type\": \"fluid\", \"fluid\": \"minecraft:water\", \"mode\": \"consume\"}]",
-                "levels", "\"tasks\": [{\"type\": \"xp\", \"levels\": 3, \"mode\": \"consume\"}]");
+                "levels", "\"tasks\": [{\"type\": \"xp\", \"levels\": 3, \"mode\": \"consume\"}]",
+                "gated", "\"tasks\": [{\"type\": \"checkmark\", \"while\": [{\"type\": \"stage\", \"stage\": \"ready\"}]}]",
+                "steps", "\"sequential\": true, \"tasks\": [" + TWO + "]",
+                "either", "\"complete\": \"any\", \"tasks\": [" + TWO + "]",
+                "two", "\"complete\": {\"min\": 2}, \"tasks\": [" + TWO + ", {\"type\": \"checkmark\"}]");
+    }
+
+    private static final String TWO = "{\"type\": \"checkmark\"}, {\"type\": \"checkmark\"}";
+
+    @Test
+    void whileConditionGatesTheTask() {
+        submit("gated", 0);
+        assertEquals("gated AVAILABLE [0]", state("gated"));
+        run("/eq stage add ready");
+        submit("gated", 0);
+        assertEquals("gated COMPLETED [1]", state("gated"));
+    }
+
+    @Test
+    void completionRules() {
+        assertEquals(List.of("This quest is locked"), submit("steps", 1));
+        submit("steps", 0);
+        assertEquals("steps IN_PROGRESS [1, 0]", state("steps"));
+        submit("steps", 1);
+        assertEquals("steps COMPLETED [1, 1]", state("steps"));
+
+        submit("either", 1);
+        assertEquals("either COMPLETED [0, 1]", state("either"));
+
+        submit("two", 0);
+        assertEquals("two IN_PROGRESS [1, 0, 0]", state("two"));
+        submit("two", 2);
+        assertEquals("two COMPLETED [1, 0, 1]", state("two"));
     }
 
     @Test
