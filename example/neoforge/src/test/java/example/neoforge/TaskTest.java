@@ -14,7 +14,13 @@ abstract class TaskTest extends GameTest {
 
     /** Pairs of a quest name and its JSON body without the braces (tasks and any other field). */
     static void quests(String... quests) throws Exception {
-        List<String> files = new ArrayList<>(List.of(DIR + "chapter.json", "{\"title\": \"T\"}"));
+        start(List.of(), quests);
+    }
+
+    /** As {@link #quests}, with further files: pairs of a path in the game folder and its text. */
+    static void start(List<String> extra, String... quests) throws Exception {
+        List<String> files = new ArrayList<>(extra);
+        files.addAll(List.of(DIR + "chapter.json", "{\"title\": \"T\"}"));
         for (int i = 0; i < quests.length; i += 2) {
             files.add(DIR + quests[i] + ".json");
             files.add("{\"title\": \"" + quests[i] + "\", " + quests[i + 1] + "}");

@@ -83,6 +83,7 @@ public class MinecraftServer {
         }
         this.dataStorage = new SavedDataStorage(getWorldPath(LevelResource.DATA), registryAccess);
         this.resources = new MultiPackResourceManager(PackType.SERVER_DATA, packs());
+        advancements.reload(resources);
     }
 
     /** The mod resources on the class path, then the world's data packs (folders or zips) by name. */
@@ -119,6 +120,7 @@ public class MinecraftServer {
     public void reloadResources() {
         resources.close();
         resources = new MultiPackResourceManager(PackType.SERVER_DATA, packs());
+        advancements.reload(resources);
     }
 
     /** One server tick: queued tasks, then every level. Saved data is written every 6000 ticks. */
