@@ -2,6 +2,7 @@
 package net.minecraft.server.level;
 
 import com.mojang.authlib.GameProfile;
+import net.minecraft.advancements.CriteriaTriggers;
 import net.minecraft.commands.CommandSource;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.network.chat.Component;
@@ -52,7 +53,12 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player imple
     @Override public boolean acceptsFailure() { return true; }
     @Override public boolean shouldInformAdmins() { return true; }
 
-    public void awardRecipesByKey(Collection<ResourceKey<Recipe<?>>> recipes) { knownRecipes.addAll(recipes); }
+    /** Learns the recipes; each one new to the player fires the recipe trigger, as the game's recipe book does. */
+    public void awardRecipesByKey(Collection<ResourceKey<Recipe<?>>> recipes) {
+        for (ResourceKey<Recipe<?>> recipe : recipes) {
+            if (knownRecipes.add(recipe)) CriteriaTriggers.RECIPE_UNLOCKED.trigger(this, recipe);
+        }
+    }
 
     @Override public void sendSystemMessage(Component message) { server.messageHook.accept(message); }
     @Override public void displayClientMessage(Component message, boolean overlay) { server.messageHook.accept(message); }
