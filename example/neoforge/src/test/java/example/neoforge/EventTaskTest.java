@@ -1,6 +1,7 @@
 package example.neoforge;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.pellatec.embersquesting.server.QuestApi;
 
@@ -46,7 +47,9 @@ class EventTaskTest extends TaskTest {
                 "leash", "\"tasks\": [{\"type\": \"use_on_entity\", \"item\": \"minecraft:lead\", \"entity\": \"minecraft:wolf\"}]",
                 "mine", "\"tasks\": [{\"type\": \"break_block\", \"block\": \"minecraft:stone\", \"tool\": \"minecraft:iron_pickaxe\", \"count\": 2}]",
                 "wall", "\"tasks\": [{\"type\": \"place_block\", \"block\": \"minecraft:stone_bricks\", \"count\": 2}]",
-                "ritual", "\"tasks\": [{\"type\": \"custom\", \"id\": \"eq:ritual\", \"count\": 3}]");
+                "ritual", "\"tasks\": [{\"type\": \"custom\", \"id\": \"eq:ritual\", \"count\": 3}]",
+                "later", "\"deps\": {\"all\": [\"t/ritual\"]}, \"tasks\": [{\"type\": \"custom\", \"id\": \"eq:later\"}]",
+                "bad", "\"tasks\": [{\"type\": \"kill\", \"count\": 2}, {\"type\": \"xp\", \"levels\": 1, \"points\": 5}]");
     }
 
     static void kill(LivingEntity victim, Entity killer, Entity direct) {
@@ -156,11 +159,23 @@ class EventTaskTest extends TaskTest {
     }
 
     @Test
-    void customTasksAdvanceThroughTheApi() {
+    void customTasksAdvanceThroughTheApiOnceUnlocked() {
+        QuestApi.progress(game.player, "eq:later", 1);
+        assertEquals("later LOCKED", state("later"));
         QuestApi.progress(game.player, "eq:ritual", 2);
         QuestApi.progress(game.player, "eq:other", 2);
         assertEquals("ritual IN_PROGRESS [2]", state("ritual"));
         QuestApi.progress(game.player, "eq:ritual", 2);
         assertEquals("ritual COMPLETED [3]", state("ritual"));
+        QuestApi.progress(game.player, "eq:later", 1);
+        assertEquals("later COMPLETED [1]", state("later"));
+    }
+
+    @Test
+    void badTasksKeepTheirQuestOut() {
+        assertEquals(List.of("config/embersquesting/chapters/t/bad.json: tasks[0]: Kill task needs an entity or a tag",
+                "config/embersquesting/chapters/t/bad.json: tasks[1]: Xp task needs either levels or points"),
+                run("/eq validate").subList(0, 2));
+        assertTrue(run("/eq dump").stream().noneMatch(line -> line.startsWith("t/bad")));
     }
 }

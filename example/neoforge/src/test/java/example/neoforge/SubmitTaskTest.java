@@ -12,6 +12,8 @@ import org.junit.jupiter.api.Test;
 
 /** Tasks handed in through the submit payload the quest screen sends. */
 class SubmitTaskTest extends TaskTest {
+    private static final String TWO = "{\"type\": \"checkmark\"}, {\"type\": \"checkmark\"}";
+
     @BeforeAll
     static void up() throws Exception {
         quests("tick", "\"tasks\": [{\"type\": \"checkmark\"}]",
@@ -25,7 +27,46 @@ class SubmitTaskTest extends TaskTest {
                 "two", "\"complete\": {\"min\": 2}, \"tasks\": [" + TWO + ", {\"type\": \"checkmark\"}]");
     }
 
-    private static final String TWO = "{\"type\": \"checkmark\"}, {\"type\": \"checkmark\"}";
+    @Test
+    void checkmarkCompletesOnSubmit() {
+        assertEquals("tick AVAILABLE", state("tick"));
+        submit("tick", 0);
+        assertEquals("tick COMPLETED [1]", state("tick"));
+    }
+
+    @Test
+    void consumedItemsLeaveTheInventory() {
+        game.player.getInventory().add(new ItemStack(Items.STICK, 3));
+        submit("sticks", 0);
+        assertEquals("sticks IN_PROGRESS [3]", state("sticks"));
+        assertEquals(0, count(Items.STICK));
+        game.player.getInventory().add(new ItemStack(Items.STICK, 4));
+        submit("sticks", 0);
+        assertEquals("sticks COMPLETED [5]", state("sticks"));
+        assertEquals(2, count(Items.STICK));
+    }
+
+    @Test
+    void consumedFluidDrainsTheBucket() {
+        game.player.getInventory().add(new ItemStack(Items.WATER_BUCKET));
+        submit("water", 0);
+        assertEquals("water COMPLETED [1000]", state("water"));
+        assertEquals(1, count(Items.BUCKET));
+    }
+
+    @Test
+    void consumedLevelsLeaveThePlayer() {
+        game.player.giveExperienceLevels(5);
+        submit("levels", 0);
+        assertEquals("levels COMPLETED [3]", state("levels"));
+        assertEquals(2, game.player.experienceLevel);
+    }
+
+    @Test
+    void detectTaskRefusesSubmission() {
+        assertEquals(List.of("The quest changed; try again"), submit("seen", 0));
+        assertEquals(List.of("Unknown quest"), submit("nope", 0));
+    }
 
     @Test
     void whileConditionGatesTheTask() {
@@ -51,46 +92,5 @@ class SubmitTaskTest extends TaskTest {
         assertEquals("two IN_PROGRESS [1, 0, 0]", state("two"));
         submit("two", 2);
         assertEquals("two COMPLETED [1, 0, 1]", state("two"));
-    }
-
-    @Test
-    void checkmarkCompletesOnSubmit() {
-        assertEquals("tick AVAILABLE", state("tick"));
-        submit("tick", 0);
-        assertEquals("tick COMPLETED [1]", state("tick"));
-    }
-
-    @Test
-    void consumedItemsLeaveTheInventory() {
-        game.player.getInventory().add(new ItemStack(Items.STICK, 3));
-        submit("sticks", 0);
-        assertEquals("sticks IN_PROGRESS [3]", state("sticks"));
-        assertEquals(0, count(Items.STICK));
-        game.player.getInventory().add(new ItemStack(Items.STICK, 4));
-        submit("sticks", 0);
-        assertEquals("sticks COMPLETED [5]", state("sticks"));
-        assertEquals(2, count(Items.STICK));
-    }
-
-    @Test
-    void detectTaskRefusesSubmission() {
-        assertEquals(List.of("The quest changed; try again"), submit("seen", 0));
-        assertEquals(List.of("Unknown quest"), submit("nope", 0));
-    }
-
-    @Test
-    void consumedFluidDrainsTheBucket() {
-        game.player.getInventory().add(new ItemStack(Items.WATER_BUCKET));
-        submit("water", 0);
-        assertEquals("water COMPLETED [1000]", state("water"));
-        assertEquals(1, count(Items.BUCKET));
-    }
-
-    @Test
-    void consumedLevelsLeaveThePlayer() {
-        game.player.giveExperienceLevels(5);
-        submit("levels", 0);
-        assertEquals("levels COMPLETED [3]", state("levels"));
-        assertEquals(2, game.player.experienceLevel);
     }
 }

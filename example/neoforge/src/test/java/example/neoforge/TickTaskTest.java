@@ -36,6 +36,10 @@ class TickTaskTest extends TaskTest {
         assertEquals("paper IN_PROGRESS [2]", state("paper"));
         assertEquals("water IN_PROGRESS [1000]", state("water"));
         assertEquals("points IN_PROGRESS [12]", state("points"));
+        // Detected progress follows the inventory down as well.
+        game.player.getInventory().getNonEquipmentItems().stream().filter(s -> s.is(Items.PAPER)).forEach(s -> s.shrink(1));
+        ticks(20);
+        assertEquals("paper IN_PROGRESS [1]", state("paper"));
 
         game.player.getInventory().add(new ItemStack(Items.PAPER, 5));
         game.player.getInventory().add(new ItemStack(Items.WATER_BUCKET));
