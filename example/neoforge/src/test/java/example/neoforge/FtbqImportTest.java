@@ -15,6 +15,8 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import net.minecraft.server.permissions.LevelBasedPermissionSet;
+import net.minecraft.server.permissions.PermissionLevel;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.EntityTypes;
@@ -79,6 +81,12 @@ class FtbqImportTest extends GameTest {
                 	quest.0000000000000A02.title: "Zombie Hunt"
                 	quest.0000000000000A03.title: "Check In"
                 }
+                """, "packs/admin/chapters/admin_tools.snbt", """
+                {
+                	id: "00000000000000AD"
+                	quests: [{ id: "00000000000000D1", title: "Op Me", tasks: [{ id: "00000000000000E1", type: "checkmark" }]
+                		rewards: [{ id: "00000000000000F1", type: "command", command: "/op {p}", elevate_perms: true, permission_level: 4 }] }]
+                }
                 """);
     }
 
@@ -92,9 +100,12 @@ class FtbqImportTest extends GameTest {
 
     static Path report;
 
-    /** What an import printed, its report's path (a new one each second) replaced by "REPORT". */
     static List<String> importing(String command) {
-        List<String> out = run(command);
+        return reported(run(command));
+    }
+
+    /** What an import printed, its report's path (a new one each second) replaced by "REPORT". */
+    static List<String> reported(List<String> out) {
         Matcher m = Pattern.compile("notes in (.*)\\. The book").matcher(out.getFirst());
         if (m.find()) report = Path.of(m.group(1));
         return out.stream().map(line -> report == null ? line : line.replace(report.toString(), "REPORT")).toList();
@@ -161,6 +172,17 @@ class FtbqImportTest extends GameTest {
         assertEquals(List.of(OWNERS, "basics/first_steps AVAILABLE", "getting_started/check_in COMPLETED [1]",
                 "getting_started/chop_wood COMPLETED [4] claimed", "getting_started/zombie_hunt COMPLETED [2] claimed",
                 "stages [hunter]"), run("/eq dump"));
+
+        // A level 3 admin (the level the command needs) imports a tree from a folder in the game:
+        // command rewards are capped at the importer's level.
+        var admin = game.player.createCommandSourceStack().withPermission(LevelBasedPermissionSet.forLevel(PermissionLevel.ADMINS));
+        game.mc.schedule(() -> game.server.getCommands().performPrefixedCommand(admin, "eq import ftbquests \"packs/admin\""));
+        assertEquals(List.of("Imported 1 chapters and 1 quests; 4 notes in REPORT. The book now has 5 quests and 0 problems."),
+                reported(ticks(1)));
+        assertTrue(Files.readString(report).contains("admin_tools/op_me (00000000000000D1): "
+                + "command reward permission level 4 capped at 3, the level of the source running the import\n"));
+        assertEquals(json("[{command: '/op {p}', permission: 3, silent: false, type: 'command'}]"),
+                json(file("config/embersquesting/chapters/admin_tools/op_me.json")).getAsJsonObject().get("rewards"));
     }
 
     @Test
