@@ -15,7 +15,6 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import net.minecraft.server.permissions.LevelBasedPermissionSet;
 import net.minecraft.server.permissions.PermissionLevel;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.EntitySpawnReason;
@@ -175,10 +174,8 @@ class FtbqImportTest extends GameTest {
 
         // A level 3 admin (the level the command needs) imports a tree from a folder in the game:
         // command rewards are capped at the importer's level.
-        var admin = game.player.createCommandSourceStack().withPermission(LevelBasedPermissionSet.forLevel(PermissionLevel.ADMINS));
-        game.mc.schedule(() -> game.server.getCommands().performPrefixedCommand(admin, "eq import ftbquests \"packs/admin\""));
         assertEquals(List.of("Imported 1 chapters and 1 quests; 4 notes in REPORT. The book now has 5 quests and 0 problems."),
-                reported(ticks(1)));
+                reported(runAs(PermissionLevel.ADMINS, "/eq import ftbquests \"packs/admin\"")));
         assertTrue(Files.readString(report).contains("admin_tools/op_me (00000000000000D1): "
                 + "command reward permission level 4 capped at 3, the level of the source running the import\n"));
         assertEquals(json("[{command: '/op {p}', permission: 3, silent: false, type: 'command'}]"),
@@ -186,7 +183,9 @@ class FtbqImportTest extends GameTest {
     }
 
     @Test
-    void importRefusesPathsOutsideTheGameAndMissingTrees() {
+    void importRefusesGamemastersPathsOutsideTheGameAndMissingTrees() {
+        assertEquals(List.of("Incorrect argument for command", "eq import ftbquests<--[HERE]"),
+                runAs(PermissionLevel.GAMEMASTERS, "/eq import ftbquests"));
         assertEquals(List.of("../elsewhere is outside the game folder"), run("/eq import ftbquests \"../elsewhere\""));
         assertEquals(List.of("Nothing to import at " + folder.toAbsolutePath().resolve("nowhere")), run("/eq import ftbquests nowhere"));
     }

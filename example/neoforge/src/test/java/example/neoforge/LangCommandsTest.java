@@ -12,6 +12,8 @@ import dev.pellatec.embersquesting.quest.text.Markup;
 import java.nio.file.Files;
 import java.util.List;
 
+import net.minecraft.server.permissions.PermissionLevel;
+
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -70,6 +72,10 @@ class LangCommandsTest extends GameTest {
 
     @Test
     void langCommandsRefuseTheSourceLocaleBadNamesAndUnknownBooks() {
+        // Rewriting quest files asks for admins; exporting and checking translations for gamemasters.
+        assertEquals(List.of("Incorrect argument for command", "eq lang extract<--[HERE]"), runAs(PermissionLevel.GAMEMASTERS, "/eq lang extract"));
+        assertEquals(List.of("Incorrect argument for command", "eq lang inline<--[HERE]"), runAs(PermissionLevel.GAMEMASTERS, "/eq lang inline"));
+        assertEquals(List.of("en_us is the source locale; choose another locale"), runAs(PermissionLevel.GAMEMASTERS, "/eq lang status en_us"));
         assertEquals(List.of("en_us is the source locale; choose another locale"), run("/eq lang export EN_US"));
         assertEquals(List.of("Not a locale: de-de"), run("/eq lang status de-de"));
         assertEquals(List.of("Not a namespace: Bad"), run("/eq lang export de_de Bad"));

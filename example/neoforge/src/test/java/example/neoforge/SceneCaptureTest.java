@@ -13,6 +13,7 @@ import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.NbtAccounter;
 import net.minecraft.nbt.NbtIo;
+import net.minecraft.server.permissions.PermissionLevel;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.EntityTypes;
@@ -108,15 +109,17 @@ class SceneCaptureTest extends GameTest {
 
     @Test
     @Order(2)
-    void captureRefusesBadNamesAndOversizedSelectionsAndHereFillsFromTheLookedAtBlock() throws Exception {
+    void captureRefusesNonOperatorsBadNamesAndOversizedSelectionsAndHereFillsFromTheLookedAtBlock() throws Exception {
         ItemStack wand = game.player.getMainHandItem().isEmpty() ? wand() : game.player.getMainHandItem();
         useOn(wand, new BlockPos(0, 70, 0));
         useOn(wand, new BlockPos(48, 70, 0));
         assertEquals(List.of("Corner set", "Selection 49x1x1 is larger than 48 a side"), ticks(1));
         assertEquals(List.of("Selection 49x1x1 is larger than 48 a side"), run("/eq scene capture long"));
         assertEquals(List.of("Not a valid scene name: Long"), run("/eq scene capture Long"));
+        assertEquals(List.of("Incorrect argument for command", "eq scene capture long<--[HERE]"),
+                runAs(PermissionLevel.ALL, "/eq scene capture long"));
 
-        // A row of 50 blocks, looked at from its west end: the flood stops at 48.
+        // A row of 50 blocks, looked at on its west end from the north: the flood stops at 48.
         var level = game.player.level();
         for (int x = 0; x < 50; x++) level.setBlock(new BlockPos(x, 80, 0), Blocks.STONE.defaultBlockState(), 3);
         game.player.snapTo(0.5, 80, -3.5, 0, 20);

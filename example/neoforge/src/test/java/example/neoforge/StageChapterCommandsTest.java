@@ -9,6 +9,8 @@ import dev.pellatec.embersquesting.client.ClientQuests;
 import java.util.List;
 import java.util.Set;
 
+import net.minecraft.server.permissions.PermissionLevel;
+
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -42,6 +44,16 @@ class StageChapterCommandsTest extends GameTest {
         assertEquals(List.of("Removed stage gate_open from Player"), run("/eq stage remove gate_open"));
         assertEquals(List.of("Stages of Player: []"), run("/eq stage list Player"));
         assertEquals(Set.of(), ClientQuests.stages());
+    }
+
+    @Test
+    void aPlayerWithoutRightsMayOnlyListTheirOwnStages() {
+        assertTrue(runAs(PermissionLevel.ALL, "/eq stage list").getFirst().startsWith("Stages of Player: "));
+        assertEquals(List.of("Incorrect argument for command", "...tage list Player<--[HERE]"),
+                runAs(PermissionLevel.ALL, "/eq stage list Player"));
+        for (String command : List.of("eq stage add x", "eq stage remove x", "eq chapter list")) {
+            assertEquals(List.of("Incorrect argument for command", command + "<--[HERE]"), runAs(PermissionLevel.ALL, "/" + command), command);
+        }
     }
 
     @Test
