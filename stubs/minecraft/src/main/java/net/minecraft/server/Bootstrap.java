@@ -1,6 +1,8 @@
 // Stand-in for Minecraft's Bootstrap: registers the vanilla content before anything looks it up by id.
 package net.minecraft.server;
 
+import net.minecraft.stats.Stats;
+import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.EntityTypes;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.item.Items;
@@ -12,6 +14,6 @@ public final class Bootstrap {
 
     /** Loading each holder class runs its registrations; blocks come in with the items. */
     public static void bootStrap() {
-        java.util.List.of(Items.AIR, Fluids.EMPTY, EntityTypes.PIG, Attributes.MAX_HEALTH, BlockEntityType.BELL);
+        java.util.List.of(Items.AIR, Fluids.EMPTY, EntityTypes.PIG, Attributes.MAX_HEALTH, BlockEntityType.BELL, MobEffects.SPEED, Stats.JUMP);
     }
 }

@@ -1,14 +1,19 @@
 // Stand-in for Minecraft's MinecraftServer: made on a game folder (config/, world/, world/datapacks/), ticked by its host.
 package net.minecraft.server;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.mojang.authlib.GameProfile;
 import net.minecraft.commands.Commands;
+import net.minecraft.core.Holder;
 import net.minecraft.core.MappedRegistry;
 import net.minecraft.core.Registry;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.network.chat.Component;
+import net.minecraft.resources.FileToIdConverter;
+import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.packs.PackResources;
@@ -16,12 +21,16 @@ import net.minecraft.server.packs.PackType;
 import net.minecraft.server.packs.PathPackResources;
 import net.minecraft.server.packs.resources.CloseableResourceManager;
 import net.minecraft.server.packs.resources.MultiPackResourceManager;
+import net.minecraft.server.packs.resources.Resource;
 import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.server.permissions.PermissionLevel;
 import net.minecraft.server.players.NameAndId;
 import net.minecraft.server.players.PlayerList;
+import net.minecraft.tags.TagKey;
+import net.minecraft.world.Difficulty;
 import net.minecraft.world.item.crafting.RecipeManager;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.storage.LevelResource;
 import net.minecraft.world.level.storage.SavedDataStorage;
 import net.minecraft.world.scores.Scoreboard;
@@ -30,12 +39,14 @@ import org.jetbrains.annotations.Nullable;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.Reader;
 import java.io.UncheckedIOException;
 import java.nio.file.FileSystem;
 import java.nio.file.FileSystems;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -64,6 +75,7 @@ public class MinecraftServer {
     private CloseableResourceManager resources;
     private @Nullable GameProfile singleplayerProfile;
     private int tickCount;
+    private Difficulty difficulty = Difficulty.NORMAL;
     /** Where system messages to the console and to players go; the host sets it to print them. */
     public Consumer<Component> messageHook = message -> {};
 
@@ -72,17 +84,67 @@ public class MinecraftServer {
         this.serverDirectory = serverDirectory;
         this.worldDirectory = serverDirectory.resolve("world");
         List<Registry<?>> registries = new ArrayList<>(BuiltInRegistries.REGISTRY.stream().toList());
-        // Data-driven registries this server has no data for; present and empty.
-        registries.add(new MappedRegistry<>(Registries.BIOME));
+        // Data-driven registries: the few vanilla biomes the levels use, the others present and empty.
+        MappedRegistry<Biome> biomes = new MappedRegistry<>(Registries.BIOME);
+        Holder<Biome> plains = biome(biomes, "plains", Biome.Precipitation.RAIN);
+        biome(biomes, "desert", Biome.Precipitation.NONE);
+        biome(biomes, "snowy_plains", Biome.Precipitation.SNOW);
+        registries.add(biomes);
         registries.add(new MappedRegistry<>(Registries.STRUCTURE));
         registries.add(new MappedRegistry<>(Registries.ENCHANTMENT));
         this.registryAccess = new RegistryAccess.ImmutableRegistryAccess(registries).freeze();
         this.reloadableRegistries = new ReloadableServerRegistries.Holder();
         for (ResourceKey<Level> key : List.of(Level.OVERWORLD, Level.NETHER, Level.END)) {
             levels.put(key, new ServerLevel(this, key, registryAccess, 0L));
+            levels.get(key).setBiome(plains);
         }
         this.dataStorage = new SavedDataStorage(getWorldPath(LevelResource.DATA), registryAccess);
         this.resources = new MultiPackResourceManager(PackType.SERVER_DATA, packs());
+        loadData();
+    }
+
+    private static Holder<Biome> biome(MappedRegistry<Biome> biomes, String name, Biome.Precipitation precipitation) {
+        return biomes.register(ResourceKey.create(Registries.BIOME, Identifier.withDefaultNamespace(name)), new Biome(precipitation));
+    }
+
+    /** What a data-pack load reads: the advancements, and the tags of every registry (tags/<registry path>/). */
+    private void loadData() {
+        advancements.reload(resources);
+        registryAccess.registries().forEach(registry -> loadTags((MappedRegistry<?>) registry));
+    }
+
+    private <T> void loadTags(MappedRegistry<T> registry) {
+        FileToIdConverter files = FileToIdConverter.json("tags/" + registry.key().identifier().getPath());
+        Map<Identifier, List<String>> entries = new LinkedHashMap<>();
+        files.listMatchingResourceStacks(resources).forEach((file, stack) -> {
+            List<String> values = entries.computeIfAbsent(files.fileToId(file), id -> new ArrayList<>());
+            for (Resource resource : stack) {
+                try (Reader reader = resource.openAsReader()) {
+                    JsonObject json = JsonParser.parseReader(reader).getAsJsonObject();
+                    if (json.has("replace") && json.get("replace").getAsBoolean()) values.clear();
+                    // An entry is an id, a #tag, or {"id": ..., "required": ...}.
+                    json.getAsJsonArray("values").forEach(value -> values.add(value.isJsonObject()
+                            ? value.getAsJsonObject().get("id").getAsString() : value.getAsString()));
+                } catch (IOException e) {
+                    throw new UncheckedIOException(e);
+                }
+            }
+        });
+        if (entries.isEmpty()) return;
+        Map<TagKey<T>, List<Holder<T>>> contents = new LinkedHashMap<>();
+        entries.keySet().forEach(id -> contents.put(TagKey.create(registry.key(), id), resolve(registry, id, entries, new HashSet<>())));
+        registry.bindTags(contents);
+    }
+
+    /** A tag's elements, the tags it names expanded; unknown ids are skipped. */
+    private static <T> List<Holder<T>> resolve(MappedRegistry<T> registry, Identifier tag, Map<Identifier, List<String>> entries, Set<Identifier> seen) {
+        List<Holder<T>> out = new ArrayList<>();
+        if (!seen.add(tag)) return out;
+        for (String entry : entries.getOrDefault(tag, List.of())) {
+            if (entry.startsWith("#")) out.addAll(resolve(registry, Identifier.parse(entry.substring(1)), entries, seen));
+            else registry.get(Identifier.parse(entry)).ifPresent(out::add);
+        }
+        return out;
     }
 
     /** The mod resources on the class path, then the world's data packs (folders or zips) by name. */
@@ -119,6 +181,7 @@ public class MinecraftServer {
     public void reloadResources() {
         resources.close();
         resources = new MultiPackResourceManager(PackType.SERVER_DATA, packs());
+        loadData();
     }
 
     /** One server tick: queued tasks, then every level. Saved data is written every 6000 ticks. */
@@ -171,4 +234,7 @@ public class MinecraftServer {
     }
 
     public void sendSystemMessage(Component message) { messageHook.accept(message); }
+
+    public Difficulty getDifficulty() { return difficulty; }
+    public void setDifficulty(Difficulty difficulty, boolean forced) { this.difficulty = difficulty; }
 }

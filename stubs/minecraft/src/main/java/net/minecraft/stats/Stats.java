@@ -1,6 +1,8 @@
 // Stand-in for Minecraft's Stats: the stat families this mod reads.
 package net.minecraft.stats;
 
+import net.minecraft.core.Registry;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.Identifier;
 import net.minecraft.world.item.Item;
 
@@ -8,6 +10,11 @@ public final class Stats {
     public static final StatType<Identifier> CUSTOM = new StatType<>(StatFormatter.DEFAULT);
     public static final StatType<Item> ITEM_CRAFTED = new StatType<>(StatFormatter.DEFAULT);
     public static final StatType<Item> ITEM_USED = new StatType<>(StatFormatter.DEFAULT);
+    public static final Identifier JUMP = makeCustomStat("jump");
 
     private Stats() {}
+
+    private static Identifier makeCustomStat(String name) {
+        return Registry.register(BuiltInRegistries.CUSTOM_STAT, name, Identifier.withDefaultNamespace(name));
+    }
 }

@@ -4,6 +4,7 @@ package net.minecraft.server.level;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.world.Difficulty;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.ai.village.poi.PoiManager;
 import net.minecraft.world.item.crafting.RecipeManager;
@@ -30,6 +31,7 @@ public class ServerLevel extends Level {
 
     @Override public MinecraftServer getServer() { return server; }
     @Override public Scoreboard getScoreboard() { return server.getScoreboard(); }
+    @Override public Difficulty getDifficulty() { return server.getDifficulty(); }
     @Override public long getOverworldClockTime() { return server.overworld().getDayTime(); }
     public ServerChunkCache getChunkSource() { return chunkSource; }
     public StructureManager structureManager() { return structureManager; }

@@ -42,7 +42,8 @@ public abstract class Entity {
     public float yRotO, xRotO;
     private final InterpolationHandler interpolation = new InterpolationHandler();
     private Vec3 deltaMovement = Vec3.ZERO;
-    private boolean onGround, shiftKeyDown, silent, noGravity;
+    private boolean onGround, shiftKeyDown, sprinting, silent, noGravity;
+    private Entity vehicle;
     protected boolean wasTouchingWater;
     private Pose pose = Pose.STANDING;
     private RemovalReason removalReason;
@@ -119,12 +120,18 @@ public abstract class Entity {
 
     public boolean is(net.minecraft.tags.TagKey<EntityType<?>> tag) { return type.builtInRegistryHolder().is(tag); }
     public float maxUpStep() { return 0.6F; }
-    public boolean isSprinting() { return false; }
+    public boolean isSprinting() { return sprinting; }
+    public void setSprinting(boolean sprinting) { this.sprinting = sprinting; }
     public boolean isSwimming() { return false; }
     public boolean isOnFire() { return false; }
     public boolean isInWater() { return wasTouchingWater; }
     public boolean isInLava() { return false; }
-    public @org.jetbrains.annotations.Nullable Entity getVehicle() { return null; }
+    public @org.jetbrains.annotations.Nullable Entity getVehicle() { return vehicle; }
+    public boolean startRiding(Entity vehicle) {
+        this.vehicle = vehicle;
+        return true;
+    }
+    public void stopRiding() { vehicle = null; }
     public @org.jetbrains.annotations.Nullable Component getCustomName() { return customName; }
     public void setYHeadRot(float rot) {}
     public void setYBodyRot(float rot) {}

@@ -5,4 +5,5 @@ public class FoodData {
     private int foodLevel = 20;
 
     public int getFoodLevel() { return foodLevel; }
+    public void setFoodLevel(int foodLevel) { this.foodLevel = foodLevel; }
 }

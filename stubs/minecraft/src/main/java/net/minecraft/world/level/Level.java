@@ -49,6 +49,7 @@ public class Level implements LevelAccessor {
     public final RandomSource random = RandomSource.create();
     protected long gameTime, dayTime;
     protected boolean raining, thundering;
+    private Holder<Biome> biome = PLAINS;
 
     /** A client-side level of the overworld, as virtual and client levels are made. */
     protected Level() { this(OVERWORLD, true, RegistryAccess.fromRegistryOfRegistries(net.minecraft.core.registries.BuiltInRegistries.REGISTRY)); }
@@ -134,10 +135,19 @@ public class Level implements LevelAccessor {
     public void blockEvent(BlockPos pos, net.minecraft.world.level.block.Block block, int type, int data) {}
     public void addParticle(ParticleOptions particle, double x, double y, double z, double dx, double dy, double dz) {}
 
-    public Holder<Biome> getBiome(BlockPos pos) { return PLAINS; }
-    public int getBrightness(LightLayer layer, BlockPos pos) { return layer == LightLayer.SKY ? 15 : 0; }
-    public int getMaxLocalRawBrightness(BlockPos pos) { return 15; }
-    public boolean canSeeSky(BlockPos pos) { return true; }
+    /** One biome over the whole level, as a single-biome world generator makes it. */
+    public Holder<Biome> getBiome(BlockPos pos) { return biome; }
+    public void setBiome(Holder<Biome> biome) { this.biome = biome; }
+    /** Full sky light under open sky, none below a block; no block gives off light here. */
+    public int getBrightness(LightLayer layer, BlockPos pos) { return layer == LightLayer.SKY && canSeeSky(pos) ? 15 : 0; }
+    public int getMaxLocalRawBrightness(BlockPos pos) { return Math.max(getBrightness(LightLayer.SKY, pos), getBrightness(LightLayer.BLOCK, pos)); }
+    /** Open sky: no block anywhere straight above. */
+    public boolean canSeeSky(BlockPos pos) {
+        for (BlockPos block : blocks.keySet()) {
+            if (block.getX() == pos.getX() && block.getZ() == pos.getZ() && block.getY() > pos.getY()) return false;
+        }
+        return true;
+    }
 
     public boolean addFreshEntity(Entity entity) {
         entity.setLevel(this);
