@@ -1,0 +1,66 @@
+package example.neoforge;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import dev.pellatec.embersquesting.client.ClientQuests;
+import dev.pellatec.embersquesting.client.ui.Description;
+import dev.pellatec.embersquesting.quest.text.Span;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** Rich text markup in a quest's description, as the client gets the quest and lays out its text. */
+class RichTextTest extends GameTest {
+    @BeforeAll
+    static void up() throws Exception {
+        start(EXAMPLE, "config/embersquesting/chapters/lore/chapter.json", "{\"title\": \"Lore\"}",
+                "config/embersquesting/chapters/lore/scroll.json", """
+                        {"title": "Scroll", "tasks": [{"type": "checkmark"}], "description": [
+                          "<b>Bold</b> &cred &lboth&r plain", "",
+                          "<c value=\\"gold\\">gold <i>it</i></c> <color value=\\"#00ff00\\">green</color> <c value=\\"nope\\">kept</c>", "",
+                          "<click action=\\"open_url\\" value=\\"https://example.com\\">site</click> [next](lore/other) <hover text=\\"tip\\">over</hover> <click action=\\"bogus\\" value=\\"x\\">dead</click>", "",
+                          "**strong** _em_ ~~gone~~ `code &c` snake_case_word", "",
+                          "<item value=\\"minecraft:apple\\" count=\\"2\\"/> <lang key=\\"embersquesting.refused\\"/> <key value=\\"key.embersquesting.open\\"/>", "",
+                          "<b>open &x and \\\\&l escaped", "",
+                          "## Heading *here*", "- one\\n  - two", "> quoted"]}""");
+    }
+
+    /** A span as text{styles}: b, i, s, code, colour, click, hover and item. */
+    static String show(Span span) {
+        List<String> styles = new ArrayList<>();
+        if (span.bold()) styles.add("b");
+        if (span.italic()) styles.add("i");
+        if (span.strike()) styles.add("s");
+        if (span.code()) styles.add("code");
+        if (span.color() != null) styles.add(String.format("#%06X", span.color()));
+        if (span.click() != null) styles.add(span.click().action() + " " + span.click().value());
+        if (span.hover() != null) styles.add("hover " + span.hover().text());
+        if (span.item() != null) styles.add(span.item().item() + " x" + span.item().count());
+        return span.text() + (styles.isEmpty() ? "" : "{" + String.join(",", styles) + "}");
+    }
+
+    @Test
+    void theClientLaysOutTheDescriptionsMarkup() {
+        var quest = ClientQuests.book().quest("lore/scroll");
+        List<String> blocks = Description.rich(quest.description(), game.mc.level.registryAccess()).stream()
+                .map(block -> block.left().orElseThrow())
+                .map(text -> text.block().kind() + " " + text.block().level() + ": "
+                        + text.spans().stream().map(RichTextTest::show).collect(Collectors.joining("|")))
+                .toList();
+        assertEquals(List.of(
+                "PARAGRAPH 0: Bold{b}| |red {#FF5555}|both{b,#FF5555}| plain",
+                "PARAGRAPH 0: gold {#FFAA00}|it{i,#FFAA00}| |green{#00FF00}| |kept",
+                "PARAGRAPH 0: site{open_url https://example.com}| |next{open_quest lore/other}| |over{hover tip}| |dead",
+                "PARAGRAPH 0: strong{b}| |em{i}| |gone{s}| |code &c{code}| snake_case_word",
+                "PARAGRAPH 0: {minecraft:apple x2}| Refused |K{hover [Open quests]}",
+                "PARAGRAPH 0: <b>|open &x and &l escaped",
+                "HEADING 2: Heading {b}|here{b,i}",
+                "ITEM 0: one",
+                "ITEM 1: two",
+                "QUOTE 0: quoted"), blocks);
+    }
+}
