@@ -38,8 +38,9 @@ class QuestLoadingTest extends GameTest {
                 CONFIG + "chapters/typos/chapter.json", "{\"title\": \"Typos\", \"ordr\": 1}",
                 CONFIG + "chapters/typos/slips.json", """
                         {"title": "Slips", "descripton": ["x"],
-                         "tasks": [{"type": "item", "item": "minecraft:stik", "while": [{"type": "holding", "item": "minecraft:stick", "han": "off", "itme": 1}]}],
-                         "start": [{"type": "dimension", "dimension": "minecraft:the_moon"},
+                         "tasks": [{"type": "item", "item": "minecraft:stik", "while": [{"type": "holding", "item": "minecraft:stick", "han": "off", "itme": 1}]},
+                                   {"type": "break_block", "while": [{"type": "not", "at": "target", "condition": {"type": "tag", "tag": "x"}}]}],
+                         "start": [{"type": "quest", "quest": "slips"}, {"type": "dimension", "dimension": "minecraft:the_moon"},
                                    {"type": "advancement", "advancement": "eq:nowhere"},
                                    {"type": "height", "min": 1, "at": "target"}]}""",
                 PACK + "chapters/packed/chapter.json", "{\"title\": \"Packed\"}",
@@ -94,7 +95,9 @@ class QuestLoadingTest extends GameTest {
                 slips + "tasks[0].while[0]: Unknown field han (did you mean hand?)",
                 slips + "tasks[0].while[0]: Unknown field itme",
                 slips + "Unknown item minecraft:stik (did you mean minecraft:stick?)",
+                slips + "at target has no effect on a tag condition",
                 slips + "at target only applies to kill, use on, break, place and observe tasks",
+                slips + "Condition checks unknown quest slips (use the full chapter/name id)",
                 slips + "Unknown dimension minecraft:the_moon",
                 slips + "Unknown advancement eq:nowhere"), problems("typos"));
         assertEquals(List.of(
