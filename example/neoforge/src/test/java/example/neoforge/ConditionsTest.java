@@ -96,6 +96,15 @@ class ConditionsTest extends GameTest {
             Map.entry("all", "{'type':'all','conditions':[{'type':'tag','tag':'knight'},{'type':'tag','tag':'mage'}]}"),
             Map.entry("first", "{'type':'tag','tag':'first'},{'type':'tag','tag':'second'}"));
 
+    /** Quests badgates/<name> whose start condition cannot be read. */
+    static final Map<String, String> BAD = Map.of(
+            "unbounded", "{'type':'health'}",
+            "inverted", "{'type':'xp_level','min':5,'max':2}",
+            "empty", "{'type':'any','conditions':[]}",
+            "unknown", "{'type':'weathr','weather':'rain'}",
+            "badpath", "{'type':'player_data','path':'a..b'}",
+            "late", "{'type':'time','min':0,'max':30000}");
+
     @BeforeAll
     static void up() throws Exception {
         List<String> files = new ArrayList<>(List.of(
@@ -103,6 +112,7 @@ class ConditionsTest extends GameTest {
                 "config/embersquesting/chapters/gate/target.json", json("{'title':'T','tasks':[{'type':'checkmark'}],"
                         + "'rewards':[{'type':'item','item':'minecraft:stick'}]}"),
                 "config/embersquesting/chapters/flow/chapter.json", "{\"title\": \"Flow\"}",
+                "config/embersquesting/chapters/badgates/chapter.json", "{\"title\": \"Bad\"}",
                 "config/embersquesting/chapters/flow/held.json", json("{'title':'T','tasks':[{'type':'stage','stage':'held',"
                         + "'while':[{'type':'holding','item':'minecraft:stick'}]}]}"),
                 "config/embersquesting/chapters/flow/at_target.json", json("{'title':'T','tasks':[{'type':'break_block',"
@@ -114,6 +124,10 @@ class ConditionsTest extends GameTest {
                 "world/datapacks/eq/data/eq/tags/worldgen/biome/hot.json", json("{'values':['minecraft:desert']}")));
         GATES.forEach((name, start) -> {
             files.add("config/embersquesting/chapters/gate/" + name + ".json");
+            files.add(json("{'title':'" + name + "','start':[" + start + "],'tasks':[{'type':'checkmark'}]}"));
+        });
+        BAD.forEach((name, start) -> {
+            files.add("config/embersquesting/chapters/badgates/" + name + ".json");
             files.add(json("{'title':'" + name + "','start':[" + start + "],'tasks':[{'type':'checkmark'}]}"));
         });
         start(EXAMPLE, files.toArray(String[]::new));
@@ -333,5 +347,18 @@ class ConditionsTest extends GameTest {
         NeoForge.EVENT_BUS.post(new BreakBlockEvent(game.player.level(), new BlockPos(0, 60, 0), Blocks.STONE.defaultBlockState(), game.player));
         assertEquals("flow/at_target COMPLETED [1]", dump("flow/at_target"));
         assertEquals("flow/at_player AVAILABLE", dump("flow/at_player"));
+    }
+
+    @Test
+    void conditionsThatCannotBeReadAreReported() {
+        String file = "config/embersquesting/chapters/badgates/";
+        assertEquals(List.of(
+                file + "badpath.json: Invalid NBT path a..b: Invalid NBT path element at position 2: a.<--[HERE]",
+                file + "empty.json: List must have contents",
+                file + "inverted.json: min 5 is above max 2",
+                file + "late.json: Value 30000 outside of range [0:24000]",
+                file + "unbounded.json: Needs min, max or both",
+                file + "unknown.json: Unknown condition type: weathr"),
+                run("/eq validate badgates").stream().filter(line -> line.startsWith("config/")).toList());
     }
 }
