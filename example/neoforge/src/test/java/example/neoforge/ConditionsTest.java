@@ -26,7 +26,6 @@ import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EntityTypes;
 import net.minecraft.world.entity.EquipmentSlot;
-import net.minecraft.world.entity.Pose;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.GameType;
@@ -122,14 +121,10 @@ class ConditionsTest extends GameTest {
                 "world/datapacks/eq/data/eq/advancement/explore.json",
                 json("{'criteria':{'cave':{'trigger':'minecraft:impossible'},'peak':{'trigger':'minecraft:impossible'}}}"),
                 "world/datapacks/eq/data/eq/tags/worldgen/biome/hot.json", json("{'values':['minecraft:desert']}")));
-        GATES.forEach((name, start) -> {
-            files.add("config/embersquesting/chapters/gate/" + name + ".json");
+        Map.of("gate", GATES, "badgates", BAD).forEach((chapter, gates) -> gates.forEach((name, start) -> {
+            files.add("config/embersquesting/chapters/" + chapter + "/" + name + ".json");
             files.add(json("{'title':'" + name + "','start':[" + start + "],'tasks':[{'type':'checkmark'}]}"));
-        });
-        BAD.forEach((name, start) -> {
-            files.add("config/embersquesting/chapters/badgates/" + name + ".json");
-            files.add(json("{'title':'" + name + "','start':[" + start + "],'tasks':[{'type':'checkmark'}]}"));
-        });
+        }));
         start(EXAMPLE, files.toArray(String[]::new));
     }
 
