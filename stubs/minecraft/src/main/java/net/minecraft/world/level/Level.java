@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Level: a dimension's blocks (kept in a map), block entities, entities, time and weather.
+// Stand-in for Minecraft's Level: a dimension's blocks (kept in a map), block entities, entities, biome, sky light, time and weather.
 package net.minecraft.world.level;
 
 import net.minecraft.core.BlockPos;
