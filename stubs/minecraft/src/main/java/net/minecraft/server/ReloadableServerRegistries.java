@@ -9,6 +9,7 @@ import net.minecraft.core.MappedRegistry;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.FileToIdConverter;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.packs.resources.ResourceManager;
@@ -32,8 +33,9 @@ public final class ReloadableServerRegistries {
         /** Reads data/<ns>/loot_table/<path>.json as a data-pack load does. */
         public void reload(ResourceManager resources) {
             MappedRegistry<LootTable> tables = new MappedRegistry<>(Registries.LOOT_TABLE);
-            resources.listResources("loot_table", id -> id.getPath().endsWith(".json")).forEach((file, resource) -> {
-                Identifier id = file.withPath(path -> path.substring("loot_table/".length(), path.length() - ".json".length()));
+            FileToIdConverter files = FileToIdConverter.json("loot_table");
+            files.listMatchingResources(resources).forEach((file, resource) -> {
+                Identifier id = files.fileToId(file);
                 try (Reader reader = resource.openAsReader()) {
                     tables.register(ResourceKey.create(Registries.LOOT_TABLE, id), table(JsonParser.parseReader(reader).getAsJsonObject()));
                 } catch (IOException e) {

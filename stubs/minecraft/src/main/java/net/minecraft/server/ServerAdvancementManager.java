@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's ServerAdvancementManager: the advancements of the data packs by id, with their criteria names.
+// Stand-in for Minecraft's ServerAdvancementManager: the advancements the data packs define, by id (criteria names only).
 package net.minecraft.server;
 
 import com.google.gson.JsonObject;
@@ -6,6 +6,7 @@ import com.google.gson.JsonParser;
 
 import net.minecraft.advancements.Advancement;
 import net.minecraft.advancements.AdvancementHolder;
+import net.minecraft.resources.FileToIdConverter;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.packs.resources.ResourceManager;
 
@@ -18,21 +19,24 @@ import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Optional;
+import java.util.Set;
 
 public class ServerAdvancementManager {
+    private static final FileToIdConverter FILES = FileToIdConverter.json("advancement");
     private final Map<Identifier, AdvancementHolder> advancements = new LinkedHashMap<>();
 
     public Collection<AdvancementHolder> getAllAdvancements() { return advancements.values(); }
     public @Nullable AdvancementHolder get(Identifier id) { return advancements.get(id); }
 
-    /** Reads data/<ns>/advancement/<path>.json as a data-pack load does; the display is left out. */
-    public void reload(ResourceManager resources) {
+    /** Reads data/<namespace>/advancement/<path>.json of every pack; the top pack's copy wins. */
+    public void reload(ResourceManager manager) {
         advancements.clear();
-        resources.listResources("advancement", id -> id.getPath().endsWith(".json")).forEach((file, resource) -> {
-            Identifier id = file.withPath(path -> path.substring("advancement/".length(), path.length() - ".json".length()));
+        FILES.listMatchingResources(manager).forEach((file, resource) -> {
+            Identifier id = FILES.fileToId(file);
             try (Reader reader = resource.openAsReader()) {
                 JsonObject json = JsonParser.parseReader(reader).getAsJsonObject();
-                advancements.put(id, new AdvancementHolder(id, new Advancement(Optional.empty(), json.getAsJsonObject("criteria").keySet())));
+                Set<String> criteria = json.has("criteria") ? Set.copyOf(json.getAsJsonObject("criteria").keySet()) : Set.of();
+                advancements.put(id, new AdvancementHolder(id, new Advancement(Optional.empty(), criteria)));
             } catch (IOException e) {
                 throw new UncheckedIOException(e);
             }

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's MobEffects: vanilla effects registered by id, as the game has them from bootstrap.
+// Stand-in for Minecraft's MobEffects: the vanilla effects, registered by id; only those tasks and conditions are tried on.
 package net.minecraft.world.effect;
 
 import net.minecraft.core.Holder;
@@ -10,13 +10,11 @@ import net.minecraft.resources.ResourceKey;
 
 public final class MobEffects {
     public static final Holder<MobEffect> SPEED = register("speed");
-    public static final Holder<MobEffect> SLOWNESS = register("slowness");
 
     private MobEffects() {}
 
     private static Holder<MobEffect> register(String name) {
         return Registry.registerForHolder(BuiltInRegistries.MOB_EFFECT,
-                ResourceKey.create(Registries.MOB_EFFECT, Identifier.withDefaultNamespace(name)),
-                new MobEffect("effect.minecraft." + name));
+                ResourceKey.create(Registries.MOB_EFFECT, Identifier.withDefaultNamespace(name)), new MobEffect("effect.minecraft." + name));
     }
 }
