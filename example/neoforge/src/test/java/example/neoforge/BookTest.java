@@ -115,7 +115,8 @@ class BookTest extends GameTest {
         Emergency.claim("guide");
         ticks(1);
         assertEquals(2, count(new ItemStack(Items.APPLE)));
-        assertEquals(60, Emergency.remaining("guide"));
+        // 60 seconds, or 59 when a second passed since the claim on a slow machine.
+        assertTrue(Emergency.remaining("guide") >= 59 && Emergency.remaining("guide") <= 60);
         Thread.sleep(600);
         Emergency.claim("guide");
         ticks(1);
