@@ -27,6 +27,9 @@ import java.util.List;
 import java.util.UUID;
 
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.permissions.LevelBasedPermissionSet;
+import net.minecraft.server.permissions.PermissionLevel;
+import net.minecraft.server.permissions.PermissionSet;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -42,6 +45,8 @@ class EditorTest extends GameTest {
         start(EXAMPLE,
                 CONFIG + "chapters/basics/secret.json", "{\"title\": \"Secret\", \"visibility\": \"hidden\", \"deps\": {\"all\": [\"basics/first_steps\"]}}",
                 CONFIG + "books/side/book.json", "{\"title\": \"Side\"}",
+                CONFIG + "chapters/kitset/chapter.json", "{\"title\": \"Kit Set\"}",
+                CONFIG + "chapters/kitset/tool.json", "{\"title\": \"Tool\"}",
                 "world/datapacks/eqdp/pack.mcmeta", "{\"pack\": {\"pack_format\": 88, \"description\": \"\"}}",
                 "world/datapacks/eqdp/data/eqdp/embersquesting/chapters/packed/chapter.json", "{\"title\": \"Packed\"}",
                 "world/datapacks/eqdp/data/eqdp/embersquesting/chapters/packed/given.json", "{\"title\": \"Given\"}");
@@ -159,11 +164,28 @@ class EditorTest extends GameTest {
         assertEquals(log, exists("changes.log") ? read("changes.log") : "");
         assertFalse(exists("chapters/basics/late.json"));
 
-        // Another player's client, not an operator, sends the same edit: the server refuses it.
+        // Other players' clients send edits too: one that is no operator may not edit; an operator of level 2 may not
+        // add a command that runs at level 3, only one that runs at its own level.
         var other = new ServerPlayer(game.server, game.server.overworld(), new GameProfile(UUID.randomUUID(), "Other"));
-        NetworkRegistry.TO_SERVER.send(new C2SEditPayload(EditOp.CODEC.listOf().parse(JsonOps.INSTANCE,
-                JsonParser.parseString(quest.formatted("basics/intruder", "basics", "Intruder", ""))).getOrThrow()), other, other.registryAccess());
+        deliver(other, quest.formatted("basics/intruder", "basics", "Intruder", ""));
         assertFalse(exists("chapters/basics/intruder.json"));
+        var gamemaster = new ServerPlayer(game.server, game.server.overworld(), new GameProfile(UUID.randomUUID(), "Gamemaster")) {
+            @Override
+            public PermissionSet permissions() {
+                return LevelBasedPermissionSet.forLevel(PermissionLevel.GAMEMASTERS);
+            }
+        };
+        String command = ", \"rewards\": [{\"type\": \"command\", \"command\": \"say hi\", \"permission\": %d}]";
+        deliver(gamemaster, quest.formatted("basics/herald", "basics", "Herald", command.formatted(3)));
+        assertFalse(exists("chapters/basics/herald.json"));
+        deliver(gamemaster, quest.formatted("basics/herald", "basics", "Herald", command.formatted(2)));
+        assertTrue(exists("chapters/basics/herald.json"));
+    }
+
+    /** An edit payload from another player's client, as the server receives it. */
+    private static void deliver(ServerPlayer sender, String ops) {
+        NetworkRegistry.TO_SERVER.send(new C2SEditPayload(EditOp.CODEC.listOf().parse(JsonOps.INSTANCE, JsonParser.parseString(ops)).getOrThrow()),
+                sender, sender.registryAccess());
     }
 
     @Test
@@ -172,7 +194,7 @@ class EditorTest extends GameTest {
         ticks(1);
         assertEquals("Not a valid template: Bad Name", ClientEditor.lastMessage());
         ClientEditor.saveTemplate("brick", "basics/first_steps", false);
-        ClientEditor.saveTemplate("kit", "basics", true);
+        ClientEditor.saveTemplate("kit", "kitset", true);
         ticks(1);
         assertTrue(read("templates/quests/brick.json").contains("\"title\": \"First Steps\""));
         assertTrue(exists("templates/chapters/kit/chapter.json"));
@@ -180,8 +202,8 @@ class EditorTest extends GameTest {
         var brick = ClientTemplates.quests().stream().filter(q -> Templates.name(q).equals("brick")).findFirst().orElseThrow();
         assertEquals("put quest basics/brick", send(ClientTemplates.useQuest(ClientQuests.book(), brick, "basics", 4, 0)));
         assertTrue(read("chapters/basics/brick.json").contains("\"title\": \"First Steps\""));
-        assertEquals("put chapter copy, put quest copy/first_steps, put quest copy/secret",
+        assertEquals("put chapter copy, put quest copy/tool",
                 send(ClientTemplates.useChapter(ClientQuests.book(), "kit", ClientTemplates.chapters(), "copy", "Copy", "main")));
-        assertTrue(read("chapters/copy/first_steps.json").contains("\"title\": \"First Steps\""));
+        assertTrue(read("chapters/copy/tool.json").contains("\"title\": \"Tool\""));
     }
 }
