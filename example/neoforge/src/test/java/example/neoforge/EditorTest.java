@@ -61,9 +61,14 @@ class EditorTest extends GameTest {
         ticks(1);
     }
 
-    /** Sends the ops, given as the edit payload's JSON, the way the editor's forms send them; the server's answer. */
+    /** Edit ops from their JSON in the edit payload. */
+    private static List<EditOp> ops(String json) {
+        return EditOp.CODEC.listOf().parse(JsonOps.INSTANCE, JsonParser.parseString(json)).getOrThrow();
+    }
+
+    /** Sends the ops the way the editor's forms send them; the server's answer. */
     private static String send(String ops) {
-        return send(EditOp.CODEC.listOf().parse(JsonOps.INSTANCE, JsonParser.parseString(ops)).getOrThrow());
+        return send(ops(ops));
     }
 
     private static String send(List<EditOp> ops) {
@@ -184,8 +189,7 @@ class EditorTest extends GameTest {
 
     /** An edit payload from another player's client, as the server receives it. */
     private static void deliver(ServerPlayer sender, String ops) {
-        NetworkRegistry.TO_SERVER.send(new C2SEditPayload(EditOp.CODEC.listOf().parse(JsonOps.INSTANCE, JsonParser.parseString(ops)).getOrThrow()),
-                sender, sender.registryAccess());
+        NetworkRegistry.TO_SERVER.send(new C2SEditPayload(ops(ops)), sender, sender.registryAccess());
     }
 
     @Test
