@@ -2,8 +2,15 @@ package example.fabric;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Consumer;
 import java.util.stream.Stream;
+
+import net.fabricmc.loader.api.FabricLoader;
+import net.fabricmc.loader.api.ModContainer;
+import net.fabricmc.loader.api.metadata.ModMetadata;
+import net.minecraft.network.chat.Component;
 
 import org.junit.jupiter.api.AfterAll;
 
@@ -21,6 +28,12 @@ abstract class GameTest {
 
     /** Starts on a copy of {@code from}, with files written over it: pairs of a path in the folder and its text. */
     static void start(Path from, String... files) throws Exception {
+        start(List.of(), from, files);
+    }
+
+    /** As above, with other mods the loader reports as loaded from the start, by id. */
+    static void start(List<String> mods, Path from, String... files) throws Exception {
+        mods.forEach(id -> FabricLoader.getInstance().addMod(new ModContainer(new ModMetadata(id, id, () -> "1"), List.of())));
         folder = copy(from);
         for (int i = 0; i < files.length; i += 2) {
             Path file = folder.resolve(files[i]);
@@ -42,6 +55,19 @@ abstract class GameTest {
 
     static List<String> ticks(int n) {
         return game.ticks(n);
+    }
+
+    /** What the server told players while the action ran, as the game acts outside an input line. */
+    static List<String> said(Runnable action) {
+        List<String> said = new ArrayList<>();
+        Consumer<Component> hook = game.server.messageHook;
+        game.server.messageHook = hook.andThen(message -> said.add(message.getString()));
+        try {
+            action.run();
+        } finally {
+            game.server.messageHook = hook;
+        }
+        return said;
     }
 
     /** A copy under target/games, left for a look after the run. */

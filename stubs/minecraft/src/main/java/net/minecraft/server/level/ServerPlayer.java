@@ -50,6 +50,18 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player imple
     @Override public boolean acceptsFailure() { return true; }
     @Override public boolean shouldInformAdmins() { return true; }
 
+    /**
+     * The new entity after death takes over from the old: Fabric's attachments whose type copies on death (the
+     * type answers that as a BooleanSupplier), or all of them when nothing was lost.
+     */
+    public void restoreFrom(ServerPlayer that, boolean keepEverything) {
+        that.attachments.forEach((type, value) -> {
+            if (keepEverything || type instanceof java.util.function.BooleanSupplier copy && copy.getAsBoolean()) {
+                attachments.put(type, value);
+            }
+        });
+    }
+
     public void awardRecipesByKey(Collection<ResourceKey<Recipe<?>>> recipes) { knownRecipes.addAll(recipes); }
 
     @Override public void sendSystemMessage(Component message) { server.messageHook.accept(message); }

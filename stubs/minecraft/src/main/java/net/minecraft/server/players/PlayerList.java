@@ -3,6 +3,7 @@ package net.minecraft.server.players;
 
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.Entity;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -30,6 +31,17 @@ public class PlayerList {
         players.add(player);
         byUuid.put(player.getUUID(), player);
         player.level().addNewPlayer(player);
+    }
+
+    /** After death: a new entity for the player, with what survives carried over, in the old one's place. */
+    public ServerPlayer respawn(ServerPlayer player, boolean keepAllPlayerData, Entity.RemovalReason reason) {
+        player.remove(reason);
+        ServerPlayer respawned = new ServerPlayer(server, player.level(), player.getGameProfile());
+        respawned.restoreFrom(player, keepAllPlayerData);
+        players.set(players.indexOf(player), respawned);
+        byUuid.put(respawned.getUUID(), respawned);
+        respawned.level().addNewPlayer(respawned);
+        return respawned;
     }
 
     public void remove(ServerPlayer player) {

@@ -156,9 +156,10 @@ public abstract class Entity {
 
     public Set<String> entityTags() { return tags; }
 
-    /** NeoForge's per-entity data that lives with the entity's save. */
-    private final Map<Object, Object> attachments = new HashMap<>();
+    /** Fabric's attachments, by their type. */
+    protected final Map<Object, Object> attachments = new HashMap<>();
 
+    /** NeoForge's per-entity data that lives with the entity's save. */
     public CompoundTag getPersistentData() {
         if (persistentData == null) persistentData = new CompoundTag();
         return persistentData;

@@ -64,6 +64,11 @@ public abstract class LivingEntity extends Entity {
 
     public void swing(InteractionHand hand) {}
 
+    /** Dying: on a server the entity's death loot falls out. */
+    public void die(DamageSource source) {
+        if (level() instanceof ServerLevel server) dropAllDeathLoot(server, source);
+    }
+
     /** What a death leaves behind: here only the equipment a subclass drops (no loot tables). */
     protected void dropAllDeathLoot(ServerLevel level, DamageSource source) { dropEquipment(level); }
     protected void dropEquipment(ServerLevel level) {}

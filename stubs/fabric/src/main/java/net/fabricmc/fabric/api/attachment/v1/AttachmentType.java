@@ -3,18 +3,24 @@ package net.fabricmc.fabric.api.attachment.v1;
 
 import com.mojang.serialization.Codec;
 
+import java.util.function.BooleanSupplier;
 import java.util.function.Supplier;
 
 import net.minecraft.resources.Identifier;
 
 import org.jetbrains.annotations.Nullable;
 
-// A Supplier of its first value, so the Minecraft stand-in (which cannot name this type) can key and fill
-// attachments by it.
+// A Supplier of its first value and a BooleanSupplier of copyOnDeath, so the Minecraft stand-in (which cannot
+// name this type) can key, fill and carry over attachments by it.
 public record AttachmentType<A>(Identifier identifier, @Nullable Codec<A> persistenceCodec, boolean copyOnDeath,
-        @Nullable Supplier<A> initializer) implements Supplier<A> {
+        @Nullable Supplier<A> initializer) implements Supplier<A>, BooleanSupplier {
     @Override
     public A get() {
         return initializer == null ? null : initializer.get();
+    }
+
+    @Override
+    public boolean getAsBoolean() {
+        return copyOnDeath;
     }
 }
