@@ -13,8 +13,11 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.Optional;
 import java.util.Set;
 import java.util.UUID;
+import java.util.function.Predicate;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -40,19 +43,24 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.resources.ClientPackSource;
 import net.minecraft.client.server.IntegratedServer;
 import net.minecraft.commands.CommandBuildContext;
 import net.minecraft.commands.Commands;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.game.ServerboundChatCommandPacket;
+import net.minecraft.resources.Identifier;
 import net.minecraft.server.Bootstrap;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.packs.PackResources;
 import net.minecraft.server.packs.PackType;
 import net.minecraft.server.packs.PathPackResources;
+import net.minecraft.server.packs.repository.Pack;
 import net.minecraft.server.packs.repository.PackRepository;
 import net.minecraft.server.packs.resources.MultiPackResourceManager;
+import net.minecraft.server.packs.resources.Resource;
+import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.world.flag.FeatureFlagSet;
 import net.minecraft.world.item.CreativeModeTabs;
 import net.minecraft.world.item.ItemStack;
@@ -104,11 +112,30 @@ public final class Main {
         FabricLoader.getInstance().addMod(new ModContainer(
                 new ModMetadata(Launch.property(MOD_JSON, "id"), Launch.property(MOD_JSON, "name"), () -> version), roots));
 
-        MultiPackResourceManager assets = new MultiPackResourceManager(PackType.CLIENT_RESOURCES,
-                roots.stream().<PackResources>map(root -> new PathPackResources("mod:embersquesting", root)).toList());
-        mc = new Minecraft(game.toFile(), assets, new PackRepository());
+        // The client exists before the entry points run, as the game makes it first, with its pack
+        // repository over its built-in packs; its resources are the mod's and the selected packs,
+        // which the game reads once the mods are up.
+        PackRepository repository = new PackRepository(new ClientPackSource());
+        MultiPackResourceManager[] resources = new MultiPackResourceManager[1];
+        mc = new Minecraft(game.toFile(), new ResourceManager() {
+            @Override public Optional<Resource> getResource(Identifier id) { return resources[0].getResource(id); }
+            @Override public Set<String> getNamespaces() { return resources[0].getNamespaces(); }
+            @Override public Map<Identifier, Resource> listResources(String path, Predicate<Identifier> filter) {
+                return resources[0].listResources(path, filter);
+            }
+            @Override public Map<Identifier, List<Resource>> listResourceStacks(String path, Predicate<Identifier> filter) {
+                return resources[0].listResourceStacks(path, filter);
+            }
+        }, repository);
         new EmbersQuestingFabric().onInitialize();
         new EmbersQuestingFabricClient().onInitializeClient();
+        repository.reload();
+        List<PackResources> packs = new ArrayList<>(roots.stream().<PackResources>map(root -> new PathPackResources("mod:embersquesting", root)).toList());
+        for (String id : repository.getSelectedIds()) {
+            Pack pack = repository.getPack(id);
+            packs.add(pack.resources().openPrimary(pack.location()));
+        }
+        MultiPackResourceManager assets = resources[0] = new MultiPackResourceManager(PackType.CLIENT_RESOURCES, packs);
         // Fabric API adds the mods' keys to the game's in the options, and the mods' items to the tabs.
         mc.options.keyMappings = Stream.concat(Stream.of(mc.options.keyMappings), KeyMappingHelper.keyMappings().stream())
                 .toArray(KeyMapping[]::new);
