@@ -8,6 +8,8 @@ import net.minecraft.world.level.block.state.properties.NoteBlockInstrument;
 import net.minecraft.core.Holder;
 import net.minecraft.tags.TagKey;
 import net.minecraft.util.Mth;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.Level;
@@ -20,6 +22,7 @@ import net.minecraft.world.level.block.entity.BlockEntityTicker;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.properties.Property;
 import net.minecraft.world.level.material.FluidState;
+import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.shapes.VoxelShape;
 
 import java.util.Collection;
@@ -71,6 +74,11 @@ public class BlockState {
     public <T extends Comparable<T>> BlockState cycle(Property<T> property) {
         var all = property.getPossibleValues();
         return setValue(property, all.get((all.indexOf(getValue(property)) + 1) % all.size()));
+    }
+
+    /** A use with an empty hand, or one the held item passed on. */
+    public InteractionResult useWithoutItem(Level level, Player player, BlockHitResult hit) {
+        return owner.useWithoutItem(this, level, hit.getBlockPos(), player, hit);
     }
 
     public FluidState getFluidState() { return owner.getFluidState(this); }
