@@ -47,7 +47,8 @@ class QuestBlocksTest extends GameTest {
                 BLOCKS + "feed.json", "{\"title\": \"Feed\", \"tasks\": [{\"type\": \"item\", \"item\": \"minecraft:apple\", "
                         + "\"count\": 5, \"mode\": \"consume\"}, {\"type\": \"fluid\", \"fluid\": \"minecraft:water\", \"mode\": \"consume\"}, "
                         + "{\"type\": \"energy\", \"amount\": 500}]}",
-                BLOCKS + "pay.json", "{\"title\": \"Pay\", \"tasks\": [{\"type\": \"checkmark\"}], \"rewards\": [{\"type\": \"energy\", \"amount\": 1000}]}");
+                BLOCKS + "pay.json", "{\"title\": \"Pay\", \"tasks\": [{\"type\": \"checkmark\"}], \"rewards\": "
+                        + "[{\"type\": \"energy\", \"amount\": 1000}, {\"type\": \"fluid\", \"fluid\": \"minecraft:water\", \"amount\": 2000}]}");
     }
 
     /** Puts the block down as a block item does, placed by the player. */
@@ -126,15 +127,20 @@ class QuestBlocksTest extends GameTest {
     }
 
     @Test
-    void anOutputPortPaysEnergyOutOfTheOwnersBank() {
+    void anOutputPortPaysOutOfTheOwnersBankAndAnAbortPutsItBack() {
         run("/eq complete blocks/pay");
         run("/eq claim blocks/pay");
         BlockPos pos = place(FabricBlocks.PORT.defaultBlockState(), new BlockPos(1, 1, 2));
         use(game.server.overworld(), pos, true);
+        var fluids = FluidStorage.SIDED.find(game.server.overworld(), pos, Direction.UP);
+        try (Transaction aborted = Transaction.openOuter()) {
+            assertEquals(162_000, fluids.extract(FluidVariant.of(Fluids.WATER), 500_000, aborted));
+        }
         try (Transaction transaction = Transaction.openOuter()) {
             assertEquals(300, EnergyStorage.SIDED.find(game.server.overworld(), pos, Direction.UP).extract(300, transaction));
+            assertEquals(40_500, fluids.extract(FluidVariant.of(Fluids.WATER), 40_500, transaction));
             transaction.commit();
         }
-        assertEquals(List.of("Team bank: 700 FE", "Server bank: The bank is empty"), run("/eq bank"));
+        assertEquals(List.of("Team bank: 1,500 mB of block.minecraft.water, 700 FE", "Server bank: The bank is empty"), run("/eq bank"));
     }
 }
