@@ -25,5 +25,10 @@ public final class FTBTeamsAPI {
         public TeamManager getManager() {
             return manager;
         }
+
+        /** FTB Teams loads the server's manager as the server starts, and drops it as it stops. */
+        public void setManager(@Nullable TeamManager manager) {
+            this.manager = manager;
+        }
     }
 }

@@ -12,6 +12,11 @@ public class TeamManager {
     // Every player has a team: their own, or a party they joined.
     private final List<Team> teams = new ArrayList<>();
 
+    /** A team FTB Teams made, for a player or a party created with its commands. */
+    public void addTeam(Team team) {
+        teams.add(team);
+    }
+
     public Optional<Team> getTeamByID(UUID id) {
         return teams.stream().filter(team -> team.getId().equals(id)).findFirst();
     }
