@@ -5,6 +5,12 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.stream.Stream;
 
+import net.neoforged.fml.ModContainer;
+import net.neoforged.fml.ModList;
+import net.neoforged.fml.loading.moddiscovery.ModFile;
+import net.neoforged.fml.loading.moddiscovery.ModFileInfo;
+import net.neoforged.fml.loading.moddiscovery.ModInfo;
+
 import org.junit.jupiter.api.AfterAll;
 
 /**
@@ -21,6 +27,12 @@ abstract class GameTest {
 
     /** Starts on a copy of {@code from}, with files written over it: pairs of a path in the folder and its text. */
     static void start(Path from, String... files) throws Exception {
+        start(List.of(), from, files);
+    }
+
+    /** As above, with other mods the loader reports as loaded from the start, by id. */
+    static void start(List<String> mods, Path from, String... files) throws Exception {
+        mods.forEach(id -> ModList.get().add(new ModContainer(new ModInfo(id, id, new ModFileInfo("1", new ModFile(List.of()))))));
         folder = copy(from);
         for (int i = 0; i < files.length; i += 2) {
             Path file = folder.resolve(files[i]);

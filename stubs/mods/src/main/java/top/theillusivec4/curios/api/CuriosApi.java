@@ -16,6 +16,11 @@ public final class CuriosApi {
     private CuriosApi() {
     }
 
+    /** Curios gives an entity its slots. */
+    public static void attach(LivingEntity entity, ICuriosItemHandler inventory) {
+        INVENTORIES.put(entity, inventory);
+    }
+
     public static Optional<ICuriosItemHandler> getCuriosInventory(LivingEntity entity) {
         return Optional.ofNullable(INVENTORIES.get(entity));
     }

@@ -19,6 +19,11 @@ public final class EventGroup {
         return new EventGroup(name);
     }
 
+    /** The group's events by name, as scripts reach them. */
+    public Map<String, EventHandler> getHandlers() {
+        return handlers;
+    }
+
     public EventHandler server(String name, Supplier<Class<? extends KubeEvent>> eventType) {
         return add(name, ScriptType.SERVER);
     }
@@ -28,7 +33,7 @@ public final class EventGroup {
     }
 
     private EventHandler add(String name, ScriptType type) {
-        EventHandler handler = new EventHandler(type);
+        EventHandler handler = new EventHandler(type, targeted -> handlers.put(name, targeted));
         handlers.put(name, handler);
         return handler;
     }

@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Consumer;
 
 import dev.latvian.mods.kubejs.script.ScriptType;
 
@@ -13,8 +14,8 @@ public class TargetedEventHandler<T> extends EventHandler {
     private boolean hasResult;
     private final Map<T, List<IEventHandler>> listeners = new HashMap<>();
 
-    TargetedEventHandler(ScriptType scriptType, boolean targetRequired) {
-        super(scriptType);
+    TargetedEventHandler(ScriptType scriptType, Consumer<EventHandler> slot, boolean targetRequired) {
+        super(scriptType, slot);
         this.targetRequired = targetRequired;
     }
 

@@ -1,0 +1,199 @@
+package example.neoforge;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.lowdragmc.lowdraglib2.gui.holder.ModularUIScreen;
+
+import dev.emi.emi.api.EmiDragDropHandler;
+import dev.emi.emi.api.EmiRegistry;
+import dev.emi.emi.api.stack.EmiStack;
+import dev.latvian.mods.kubejs.event.EventGroup;
+import dev.latvian.mods.kubejs.event.EventGroupRegistry;
+import dev.latvian.mods.kubejs.event.TargetedEventHandler;
+import dev.latvian.mods.kubejs.plugin.KubeJSPlugin;
+import dev.latvian.mods.kubejs.script.BindingRegistry;
+import dev.latvian.mods.kubejs.script.ScriptType;
+import dev.pellatec.embersquesting.client.ClientQuests;
+import dev.pellatec.embersquesting.client.RecipeLookup;
+import dev.pellatec.embersquesting.compat.emi.EqEmiPlugin;
+import dev.pellatec.embersquesting.compat.jei.EqJeiPlugin;
+import dev.pellatec.embersquesting.compat.journeymap.JourneyMapWaypoints;
+import dev.pellatec.embersquesting.compat.rei.EqReiPlugin;
+import dev.pellatec.embersquesting.kubejs.EqKubeEvents;
+import dev.pellatec.embersquesting.net.S2CLocateResultPayload;
+import dev.pellatec.embersquesting.reward.LocateReward;
+import dev.pellatec.embersquesting.server.QuestApi;
+
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Optional;
+import java.util.function.Supplier;
+
+import journeymap.api.v2.client.IClientAPI;
+import me.shedaniel.rei.api.client.entry.filtering.base.BasicFilteringRule;
+import me.shedaniel.rei.api.client.registry.screen.ExclusionZones;
+import me.shedaniel.rei.api.common.entry.EntryStack;
+import mezz.jei.api.gui.handlers.IGhostIngredientHandler;
+import mezz.jei.api.helpers.IJeiHelpers;
+import mezz.jei.api.ingredients.IIngredientType;
+import mezz.jei.api.recipe.IRecipeManager;
+import mezz.jei.api.registration.IGuiHandlerRegistration;
+import mezz.jei.api.runtime.IIngredientManager;
+import mezz.jei.api.runtime.IJeiRuntime;
+import mezz.jei.api.runtime.IRecipesGui;
+import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.GlobalPos;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.level.Level;
+import net.neoforged.neoforge.network.PacketDistributor;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import top.theillusivec4.curios.api.CuriosApi;
+import top.theillusivec4.curios.api.type.capability.ICuriosItemHandler;
+import top.theillusivec4.curios.api.type.inventory.ICurioStacksHandler;
+
+/** The optional mods, each reported as loaded from the start and acting on the mod as it calls it. */
+class CompatTest extends GameTest {
+    private static final String COMPAT = "config/embersquesting/chapters/compat/";
+
+    @BeforeAll
+    static void up() throws Exception {
+        start(List.of("kubejs", "jei", "curios", "journeymap"), EXAMPLE, COMPAT + "chapter.json", "{\"title\": \"Compat\"}",
+                COMPAT + "charm.json", "{\"title\": \"Charm\", \"tasks\": ["
+                        + "{\"type\": \"item\", \"item\": \"minecraft:apple\", \"while\": [{\"type\": \"curios\", \"item\": \"minecraft:compass\", \"slot\": \"charm\"}]}, "
+                        + "{\"type\": \"item\", \"item\": \"minecraft:apple\", \"while\": [{\"type\": \"curios\", \"item\": \"minecraft:compass\"}]}]}",
+                COMPAT + "find.json", "{\"title\": \"Find\", \"tasks\": [{\"type\": \"checkmark\"}], "
+                        + "\"rewards\": [{\"type\": \"locate\", \"kind\": \"structure\", \"ref\": \"minecraft:village\", \"waypoint\": true}]}");
+    }
+
+    static String quest(String id) {
+        return run("/eq dump").stream().filter(line -> line.startsWith(id + " ")).findFirst().orElse(id + " none");
+    }
+
+    @Test
+    void kubeJsLoadsThePluginThatFiresEventsToScriptsAndBindsTheApi() throws Exception {
+        List<String> plugins = new ArrayList<>();
+        for (var url : java.util.Collections.list(ClassLoader.getSystemClassLoader().getResources("kubejs.plugins.txt"))) {
+            try (InputStream in = url.openStream()) {
+                new String(in.readAllBytes(), StandardCharsets.UTF_8).lines().filter(l -> !l.isBlank()).forEach(plugins::add);
+            }
+        }
+        KubeJSPlugin plugin = (KubeJSPlugin) Class.forName(plugins.getFirst()).getConstructor().newInstance();
+        plugin.init();
+        List<EventGroup> groups = new ArrayList<>();
+        plugin.registerEvents(new EventGroupRegistry() {
+            @Override public void register(EventGroup group) { groups.add(group); }
+        });
+        Map<String, Object> server = new LinkedHashMap<>(), client = new LinkedHashMap<>();
+        plugin.registerBindings(new BindingRegistry(ScriptType.SERVER) {
+            @Override public void add(String name, Object value) { server.put(name, value); }
+        });
+        plugin.registerBindings(new BindingRegistry(ScriptType.CLIENT) {
+            @Override public void add(String name, Object value) { client.put(name, value); }
+        });
+        assertEquals(Map.of("EmbersQuesting", QuestApi.class), server);
+        assertEquals(Map.of(), client);
+
+        // A server script: EmbersQuestingEvents.completed('basics/first_steps', event => ...)
+        List<String> heard = new ArrayList<>();
+        @SuppressWarnings("unchecked")
+        var completed = (TargetedEventHandler<String>) groups.getFirst().getHandlers().get("completed");
+        completed.listen("basics/first_steps", event -> heard.add(((EqKubeEvents.QuestKubeEvent) event).getQuestId()));
+        run("/eq complete basics/first_steps");
+        assertEquals(List.of("basics/first_steps"), heard);
+    }
+
+    @Test
+    void recipeViewersHideTheCheckmarkAndTakeTheQuestScreensHandlers() {
+        assertTrue(RecipeLookup.present());
+        ItemStack checkmark = new ItemStack(BuiltInRegistries.ITEM.getValue(net.minecraft.resources.Identifier.parse("embersquesting:checkmark")));
+        List<Object> jeiHidden = new ArrayList<>();
+        List<Class<?>> jeiScreens = new ArrayList<>();
+        EqJeiPlugin jei = new EqJeiPlugin();
+        jei.registerGuiHandlers(new IGuiHandlerRegistration() {
+            @Override public <T extends net.minecraft.client.gui.screens.Screen> void addGhostIngredientHandler(Class<T> gui,
+                    IGhostIngredientHandler<T> handler) { jeiScreens.add(gui); }
+            @Override public void addGenericGuiContainerHandler(Class<?> gui, mezz.jei.api.gui.handlers.IGuiContainerHandler<?> handler) {
+                jeiScreens.add(gui);
+            }
+        });
+        jei.onRuntimeAvailable(new IJeiRuntime() {
+            @Override public IIngredientManager getIngredientManager() {
+                return new IIngredientManager() {
+                    @Override public <V> void removeIngredientsAtRuntime(IIngredientType<V> type, Collection<V> ingredients) {
+                        jeiHidden.addAll(ingredients);
+                    }
+                };
+            }
+            @Override public IJeiHelpers getJeiHelpers() { return null; }
+            @Override public IRecipeManager getRecipeManager() { return null; }
+            @Override public IRecipesGui getRecipesGui() { return null; }
+        });
+        assertEquals(List.of(ModularUIScreen.class, AbstractContainerScreen.class), jeiScreens);
+        assertEquals(List.of(checkmark.getItem()), jeiHidden.stream().map(s -> ((ItemStack) s).getItem()).toList());
+
+        List<Object> reiHidden = new ArrayList<>();
+        List<Class<?>> reiZones = new ArrayList<>();
+        EqReiPlugin rei = new EqReiPlugin();
+        rei.registerBasicEntryFiltering(new BasicFilteringRule<>() {
+            @Override public void hide(Supplier<Collection<EntryStack<?>>> entries) {
+                entries.get().forEach(e -> reiHidden.add(((ItemStack) e.getValue()).getItem()));
+            }
+        });
+        rei.registerExclusionZones(new ExclusionZones() {
+            @Override public <T> void register(Class<? extends T> screen, ExclusionZonesProvider<? extends T> provider) { reiZones.add(screen); }
+        });
+        assertEquals(List.of(checkmark.getItem()), reiHidden);
+        assertEquals(List.of(AbstractContainerScreen.class), reiZones);
+
+        List<Object> emiHidden = new ArrayList<>();
+        List<Class<?>> emiScreens = new ArrayList<>();
+        new EqEmiPlugin().register(new EmiRegistry() {
+            @Override public <T extends net.minecraft.client.gui.screens.Screen> void addDragDropHandler(Class<T> screen,
+                    EmiDragDropHandler<T> handler) { emiScreens.add(screen); }
+            @Override public void removeEmiStacks(EmiStack stack) { emiHidden.add(stack.getItemStack().getItem()); }
+        });
+        assertEquals(List.of(checkmark.getItem()), emiHidden);
+        assertEquals(List.of(ModularUIScreen.class), emiScreens);
+    }
+
+    @Test
+    void curiosSlotsAndInventoriesPassTheCuriosCondition() {
+        game.player.getInventory().add(new ItemStack(Items.APPLE));
+        ticks(20);
+        assertEquals("compat/charm AVAILABLE", quest("compat/charm"));
+        ICurioStacksHandler charm = () -> new top.theillusivec4.curios.api.type.inventory.IDynamicStackHandler() {
+            @Override public int getSlots() { return 1; }
+            @Override public ItemStack getStackInSlot(int slot) { return new ItemStack(Items.COMPASS); }
+        };
+        CuriosApi.attach(game.player, new ICuriosItemHandler() {
+            @Override public boolean isEquipped(java.util.function.Predicate<ItemStack> filter) { return filter.test(new ItemStack(Items.COMPASS)); }
+            @Override public Optional<ICurioStacksHandler> getStacksHandler(String id) { return Optional.ofNullable(id.equals("charm") ? charm : null); }
+        });
+        ticks(20);
+        assertEquals("compat/charm COMPLETED [1, 1]", quest("compat/charm"));
+    }
+
+    @Test
+    void aLocateResultBecomesAJourneyMapWaypoint() {
+        IClientAPI journeyMap = new IClientAPI();
+        new JourneyMapWaypoints().initialize(journeyMap);
+        String key = ((LocateReward) ClientQuests.book().quest("compat/find").rewards().getFirst().base()).content().key();
+        PacketDistributor.sendToPlayer(game.player, new S2CLocateResultPayload("compat/find", key, S2CLocateResultPayload.Status.FOUND,
+                60, Optional.of(GlobalPos.of(Level.OVERWORLD, new BlockPos(120, 64, -40))), "Village"));
+        ticks(1);
+        assertEquals(List.of("Village at 120, 64, -40"), journeyMap.getWaypoints("embersquesting").stream()
+                .map(w -> w.getName() + " at " + w.getBlockPos().toShortString()).toList());
+    }
+}
