@@ -60,6 +60,9 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import top.theillusivec4.curios.api.CuriosApi;
+import xaero.hud.minimap.BuiltInHudModules;
+import xaero.hud.minimap.module.MinimapSession;
+import xaero.hud.minimap.world.MinimapWorld;
 import top.theillusivec4.curios.api.type.capability.ICuriosItemHandler;
 import top.theillusivec4.curios.api.type.inventory.ICurioStacksHandler;
 
@@ -69,7 +72,7 @@ class CompatTest extends GameTest {
 
     @BeforeAll
     static void up() throws Exception {
-        start(List.of("kubejs", "jei", "curios", "journeymap"), EXAMPLE, COMPAT + "chapter.json", "{\"title\": \"Compat\"}",
+        start(List.of("kubejs", "jei", "curios", "journeymap", "xaerominimap"), EXAMPLE, COMPAT + "chapter.json", "{\"title\": \"Compat\"}",
                 COMPAT + "charm.json", "{\"title\": \"Charm\", \"tasks\": ["
                         + "{\"type\": \"item\", \"item\": \"minecraft:apple\", \"while\": [{\"type\": \"curios\", \"item\": \"minecraft:compass\", \"slot\": \"charm\"}]}, "
                         + "{\"type\": \"item\", \"item\": \"minecraft:apple\", \"while\": [{\"type\": \"curios\", \"item\": \"minecraft:compass\"}]}]}",
@@ -186,14 +189,28 @@ class CompatTest extends GameTest {
     }
 
     @Test
-    void aLocateResultBecomesAJourneyMapWaypoint() {
+    void locateResultsBecomeWaypointsOnTheFirstMapThatIsUp() {
+        MinimapSession session = new MinimapSession();
+        session.getWorldManager().setCurrentWorld(new MinimapWorld());
+        BuiltInHudModules.MINIMAP.setCurrentSession(session);
+        found(new BlockPos(120, 64, -40), "Village");
         IClientAPI journeyMap = new IClientAPI();
         new JourneyMapWaypoints().initialize(journeyMap);
+        found(new BlockPos(-8, 70, 16), "Temple");
+
+        List<String> xaero = new ArrayList<>();
+        session.getWorldManager().getCurrentWorld().getCurrentWaypointSet().getWaypoints()
+                .forEach(w -> xaero.add(w.getName() + " at " + w.getX() + ", " + w.getY() + ", " + w.getZ()));
+        assertEquals(List.of("Village at 120, 64, -40"), xaero);
+        assertEquals(List.of("Temple at -8, 70, 16"), journeyMap.getWaypoints("embersquesting").stream()
+                .map(w -> w.getName() + " at " + w.getBlockPos().toShortString()).toList());
+    }
+
+    /** The server's answer to a locate: found, at the position. */
+    static void found(BlockPos pos, String name) {
         String key = ((LocateReward) ClientQuests.book().quest("compat/find").rewards().getFirst().base()).content().key();
         PacketDistributor.sendToPlayer(game.player, new S2CLocateResultPayload("compat/find", key, S2CLocateResultPayload.Status.FOUND,
-                60, Optional.of(GlobalPos.of(Level.OVERWORLD, new BlockPos(120, 64, -40))), "Village"));
+                60, Optional.of(GlobalPos.of(Level.OVERWORLD, pos)), name));
         ticks(1);
-        assertEquals(List.of("Village at 120, 64, -40"), journeyMap.getWaypoints("embersquesting").stream()
-                .map(w -> w.getName() + " at " + w.getBlockPos().toShortString()).toList());
     }
 }

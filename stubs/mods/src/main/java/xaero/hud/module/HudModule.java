@@ -12,4 +12,9 @@ public class HudModule<S> {
     public S getCurrentSession() {
         return currentSession;
     }
+
+    /** The minimap opens a session as the client enters a world, and closes it as it leaves. */
+    public void setCurrentSession(@Nullable S session) {
+        currentSession = session;
+    }
 }

@@ -12,4 +12,8 @@ public class MinimapWorldManager {
     public MinimapWorld getCurrentWorld() {
         return currentWorld;
     }
+
+    public void setCurrentWorld(@Nullable MinimapWorld world) {
+        currentWorld = world;
+    }
 }
