@@ -54,13 +54,13 @@ class FabricPlayerTest extends GameTest {
         ticks(1);
         assertTrue(ClientQuests.book().quests().containsKey("life/secret"));
 
-        List<String> said = said(() -> {
+        List<String> told = told(() -> {
             ServerPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(game.player.connection, game.server);
             ServerPlayConnectionEvents.JOIN.invoker().onPlayReady(game.player.connection,
                     payload -> ServerPlayNetworking.send(game.player, payload), game.server);
         });
         ticks(1);
-        assertEquals(List.of("The quests have 1 problems, see /eq validate"), said);
+        assertEquals(List.of("The quests have 1 problems, see /eq validate"), told);
         assertTrue(ClientQuests.book().quests().containsKey("life/unhurt"));
         assertTrue(!ClientQuests.book().quests().containsKey("life/secret"));
         assertEquals(1, game.player.getInventory().getNonEquipmentItems().stream()

@@ -30,10 +30,10 @@ class FabricReloadTest extends GameTest {
         Files.writeString(chapter.resolve("gem.json"), "{\"title\": \"Gem\", \"tasks\": [{\"type\": \"checkmark\"}]}");
         Files.writeString(chapter.resolve("bad.json"), "{\"title\": \"Bad\", \"tasks\": [{\"type\": \"no_such_task\"}]}");
 
-        assertEquals(List.of(), said(() -> reload(false)));
+        assertEquals(List.of(), told(() -> reload(false)));
         assertEquals(List.of(OWNERS, "basics/first_steps AVAILABLE", "stages []"), run("/eq dump"));
 
-        assertEquals(List.of("The quests have 1 problems, see /eq validate"), said(() -> reload(true)));
+        assertEquals(List.of("The quests have 1 problems, see /eq validate"), told(() -> reload(true)));
         assertEquals(List.of(OWNERS, "basics/first_steps AVAILABLE", "found/gem AVAILABLE", "stages []"), run("/eq dump"));
     }
 }

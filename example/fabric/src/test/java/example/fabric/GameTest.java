@@ -58,7 +58,7 @@ abstract class GameTest {
     }
 
     /** What the server told players while the action ran, as the game acts outside an input line. */
-    static List<String> said(Runnable action) {
+    static List<String> told(Runnable action) {
         List<String> said = new ArrayList<>();
         Consumer<Component> hook = game.server.messageHook;
         game.server.messageHook = hook.andThen(message -> said.add(message.getString()));

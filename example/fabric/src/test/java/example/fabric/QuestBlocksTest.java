@@ -88,7 +88,7 @@ class QuestBlocksTest extends GameTest {
     @Test
     void sneakUseTogglesThePortAndAnOutputShowsItsFundsToChooseFrom() {
         BlockPos pos = place(FabricBlocks.PORT.defaultBlockState(), new BlockPos(2, 1, -1));
-        assertEquals(List.of("Output"), said(() -> assertEquals(InteractionResult.SUCCESS, use(game.server.overworld(), pos, true))));
+        assertEquals(List.of("Output"), told(() -> assertEquals(InteractionResult.SUCCESS, use(game.server.overworld(), pos, true))));
         assertEquals(QuestPortBlock.Mode.OUTPUT, game.server.overworld().getBlockState(pos).getValue(QuestPortBlock.MODE));
 
         use(game.server.overworld(), pos, false);

@@ -2,6 +2,7 @@
 package net.minecraft.server.level;
 
 import com.mojang.authlib.GameProfile;
+import net.minecraft.advancements.CriteriaTriggers;
 import net.minecraft.commands.CommandSource;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.network.chat.Component;
@@ -13,6 +14,7 @@ import net.minecraft.server.permissions.LevelBasedPermissionSet;
 import net.minecraft.server.permissions.PermissionSet;
 import net.minecraft.server.players.NameAndId;
 import net.minecraft.stats.ServerStatsCounter;
+import net.minecraft.stats.Stat;
 import net.minecraft.world.item.crafting.Recipe;
 import net.minecraft.world.level.GameType;
 
@@ -37,6 +39,7 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player imple
     public NameAndId nameAndId() { return new NameAndId(getGameProfile()); }
     public PlayerAdvancements getAdvancements() { return advancements; }
     public ServerStatsCounter getStats() { return stats; }
+    public void awardStat(Stat<?> stat, int amount) { stats.increment(stat, amount); }
 
     @Override public PermissionSet permissions() { return LevelBasedPermissionSet.forLevel(server.getProfilePermissions(nameAndId())); }
     @Override public boolean isCreative() { return gameMode.getGameModeForPlayer() == GameType.CREATIVE; }
@@ -62,7 +65,12 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player imple
         });
     }
 
-    public void awardRecipesByKey(Collection<ResourceKey<Recipe<?>>> recipes) { knownRecipes.addAll(recipes); }
+    /** Learns the recipes; each one new to the player fires the recipe trigger, as the game's recipe book does. */
+    public void awardRecipesByKey(Collection<ResourceKey<Recipe<?>>> recipes) {
+        for (ResourceKey<Recipe<?>> recipe : recipes) {
+            if (knownRecipes.add(recipe)) CriteriaTriggers.RECIPE_UNLOCKED.trigger(this, recipe);
+        }
+    }
 
     @Override public void sendSystemMessage(Component message) { server.messageHook.accept(message); }
     @Override public void displayClientMessage(Component message, boolean overlay) { server.messageHook.accept(message); }
