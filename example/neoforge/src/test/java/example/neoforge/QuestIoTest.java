@@ -25,7 +25,7 @@ import net.neoforged.neoforge.transfer.transaction.Transaction;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** The quest port's transfers through NeoForge's capabilities: into a linked task, and out of the owners' bank. */
+/** The quest port's item and fluid transfers through NeoForge's capabilities, and payouts out of the owners' bank (energy in: PortTaskTest). */
 class QuestIoTest extends GameTest {
     private static final String PORTS = "config/embersquesting/chapters/ports/";
 
@@ -33,8 +33,7 @@ class QuestIoTest extends GameTest {
     static void up() throws Exception {
         start(EXAMPLE, PORTS + "chapter.json", "{\"title\": \"Ports\"}",
                 PORTS + "feed.json", "{\"title\": \"Feed\", \"tasks\": [{\"type\": \"item\", \"item\": \"minecraft:apple\", "
-                        + "\"count\": 5, \"mode\": \"consume\"}, {\"type\": \"fluid\", \"fluid\": \"minecraft:water\", \"mode\": \"consume\"}, "
-                        + "{\"type\": \"energy\", \"amount\": 500}]}",
+                        + "\"count\": 5, \"mode\": \"consume\"}, {\"type\": \"fluid\", \"fluid\": \"minecraft:water\", \"mode\": \"consume\"}]}",
                 PORTS + "pay.json", "{\"title\": \"Pay\", \"tasks\": [{\"type\": \"checkmark\"}], \"rewards\": "
                         + "[{\"type\": \"energy\", \"amount\": 1000}, {\"type\": \"fluid\", \"fluid\": \"minecraft:water\", \"amount\": 2000}]}");
     }
@@ -48,7 +47,7 @@ class QuestIoTest extends GameTest {
     }
 
     @Test
-    void aLinkedInputTakesItemsFluidsAndEnergyIntoItsTask() {
+    void aLinkedInputTakesItemsAndFluidsIntoItsTask() {
         BlockEntity port = port(new BlockPos(-2, 1, 1));
         ClientPacketDistributor.sendToServer(new C2SLinkPayload(port.getBlockPos(), "ports/feed", 0));
         var items = Capabilities.Item.BLOCK.getCapability(port, Direction.UP);
@@ -65,12 +64,7 @@ class QuestIoTest extends GameTest {
                     .insert(0, FluidResource.of(Fluids.WATER), 1000, transaction));
             transaction.commit();
         }
-        ClientPacketDistributor.sendToServer(new C2SLinkPayload(port.getBlockPos(), "ports/feed", 2));
-        try (Transaction transaction = Transaction.openRoot()) {
-            assertEquals(500, Capabilities.Energy.BLOCK.getCapability(port, Direction.UP).insert(800, transaction));
-            transaction.commit();
-        }
-        assertEquals(List.of("ports/feed IN_PROGRESS [3, 1000, 500]"),
+        assertEquals(List.of("ports/feed IN_PROGRESS [3, 1000]"),
                 run("/eq dump").stream().filter(line -> line.startsWith("ports/feed")).toList());
     }
 
