@@ -107,9 +107,10 @@ public class MinecraftServer {
         return biomes.register(ResourceKey.create(Registries.BIOME, Identifier.withDefaultNamespace(name)), new Biome(precipitation));
     }
 
-    /** What a data-pack load reads: the advancements, and the tags of every registry (tags/<registry path>/). */
+    /** What a data-pack load reads: the advancements, the loot tables, and the tags of every registry (tags/<registry path>/). */
     private void loadData() {
         advancements.reload(resources);
+        reloadableRegistries.reload(resources);
         registryAccess.registries().forEach(registry -> loadTags((MappedRegistry<?>) registry));
     }
 
