@@ -25,10 +25,14 @@ public final class FtbTeamsProvider implements TeamProvider {
      * party change more than once.
      */
     public static FtbTeamsProvider create() {
-        NeoForge.EVENT_BUS.addListener((FTBTeamsEvent<PlayerJoinedPartyTeamEvent.Data> event) ->
-                joined(event.getEventData()));
-        NeoForge.EVENT_BUS.addListener((FTBTeamsEvent<PlayerLeftPartyTeamEvent.Data> event) ->
-                left(event.getEventData()));
+        // The bus tells events apart by class alone, so each listener sees every FTB Teams event
+        // and takes the ones that carry its kind of data.
+        NeoForge.EVENT_BUS.addListener((FTBTeamsEvent<?> event) -> {
+            if (event.getEventData() instanceof PlayerJoinedPartyTeamEvent.Data data) joined(data);
+        });
+        NeoForge.EVENT_BUS.addListener((FTBTeamsEvent<?> event) -> {
+            if (event.getEventData() instanceof PlayerLeftPartyTeamEvent.Data data) left(data);
+        });
         return new FtbTeamsProvider();
     }
 
