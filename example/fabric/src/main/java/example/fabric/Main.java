@@ -41,6 +41,7 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.resources.ClientPackSource;
 import net.minecraft.client.server.IntegratedServer;
 import net.minecraft.commands.CommandBuildContext;
 import net.minecraft.commands.Commands;
@@ -110,12 +111,14 @@ public final class Main {
         FabricLoader.getInstance().addMod(new ModContainer(
                 new ModMetadata(Launch.property(MOD_JSON, "id"), Launch.property(MOD_JSON, "name"), () -> version), roots));
 
-        // The client's resources: the mod's, as required packs at the bottom, and the resource pack folder's.
+        // The client exists before the entry points run, as the game makes it first, with its pack repository over the
+        // mod's resources (required, at the bottom), its built-in packs and the resource pack folder; it reads the
+        // selected packs once the mods are up.
         PackRepository repository = new PackRepository(consumer -> roots.forEach(root -> consumer.accept(new Pack(
                 new PackLocationInfo("mod:embersquesting/" + roots.indexOf(root), Component.literal("Mod resources"), PackSource.BUILT_IN,
                         Optional.empty()), new PathPackResources.PathResourcesSupplier(root), new Pack.Metadata(Component.literal("Mod resources"),
                         PackCompatibility.COMPATIBLE, new FeatureFlagSet(Set.of()), List.of()), new PackSelectionConfig(true, Pack.Position.BOTTOM, false)))),
-                new FolderRepositorySource(game.resolve("resourcepacks"), PackType.CLIENT_RESOURCES, PackSource.DEFAULT));
+                new ClientPackSource(), new FolderRepositorySource(game.resolve("resourcepacks"), PackType.CLIENT_RESOURCES, PackSource.DEFAULT));
         mc = new Minecraft(game.toFile(), repository);
         new EmbersQuestingFabric().onInitialize();
         new EmbersQuestingFabricClient().onInitializeClient();

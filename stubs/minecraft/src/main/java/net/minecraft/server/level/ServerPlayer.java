@@ -53,6 +53,18 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player imple
     @Override public boolean acceptsFailure() { return true; }
     @Override public boolean shouldInformAdmins() { return true; }
 
+    /**
+     * The new entity after death takes over from the old: Fabric's attachments whose type copies on death (the
+     * type answers that as a BooleanSupplier), or all of them when nothing was lost.
+     */
+    public void restoreFrom(ServerPlayer that, boolean keepEverything) {
+        that.attachments.forEach((type, value) -> {
+            if (keepEverything || type instanceof java.util.function.BooleanSupplier copy && copy.getAsBoolean()) {
+                attachments.put(type, value);
+            }
+        });
+    }
+
     /** Learns the recipes; each one new to the player fires the recipe trigger, as the game's recipe book does. */
     public void awardRecipesByKey(Collection<ResourceKey<Recipe<?>>> recipes) {
         for (ResourceKey<Recipe<?>> recipe : recipes) {
