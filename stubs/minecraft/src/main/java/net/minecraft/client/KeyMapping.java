@@ -29,6 +29,8 @@ public class KeyMapping {
     public String getName() { return name; }
     public InputConstants.Key getKey() { return key; }
     public boolean isUnbound() { return key == InputConstants.UNKNOWN; }
+    /** The controls screen binding the mapping to another key. */
+    public void setKey(InputConstants.Key key) { this.key = key; }
     public String saveString() { return key.getName(); }
     public Component getTranslatedKeyMessage() { return key.getDisplayName(); }
 

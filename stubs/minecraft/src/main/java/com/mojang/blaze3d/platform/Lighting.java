@@ -7,6 +7,8 @@ public class Lighting {
     private Entry current;
 
     public void setupFor(Entry entry) { current = entry; }
+    /** The setup last asked for. */
+    public Entry current() { return current; }
 
     public enum Entry { LEVEL, ITEMS_FLAT, ITEMS_3D, ENTITY_IN_UI, PLAYER_SKIN }
 }

@@ -1,9 +1,12 @@
-// Stand-in for Minecraft's GuiGraphicsExtractor (this version's GuiGraphics): keeps the GUI pose, size and tooltip; draws nothing.
+// Stand-in for Minecraft's GuiGraphicsExtractor (this version's GuiGraphics): keeps the GUI pose, size, tooltip, texts and
+// picture-in-picture areas; draws nothing.
 package net.minecraft.client.gui;
 
 import com.mojang.blaze3d.pipeline.RenderPipeline;
+import java.util.ArrayList;
 import java.util.List;
 import net.minecraft.client.renderer.entity.state.EntityRenderState;
+import net.minecraft.client.renderer.state.gui.pip.PictureInPictureRenderState;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
 import net.minecraft.util.FormattedCharSequence;
@@ -16,6 +19,12 @@ public class GuiGraphicsExtractor {
     private final Matrix3x2fStack pose = new Matrix3x2fStack(16);
     private final int width, height;
     private List<Component> tooltip;
+    /** The texts written this frame, where they were written. */
+    public final List<Text> texts = new ArrayList<>();
+    /** The areas handed to picture-in-picture renderers this frame. */
+    public final List<PictureInPictureRenderState> pictures = new ArrayList<>();
+
+    public record Text(String text, int x, int y) {}
 
     public GuiGraphicsExtractor(int width, int height) {
         this.width = width;
@@ -35,9 +44,9 @@ public class GuiGraphicsExtractor {
 
     public void outline(int x, int y, int width, int height, int color) {}
 
-    public void text(Font font, String text, int x, int y, int color, boolean shadow) {}
+    public void text(Font font, String text, int x, int y, int color, boolean shadow) { texts.add(new Text(text, x, y)); }
 
-    public void text(Font font, Component text, int x, int y, int color, boolean shadow) {}
+    public void text(Font font, Component text, int x, int y, int color, boolean shadow) { text(font, text.getString(), x, y, color, shadow); }
 
     public void text(Font font, FormattedCharSequence text, int x, int y, int color, boolean shadow) {}
 
@@ -53,6 +62,8 @@ public class GuiGraphicsExtractor {
 
     public void blit(RenderPipeline pipeline, Identifier texture, int x, int y, float u, float v, int width, int height,
             int regionWidth, int regionHeight, int textureWidth, int textureHeight) {}
+
+    public void submitPictureInPictureRenderState(PictureInPictureRenderState state) { pictures.add(state); }
 
     public void setComponentTooltipForNextFrame(Font font, List<Component> lines, int x, int y) { tooltip = lines; }
 }

@@ -5,12 +5,17 @@ import com.mojang.blaze3d.vertex.BufferBuilder;
 import com.mojang.blaze3d.vertex.ByteBufferBuilder;
 import com.mojang.blaze3d.vertex.MeshData;
 import com.mojang.blaze3d.vertex.VertexConsumer;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.Consumer;
 import net.minecraft.client.renderer.rendertype.RenderType;
 
 public final class RenderUtils {
+    /** The render type of every mesh drawn, in order; kept for a look at what a frame drew. */
+    public static final List<String> drawn = new ArrayList<>();
+
     private RenderUtils() {
     }
 
@@ -24,13 +29,17 @@ public final class RenderUtils {
         }
 
         public void flush() {
-            buffers.values().forEach(buffer -> buffer.build());
+            buffers.forEach((type, buffer) -> {
+                MeshData mesh = buffer.build();
+                if (mesh != null) drawMesh(type, mesh);
+            });
             buffers.clear();
         }
     }
 
-    /** Draws a built mesh with the render type, then frees it; nothing is drawn. */
+    /** Draws a built mesh with the render type, then frees it; only its render type is kept. */
     public static void drawMesh(RenderType type, MeshData mesh) {
+        drawn.add(type.toString());
         mesh.close();
     }
 

@@ -99,5 +99,6 @@ public class GUIContext implements IGUIContext {
     }
 
     public void addPicturesInPictureState(PictureInPictureRenderState state) {
+        graphics.submitPictureInPictureRenderState(state);
     }
 }

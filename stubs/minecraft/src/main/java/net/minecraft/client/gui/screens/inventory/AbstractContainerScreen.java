@@ -1,6 +1,7 @@
 // Stand-in for Minecraft's AbstractContainerScreen: a screen over a container menu; keeps its frame.
 package net.minecraft.client.gui.screens.inventory;
 
+import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.inventory.AbstractContainerMenu;
@@ -26,4 +27,14 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
     }
 
     public T getMenu() { return menu; }
+
+    /** A frame: the slot under the mouse (its 16 by 16 square) becomes the hovered one. */
+    @Override
+    public void extractRenderState(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
+        hoveredSlot = null;
+        for (Slot slot : menu.slots) {
+            int x = mouseX - leftPos - slot.x, y = mouseY - topPos - slot.y;
+            if (slot.isActive() && x >= 0 && x < 16 && y >= 0 && y < 16) hoveredSlot = slot;
+        }
+    }
 }
