@@ -28,8 +28,17 @@ public final class EventGroup {
     }
 
     private EventHandler add(String name, ScriptType type) {
-        EventHandler handler = new EventHandler(type);
+        EventHandler handler = new EventHandler(type, this, name);
         handlers.put(name, handler);
         return handler;
+    }
+
+    /** The named event's handler, as a script's {@code Group.event(target, listener)} reaches it. */
+    public EventHandler get(String name) {
+        return handlers.get(name);
+    }
+
+    void put(String name, EventHandler handler) {
+        handlers.put(name, handler);
     }
 }

@@ -10,4 +10,9 @@ public class EventGroupRegistry {
     public void register(EventGroup group) {
         groups.put(group.name, group);
     }
+
+    /** The group scripts reach by its name, as in {@code EmbersQuestingEvents.content(...)}. */
+    public EventGroup get(String name) {
+        return groups.get(name);
+    }
 }

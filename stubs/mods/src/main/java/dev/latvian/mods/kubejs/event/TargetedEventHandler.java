@@ -13,8 +13,8 @@ public class TargetedEventHandler<T> extends EventHandler {
     private boolean hasResult;
     private final Map<T, List<IEventHandler>> listeners = new HashMap<>();
 
-    TargetedEventHandler(ScriptType scriptType, boolean targetRequired) {
-        super(scriptType);
+    TargetedEventHandler(ScriptType scriptType, boolean targetRequired, EventGroup group, String name) {
+        super(scriptType, group, name);
         this.targetRequired = targetRequired;
     }
 
