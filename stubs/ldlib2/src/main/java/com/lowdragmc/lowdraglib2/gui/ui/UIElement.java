@@ -289,7 +289,7 @@ public class UIElement {
         return this;
     }
 
-    /** Layout results: with no layout engine, the plain lengths that were set. */
+    /** Layout results: with no layout engine, the plain lengths that were set, percentages of the parent's size. */
     public float getPositionX() {
         return (parent == null ? 0 : parent.getPositionX()) + layout.number("left");
     }
@@ -299,11 +299,19 @@ public class UIElement {
     }
 
     public float getSizeWidth() {
-        return layout.number("width");
+        return size("width", true);
     }
 
     public float getSizeHeight() {
-        return layout.number("height");
+        return size("height", false);
+    }
+
+    private float size(String name, boolean wide) {
+        if (layout.get(name) instanceof String length && length.endsWith("%") && parent != null) {
+            float share = Float.parseFloat(length.substring(0, length.length() - 1)) / 100f;
+            return share * (wide ? parent.getSizeWidth() : parent.getSizeHeight());
+        }
+        return layout.number(name);
     }
 
     public float getContentX() {
