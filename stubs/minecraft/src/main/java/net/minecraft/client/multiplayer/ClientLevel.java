@@ -31,8 +31,12 @@ public class ClientLevel extends Level implements BlockAndTintGetter {
                 random, false, 0, SoundInstance.Attenuation.LINEAR, x, y, z, false));
     }
 
-    /** Firework particles; the stand-in draws no particles. */
-    public void createFireworks(double x, double y, double z, double dx, double dy, double dz, List<FireworkExplosion> explosions) {}
+    /** The firework bursts shown, kept as given; the stand-in draws no particles. */
+    public final List<FireworkExplosion> fireworks = new java.util.ArrayList<>();
+
+    public void createFireworks(double x, double y, double z, double dx, double dy, double dz, List<FireworkExplosion> explosions) {
+        fireworks.addAll(explosions);
+    }
 
     public LevelLightEngine getLightEngine() { return lightEngine; }
 
