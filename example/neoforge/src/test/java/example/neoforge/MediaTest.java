@@ -24,6 +24,7 @@ import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CompletionException;
+import java.util.concurrent.locks.LockSupport;
 
 import javax.sound.sampled.AudioFileFormat;
 import javax.sound.sampled.AudioFormat;
@@ -95,6 +96,11 @@ class MediaTest extends GameTest {
     @Test
     void questEventsStartAndStopTheirClips() {
         run("/eq complete sounds/cued");
+        // The clip loads off the game thread and starts on a later tick.
+        for (int i = 0; i < 500 && MediaSession.active() == null; i++) {
+            ticks(1);
+            LockSupport.parkNanos(10_000_000);
+        }
         MediaPlayer playing = MediaSession.active();
         assertEquals("eqpack:media/tone.wav PLAYING", playing.source() + " " + playing.state());
         run("/eq reset quest sounds/cued");
@@ -144,7 +150,10 @@ class MediaTest extends GameTest {
     /** Ticks until the open screen's media view has loaded, and once more for the view's own tick. */
     private static UIElement shown(String view) {
         UIElement root = QuestScreen.current().modularUI.ui.rootElement;
-        for (int i = 0; i < 50 && root.select(view).findAny().isEmpty(); i++) ticks(1);
+        for (int i = 0; i < 500 && root.select(view).findAny().isEmpty(); i++) {
+            ticks(1);
+            LockSupport.parkNanos(10_000_000);
+        }
         ticks(1);
         return root.select(view).findAny().orElseThrow();
     }
