@@ -13,6 +13,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Optional;
 import java.util.Set;
 import java.util.UUID;
 import java.util.stream.Collectors;
@@ -40,6 +41,7 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.resources.ClientPackSource;
 import net.minecraft.client.server.IntegratedServer;
 import net.minecraft.commands.CommandBuildContext;
 import net.minecraft.commands.Commands;
@@ -48,11 +50,16 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.game.ServerboundChatCommandPacket;
 import net.minecraft.server.Bootstrap;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.server.packs.PackResources;
+import net.minecraft.server.packs.PackLocationInfo;
+import net.minecraft.server.packs.PackSelectionConfig;
 import net.minecraft.server.packs.PackType;
 import net.minecraft.server.packs.PathPackResources;
+import net.minecraft.server.packs.repository.FolderRepositorySource;
+import net.minecraft.server.packs.repository.Pack;
+import net.minecraft.server.packs.repository.PackCompatibility;
 import net.minecraft.server.packs.repository.PackRepository;
-import net.minecraft.server.packs.resources.MultiPackResourceManager;
+import net.minecraft.server.packs.repository.PackSource;
+import net.minecraft.server.packs.resources.ReloadableResourceManager;
 import net.minecraft.world.flag.FeatureFlagSet;
 import net.minecraft.world.item.CreativeModeTabs;
 import net.minecraft.world.item.ItemStack;
@@ -104,9 +111,15 @@ public final class Main {
         FabricLoader.getInstance().addMod(new ModContainer(
                 new ModMetadata(Launch.property(MOD_JSON, "id"), Launch.property(MOD_JSON, "name"), () -> version), roots));
 
-        MultiPackResourceManager assets = new MultiPackResourceManager(PackType.CLIENT_RESOURCES,
-                roots.stream().<PackResources>map(root -> new PathPackResources("mod:embersquesting", root)).toList());
-        mc = new Minecraft(game.toFile(), assets, new PackRepository());
+        // The client exists before the entry points run, as the game makes it first, with its pack repository over the
+        // mod's resources (required, at the bottom), its built-in packs and the resource pack folder; it reads the
+        // selected packs once the mods are up.
+        PackRepository repository = new PackRepository(consumer -> roots.forEach(root -> consumer.accept(new Pack(
+                new PackLocationInfo("mod:embersquesting/" + roots.indexOf(root), Component.literal("Mod resources"), PackSource.BUILT_IN,
+                        Optional.empty()), new PathPackResources.PathResourcesSupplier(root), new Pack.Metadata(Component.literal("Mod resources"),
+                        PackCompatibility.COMPATIBLE, new FeatureFlagSet(Set.of()), List.of()), new PackSelectionConfig(true, Pack.Position.BOTTOM, false)))),
+                new ClientPackSource(), new FolderRepositorySource(game.resolve("resourcepacks"), PackType.CLIENT_RESOURCES, PackSource.DEFAULT));
+        mc = new Minecraft(game.toFile(), repository);
         new EmbersQuestingFabric().onInitialize();
         new EmbersQuestingFabricClient().onInitializeClient();
         // Fabric API adds the mods' keys to the game's in the options, and the mods' items to the tabs.
@@ -114,7 +127,8 @@ public final class Main {
                 .toArray(KeyMapping[]::new);
         CreativeModeTabEvents.modifyOutputEvent(CreativeModeTabs.TOOLS_AND_UTILITIES).invoker()
                 .modifyOutput(new FabricCreativeModeTabOutput(toolsTab));
-        ResourceLoader.get(PackType.CLIENT_RESOURCES).listeners().values().forEach(l -> l.reload(assets));
+        ResourceLoader.get(PackType.CLIENT_RESOURCES).listeners().values()
+                .forEach(((ReloadableResourceManager) mc.getResourceManager())::registerReloadListener);
         mc.reloadResourcePacks();
 
         server = new IntegratedServer(game);
@@ -181,6 +195,8 @@ public final class Main {
         player.tick();
         ServerTickEvents.END_SERVER_TICK.invoker().onEndTick(server);
         mc.runAllTasks();
+        // The client tick ticks the open screen, then the mods' end-of-tick listeners.
+        if (mc.gui.screen() != null) mc.gui.screen().tick();
         ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(mc);
         List<Component> chat = mc.gui.getChat().messages;
         for (; shown < chat.size(); shown++) print(chat.get(shown).getString());

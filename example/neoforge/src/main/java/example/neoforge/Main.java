@@ -12,11 +12,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
 import java.util.UUID;
-import java.util.function.Predicate;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -33,20 +31,25 @@ import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.game.ServerboundChatCommandPacket;
-import net.minecraft.resources.Identifier;
 import net.minecraft.server.Bootstrap;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.server.packs.PackResources;
+import net.minecraft.server.packs.PackLocationInfo;
+import net.minecraft.server.packs.PackSelectionConfig;
 import net.minecraft.server.packs.PackType;
 import net.minecraft.server.packs.PathPackResources;
+import net.minecraft.server.packs.repository.FolderRepositorySource;
+import net.minecraft.server.packs.repository.Pack;
+import net.minecraft.server.packs.repository.PackCompatibility;
 import net.minecraft.server.packs.repository.PackRepository;
-import net.minecraft.server.packs.repository.RepositorySource;
-import net.minecraft.server.packs.resources.MultiPackResourceManager;
-import net.minecraft.server.packs.resources.Resource;
-import net.minecraft.server.packs.resources.ResourceManager;
+import net.minecraft.server.packs.repository.PackSource;
+import net.minecraft.server.packs.resources.ReloadableResourceManager;
+import net.minecraft.world.flag.FeatureFlagSet;
 import net.minecraft.world.item.CreativeModeTabs;
+import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.material.Fluid;
 import net.neoforged.bus.api.BusBuilder;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.ModContainer;
@@ -55,6 +58,7 @@ import net.neoforged.fml.loading.FMLPaths;
 import net.neoforged.fml.loading.moddiscovery.ModFile;
 import net.neoforged.fml.loading.moddiscovery.ModFileInfo;
 import net.neoforged.fml.loading.moddiscovery.ModInfo;
+import net.neoforged.neoforge.capabilities.Capabilities;
 import net.neoforged.neoforge.capabilities.RegisterCapabilitiesEvent;
 import net.neoforged.neoforge.client.event.AddClientReloadListenersEvent;
 import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
@@ -79,6 +83,7 @@ import net.neoforged.neoforge.event.tick.ServerTickEvent;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 import net.neoforged.neoforge.registries.RegisterEvent;
 import net.neoforged.neoforge.server.ServerLifecycleHooks;
+import net.neoforged.neoforge.transfer.fluid.BucketResourceHandler;
 
 import stubs.launch.Launch;
 
@@ -126,20 +131,13 @@ public final class Main {
                 new ModFileInfo(Launch.property(MODS_TOML, "version"), new ModFile(List.of(root))))));
 
         // The client exists before mods are constructed, as the game makes it first; its resources
-        // are the mod's and the packs the mods offer, which the game reads once they are up.
-        List<PackResources> packs = new ArrayList<>(List.of(new PathPackResources("mod:embersquesting", root)));
-        PackRepository repository = new PackRepository();
-        MultiPackResourceManager[] assets = new MultiPackResourceManager[1];
-        mc = new Minecraft(game.toFile(), new ResourceManager() {
-            @Override public Optional<Resource> getResource(Identifier id) { return assets[0].getResource(id); }
-            @Override public Set<String> getNamespaces() { return assets[0].getNamespaces(); }
-            @Override public Map<Identifier, Resource> listResources(String path, Predicate<Identifier> filter) {
-                return assets[0].listResources(path, filter);
-            }
-            @Override public Map<Identifier, List<Resource>> listResourceStacks(String path, Predicate<Identifier> filter) {
-                return assets[0].listResourceStacks(path, filter);
-            }
-        }, repository);
+        // are the mod's, the resource pack folder's and the packs the mods offer, read once they are up.
+        Pack modResources = new Pack(new PackLocationInfo("mod_resources", Component.literal("Mod resources"), PackSource.BUILT_IN,
+                Optional.empty()), new PathPackResources.PathResourcesSupplier(root), new Pack.Metadata(Component.literal("Mod resources"),
+                PackCompatibility.COMPATIBLE, new FeatureFlagSet(Set.of()), List.of()), new PackSelectionConfig(true, Pack.Position.BOTTOM, false));
+        PackRepository repository = new PackRepository(consumer -> consumer.accept(modResources),
+                new FolderRepositorySource(game.resolve("resourcepacks"), PackType.CLIENT_RESOURCES, PackSource.DEFAULT));
+        mc = new Minecraft(game.toFile(), repository);
         new EmbersQuestingNeoForge(modBus);
         new EmbersQuestingNeoForgeClient(modBus);
 
@@ -148,6 +146,10 @@ public final class Main {
         BuiltInRegistries.REGISTRY.stream().filter(r -> !registries.contains(r)).forEach(registries::add);
         for (Registry<?> registry : registries) modBus.post(new RegisterEvent(registry.key(), registry));
         modBus.post(new RegisterPayloadHandlersEvent());
+        // NeoForge's own providers for vanilla items come first: the fluid in a filled bucket.
+        modBus.addListener((RegisterCapabilitiesEvent event) -> event.registerItem(Capabilities.Fluid.ITEM,
+                (stack, access) -> new BucketResourceHandler(access),
+                BuiltInRegistries.FLUID.stream().map(Fluid::getBucket).filter(item -> item != Items.AIR).toArray(Item[]::new)));
         modBus.post(new RegisterCapabilitiesEvent());
         // The game adds the mods' keys to its own in the options.
         List<KeyMapping> keys = modBus.post(new RegisterKeyMappingsEvent()).getKeyMappings();
@@ -158,16 +160,10 @@ public final class Main {
         modBus.post(new EntityRenderersEvent.RegisterRenderers());
         modBus.post(new RegisterPictureInPictureRenderersEvent());
         toolsTab = modBus.post(new BuildCreativeModeTabContentsEvent(CreativeModeTabs.TOOLS_AND_UTILITIES)).getEntries();
-        // Packs on offer that are required are selected; the mods' go on top of the mod's own resources.
-        for (RepositorySource source : modBus.post(new AddPackFindersEvent(PackType.CLIENT_RESOURCES)).getSources()) {
-            source.loadPacks(pack -> {
-                if (pack.selectionConfig().required() && repository.addPack(pack.location().id())) {
-                    packs.add(pack.resources().openPrimary(pack.location()));
-                }
-            });
-        }
-        assets[0] = new MultiPackResourceManager(PackType.CLIENT_RESOURCES, packs);
-        modBus.post(new AddClientReloadListenersEvent()).getListeners().values().forEach(l -> l.reload(mc.getResourceManager()));
+        // The packs the mods offer join the repository, and the mods' listeners the resource manager; then the first load.
+        modBus.post(new AddPackFindersEvent(PackType.CLIENT_RESOURCES)).getSources().forEach(repository::addPackFinder);
+        modBus.post(new AddClientReloadListenersEvent()).getListeners().values()
+                .forEach(((ReloadableResourceManager) mc.getResourceManager())::registerReloadListener);
         mc.reloadResourcePacks();
         NeoForge.EVENT_BUS.post(new RegisterClientCommandsEvent(clientCommands.getDispatcher()));
 
@@ -235,6 +231,8 @@ public final class Main {
         NeoForge.EVENT_BUS.post(new PlayerTickEvent.Post(player));
         NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(server));
         mc.runAllTasks();
+        // The client tick ticks the open screen, then the mods' end-of-tick listeners.
+        if (mc.gui.screen() != null) mc.gui.screen().tick();
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
         List<Component> chat = mc.gui.getChat().messages;
         for (; shown < chat.size(); shown++) print(chat.get(shown).getString());

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import com.lowdragmc.lowdraglib2.gui.ui.UIElement;
 import com.lowdragmc.lowdraglib2.gui.ui.elements.Label;
 
+import dev.latvian.mods.kubejs.event.EventGroup;
 import dev.latvian.mods.kubejs.event.EventGroupRegistry;
 import dev.latvian.mods.kubejs.event.TargetedEventHandler;
 import dev.pellatec.embersquesting.client.ClientQuests;
@@ -15,6 +16,7 @@ import dev.pellatec.embersquesting.kubejs.EqKubeJSPlugin;
 import dev.pellatec.embersquesting.quest.Problem;
 import dev.pellatec.embersquesting.server.ServerQuests;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import net.minecraft.network.chat.Component;
@@ -57,11 +59,14 @@ class ContentViewsTest extends GameTest {
                   {"type": "entity", "entity": "minecraft:nothing"}
                 ]}""");
         // KubeJS loads the plugin, and a client script answers the "hello" content.
-        EventGroupRegistry events = new EventGroupRegistry();
+        List<EventGroup> groups = new ArrayList<>();
         EqKubeJSPlugin plugin = new EqKubeJSPlugin();
-        plugin.registerEvents(events);
+        plugin.registerEvents(new EventGroupRegistry() {
+            @Override public void register(EventGroup group) { groups.add(group); }
+        });
         plugin.init();
-        TargetedEventHandler<String> content = (TargetedEventHandler<String>) events.get("EmbersQuestingEvents").get("content");
+        @SuppressWarnings("unchecked")
+        var content = (TargetedEventHandler<String>) groups.getFirst().getHandlers().get("content");
         content.listen("hello", event -> {
             var e = (EqKubeEvents.ContentKubeEvent) event;
             return e.getRoot().addChild(new Label().setText(Component.literal("Hi " + e.getData().get("name"))));

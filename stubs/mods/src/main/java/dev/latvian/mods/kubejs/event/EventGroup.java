@@ -19,6 +19,11 @@ public final class EventGroup {
         return new EventGroup(name);
     }
 
+    /** The group's events by name, as scripts reach them. */
+    public Map<String, EventHandler> getHandlers() {
+        return handlers;
+    }
+
     public EventHandler server(String name, Supplier<Class<? extends KubeEvent>> eventType) {
         return add(name, ScriptType.SERVER);
     }
@@ -28,17 +33,8 @@ public final class EventGroup {
     }
 
     private EventHandler add(String name, ScriptType type) {
-        EventHandler handler = new EventHandler(type, this, name);
+        EventHandler handler = new EventHandler(type, targeted -> handlers.put(name, targeted));
         handlers.put(name, handler);
         return handler;
-    }
-
-    /** The named event's handler, as a script's {@code Group.event(target, listener)} reaches it. */
-    public EventHandler get(String name) {
-        return handlers.get(name);
-    }
-
-    void put(String name, EventHandler handler) {
-        handlers.put(name, handler);
     }
 }

@@ -1,31 +1,30 @@
 // Stand-in for KubeJS's EventHandler: one event of a group, before its target kind is set.
 package dev.latvian.mods.kubejs.event;
 
+import java.util.function.Consumer;
+
 import dev.latvian.mods.kubejs.script.ScriptType;
 
 public class EventHandler {
     final ScriptType scriptType;
-    private final EventGroup group;
-    private final String name;
+    // Where the group keeps this event; the targeted form takes its place there, so scripts reach the one posted to.
+    final Consumer<EventHandler> slot;
 
-    EventHandler(ScriptType scriptType, EventGroup group, String name) {
+    EventHandler(ScriptType scriptType, Consumer<EventHandler> slot) {
         this.scriptType = scriptType;
-        this.group = group;
-        this.name = name;
+        this.slot = slot;
     }
 
-    // The targeted form takes the event's place in its group, where scripts find it.
     public <T> TargetedEventHandler<T> supportsTarget(EventTargetType<T> target) {
-        return targeted(false);
+        return in(new TargetedEventHandler<>(scriptType, slot, false));
     }
 
     public <T> TargetedEventHandler<T> requiredTarget(EventTargetType<T> target) {
-        return targeted(true);
+        return in(new TargetedEventHandler<>(scriptType, slot, true));
     }
 
-    private <T> TargetedEventHandler<T> targeted(boolean required) {
-        TargetedEventHandler<T> handler = new TargetedEventHandler<>(scriptType, required, group, name);
-        group.put(name, handler);
+    private <H extends EventHandler> H in(H handler) {
+        slot.accept(handler);
         return handler;
     }
 }
