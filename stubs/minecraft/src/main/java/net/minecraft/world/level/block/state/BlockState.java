@@ -40,11 +40,6 @@ public class BlockState {
     }
 
     public Block getBlock() { return owner; }
-    /** A click with an empty hand, as the game hands it to the block on the client and then the server. */
-    public net.minecraft.world.InteractionResult useWithoutItem(Level level, net.minecraft.world.entity.player.Player player,
-            net.minecraft.world.phys.BlockHitResult hit) {
-        return owner.useWithoutItem(this, level, hit.getBlockPos(), player, hit);
-    }
     public Holder<Block> typeHolder() { return owner.builtInRegistryHolder(); }
     public boolean is(Block block) { return owner == block; }
     public boolean is(TagKey<Block> tag) { return typeHolder().is(tag); }
