@@ -1,6 +1,7 @@
 // Stand-in for Minecraft's ClientLevel: the client's copy of the level the local player is in.
 package net.minecraft.client.multiplayer;
 
+import java.util.ArrayList;
 import java.util.List;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.block.BlockAndTintGetter;
@@ -32,7 +33,7 @@ public class ClientLevel extends Level implements BlockAndTintGetter {
     }
 
     /** The firework bursts shown, kept as given; the stand-in draws no particles. */
-    public final List<FireworkExplosion> fireworks = new java.util.ArrayList<>();
+    public final List<FireworkExplosion> fireworks = new ArrayList<>();
 
     public void createFireworks(double x, double y, double z, double dx, double dy, double dz, List<FireworkExplosion> explosions) {
         fireworks.addAll(explosions);
