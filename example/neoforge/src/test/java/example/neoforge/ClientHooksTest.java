@@ -8,28 +8,92 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.google.gson.JsonObject;
+import com.lowdragmc.lowdraglib2.client.utils.RenderUtils;
 import com.mojang.blaze3d.platform.InputConstants;
+import com.mojang.blaze3d.vertex.PoseStack;
+import com.mojang.blaze3d.vertex.VertexConsumer;
+import com.mojang.serialization.JsonOps;
 
+import dev.pellatec.embersquesting.block.QuestLink;
+import dev.pellatec.embersquesting.client.ClientQuests;
 import dev.pellatec.embersquesting.client.ClientSettings;
 import dev.pellatec.embersquesting.client.EqKeys;
+import dev.pellatec.embersquesting.client.SceneGrab;
 import dev.pellatec.embersquesting.client.editor.ClientEditor;
+import dev.pellatec.embersquesting.client.guide.BuildGuide;
+import dev.pellatec.embersquesting.client.tools.ScreenTools;
 import dev.pellatec.embersquesting.client.ui.QuestScreen;
+import dev.pellatec.embersquesting.item.QuestBookItem;
+import dev.pellatec.embersquesting.mixin.client.RenderSetupAccessor;
+import dev.pellatec.embersquesting.mixin.client.RenderTypeAccessor;
+import dev.pellatec.embersquesting.neoforge.NeoForgeBlocks;
+import dev.pellatec.embersquesting.net.C2SLinkPayload;
 
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Optional;
+import java.util.Set;
+import java.util.TreeSet;
 import java.util.stream.Stream;
 
+import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.KeyMapping;
+import net.minecraft.client.color.item.ItemTintSource;
+import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.gui.screens.inventory.CreativeModeInventoryScreen;
 import net.minecraft.client.input.KeyEvent;
+import net.minecraft.client.renderer.SubmitNodeCollector;
+import net.minecraft.client.renderer.blockentity.BlockEntityRenderDispatcher;
+import net.minecraft.client.renderer.blockentity.state.BlockEntityRenderState;
+import net.minecraft.client.renderer.rendertype.RenderSetup;
+import net.minecraft.client.renderer.rendertype.RenderType;
+import net.minecraft.client.renderer.special.SpecialModelRenderer;
+import net.minecraft.client.renderer.state.LevelRenderState;
+import net.minecraft.client.renderer.state.level.CameraRenderState;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket;
+import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.util.FormattedCharSequence;
+import net.minecraft.util.ProblemReporter;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.item.context.UseOnContext;
+import net.minecraft.world.item.crafting.CraftingRecipe;
+import net.minecraft.world.item.crafting.Ingredient;
+import net.minecraft.world.item.crafting.PlacementInfo;
+import net.minecraft.world.item.crafting.RecipeHolder;
+import net.minecraft.world.item.crafting.RecipeMap;
+import net.minecraft.world.item.crafting.RecipeType;
+import net.minecraft.world.item.crafting.ShapedRecipe;
+import net.minecraft.world.item.crafting.display.RecipeDisplay;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.storage.TagValueInput;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
+import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
+import net.neoforged.neoforge.client.event.CustomizeGuiOverlayEvent;
+import net.neoforged.neoforge.client.event.InputEvent;
+import net.neoforged.neoforge.client.event.RecipesReceivedEvent;
+import net.neoforged.neoforge.client.event.RenderLevelStageEvent;
 import net.neoforged.neoforge.client.event.ScreenEvent;
+import net.neoforged.neoforge.client.network.ClientPacketDistributor;
 import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -41,11 +105,18 @@ class ClientHooksTest extends GameTest {
 
     @BeforeAll
     static void up() throws Exception {
-        start(EXAMPLE, "config/embersquesting/books/atlas/book.json", "{\"title\": \"Atlas\", \"key\": \"key.keyboard.j\"}",
+        start(EXAMPLE, "config/embersquesting/client.json", "{\"details\": \"side\"}",
+                "config/embersquesting/books/atlas/book.json", "{\"title\": \"Atlas\", \"key\": \"key.keyboard.j\", "
+                        + "\"item\": {\"color\": \"#3366cc\", \"tint\": \"#ffcc00\", \"emblem\": {\"shape\": \"star\"}}}",
                 "config/embersquesting/books/atlas/chapters/maps/chapter.json", "{\"title\": \"Maps\"}",
                 HOOKS + "chapter.json", "{\"title\": \"Hooks\"}",
                 HOOKS + "gems.json", "{\"title\": \"Gems\", \"tasks\": [{\"type\": \"item\", \"item\": \"minecraft:emerald\", \"count\": 5}]}",
-                HOOKS + "errand.json", "{\"title\": \"Errand\", \"x\": 2, \"accept\": true, \"tasks\": [{\"type\": \"checkmark\"}]}");
+                HOOKS + "errand.json", "{\"title\": \"Errand\", \"x\": 2, \"accept\": true, \"tasks\": [{\"type\": \"checkmark\"}]}",
+                HOOKS + "craft.json", "{\"title\": \"Craft\", \"x\": 4, \"description\": [{\"type\": \"recipe\", \"recipe\": \"minecraft:stick\"}]}",
+                HOOKS + "pillar.json", "{\"title\": \"Pillar\", \"x\": 6, \"tasks\": [{\"type\": \"build\", \"layers\": [[\"s\"], [\"g\"]], "
+                        + "\"key\": {\"s\": \"minecraft:stone\", \"g\": \"minecraft:glass\"}}]}",
+                HOOKS + "orchard.json", "{\"title\": \"Orchard\", \"x\": 8, \"tasks\": [{\"type\": \"item\", \"item\": \"minecraft:apple\", "
+                        + "\"count\": 5}, {\"type\": \"checkmark\"}]}");
     }
 
     /** A press and release of a bound key, as the game's input gives it, with a client tick between. */
@@ -60,6 +131,12 @@ class ClientHooksTest extends GameTest {
         Screen screen = game.mc.gui.screen();
         KeyEvent event = new KeyEvent(key, 0, modifiers);
         return NeoForge.EVENT_BUS.post(new ScreenEvent.KeyPressed.Pre(screen, event)).isCanceled() || screen.keyPressed(event);
+    }
+
+    /** The book opened afresh on the chapter, as after closing it. */
+    static void reopen() {
+        game.mc.setScreen(null);
+        QuestScreen.open("main", "hooks");
     }
 
     @Test
@@ -87,18 +164,15 @@ class ClientHooksTest extends GameTest {
     }
 
     @Test
-    void bookKeysOpenTheInboxAndTodoPinTheQuestAndToggleTheEditor() throws Exception {
-        game.mc.setScreen(null);
+    void screenKeysOpenTheInboxAndTodoPinTheQuestAndToggleTheEditor() throws Exception {
         run("/eq accept hooks/errand");
-        QuestScreen.open("main", "hooks");
+        reopen();
         press(GLFW.GLFW_KEY_I, 0);
         assertTrue(texts(find(".eq_inbox")).contains("Nothing to claim"));
-        game.mc.setScreen(null);
-        QuestScreen.open("main", "hooks");
+        reopen();
         press(GLFW.GLFW_KEY_N, 0);
         assertTrue(texts(find(".eq_todo_dialog")).contains("Errand"));
-        game.mc.setScreen(null);
-        QuestScreen.open("main", "hooks");
+        reopen();
         QuestScreen.select("hooks/gems");
         press(GLFW.GLFW_KEY_P, 0);
         try (var files = Files.list(folder.resolve("config/embersquesting/pins"))) {
@@ -142,6 +216,170 @@ class ClientHooksTest extends GameTest {
         assertTrue(press(GLFW.GLFW_KEY_K, 0));
         assertEquals(List.of("Gems"), texts(find("#eq_panel_title")));
         game.mc.player.getInventory().setItem(0, ItemStack.EMPTY);
+        game.mc.setScreen(null);
+    }
+
+    @Test
+    void recipesFromTheServerFillTheQuestsRecipeContent() {
+        QuestScreen.select("hooks/craft");
+        assertEquals(List.of("Unknown recipe: minecraft:stick"), texts(find(".eq_recipe_list")));
+        Ingredient planks = new Ingredient(List.of(Items.BRICKS.builtInRegistryHolder()));
+        NeoForge.EVENT_BUS.post(new RecipesReceivedEvent(RecipeMap.create(List.of(new RecipeHolder<>(
+                ResourceKey.create(Registries.RECIPE, Identifier.parse("minecraft:stick")), new ShapedRecipe(1, List.of(Optional.of(planks), Optional.of(planks))) {
+                    @Override public RecipeType<CraftingRecipe> getType() { return RecipeType.CRAFTING; }
+                    @Override public List<RecipeDisplay> display() { return List.of(); }
+                    @Override public PlacementInfo placementInfo() { return new PlacementInfo(List.of(planks, planks)); }
+                })))));
+        game.mc.setScreen(null);
+        QuestScreen.select("hooks/craft");
+        assertEquals(2, find(".eq_recipe_grid").select(".eq_recipe_slot").count());
+        game.mc.setScreen(null);
+    }
+
+    @Test
+    void levelRenderDrawsTheGuidesPreviewAndTheWandsCornersAndBossBarsPushTheGuidePanelDown() {
+        // A build preview set down a few blocks off, as in ScenesTest.
+        game.mc.level.setBlockAndUpdate(new BlockPos(5, 63, -20), Blocks.DIRT.defaultBlockState());
+        QuestScreen.select("hooks/pillar");
+        find(".eq_task_preview").fire("mouseClick");
+        game.mc.player.setPos(5.5, 64, -16.5);
+        game.mc.hitResult = new BlockHitResult(new Vec3(5.5, 64, -19.5), Direction.UP, new BlockPos(5, 63, -20), false);
+        ticks(1);
+        NeoForge.EVENT_BUS.post(new InputEvent.InteractionKeyMappingTriggered(true, InteractionHand.MAIN_HAND));
+        // Its outline fades in over a few ticks.
+        ticks(4);
+        assertEquals(List.of("debug_quads"), frame(game.mc.player.getEyePosition()));
+        tap(EqKeys.PREVIEW_MISSING);
+        ticks(4);
+        assertEquals(List.of("debug_quads", "eq_ghost_xray"), frame(game.mc.player.getEyePosition()));
+        assertEquals(List.of(), frame(new Vec3(5.5, 64, 200)));
+
+        // The guide's panel heads the HUD, below the boss bars drawn this frame.
+        assertEquals(List.of(11, 27, 11), Stream.of(false, true, false).map(boss -> {
+            if (boss) NeoForge.EVENT_BUS.post(new CustomizeGuiOverlayEvent.BossEventProgress(12, 19));
+            GuiGraphicsExtractor graphics = new GuiGraphicsExtractor(427, 240);
+            game.hudLayers.stream().filter(l -> l.id().equals(BuildGuide.HUD)).findFirst().orElseThrow().layer()
+                    .render(graphics, DeltaTracker.ZERO);
+            return graphics.texts.getFirst().y();
+        }).toList());
+        BuildGuide.clear();
+
+        ItemStack wand = new ItemStack(BuiltInRegistries.ITEM.getValue(Identifier.parse("embersquesting:scene_wand")));
+        game.mc.player.setItemInHand(InteractionHand.MAIN_HAND, wand);
+        BlockPos corner = new BlockPos(3, 64, 30);
+        wand.getItem().useOn(new UseOnContext(game.mc.level, game.mc.player, InteractionHand.MAIN_HAND,
+                new BlockHitResult(Vec3.atCenterOf(corner), Direction.UP, corner, false)));
+        ticks(1);
+        assertEquals(List.of("debug_quads"), frame(new Vec3(5.5, 64, 200)));
+        game.mc.player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+        SceneGrab.clear();
+        game.mc.setScreen(null);
+    }
+
+    /** What a frame drew once the level was: the loader's after-level stage, seen from the camera. */
+    static List<String> frame(Vec3 camera) {
+        RenderUtils.drawn.clear();
+        LevelRenderState level = new LevelRenderState();
+        level.cameraRenderState.pos = camera;
+        NeoForge.EVENT_BUS.post(new RenderLevelStageEvent.AfterLevel(level));
+        return List.copyOf(RenderUtils.drawn);
+    }
+
+    @Test
+    void questScreenBlockShowsItsQuestsLiveProgress() {
+        BlockPos pos = new BlockPos(2, 1, -2);
+        Block block = NeoForgeBlocks.SCREEN.get();
+        BlockState state = block.defaultBlockState();
+        for (Level level : List.of(game.server.overworld(), game.mc.level)) {
+            level.setBlockAndUpdate(pos, state);
+            block.setPlacedBy(level, pos, state, level == game.mc.level ? game.mc.player : game.player, new ItemStack(block));
+        }
+        assertEquals(List.of("Not", "linked"), panel(pos));
+        ClientPacketDistributor.sendToServer(new C2SLinkPayload(pos, "hooks/orchard", QuestLink.WHOLE));
+        game.player.getInventory().add(new ItemStack(Items.APPLE, 2));
+        ticks(40);
+        // The count keeps its room; the task's text is cut to what is left.
+        assertEquals(List.of("Orchard", "•", "2/5", "Have...", "•", "Check this off"), panel(pos));
+        run("/eq complete hooks/orchard");
+        assertEquals(List.of("Orchard", "✔", "Have 5 item...", "✔", "Check this off"), panel(pos));
+    }
+
+    /** The texts the screen's renderer submits this frame, once its data reached the client as the block's update. */
+    static List<String> panel(BlockPos pos) {
+        BlockEntity server = game.server.overworld().getBlockEntity(pos), client = game.mc.level.getBlockEntity(pos);
+        client.handleUpdateTag(TagValueInput.create(ProblemReporter.DISCARDING, game.mc.level.registryAccess(),
+                ((ClientboundBlockEntityDataPacket) server.getUpdatePacket()).tag()));
+        BlockEntityRenderDispatcher renderers = game.mc.getBlockEntityRenderDispatcher();
+        BlockEntityRenderState state = renderers.tryExtractRenderState(client, 0, null, false);
+        List<String> texts = new ArrayList<>();
+        renderers.submit(state, new PoseStack(), new SubmitNodeCollector() {
+            @Override public void submitCustomGeometry(PoseStack pose, RenderType type, CustomGeometryRenderer renderer) {}
+            @Override public void submitText(PoseStack pose, float x, float y, FormattedCharSequence text, boolean dropShadow,
+                    Font.DisplayMode mode, int light, int color, int background, int outline) {
+                StringBuilder line = new StringBuilder();
+                text.accept((index, style, codePoint) -> line.appendCodePoint(codePoint) != null);
+                texts.add(line.toString());
+            }
+        }, new CameraRenderState());
+        return texts;
+    }
+
+    @Test
+    void bookItemTakesItsCoverColourAndEmblemFromItsBook() {
+        QuestBookItem book = (QuestBookItem) BuiltInRegistries.ITEM.getValue(QuestBookItem.ID);
+        ItemStack atlas = book.stack("atlas"), main = new ItemStack(book);
+        // The item model names both by type id; the game makes them from the registered codecs.
+        ItemTintSource tint = game.tintSources.get(QuestBookItem.ID).codec().parse(JsonOps.INSTANCE, new JsonObject()).getOrThrow();
+        assertEquals(List.of(0xFF3366CC, 0xFF8B5A2B, -1), Stream.of(atlas, main, new ItemStack(Items.STICK))
+                .map(stack -> tint.calculate(stack, game.mc.level, null)).toList());
+        @SuppressWarnings("unchecked")
+        SpecialModelRenderer<Object> model = (SpecialModelRenderer<Object>) game.specialModels.get(QuestBookItem.ID).codec()
+                .parse(JsonOps.INSTANCE, new JsonObject()).getOrThrow().bake(new SpecialModelRenderer.BakingContext() {});
+        assertEquals(List.of(), emblem(model, main));
+        assertEquals(List.of("embersquesting:textures/item/emblem/star.png 8 × ffffcc00"), emblem(model, atlas));
+    }
+
+    /** The emblem's quads the special model submits for the stack: their texture, and how many vertices in which colours. */
+    static List<String> emblem(SpecialModelRenderer<Object> model, ItemStack stack) {
+        List<String> quads = new ArrayList<>();
+        model.submit(model.extractArgument(stack), new PoseStack(), new SubmitNodeCollector() {
+            @Override public void submitCustomGeometry(PoseStack pose, RenderType type, CustomGeometryRenderer renderer) {
+                Set<Integer> colors = new TreeSet<>();
+                int[] vertices = {0};
+                renderer.render(pose.last(), new VertexConsumer() {
+                    @Override public VertexConsumer addVertex(float x, float y, float z) { vertices[0]++; return this; }
+                    @Override public VertexConsumer setColor(int red, int green, int blue, int alpha) { return this; }
+                    @Override public VertexConsumer setColor(int argb) { colors.add(argb); return this; }
+                    @Override public VertexConsumer setUv(float u, float v) { return this; }
+                    @Override public VertexConsumer setUv1(int u, int v) { return this; }
+                    @Override public VertexConsumer setUv2(int u, int v) { return this; }
+                    @Override public VertexConsumer setNormal(float x, float y, float z) { return this; }
+                    @Override public VertexConsumer setLineWidth(float width) { return this; }
+                });
+                RenderSetup setup = ((RenderTypeAccessor) (Object) type).eq$state();
+                quads.add(((RenderSetup.TextureBinding) ((RenderSetupAccessor) (Object) setup).eq$textures().get("Sampler0")).location()
+                        + " " + vertices[0] + " × " + colors.stream().map(Integer::toHexString).toList().getFirst());
+            }
+            @Override public void submitText(PoseStack pose, float x, float y, FormattedCharSequence text, boolean dropShadow,
+                    Font.DisplayMode mode, int light, int color, int background, int outline) {}
+        }, 0xF000F0, 0, false, 0);
+        return quads;
+    }
+
+    @Test
+    void loggingOutDropsTheClientsQuestState() {
+        QuestScreen.open("atlas", "maps");
+        run("/eq screen inspect");
+        assertTrue(ScreenTools.inspecting());
+        game.mc.setScreen(null);
+        NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut());
+        assertEquals(List.of(), List.copyOf(ClientQuests.book().quests().keySet()));
+        assertFalse(ScreenTools.inspecting());
+        // Back in the world, the book opens on the main book again, not the one last read.
+        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(game.player));
+        ticks(1);
+        QuestScreen.open();
+        assertEquals("main", QuestScreen.book());
         game.mc.setScreen(null);
     }
 }
