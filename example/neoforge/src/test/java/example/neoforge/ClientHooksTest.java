@@ -119,11 +119,12 @@ class ClientHooksTest extends GameTest {
                         + "\"count\": 5}, {\"type\": \"checkmark\"}]}");
     }
 
-    /** A press and release of a bound key, as the game's input gives it, with a client tick between. */
+    /** A press and release of a bound key, as the game's input gives it, a client tick after each. */
     static void tap(KeyMapping key) {
         key.setDown(true);
         ticks(1);
         key.setDown(false);
+        ticks(1);
     }
 
     /** A key pressed over the open screen, as the game's keyboard handler sends it: the loader's event first, then the screen. */
@@ -250,7 +251,7 @@ class ClientHooksTest extends GameTest {
         ticks(4);
         assertEquals(List.of("debug_quads"), frame(game.mc.player.getEyePosition()));
         tap(EqKeys.PREVIEW_MISSING);
-        ticks(4);
+        ticks(3);
         assertEquals(List.of("debug_quads", "eq_ghost_xray"), frame(game.mc.player.getEyePosition()));
         assertEquals(List.of(), frame(new Vec3(5.5, 64, 200)));
 
@@ -262,6 +263,16 @@ class ClientHooksTest extends GameTest {
                     .render(graphics, DeltaTracker.ZERO);
             return graphics.texts.getFirst().y();
         }).toList());
+
+        // The other preview keys: a layer up and down again, the mode switched and back, a quarter turn.
+        tap(EqKeys.LAYER_UP);
+        assertEquals("layer 2 LAYER CLOCKWISE_180", guide());
+        tap(EqKeys.LAYER_DOWN);
+        tap(EqKeys.PREVIEW_RIGHT);
+        assertEquals("layer 1 WHOLE CLOCKWISE_180", guide());
+        tap(EqKeys.PREVIEW_LEFT);
+        tap(EqKeys.ROTATE_PREVIEW);
+        assertEquals("layer 1 LAYER COUNTERCLOCKWISE_90", guide());
         BuildGuide.clear();
 
         ItemStack wand = new ItemStack(BuiltInRegistries.ITEM.getValue(Identifier.parse("embersquesting:scene_wand")));
@@ -274,6 +285,11 @@ class ClientHooksTest extends GameTest {
         game.mc.player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
         SceneGrab.clear();
         game.mc.setScreen(null);
+    }
+
+    static String guide() {
+        BuildGuide.Pinned pin = BuildGuide.pins().getFirst();
+        return "layer " + pin.layer() + " " + pin.mode() + " " + pin.rotation();
     }
 
     /** What a frame drew once the level was: the loader's after-level stage, seen from the camera. */
