@@ -24,6 +24,7 @@ import net.fabricmc.fabric.api.client.command.v2.FabricClientCommandSource;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import net.fabricmc.fabric.api.client.keymapping.v1.KeyMappingHelper;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
+import net.fabricmc.fabric.api.client.rendering.v1.PictureInPictureRendererRegistry;
 import net.fabricmc.fabric.api.command.v2.CommandRegistrationCallback;
 import net.fabricmc.fabric.api.creativetab.v1.CreativeModeTabEvents;
 import net.fabricmc.fabric.api.creativetab.v1.FabricCreativeModeTabOutput;
@@ -38,9 +39,11 @@ import net.fabricmc.loader.api.metadata.ModMetadata;
 import net.minecraft.ChatFormatting;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.render.pip.PictureInPictureRenderer;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.resources.ClientPackSource;
 import net.minecraft.client.server.IntegratedServer;
 import net.minecraft.commands.CommandBuildContext;
@@ -125,6 +128,11 @@ public final class Main {
         // Fabric API adds the mods' keys to the game's in the options, and the mods' items to the tabs.
         mc.options.keyMappings = Stream.concat(Stream.of(mc.options.keyMappings), KeyMappingHelper.keyMappings().stream())
                 .toArray(KeyMapping[]::new);
+        // The GUI renderer makes one of each picture-in-picture renderer, over its own buffers.
+        PictureInPictureRendererRegistry.factories().forEach(factory -> {
+            PictureInPictureRenderer<?> renderer = factory.create(new PictureInPictureRendererRegistry.Context(new MultiBufferSource.BufferSource()));
+            mc.gameRenderer.pictureInPictureRenderers.put(renderer.getRenderStateClass(), renderer);
+        });
         CreativeModeTabEvents.modifyOutputEvent(CreativeModeTabs.TOOLS_AND_UTILITIES).invoker()
                 .modifyOutput(new FabricCreativeModeTabOutput(toolsTab));
         ResourceLoader.get(PackType.CLIENT_RESOURCES).listeners().values()

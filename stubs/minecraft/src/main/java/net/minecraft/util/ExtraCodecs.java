@@ -27,5 +27,13 @@ public final class ExtraCodecs {
         private final Map<I, V> idToValue = new HashMap<>();
 
         public void put(I id, V value) { idToValue.put(id, value); }
+
+        /** The values by their ids, as the game reads them from resources. */
+        public Codec<V> codec(Codec<I> idCodec) {
+            return idCodec.comapFlatMap(id -> {
+                V value = idToValue.get(id);
+                return value == null ? DataResult.error(() -> "Unknown id " + id) : DataResult.success(value);
+            }, value -> idToValue.entrySet().stream().filter(e -> e.getValue() == value).findFirst().orElseThrow().getKey());
+        }
     }
 }
