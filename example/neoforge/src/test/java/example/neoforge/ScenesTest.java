@@ -70,7 +70,8 @@ class ScenesTest extends GameTest {
         view.select(".eq_sc_prev").findFirst().orElseThrow().fire("mouseClick");
         assertEquals(List.of("The floor"), labels(view, ".eq_scene_subtitle"));
         assertEquals(List.of("minecraft:stone", "minecraft:oak_planks", "minecraft:air"), blocks(diorama));
-        // A scene on screen reads the keyboard through GLFW each tick, which has no native library here.
+        // A scene on screen reads the keyboard through GLFW as it ticks.
+        ticks(1);
         game.mc.gui.setScreen(null);
     }
 

@@ -11,7 +11,9 @@ public class Window {
     private int height = 480;
     private int guiScale = calculateScale(0, false);
 
-    public long handle() { return 0L; }
+    // No window is opened; a non-null handle lets the mod's direct GLFW key queries reach GLFW, which,
+    // never initialised here, answers that no key is pressed.
+    public long handle() { return 1L; }
     public int getWidth() { return width; }
     public int getHeight() { return height; }
     public int getScreenWidth() { return width; }
