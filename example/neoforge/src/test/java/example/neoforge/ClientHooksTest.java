@@ -224,12 +224,12 @@ class ClientHooksTest extends GameTest {
     void recipesFromTheServerFillTheQuestsRecipeContent() {
         QuestScreen.select("hooks/craft");
         assertEquals(List.of("Unknown recipe: minecraft:stick"), texts(find(".eq_recipe_list")));
-        Ingredient planks = new Ingredient(List.of(Items.BRICKS.builtInRegistryHolder()));
+        Ingredient bricks = new Ingredient(List.of(Items.BRICKS.builtInRegistryHolder()));
         NeoForge.EVENT_BUS.post(new RecipesReceivedEvent(RecipeMap.create(List.of(new RecipeHolder<>(
-                ResourceKey.create(Registries.RECIPE, Identifier.parse("minecraft:stick")), new ShapedRecipe(1, List.of(Optional.of(planks), Optional.of(planks))) {
+                ResourceKey.create(Registries.RECIPE, Identifier.parse("minecraft:stick")), new ShapedRecipe(1, List.of(Optional.of(bricks), Optional.of(bricks))) {
                     @Override public RecipeType<CraftingRecipe> getType() { return RecipeType.CRAFTING; }
                     @Override public List<RecipeDisplay> display() { return List.of(); }
-                    @Override public PlacementInfo placementInfo() { return new PlacementInfo(List.of(planks, planks)); }
+                    @Override public PlacementInfo placementInfo() { return new PlacementInfo(List.of(bricks, bricks)); }
                 })))));
         game.mc.setScreen(null);
         QuestScreen.select("hooks/craft");
@@ -275,6 +275,7 @@ class ClientHooksTest extends GameTest {
         assertEquals("layer 1 LAYER COUNTERCLOCKWISE_90", guide());
         BuildGuide.clear();
 
+        // A scene wand's marked corner is outlined wherever the camera is.
         ItemStack wand = new ItemStack(BuiltInRegistries.ITEM.getValue(Identifier.parse("embersquesting:scene_wand")));
         game.mc.player.setItemInHand(InteractionHand.MAIN_HAND, wand);
         BlockPos corner = new BlockPos(3, 64, 30);
