@@ -72,25 +72,83 @@ final class Ui {
      * sends them; the press focuses a focusable element.
      */
     static void click(UIElement element) {
+        click(element, 0, element.getPositionX(), element.getPositionY());
+    }
+
+    /** A right click, which opens the editor's menus. */
+    static void rightClick(UIElement element) {
+        click(element, 1, element.getPositionX(), element.getPositionY());
+    }
+
+    /** A click of the button at a screen point over the element. */
+    static void click(UIElement element, int button, float x, float y) {
         for (String type : List.of("mouseDown", "mouseUp", "mouseClick")) {
             // A press that took the element off the screen (a row that closes its dialog) ends the click there.
             if (element.getModularUI() == null) return;
-            UIEvent event = UIEvent.create(type);
-            event.button = 0;
-            event.target = element;
+            UIEvent event = at(type, element, button, x, y);
             element.getModularUI().dispatch(event);
             if (type.equals("mouseDown") && element.isFocusable()) element.focus();
         }
+        // A press that started a drag ends it where it began, on release.
+        var ui = element.getModularUI();
+        if (ui != null && ui.dragHandler.isDragging()) {
+            UIEvent end = at("dragEnd", element, button, x, y);
+            end.dragStartX = x;
+            end.dragStartY = y;
+            ui.dispatch(end);
+            ui.dragHandler.stopDrag();
+        }
+    }
+
+    private static UIEvent at(String type, UIElement target, int button, float x, float y) {
+        UIEvent event = UIEvent.create(type);
+        event.button = button;
+        event.target = target;
+        event.x = x;
+        event.y = y;
+        return event;
+    }
+
+    /** Clicks down the open menu's rows by their text: a submenu's row opens it, the last row runs. */
+    static void menu(String... rows) {
+        UIElement menu = all(".eq_menu").getLast();
+        for (String row : rows) {
+            UIElement item = find(menu, ".eq_menu_item", row);
+            click(item);
+            if (!menu.getChildren().isEmpty() && menu.getChildren().getLast() instanceof com.lowdragmc.lowdraglib2.gui.ui.elements.Menu<?, ?> sub) menu = sub;
+        }
+    }
+
+    /**
+     * A left-button drag from a screen point over the element to another: the press, then the drag's
+     * update and end at whatever the press started dragging, as the screen sends them.
+     */
+    static void drag(UIElement element, float x, float y, float toX, float toY) {
+        var ui = element.getModularUI();
+        ui.dispatch(at("mouseDown", element, 0, x, y));
+        var source = ui.dragHandler.dragSource;
+        if (source == null) return;
+        for (String type : List.of("dragSourceUpdate", "mouseUp", "dragEnd")) {
+            UIEvent event = at(type, source, 0, toX, toY);
+            event.dragStartX = x;
+            event.dragStartY = y;
+            ui.dispatch(event);
+        }
+        ui.dragHandler.stopDrag();
+    }
+
+    /** A key press with modifiers (GLFW's), as the game sends it to the open screen. */
+    static void key(int key, int modifiers) {
+        Minecraft.getInstance().gui.screen().keyPressed(new net.minecraft.client.input.KeyEvent(key, 0, modifiers));
     }
 
     /** A left double click: the press, then the double click event, as the screen sends them. */
     static void doubleClick(UIElement element) {
-        for (String type : List.of("mouseDown", "doubleClick")) {
-            UIEvent event = UIEvent.create(type);
-            event.button = 0;
-            event.target = element;
-            element.getModularUI().dispatch(event);
-        }
+        doubleClick(element, element.getPositionX(), element.getPositionY());
+    }
+
+    static void doubleClick(UIElement element, float x, float y) {
+        for (String type : List.of("mouseDown", "doubleClick")) element.getModularUI().dispatch(at(type, element, 0, x, y));
     }
 
     /** Types the text on the keyboard, into whatever has focus. */

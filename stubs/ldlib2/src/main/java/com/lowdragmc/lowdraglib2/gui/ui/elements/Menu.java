@@ -9,7 +9,7 @@ import java.util.function.Consumer;
 import java.util.function.Function;
 import org.jetbrains.annotations.Nullable;
 
-/** A context menu over a tree of keys; a row's "mouseClick" reports its node. */
+/** A context menu over a tree of keys; a row's "mouseClick" reports its leaf, or opens its submenu beside it. */
 public class Menu<K, T> extends UIElement {
     /** The row textures. */
     public static class MenuStyle {
@@ -23,6 +23,8 @@ public class Menu<K, T> extends UIElement {
     }
 
     private final TreeNode<K, T> root;
+    private final UIElementProvider<K> provider;
+    @Nullable private Menu<K, T> parent, open;
     private final MenuStyle menuStyle = new MenuStyle();
     @Nullable private Consumer<TreeNode<K, T>> onNodeClicked;
     @Nullable private Function<TreeNode<K, T>, IGuiTexture> hoverTextureProvider;
@@ -30,6 +32,7 @@ public class Menu<K, T> extends UIElement {
 
     public Menu(TreeNode<K, T> root, UIElementProvider<K> provider) {
         this.root = root;
+        this.provider = provider;
         for (TreeNode<K, T> node : root.getChildren()) {
             UIElement row = provider.apply(node.getKey());
             row.addEventListener("mouseClick", e -> click(node));
@@ -38,9 +41,18 @@ public class Menu<K, T> extends UIElement {
     }
 
     private void click(TreeNode<K, T> node) {
-        if (!node.isLeaf()) return;
-        if (onNodeClicked != null) onNodeClicked.accept(node);
-        if (closeOnClick) close();
+        if (!node.isLeaf()) {
+            if (open != null) open.removeSelf();
+            open = new Menu<>(node, provider);
+            open.parent = this;
+            addChild(open);
+            return;
+        }
+        // The whole menu answers for a leaf of any of its submenus.
+        Menu<K, T> top = this;
+        while (top.parent != null) top = top.parent;
+        if (top.onNodeClicked != null) top.onNodeClicked.accept(node);
+        if (top.closeOnClick) top.close();
     }
 
     public TreeNode<K, T> getRoot() {
