@@ -10,10 +10,17 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.lowdragmc.lowdraglib2.gui.ui.UIElement;
+import com.lowdragmc.lowdraglib2.gui.ui.elements.GraphView;
+
+import dev.pellatec.embersquesting.client.ClientQuests;
 import dev.pellatec.embersquesting.client.editor.ClientEditor;
+import dev.pellatec.embersquesting.client.editor.ResizeDrag;
+import dev.pellatec.embersquesting.client.ui.DependencyLines;
 import dev.pellatec.embersquesting.client.editor.QuestEditor;
 
 import java.nio.file.Files;
+import java.util.List;
 
 import net.minecraft.world.item.Items;
 
@@ -40,7 +47,15 @@ class EditorMapTest extends GameTest {
                 CHAPTERS + "clip/two.json", "{\"title\": \"Two\", \"x\": 2, \"deps\": {\"all\": [\"clip/one\"]}}",
                 CHAPTERS + "keys/chapter.json", "{\"title\": \"Keys\"}",
                 CHAPTERS + "keys/left.json", "{\"title\": \"Left\"}",
-                CHAPTERS + "keys/right.json", "{\"title\": \"Right\", \"x\": 2}");
+                CHAPTERS + "keys/right.json", "{\"title\": \"Right\", \"x\": 2}",
+                CHAPTERS + "drag/chapter.json", "{\"title\": \"Drag\"}",
+                CHAPTERS + "drag/mover.json", "{\"title\": \"Mover\"}",
+                CHAPTERS + "drag/sizer.json", "{\"title\": \"Sizer\", \"x\": 4}",
+                CHAPTERS + "lines/chapter.json", "{\"title\": \"Lines\"}",
+                CHAPTERS + "lines/start.json", "{\"title\": \"Start\"}",
+                CHAPTERS + "lines/end.json", "{\"title\": \"End\", \"x\": 4, \"deps\": {\"all\": [\"lines/start\"]}}",
+                CHAPTERS + "deco/chapter.json", "{\"title\": \"Deco\", \"decorations\": [{\"content\": {\"type\": \"label\", "
+                        + "\"text\": \"Back\"}, \"x\": 0, \"y\": 3, \"width\": 2, \"height\": 1}]}");
     }
 
     /** Each test works on the open book in edit mode. */
@@ -159,5 +174,115 @@ class EditorMapTest extends GameTest {
         ticks(1);
         assertTrue(read("keys/left.json").contains("\"title\": \"Lefter\""), read("keys/left.json"));
         assertTrue(Ui.dialog() instanceof QuestEditor);
+    }
+
+    @Test
+    void nodesMoveAndResizeByDragging() throws Exception {
+        click(find(".eq_chapter", "Drag"));
+        var mover = node("Mover");
+        Ui.drag(mover, mover.getPositionX(), mover.getPositionY(), mover.getPositionX() + 64, mover.getPositionY() + 32);
+        ticks(1);
+        String moved = read("drag/mover.json");
+        assertTrue(moved.contains("\"x\": 2") && moved.contains("\"y\": 1"), moved);
+        // The selected node's cage: its top-left handle dragged out by half a cell a side doubles the size.
+        click(node("Sizer"));
+        var cage = cage(node("Sizer"));
+        Ui.drag(cage, cage.getPositionX(), cage.getPositionY(), cage.getPositionX() - 13, cage.getPositionY() - 13);
+        ticks(1);
+        assertTrue(read("drag/sizer.json").contains("\"size\": 2"), read("drag/sizer.json"));
+    }
+
+    /** The resize cage the editor puts on a selected node or decoration. */
+    private static UIElement cage(UIElement owner) {
+        return owner.getChildren().stream().filter(e -> e instanceof ResizeDrag && e.isDisplayed()).findFirst().orElseThrow();
+    }
+
+    @Test
+    void linesAreSelectedBentAndStraightened() throws Exception {
+        click(find(".eq_chapter", "Lines"));
+        var start = node("Start");
+        var end = node("End");
+        float x = (start.getPositionX() + start.getSizeWidth() / 2 + end.getPositionX() + end.getSizeWidth() / 2) / 2;
+        float y = start.getPositionY() + start.getSizeHeight() / 2;
+        // A press selects the line; a double click on it adds a bend there.
+        click(lines(), 0, x, y);
+        Ui.doubleClick(lines(), x, y);
+        ticks(1);
+        assertTrue(read("lines/end.json").contains("\"routes\""), read("lines/end.json"));
+        // The bend dragged two cells down, then removed with a right click.
+        Ui.drag(lines(), x, y, x, y + 64);
+        ticks(1);
+        var route = ClientQuests.book().quest("lines/end").routes().get("lines/start").points().getFirst();
+        assertEquals(route.y() - 2, (y - lines().getParent().getPositionY()) / 32, 0.001);
+        click(lines(), 1, x, y + 64);
+        ticks(1);
+        assertFalse(read("lines/end.json").contains("\"routes\""), read("lines/end.json"));
+        // Escape lets go of the line, which would otherwise take the next Delete.
+        key(GLFW.GLFW_KEY_ESCAPE, 0);
+        assertEquals(null, DependencyLines.selectedEdge());
+    }
+
+    /** The map's dependency lines. */
+    private static UIElement lines() {
+        return Ui.root().stream().filter(e -> e instanceof DependencyLines).findFirst().orElseThrow();
+    }
+
+    /** The decoration box that shows the text. */
+    private static UIElement box(String text) {
+        return find(".eq_decoration_edit", text);
+    }
+
+    @Test
+    void decorationsAreAddedEditedArrangedMovedResizedTurnedLockedAndDeleted() throws Exception {
+        click(find(".eq_chapter", "Deco"));
+        canvasMenu(4, 0, "Add decoration", "Label");
+        click(find(".eq_form_row", "Text").select("text-field").findFirst().orElseThrow());
+        Ui.type("Sign");
+        click(find("button", "Done"));
+        ticks(1);
+        String chapter = read("deco/chapter.json");
+        assertTrue(chapter.contains("\"text\": \"Sign\"") && chapter.contains("\"x\": 4.5"), chapter);
+        Ui.doubleClick(box("Sign"));
+        click(find(".eq_form_row", "Text").select("text-field").findFirst().orElseThrow());
+        Ui.type("post");
+        click(find("button", "Done"));
+        ticks(1);
+        rightClick(box("Back"));
+        menu("Bring to front");
+        ticks(1);
+        chapter = read("deco/chapter.json");
+        assertTrue(chapter.indexOf("Signpost") < chapter.indexOf("Back"), chapter);
+        rightClick(box("Back"));
+        menu("☐ In front");
+        ticks(1);
+        assertTrue(read("deco/chapter.json").contains("\"front\": true"), read("deco/chapter.json"));
+
+        // Dragged a cell down and right; its cage's top-left handle pulled out a cell; its turn handle swung right.
+        var back = box("Back");
+        Ui.drag(back, back.getPositionX(), back.getPositionY(), back.getPositionX() + 32, back.getPositionY() + 32);
+        ticks(1);
+        click(box("Back"));
+        var cage = cage(box("Back"));
+        Ui.drag(cage, cage.getPositionX(), cage.getPositionY(), cage.getPositionX() - 32, cage.getPositionY() - 32);
+        ticks(1);
+        var turned = ClientQuests.book().chapters().get("deco").decorations().getLast();
+        assertEquals(List.of(0f, 3f, 3f, 2f), List.of(turned.x(), turned.y(), turned.width(), turned.height()));
+        click(box("Back"));
+        back = box("Back");
+        cage = cage(back);
+        float top = cage.getPositionY() - 14 / ((GraphView) find("#eq_graph")).getScale();
+        Ui.drag(cage, cage.getPositionX() + cage.getSizeWidth() / 2, top,
+                back.getPositionX() + back.getSizeWidth() / 2 + 50, back.getPositionY() + back.getSizeHeight() / 2);
+        ticks(1);
+        assertEquals(90, ClientQuests.book().chapters().get("deco").decorations().getLast().rotation());
+
+        rightClick(box("Back"));
+        menu("Lock");
+        ticks(1);
+        assertTrue(read("deco/chapter.json").contains("\"locked\": true"), read("deco/chapter.json"));
+        rightClick(box("Signpost"));
+        menu("Delete");
+        ticks(1);
+        assertFalse(read("deco/chapter.json").contains("Signpost"), read("deco/chapter.json"));
     }
 }
