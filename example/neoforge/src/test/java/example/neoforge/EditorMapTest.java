@@ -54,6 +54,9 @@ class EditorMapTest extends GameTest {
                 CHAPTERS + "lines/chapter.json", "{\"title\": \"Lines\"}",
                 CHAPTERS + "lines/start.json", "{\"title\": \"Start\"}",
                 CHAPTERS + "lines/end.json", "{\"title\": \"End\", \"x\": 4, \"deps\": {\"all\": [\"lines/start\"]}}",
+                CHAPTERS + "bulk/chapter.json", "{\"title\": \"Bulk\"}",
+                CHAPTERS + "bulk/first.json", "{\"title\": \"First\", \"visibility\": \"unknown\"}",
+                CHAPTERS + "bulk/second.json", "{\"title\": \"Second\", \"x\": 2}",
                 CHAPTERS + "deco/chapter.json", "{\"title\": \"Deco\", \"decorations\": [{\"content\": {\"type\": \"label\", "
                         + "\"text\": \"Back\"}, \"x\": 0, \"y\": 3, \"width\": 2, \"height\": 1}]}");
     }
@@ -284,5 +287,22 @@ class EditorMapTest extends GameTest {
         menu("Delete");
         ticks(1);
         assertFalse(read("deco/chapter.json").contains("Signpost"), read("deco/chapter.json"));
+    }
+
+    @Test
+    void selectedQuestsAreEditedTogether() throws Exception {
+        click(find(".eq_chapter", "Bulk"));
+        key(GLFW.GLFW_KEY_A, CTRL);
+        // The shared form names what differs, and writes only what was changed, to every quest.
+        nodeMenu("First", "Edit 2 quests");
+        assertTrue(Ui.texts(Ui.dialog()).contains("Differs between quests: Visibility"), Ui.texts(Ui.dialog()).toString());
+        click(find(Ui.dialog(), ".eq_form_row", "Optional").select("toggle").findFirst().orElseThrow());
+        click(find(Ui.dialog(), "button", "Done"));
+        ticks(1);
+        assertTrue(read("bulk/first.json").contains("\"optional\": true") && read("bulk/second.json").contains("\"optional\": true"));
+        assertTrue(read("bulk/first.json").contains("\"visibility\": \"unknown\"") && !read("bulk/second.json").contains("visibility"));
+        // The visibility menu sets the whole selection in one edit.
+        nodeMenu("Second", "Visibility", "☐ Hidden");
+        assertTrue(read("bulk/first.json").contains("\"visibility\": \"hidden\"") && read("bulk/second.json").contains("\"visibility\": \"hidden\""));
     }
 }

@@ -151,6 +151,12 @@ final class Ui {
         for (String type : List.of("mouseDown", "doubleClick")) element.getModularUI().dispatch(at(type, element, 0, x, y));
     }
 
+    /** Backspace until the focused field is empty. */
+    static void erase() {
+        var field = (com.lowdragmc.lowdraglib2.gui.ui.elements.TextField) root().getModularUI().getFocusedElement();
+        for (int n = field.getText().length(); n > 0; n--) key(org.lwjgl.glfw.GLFW.GLFW_KEY_BACKSPACE, 0);
+    }
+
     /** Types the text on the keyboard, into whatever has focus. */
     static void type(String text) {
         text.codePoints().forEach(c -> ((ModularUIScreen) Minecraft.getInstance().gui.screen()).charTyped(new CharacterEvent(c)));

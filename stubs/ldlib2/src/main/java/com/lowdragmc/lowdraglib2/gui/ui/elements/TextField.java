@@ -32,6 +32,13 @@ public class TextField extends UIElement {
         setFocusable(true);
         // Typed characters reach the focused field.
         addEventListener("charTyped", e -> insertText(Character.toString(e.codePoint)));
+        // Backspace (GLFW 259) takes back the last character.
+        addEventListener("keyDown", e -> {
+            if (e.keyCode != 259 || text.isEmpty()) return;
+            e.stopPropagation();
+            String next = text.substring(0, text.offsetByCodePoints(text.length(), -1));
+            if (validator.test(next)) setText(next);
+        });
     }
 
     @Override
