@@ -109,4 +109,96 @@ class EditorFormsTest extends GameTest {
         assertTrue(read("chapters/realm/chapter.json").contains("\"style\": \"eqtest:world\""), read("chapters/realm/chapter.json"));
         assertEquals(List.of("Realm"), texts(find("#eq_title")));
     }
+
+    @Test
+    void bookFormEditsTheBookWithItsFoldersAndMakesNewBooks() throws Exception {
+        rightClick(find(".eq_book_tab", "Side"));
+        menu("Book settings");
+        fill("Title", " Stories");
+        click(find(dialog(), ".eq_section_bar", "Folders").select("button").findFirst().orElseThrow());
+        var folder = find(dialog(), ".eq_entry", "Untitled folder");
+        click(find(folder, ".eq_form_row", "Id").select("text-field").findFirst().orElseThrow());
+        type("arc");
+        press("Done");
+        String side = read("books/side/book.json");
+        assertTrue(side.contains("\"title\": \"Side Stories\"") && side.contains("\"arc\": {"), side);
+        // A new book is written under its id, shown as a tab, and opened.
+        rightClick(find(".eq_book_tab", "Starter Book"));
+        menu("New book");
+        fill("Id", "extra");
+        fill("Title", "Extra");
+        press("Done");
+        assertTrue(read("books/extra/book.json").contains("\"title\": \"Extra\""), read("books/extra/book.json"));
+        assertTrue(texts(find("#eq_book_tabs")).contains("Extra"), texts(find("#eq_book_tabs")).toString());
+    }
+
+    @Test
+    void foldersAreMadeFromMarkedChaptersEditedAndRemoved() throws Exception {
+        click(find(".eq_book_tab", "Side"));
+        try (var ctrl = KeyState.scoped(key -> key == GLFW.GLFW_KEY_LEFT_CONTROL)) {
+            click(find(".eq_chapter", "Tales"));
+            click(find(".eq_chapter", "Myths"));
+        }
+        rightClick(find(".eq_chapter", "Tales"));
+        menu("New folder with 2 chapters");
+        click(dialog().select("text-field").findFirst().orElseThrow());
+        type("Legends");
+        press("Save");
+        assertTrue(read("books/side/book.json").contains("\"legends\": {"), read("books/side/book.json"));
+        assertTrue(read("books/side/chapters/myths/chapter.json").contains("\"group\": \"legends\""));
+        rightClick(find(".eq_group", "Legends"));
+        menu("Edit folder");
+        fill("Title", " Old");
+        press("Done");
+        assertTrue(read("books/side/book.json").contains("\"title\": \"Legends Old\""), read("books/side/book.json"));
+        // Removing the folder keeps its chapters, out of it.
+        rightClick(find(".eq_group", "Legends Old"));
+        menu("Remove folder");
+        press("Remove folder");
+        assertFalse(read("books/side/book.json").contains("legends"), read("books/side/book.json"));
+        assertFalse(read("books/side/chapters/tales/chapter.json").contains("legends"));
+    }
+
+    @Test
+    void rewardTablesAreListedWithTheirUsesMadeEditedAndDeleted() throws Exception {
+        rightClick(find(".eq_book_tab", "Starter Book"));
+        menu("Reward tables");
+        assertTrue(texts(find("#eq_tables")).containsAll(List.of("Loot", "1 quest", "loot")), texts(find("#eq_tables")).toString());
+        click(find("#eq_tables_new"));
+        fill("Title", "Gems");
+        click(find(dialog(), ".eq_section_bar", "Options").select("button").findFirst().orElseThrow());
+        click(find(dialog(), ".eq_card", "Experience"));
+        fill("Points", "7");
+        press("Done");
+        assertTrue(read("reward_tables/gems.json").contains("\"points\": 7"), read("reward_tables/gems.json"));
+        // The new table is selected; editing it keeps its id.
+        click(find("#eq_tables_edit"));
+        fill("Title", " Hoard");
+        press("Done");
+        assertTrue(read("reward_tables/gems.json").contains("\"title\": \"Gems Hoard\""), read("reward_tables/gems.json"));
+        // Deleting says how many quests use the table.
+        click(find(find("#eq_tables"), ".eq_picker_row", "Loot"));
+        click(find("#eq_tables_delete"));
+        assertTrue(texts(dialog()).contains("Reward table Loot is used by 1 quest. Delete it anyway?"), texts(dialog()).toString());
+        press("Delete");
+        assertFalse(exists("reward_tables/loot.json"));
+    }
+
+    @Test
+    void templateDialogSavesAQuestThatTheCanvasStamps() throws Exception {
+        click(find(".eq_chapter", "Basics"));
+        rightClick(Ui.node("Chest"));
+        menu("Save as template");
+        assertEquals("chest", ((com.lowdragmc.lowdraglib2.gui.ui.elements.TextField) dialog().select("text-field").findFirst().orElseThrow()).getText());
+        click(dialog().select("text-field").findFirst().orElseThrow());
+        type("_box");
+        press("Save");
+        assertTrue(read("templates/quests/chest_box.json").contains("\"title\": \"Chest\""));
+        var graph = find("#eq_graph");
+        Ui.click(graph, 1, graph.getPositionX() + 4.5f * 32, graph.getPositionY() + 16);
+        menu("From template", "chest_box (Chest)");
+        ticks(1);
+        String stamped = read("chapters/basics/chest_box.json");
+        assertTrue(stamped.contains("\"x\": 4") && stamped.contains("\"table\": \"loot\""), stamped);
+    }
 }
