@@ -12,12 +12,16 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.lowdragmc.lowdraglib2.gui.ui.UIElement;
+import com.lowdragmc.lowdraglib2.gui.ui.elements.ItemSlot;
 import com.lowdragmc.lowdraglib2.gui.ui.utils.KeyState;
 
 import dev.pellatec.embersquesting.client.editor.ClientEditor;
 
 import java.nio.file.Files;
 import java.util.List;
+
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.Items;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
@@ -37,6 +41,9 @@ class EditorFormsTest extends GameTest {
                 CONFIG + "chapters/worldly/chapter.json", "{\"title\": \"Worldly\", \"style\": \"eqtest:world\"}",
                 CONFIG + "pack/assets/eqtest/quest_styles/world.json", "{\"layout\": \"world\"}",
                 CONFIG + "reward_tables/loot.json", "{\"title\": \"Loot\", \"options\": [{\"type\": \"xp\", \"points\": 5}]}",
+                CONFIG + "chapters/forms/chapter.json", "{\"title\": \"Forms\"}",
+                CONFIG + "chapters/forms/scroll.json", "{\"title\": \"Scroll\"}",
+                CONFIG + "chapters/forms/seal.json", "{\"title\": \"Seal\", \"x\": 2}",
                 CONFIG + "chapters/basics/chest.json", "{\"title\": \"Chest\", \"x\": 2, \"rewards\": [{\"type\": \"table\", \"table\": \"loot\"}]}");
     }
 
@@ -200,5 +207,53 @@ class EditorFormsTest extends GameTest {
         ticks(1);
         String stamped = read("chapters/basics/chest_box.json");
         assertTrue(stamped.contains("\"x\": 4") && stamped.contains("\"table\": \"loot\""), stamped);
+    }
+
+    /** The open picker's item slot showing the item, double-clicked or clicked. */
+    private static UIElement slot(Item item) {
+        return dialog().select("item-slot").filter(e -> ((ItemSlot) e).getItem().is(item)).findFirst().orElseThrow();
+    }
+
+    /** The "+" of a form section or list, found by the text it is headed with. */
+    private static UIElement plus(String selector, String heading) {
+        return find(dialog(), selector, heading).select("button").filter(b -> texts(b).contains("+")).findFirst().orElseThrow();
+    }
+
+    @Test
+    void questFormSetsIconDescriptionRequirementsTasksAndRewards() throws Exception {
+        click(find(".eq_chapter", "Forms"));
+        Ui.doubleClick(Ui.node("Scroll"));
+        // The icon box opens the icon picker; a double click on a found item uses it.
+        click(dialog().select(".eq_ref_box").findFirst().orElseThrow());
+        type("emerald");
+        ticks(1);
+        Ui.doubleClick(slot(Items.EMERALD));
+        click(find(find(dialog(), ".eq_desc_row", "Description"), "button", "Edit"));
+        click(dialog().select(".eq_desc_edit").findFirst().orElseThrow());
+        type("Read it all.");
+        press("Done");
+        // Requirements are ticked in the quest picker.
+        click(plus(".eq_dep_block", "Requires all of"));
+        click(find(dialog(), ".eq_picker_row", "Seal"));
+        press("Add 1 quest");
+        // A task and a reward from the type cards: a kill task whose entity comes from the registry list,
+        // and an item reward picked with its count.
+        click(plus(".eq_entry_list", "Tasks"));
+        click(find(dialog(), ".eq_card", "Kill"));
+        click(find(find(dialog(), ".eq_form_row", "Match entity"), ".eq_ref", "Choose"));
+        type("zombie");
+        ticks(1);
+        Ui.doubleClick(find(dialog(), ".eq_picker_row", "minecraft:zombie"));
+        fill("Count", "3");
+        click(plus(".eq_entry_list", "Rewards"));
+        click(find(dialog(), ".eq_card", "Item"));
+        click(slot(Items.APPLE));
+        click(find(dialog(), "button", "+"));
+        press("Use item");
+        press("Done");
+        String quest = read("chapters/forms/scroll.json");
+        for (String part : new String[] {"\"icon\": \"minecraft:emerald\"", "\"Read it all.\"", "\"forms/seal\"", "\"type\": \"kill\"",
+                "\"entity\": \"minecraft:zombie\"", "\"count\": 3", "\"item\": \"minecraft:apple\"", "\"count\": 2"})
+            assertTrue(quest.contains(part), part + " in " + quest);
     }
 }

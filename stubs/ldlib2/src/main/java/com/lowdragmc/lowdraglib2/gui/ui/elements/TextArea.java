@@ -29,6 +29,26 @@ public class TextArea extends UIElement {
     public TextArea() {
         setFocusable(true);
         addChild(horizontalScroller);
+        // Typing goes in at the cursor; Enter (GLFW 257, keypad 335) breaks the line there.
+        addEventListener("charTyped", e -> type(Character.toString(e.codePoint)));
+        addEventListener("keyDown", e -> {
+            if (e.keyCode == 257 || e.keyCode == 335) {
+                e.stopPropagation();
+                type("\n");
+            }
+        });
+    }
+
+    private void type(String typed) {
+        String line = lines.get(cursorLine);
+        List<String> next = new ArrayList<>(lines);
+        String[] split = (line.substring(0, cursorCol) + typed).split("\n", -1);
+        split[split.length - 1] += line.substring(cursorCol);
+        next.remove(cursorLine);
+        next.addAll(cursorLine, List.of(split));
+        int at = cursorLine + split.length - 1, col = split[split.length - 1].length() - (line.length() - cursorCol);
+        setLines(next);
+        setCursor(at, col);
     }
 
     @Override
