@@ -1401,9 +1401,12 @@ public final class JsonForm {
             use.setId("eq_use_as_item");
             use.layout(l -> l.flexShrink(0));
             use.setDisplay(Refs.textureItem(input.getText()).isPresent());
-            // This replaces the scalar responder, so inside `image` content the typed path updates
-            // only the button and is not written to `obj`.
-            input.setTextResponder(s -> use.setDisplay(Refs.textureItem(s).isPresent()));
+            // This replaces the scalar responder, so it writes the typed path to `obj` too.
+            input.setTextResponder(s -> {
+                if (cleared(s)) obj.remove(field.key());
+                else obj.addProperty(field.key(), s);
+                use.setDisplay(Refs.textureItem(s).isPresent());
+            });
             box.addChild(use);
         }
         return box;
