@@ -158,6 +158,11 @@ class EditorFormsTest extends GameTest {
         fill("Title", " Old");
         press("Done");
         assertTrue(read("books/side/book.json").contains("\"title\": \"Legends Old\""), read("books/side/book.json"));
+        rightClick(find(".eq_group", "Legends Old"));
+        menu("New chapter in folder");
+        fill("Title", "Sagas");
+        press("Done");
+        assertTrue(read("books/side/chapters/sagas/chapter.json").contains("\"group\": \"legends\""), read("books/side/chapters/sagas/chapter.json"));
         // Removing the folder keeps its chapters, out of it.
         rightClick(find(".eq_group", "Legends Old"));
         menu("Remove folder");

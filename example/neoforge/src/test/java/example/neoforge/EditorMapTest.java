@@ -57,6 +57,10 @@ class EditorMapTest extends GameTest {
                 CHAPTERS + "bulk/chapter.json", "{\"title\": \"Bulk\"}",
                 CHAPTERS + "bulk/first.json", "{\"title\": \"First\", \"visibility\": \"unknown\"}",
                 CHAPTERS + "bulk/second.json", "{\"title\": \"Second\", \"x\": 2}",
+                "config/embersquesting/books/shelf/book.json", "{\"title\": \"Shelf\", \"tab\": true}",
+                "config/embersquesting/books/shelf/chapters/upper/chapter.json", "{\"title\": \"Upper\"}",
+                "config/embersquesting/books/shelf/chapters/lower/chapter.json", "{\"title\": \"Lower\", \"order\": 1}",
+                "config/embersquesting/books/shelf/chapters/lower/tome.json", "{\"title\": \"Tome\"}",
                 CHAPTERS + "deco/chapter.json", "{\"title\": \"Deco\", \"decorations\": [{\"content\": {\"type\": \"label\", "
                         + "\"text\": \"Back\"}, \"x\": 0, \"y\": 3, \"width\": 2, \"height\": 1}]}");
     }
@@ -304,5 +308,34 @@ class EditorMapTest extends GameTest {
         // The visibility menu sets the whole selection in one edit.
         nodeMenu("Second", "Visibility", "☐ Hidden");
         assertTrue(read("bulk/first.json").contains("\"visibility\": \"hidden\"") && read("bulk/second.json").contains("\"visibility\": \"hidden\""));
+    }
+
+    /** Right-clicks the chapter in the list and clicks down its menu. */
+    private static void chapterMenu(String title, String... rows) {
+        rightClick(find(".eq_chapter", title));
+        menu(rows);
+        ticks(1);
+    }
+
+    @Test
+    void chapterMenuMovesHidesCompletesResetsAndDeletesTheChapter() throws Exception {
+        String shelf = "config/embersquesting/books/shelf/chapters/";
+        click(find(".eq_book_tab", "Shelf"));
+        chapterMenu("Lower", "Move chapter up");
+        assertTrue(Files.readString(folder.resolve(shelf + "upper/chapter.json")).contains("\"order\": 1"));
+        assertFalse(Files.readString(folder.resolve(shelf + "lower/chapter.json")).contains("order"));
+        chapterMenu("Lower", "Visibility", "☐ Hidden");
+        assertTrue(Files.readString(folder.resolve(shelf + "lower/chapter.json")).contains("\"visibility\": \"hidden\""));
+        // The editor marks a hidden chapter in the list.
+        chapterMenu("Lower (hidden)", "Complete chapter");
+        assertTrue(run("/eq dump").contains("lower/tome COMPLETED []"), run("/eq dump").toString());
+        click(find(".eq_book_tab", "Shelf"));
+        chapterMenu("Lower (hidden)", "Reset chapter");
+        assertTrue(run("/eq dump").contains("lower/tome AVAILABLE"), run("/eq dump").toString());
+        click(find(".eq_book_tab", "Shelf"));
+        chapterMenu("Lower (hidden)", "Delete chapter");
+        click(find(Ui.dialog(), "button", "Delete"));
+        ticks(1);
+        assertFalse(Files.exists(folder.resolve(shelf + "lower")));
     }
 }
