@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import dev.pellatec.embersquesting.client.ClickUses;
 import dev.pellatec.embersquesting.client.ClientQuests;
 import dev.pellatec.embersquesting.client.Emergency;
 import dev.pellatec.embersquesting.client.LocateResults;
@@ -52,6 +53,10 @@ class BookTest extends GameTest {
                                                      "cost": {"items": ["minecraft:apple"]}}},
                           {"label": "Wait", "click": {"action": "run_command", "value": "/eq stage add waited", "cooldown": 60}},
                           {"label": "Low", "click": {"action": "run_command", "value": "/eq stage add low", "permission": 0, "uses": 5}}]}]}""",
+                "config/embersquesting/chapters/clk/chapter.json", "{\"title\": \"Clicks\"}",
+                "config/embersquesting/chapters/clk/note.json", """
+                        {"title": "Note", "description": [{"type": "button", "buttons": [
+                          {"label": "Copy", "click": {"action": "copy", "value": "hello", "uses": 1}}]}]}""",
                 "config/embersquesting/chapters/bk/find.json", """
                         {"title": "Find", "tasks": [{"type": "checkmark"}], "description": [
                           {"type": "locate", "kind": "entity", "ref": "minecraft:cow", "radius": 16}]}""");
@@ -151,6 +156,24 @@ class BookTest extends GameTest {
         // 60 seconds or 59, as the clock's second turns.
         assertTrue(click(1).getFirst().matches("Wait (1m|59s) before using this again"));
         assertEquals(List.of("Incorrect argument for command", "eq stage add low<--[HERE]"), click(2));
+    }
+
+    @Test
+    void aGatedClientClickRunsWhenTheServerApprovesIt() throws InterruptedException {
+        var quest = ClientQuests.book().quest("clk/note");
+        ClickAction copy = ((HasActions) quest.description().getFirst().right().orElseThrow()).actions().getFirst();
+        // After the server's half-second guard against bursts of clicks.
+        Thread.sleep(600);
+        ClickActions.run(quest.id(), quest.chapter(), copy);
+        ticks(1);
+        assertEquals("hello", game.mc.keyboardHandler.getClipboard());
+        assertEquals(1, ClickUses.used(quest.id() + "#" + copy.key()));
+
+        game.mc.keyboardHandler.setClipboard("");
+        Thread.sleep(600);
+        ClickActions.run(quest.id(), quest.chapter(), copy);
+        assertEquals(List.of("No uses left"), ticks(1));
+        assertEquals("", game.mc.keyboardHandler.getClipboard());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package example.neoforge;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.lowdragmc.lowdraglib2.gui.holder.ModularUIScreen;
@@ -14,16 +15,19 @@ import dev.latvian.mods.kubejs.event.TargetedEventHandler;
 import dev.latvian.mods.kubejs.plugin.KubeJSPlugin;
 import dev.latvian.mods.kubejs.script.BindingRegistry;
 import dev.latvian.mods.kubejs.script.ScriptType;
+import dev.latvian.mods.kubejs.stages.StageEvents;
 import dev.pellatec.embersquesting.client.ClientQuests;
 import dev.pellatec.embersquesting.client.RecipeLookup;
 import dev.pellatec.embersquesting.compat.emi.EqEmiPlugin;
 import dev.pellatec.embersquesting.compat.jei.EqJeiPlugin;
 import dev.pellatec.embersquesting.compat.journeymap.JourneyMapWaypoints;
 import dev.pellatec.embersquesting.compat.rei.EqReiPlugin;
+import dev.pellatec.embersquesting.progress.ProgressStore;
 import dev.pellatec.embersquesting.kubejs.EqKubeEvents;
 import dev.pellatec.embersquesting.net.S2CLocateResultPayload;
 import dev.pellatec.embersquesting.reward.LocateReward;
 import dev.pellatec.embersquesting.server.QuestApi;
+import dev.pellatec.embersquesting.server.Stages;
 
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -33,7 +37,10 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
+import java.util.Set;
 import java.util.function.Supplier;
+
+import io.redspace.ironsspellbooks.entity.mobs.IMagicSummon;
 
 import journeymap.api.v2.client.IClientAPI;
 import me.shedaniel.rei.api.client.entry.filtering.base.BasicFilteringRule;
@@ -51,9 +58,17 @@ import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.GlobalPos;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.permissions.PermissionLevel;
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityTypes;
+import net.minecraft.world.entity.monster.zombie.Zombie;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.Level;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.living.LivingDeathEvent;
 import net.neoforged.neoforge.network.PacketDistributor;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -72,7 +87,9 @@ class CompatTest extends GameTest {
 
     @BeforeAll
     static void up() throws Exception {
-        start(List.of("kubejs", "jei", "curios", "journeymap", "xaerominimap"), EXAMPLE, COMPAT + "chapter.json", "{\"title\": \"Compat\"}",
+        start(List.of("kubejs", "jei", "curios", "journeymap", "xaerominimap", "irons_spellbooks"), EXAMPLE,
+                COMPAT + "chapter.json", "{\"title\": \"Compat\"}",
+                COMPAT + "hunt.json", "{\"title\": \"Hunt\", \"tasks\": [{\"type\": \"kill\", \"entity\": \"minecraft:zombie\"}]}",
                 COMPAT + "charm.json", "{\"title\": \"Charm\", \"tasks\": ["
                         + "{\"type\": \"item\", \"item\": \"minecraft:apple\", \"while\": [{\"type\": \"curios\", \"item\": \"minecraft:compass\", \"slot\": \"charm\"}]}, "
                         + "{\"type\": \"item\", \"item\": \"minecraft:apple\", \"while\": [{\"type\": \"curios\", \"item\": \"minecraft:compass\"}]}]}",
@@ -115,6 +132,45 @@ class CompatTest extends GameTest {
         completed.listen("basics/first_steps", event -> heard.add(((EqKubeEvents.QuestKubeEvent) event).getQuestId()));
         run("/eq complete basics/first_steps");
         assertEquals(List.of("basics/first_steps"), heard);
+    }
+
+    @Test
+    void kubeJsHoldsTheStagesOfPlayersOnlineAndTakesOverTheSavedOnesAtLogin() {
+        assertEquals(List.of("Added stage scout to Player"), run("/eq stage add scout"));
+        StageEvents.get(game.player).add("scripted");
+        assertTrue(StageEvents.get(game.player).has("scout"));
+        assertEquals(List.of("Stages of Player: [scout, scripted]"), run("/eq stage list"));
+        assertEquals(Set.of(), ProgressStore.get(game.server).owner(game.player.getUUID()).stages);
+
+        // Stages given while a player is away wait in the world's own store, and go to KubeJS when they log in.
+        ServerPlayer later = player("Later", PermissionLevel.ALL);
+        Stages.add(later, "early");
+        assertFalse(StageEvents.get(later).has("early"));
+        join(later);
+        assertTrue(StageEvents.get(later).has("early"));
+        assertEquals(Set.of(), ProgressStore.get(game.server).owner(later.getUUID()).stages);
+        leave(later);
+    }
+
+    /** An Iron's Spells summoned zombie: a zombie that knows who summoned it. */
+    static final class Summon extends Zombie implements IMagicSummon {
+        final Entity summoner;
+
+        Summon(Entity summoner) {
+            super(EntityTypes.ZOMBIE, game.server.overworld());
+            this.summoner = summoner;
+        }
+
+        @Override public Entity getSummoner() { return summoner; }
+    }
+
+    @Test
+    void aSummonsKillCountsForItsSummoner() {
+        Summon stray = new Summon(null), summon = new Summon(game.player);
+        NeoForge.EVENT_BUS.post(new LivingDeathEvent(new Zombie(EntityTypes.ZOMBIE, game.server.overworld()), new DamageSource(stray, stray)));
+        assertEquals("compat/hunt AVAILABLE", quest("compat/hunt"));
+        NeoForge.EVENT_BUS.post(new LivingDeathEvent(new Zombie(EntityTypes.ZOMBIE, game.server.overworld()), new DamageSource(summon, summon)));
+        assertEquals("compat/hunt COMPLETED [1]", quest("compat/hunt"));
     }
 
     @Test

@@ -12,7 +12,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonParser;
-import com.mojang.authlib.GameProfile;
 import com.mojang.serialization.JsonOps;
 
 import dev.pellatec.embersquesting.client.ClientQuests;
@@ -24,12 +23,9 @@ import dev.pellatec.embersquesting.net.C2SEditPayload;
 
 import java.nio.file.Files;
 import java.util.List;
-import java.util.UUID;
 
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.server.permissions.LevelBasedPermissionSet;
 import net.minecraft.server.permissions.PermissionLevel;
-import net.minecraft.server.permissions.PermissionSet;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -171,15 +167,9 @@ class EditorTest extends GameTest {
 
         // Other players' clients send edits too: one that is no operator may not edit; an operator of level 2 may not
         // add a command that runs at level 3, only one that runs at its own level.
-        var other = new ServerPlayer(game.server, game.server.overworld(), new GameProfile(UUID.randomUUID(), "Other"));
-        deliver(other, quest.formatted("basics/intruder", "basics", "Intruder", ""));
+        deliver(player("Other", PermissionLevel.ALL), quest.formatted("basics/intruder", "basics", "Intruder", ""));
         assertFalse(exists("chapters/basics/intruder.json"));
-        var gamemaster = new ServerPlayer(game.server, game.server.overworld(), new GameProfile(UUID.randomUUID(), "Gamemaster")) {
-            @Override
-            public PermissionSet permissions() {
-                return LevelBasedPermissionSet.forLevel(PermissionLevel.GAMEMASTERS);
-            }
-        };
+        var gamemaster = player("Gamemaster", PermissionLevel.GAMEMASTERS);
         String command = ", \"rewards\": [{\"type\": \"command\", \"command\": \"say hi\", \"permission\": %d}]";
         deliver(gamemaster, quest.formatted("basics/herald", "basics", "Herald", command.formatted(3)));
         assertFalse(exists("chapters/basics/herald.json"));

@@ -1,20 +1,28 @@
 package example.neoforge;
 
+import com.mojang.authlib.GameProfile;
+
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 import java.util.function.Consumer;
 import java.util.stream.Stream;
 
 import net.minecraft.network.chat.Component;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.permissions.LevelBasedPermissionSet;
 import net.minecraft.server.permissions.PermissionLevel;
+import net.minecraft.server.players.ServerOpListEntry;
 import net.neoforged.fml.ModContainer;
 import net.neoforged.fml.ModList;
 import net.neoforged.fml.loading.moddiscovery.ModFile;
 import net.neoforged.fml.loading.moddiscovery.ModFileInfo;
 import net.neoforged.fml.loading.moddiscovery.ModInfo;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 
 import org.junit.jupiter.api.AfterAll;
 
@@ -72,6 +80,42 @@ abstract class GameTest {
             game.server.messageHook = hook;
         }
         return out;
+    }
+
+    /** What the server told players while the action ran, as the game acts outside an input line. */
+    static List<String> told(Runnable action) {
+        List<String> said = new ArrayList<>();
+        Consumer<Component> hook = game.server.messageHook;
+        game.server.messageHook = hook.andThen(message -> said.add(message.getString()));
+        try {
+            action.run();
+        } finally {
+            game.server.messageHook = hook;
+        }
+        return said;
+    }
+
+    /** Another player of the server, not logged in, opped in its ops list at {@code level} unless that is ALL. */
+    static ServerPlayer player(String name, PermissionLevel level) {
+        var profile = new GameProfile(UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)), name);
+        var player = new ServerPlayer(game.server, game.server.overworld(), profile);
+        if (level != PermissionLevel.ALL) {
+            game.server.getPlayerList().getOps().add(new ServerOpListEntry(player.nameAndId(), LevelBasedPermissionSet.forLevel(level), false));
+        }
+        return player;
+    }
+
+    /** Logs the player in as the server does. */
+    static ServerPlayer join(ServerPlayer player) {
+        game.server.getPlayerList().placeNewPlayer(player);
+        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
+        return player;
+    }
+
+    /** Logs the player out as the server does. */
+    static void leave(ServerPlayer player) {
+        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
+        game.server.getPlayerList().remove(player);
     }
 
     /** The lines but the host's inventory line, which lists what other tests gave too. */

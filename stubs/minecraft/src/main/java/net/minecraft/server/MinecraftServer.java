@@ -26,6 +26,7 @@ import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.server.permissions.PermissionLevel;
 import net.minecraft.server.players.NameAndId;
 import net.minecraft.server.players.PlayerList;
+import net.minecraft.server.players.ServerOpListEntry;
 import net.minecraft.tags.TagKey;
 import net.minecraft.world.Difficulty;
 import net.minecraft.world.item.crafting.RecipeManager;
@@ -229,9 +230,11 @@ public class MinecraftServer {
         return singleplayerProfile != null && singleplayerProfile.id().equals(player.id());
     }
     public boolean isPublished() { return false; }
-    /** The single-player owner has every permission; anyone else none. */
+    /** The single-player owner has every permission, an operator the level the ops list gives them, anyone else none. */
     public PermissionLevel getProfilePermissions(NameAndId player) {
-        return isSingleplayerOwner(player) ? PermissionLevel.OWNERS : PermissionLevel.ALL;
+        if (isSingleplayerOwner(player)) return PermissionLevel.OWNERS;
+        ServerOpListEntry op = playerList.getOps().get(player);
+        return op == null ? PermissionLevel.ALL : op.permissions().level();
     }
 
     public void sendSystemMessage(Component message) { messageHook.accept(message); }

@@ -17,6 +17,7 @@ public class PlayerList {
     private final MinecraftServer server;
     private final List<ServerPlayer> players = new ArrayList<>();
     private final Map<UUID, ServerPlayer> byUuid = new HashMap<>();
+    private final ServerOpList ops = new ServerOpList();
     private int viewDistance = 10;
 
     public PlayerList(MinecraftServer server) { this.server = server; }
@@ -25,6 +26,7 @@ public class PlayerList {
     public List<ServerPlayer> getPlayers() { return players; }
     public @Nullable ServerPlayer getPlayer(UUID id) { return byUuid.get(id); }
     public int getViewDistance() { return viewDistance; }
+    public ServerOpList getOps() { return ops; }
 
     /** Logs the player in: into the list and into its level. */
     public void placeNewPlayer(ServerPlayer player) {
