@@ -27,7 +27,10 @@ class BookCommandsTest extends GameTest {
         String item = "{\"type\": \"item\", \"item\": \"minecraft:%s\", \"mode\": \"consume\"}";
         start(EXAMPLE, DIR + "chapter.json", "{\"title\": \"Shop\"}",
                 DIR + "gem.json", "{\"title\": \"Gem\", \"tasks\": [" + item.formatted("iron_ingot") + ", " + item.formatted("emerald") + "]}",
-                DIR + "heap.json", "{\"title\": \"Heap\", \"tasks\": [" + String.join(", ", Collections.nCopies(22, item.formatted("stone"))) + "]}");
+                DIR + "heap.json", "{\"title\": \"Heap\", \"tasks\": [" + String.join(", ", Collections.nCopies(22, item.formatted("stone"))) + "]}",
+                DIR + "use.json", "{\"title\": \"Use\", \"tasks\": [{\"type\": \"use_on_block\", \"item\": \"minecraft:bone_meal\"}, "
+                        + "{\"type\": \"use_on_entity\", \"item\": \"minecraft:lead\"}, {\"type\": \"item\", \"item\": \"minecraft:bone_meal\", "
+                        + "\"while\": [{\"type\": \"holding\", \"item\": \"minecraft:stick\"}]}]}");
     }
 
     @Test
@@ -58,9 +61,17 @@ class BookCommandsTest extends GameTest {
         assertEquals(List.of("No task takes items"), run("/eq match basics/first_steps"));
         List<String> all = new ArrayList<>(List.of("shop/gem task 1: yes", "shop/gem task 2: no, wants minecraft:emerald, got minecraft:iron_ingot"));
         for (int i = 1; i <= 18; i++) all.add("shop/heap task " + i + ": no, wants minecraft:stone, got minecraft:iron_ingot");
-        all.addAll(List.of("1 of 24 tasks accept item.minecraft.iron_ingot", "and 4 more"));
+        all.addAll(List.of("1 of 27 tasks accept item.minecraft.iron_ingot", "and 7 more"));
         assertEquals(all, said(run("/eq match")));
         game.player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
         assertEquals(List.of("Hold an item to test"), said(run("/eq match")));
+    }
+
+    @Test
+    void matchAlsoAsksUseTasksAndTasksHeldByAWhile() {
+        game.player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.BONE_MEAL));
+        assertEquals(List.of("shop/use task 1: yes", "shop/use task 3: yes", "shop/use task 2: no, wants minecraft:lead, got minecraft:bone_meal",
+                "2 of 3 tasks accept item.minecraft.bone_meal"), said(run("/eq match shop/use")));
+        game.player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
     }
 }

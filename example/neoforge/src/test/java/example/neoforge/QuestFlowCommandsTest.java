@@ -2,14 +2,16 @@ package example.neoforge;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.mojang.brigadier.suggestion.Suggestion;
+
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * /eq accept, /eq abandon and /eq fail. The form {@code /eq fail <quest> <trigger>} is left out: Brigadier
- * reads a one-word trigger as the [player] of the other form, which then lacks its trigger.
+ * /eq accept, /eq abandon and /eq fail. The form {@code /eq fail <quest> <trigger>} takes only triggers that are no
+ * player name: Brigadier reads a name-like trigger as the [player] of the other form, which then lacks its trigger.
  */
 class QuestFlowCommandsTest extends GameTest {
     static final String DIR = "config/embersquesting/chapters/flow/";
@@ -19,7 +21,9 @@ class QuestFlowCommandsTest extends GameTest {
         start(EXAMPLE, DIR + "chapter.json", "{\"title\": \"Flow\"}",
                 DIR + "manual.json", "{\"title\": \"Manual\", \"accept\": true, \"tasks\": [{\"type\": \"checkmark\"}]}",
                 DIR + "risky.json", "{\"title\": \"Risky\", \"accept\": true, \"tasks\": [{\"type\": \"checkmark\"}],"
-                        + " \"fail\": {\"on\": [{\"type\": \"death\"}, {\"type\": \"damage\", \"min\": 4}]}}");
+                        + " \"fail\": {\"on\": [{\"type\": \"death\"}, {\"type\": \"damage\", \"min\": 4}]}}",
+                DIR + "rite.json", "{\"title\": \"Rite\", \"accept\": true, \"tasks\": [{\"type\": \"checkmark\"}],"
+                        + " \"fail\": {\"on\": [{\"type\": \"death\"}, {\"type\": \"kubejs\", \"id\": \"rite:broken_by_nightfall\"}]}}");
     }
 
     @Test
@@ -40,6 +44,15 @@ class QuestFlowCommandsTest extends GameTest {
         assertEquals(List.of("Could not fail quest flow/risky (timer)"), run("/eq fail flow/risky Player timer"));
         assertEquals(List.of("Failed quest flow/risky for Player (damage)"), run("/eq fail flow/risky Player damage"));
         assertEquals(List.of("flow/risky AVAILABLE [0]"), flow(run("/eq dump"), "flow/risky"));
+    }
+
+    @Test
+    void failSuggestsTheQuestsTriggersAndTakesOneThatIsNoPlayerWithoutAPlayer() {
+        var parse = game.server.getCommands().getDispatcher().parse("eq fail flow/rite ", game.player.createCommandSourceStack());
+        assertEquals(List.of("@p", "@r", "@s", "death", "Player", "rite:broken_by_nightfall"), game.server.getCommands().getDispatcher().getCompletionSuggestions(parse)
+                .join().getList().stream().map(Suggestion::getText).toList());
+        run("/eq accept flow/rite");
+        assertEquals(List.of("Failed quest flow/rite for Player (rite:broken_by_nightfall)"), run("/eq fail flow/rite rite:broken_by_nightfall"));
     }
 
     private static List<String> flow(List<String> dump, String quest) {
