@@ -1,30 +1,25 @@
 package example.neoforge;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.pellatec.embersquesting.client.EqKeys;
+import dev.pellatec.embersquesting.server.Locator;
 
 import java.util.List;
 
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.Identifier;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-class ScenarioTest extends GameTest {
+/** What the host and the mod set up at start, before any player acts. */
+class StartTest extends GameTest {
     @BeforeAll
     static void up() throws Exception {
         start(EXAMPLE);
-    }
-
-    @Test
-    void questGoesFromAvailableToCompletedToClaimed() {
-        assertEquals(List.of(OWNERS, "basics/first_steps AVAILABLE", "stages []"), run("/eq dump"));
-        assertEquals(List.of("Completed quest basics/first_steps for Player"), run("/eq complete basics/first_steps"));
-        assertEquals(List.of("Claimed the rewards of quest basics/first_steps", "Inventory: 3 minecraft:emerald"),
-                run("/eq claim basics/first_steps"));
-        assertEquals(List.of(OWNERS, "basics/first_steps COMPLETED [1] claimed", "stages []"), run("/eq dump"));
     }
 
     @Test
@@ -32,12 +27,8 @@ class ScenarioTest extends GameTest {
         assertEquals(List.of("embersquesting:quest_book", "embersquesting:quest_screen", "embersquesting:quest_port"),
                 game.toolsTab.stream().map(s -> BuiltInRegistries.ITEM.getKey(s.getItem()).toString()).toList());
         assertTrue(List.of(game.mc.options.keyMappings).contains(EqKeys.OPEN));
+        // The chunk ticket that structure searches hold, under the mod's id.
+        assertSame(Locator.TICKET, BuiltInRegistries.TICKET_TYPE.getValue(Identifier.parse("embersquesting:locate")));
         assertTrue(game.mc.getResourcePackRepository().getSelectedIds().contains("embersquesting/pack"));
-    }
-
-    @Test
-    void mistypedCommandPrintsBrigadiersError() {
-        assertEquals(List.of("Incorrect argument for command", "eq compelte basics/first_steps<--[HERE]"),
-                run("/eq compelte basics/first_steps"));
     }
 }
