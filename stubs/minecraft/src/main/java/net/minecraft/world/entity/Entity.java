@@ -133,6 +133,7 @@ public abstract class Entity {
     }
     public void stopRiding() { vehicle = null; }
     public @org.jetbrains.annotations.Nullable Component getCustomName() { return customName; }
+    public void setCustomName(@org.jetbrains.annotations.Nullable Component name) { customName = name; }
     public void setYHeadRot(float rot) {}
     public void setYBodyRot(float rot) {}
     public float getYRot() { return yRot; }

@@ -1,0 +1,135 @@
+package example.neoforge;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.IntTag;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.NbtIo;
+import net.minecraft.nbt.Tag;
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.Identifier;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.entity.EntitySpawnReason;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.EntityTypes;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.BlockState;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.living.LivingDeathEvent;
+import net.neoforged.neoforge.event.level.BlockEvent;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** Task options that take another way through the mod: kills by tag, name and NBT, biomes, looking at mobs, structure blueprints. */
+class TaskKindsTest extends TaskTest {
+    @BeforeAll
+    static void up() throws Exception {
+        start(List.of("world/datapacks/eq/data/eq/tags/entity_type/undead.json", "{\"values\": [\"minecraft:zombie\", \"minecraft:skeleton\"]}",
+                        "world/datapacks/eq/data/eq/tags/worldgen/biome/dry.json", "{\"values\": [\"minecraft:desert\"]}"),
+                "undead", "\"tasks\": [{\"type\": \"kill\", \"tag\": \"eq:undead\", \"count\": 2}]",
+                "boss", "\"tasks\": [{\"type\": \"kill\", \"entity\": \"minecraft:zombie\", \"name\": \"Grunt\"}]",
+                "marked", "\"tasks\": [{\"type\": \"kill\", \"entity\": \"minecraft:zombie\", \"nbt\": {\"Tags\": [\"marked\"]}}]",
+                "desert", "\"tasks\": [{\"type\": \"location\", \"biome\": \"minecraft:desert\"}]",
+                "dry", "\"tasks\": [{\"type\": \"location\", \"biome\": \"#eq:dry\"}]",
+                "pig", "\"tasks\": [{\"type\": \"observe\", \"entity\": \"minecraft:pig\", \"ticks\": 10}]",
+                "pillar", "\"tasks\": [{\"type\": \"build\", \"structure\": \"eqtest:structures/pillar.nbt\"}]");
+        // A stone with glass on top, as /eq scene capture writes it, in the import pack's assets.
+        CompoundTag pillar = new CompoundTag();
+        pillar.put("size", list(IntTag.valueOf(1), IntTag.valueOf(2), IntTag.valueOf(1)));
+        pillar.put("palette", list(block("minecraft:stone"), block("minecraft:glass")));
+        pillar.put("blocks", list(cell(0, 0), cell(1, 1)));
+        Path structures = Files.createDirectories(folder.resolve("config/embersquesting/pack/assets/eqtest/structures"));
+        NbtIo.writeCompressed(pillar, structures.resolve("pillar.nbt"));
+    }
+
+    static ListTag list(Tag... tags) {
+        ListTag list = new ListTag();
+        for (Tag tag : tags) list.add(tag);
+        return list;
+    }
+
+    static CompoundTag block(String name) {
+        CompoundTag tag = new CompoundTag();
+        tag.putString("Name", name);
+        return tag;
+    }
+
+    static CompoundTag cell(int y, int state) {
+        CompoundTag tag = new CompoundTag();
+        tag.put("pos", list(IntTag.valueOf(0), IntTag.valueOf(y), IntTag.valueOf(0)));
+        tag.putInt("state", state);
+        return tag;
+    }
+
+    static LivingEntity killed(EntityType<? extends LivingEntity> type) {
+        LivingEntity victim = type.create(game.player.level(), EntitySpawnReason.COMMAND);
+        NeoForge.EVENT_BUS.post(new LivingDeathEvent(victim, new DamageSource(game.player, game.player)));
+        return victim;
+    }
+
+    @Test
+    void killsByTagNameAndData() {
+        killed(EntityTypes.ZOMBIE);
+        killed(EntityTypes.PIG);
+        assertEquals("undead IN_PROGRESS [1]", state("undead"));
+        killed(EntityTypes.SKELETON);
+        assertEquals("undead COMPLETED [2]", state("undead"));
+        assertEquals(List.of("boss AVAILABLE", "marked AVAILABLE"), List.of(state("boss"), state("marked")));
+
+        LivingEntity grunt = EntityTypes.ZOMBIE.create(game.player.level(), EntitySpawnReason.COMMAND);
+        grunt.setCustomName(Component.literal("Grunt"));
+        grunt.entityTags().add("marked");
+        NeoForge.EVENT_BUS.post(new LivingDeathEvent(grunt, new DamageSource(game.player, game.player)));
+        assertEquals(List.of("boss COMPLETED [1]", "marked COMPLETED [1]"), List.of(state("boss"), state("marked")));
+    }
+
+    @Test
+    void biomesByIdOrTag() {
+        var level = game.server.overworld();
+        ticks(20);
+        assertEquals(List.of("desert AVAILABLE", "dry AVAILABLE"), List.of(state("desert"), state("dry")));
+        level.setBiome(level.registryAccess().lookupOrThrow(Registries.BIOME).get(Identifier.parse("minecraft:desert")).orElseThrow());
+        ticks(20);
+        level.setBiome(level.registryAccess().lookupOrThrow(Registries.BIOME).get(Identifier.parse("minecraft:plains")).orElseThrow());
+        assertEquals(List.of("desert COMPLETED [1]", "dry COMPLETED [1]"), List.of(state("desert"), state("dry")));
+    }
+
+    @Test
+    void lookingAtAMob() {
+        var pig = EntityTypes.PIG.create(game.player.level(), EntitySpawnReason.COMMAND);
+        pig.setPos(70.5, 65, 72.5);
+        game.player.level().addFreshEntity(pig);
+        game.player.setPos(70.5, 64, 70.5);
+        game.player.setXRot(0);
+        game.player.setYRot(0);
+        ticks(10);
+        game.player.setYRot(180);
+        assertEquals("pig COMPLETED [1]", state("pig"));
+    }
+
+    static void place(BlockPos pos, BlockState state) {
+        game.player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(state.getBlock()));
+        game.player.level().setBlock(pos, state, 3);
+        NeoForge.EVENT_BUS.post(new BlockEvent.EntityPlaceEvent(game.player.level(), pos, state, game.player));
+    }
+
+    @Test
+    void buildingAStructureFromThePack() {
+        place(new BlockPos(80, 64, 80), Blocks.STONE.defaultBlockState());
+        assertEquals("pillar AVAILABLE", state("pillar"));
+        place(new BlockPos(80, 65, 80), Blocks.GLASS.defaultBlockState());
+        assertEquals("pillar COMPLETED [1]", state("pillar"));
+        game.player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+    }
+}
