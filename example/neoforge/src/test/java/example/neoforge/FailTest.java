@@ -37,7 +37,10 @@ class FailTest extends GameTest {
                 quest("timed", "{\"type\": \"timer\", \"seconds\": 2}", "{\"type\": \"never\"}"),
                 quest("away", "{\"type\": \"leave_area\", \"from\": [10, 0, 10], \"to\": [20, 5, 20]}", "{\"type\": \"never\"}"),
                 quest("both", "{\"type\": \"all\", \"on\": [{\"type\": \"damage\"}, "
-                        + "{\"type\": \"leave_dimension\", \"dimension\": \"minecraft:the_nether\"}]}", "{\"type\": \"never\"}"))) {
+                        + "{\"type\": \"leave_dimension\", \"dimension\": \"minecraft:the_nether\"}]}", "{\"type\": \"never\"}"),
+                quest("guard", "{\"type\": \"leave\", \"condition\": {\"type\": \"tag\", \"tag\": \"on_duty\"}}", "{\"type\": \"never\"}"),
+                quest("either", "{\"type\": \"any\", \"on\": [{\"type\": \"death\"}, {\"type\": \"damage\", \"min\": 10}]}",
+                        "{\"type\": \"never\"}"))) {
             files.addAll(List.of(quest));
         }
         start(EXAMPLE, files.toArray(String[]::new));
@@ -105,5 +108,19 @@ class FailTest extends GameTest {
         // The player stands at the origin, outside the area: the next check fails the quest.
         run("/eq accept fl/away");
         assertEquals("fl/away FAILED [0]", state("fl/away"));
+    }
+
+    @Test
+    void leaveFailsOnceItsConditionStopsHoldingAndAnyOnTheFirstTrigger() {
+        game.player.entityTags().add("on_duty");
+        run("/eq accept fl/guard");
+        assertEquals("fl/guard IN_PROGRESS [0]", state("fl/guard"));
+        game.player.entityTags().remove("on_duty");
+        ticks(20);
+        assertEquals("fl/guard FAILED [0]", state("fl/guard"));
+
+        run("/eq accept fl/either");
+        NeoForge.EVENT_BUS.post(new LivingDamageEvent.Post(game.player, 12));
+        assertEquals("fl/either FAILED [0]", state("fl/either"));
     }
 }
