@@ -3,16 +3,22 @@ package example.neoforge;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.mojang.authlib.GameProfile;
+
 import dev.pellatec.embersquesting.client.SceneGrab;
 
 import java.nio.file.Path;
 import java.util.List;
+import java.util.UUID;
 
+import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.NbtAccounter;
 import net.minecraft.nbt.NbtIo;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.permissions.LevelBasedPermissionSet;
 import net.minecraft.server.permissions.PermissionLevel;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.EntitySpawnReason;
@@ -131,6 +137,25 @@ class SceneCaptureTest extends GameTest {
 
         game.player.snapTo(0.5, 80, -3.5, 180, 0);
         assertEquals(List.of("No block within 32 blocks"), run("/eq scene capture row here"));
+    }
+
+    @Test
+    @Order(3)
+    void theWandDoesNothingForAPlayerWithoutRights() {
+        ItemStack wand = wand();
+        var box = SceneGrab.box();
+        ServerPlayer visitor = new ServerPlayer(game.server, game.server.overworld(), new GameProfile(UUID.randomUUID(), "Visitor"));
+        LocalPlayer local = game.mc.player;
+        var rights = local.permissions();
+        local.setPermissions(LevelBasedPermissionSet.forLevel(PermissionLevel.ALL));
+        BlockPos pos = new BlockPos(3, 64, 3);
+        for (Player player : List.of(local, visitor)) {
+            game.mc.schedule(() -> wand.getItem().useOn(new UseOnContext(player.level(), player, InteractionHand.MAIN_HAND,
+                    new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false))));
+        }
+        assertEquals(List.of("You may not use the scene wand"), ticks(1));
+        assertEquals(box, SceneGrab.box(), "the client marks nothing either");
+        local.setPermissions(rights);
     }
 
     private static ItemStack wand() {
