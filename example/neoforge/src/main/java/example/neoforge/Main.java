@@ -2,6 +2,7 @@ package example.neoforge;
 
 import com.mojang.authlib.GameProfile;
 import com.mojang.brigadier.ParseResults;
+import com.mojang.serialization.MapCodec;
 
 import dev.pellatec.embersquesting.neoforge.EmbersQuestingNeoForge;
 import dev.pellatec.embersquesting.neoforge.EmbersQuestingNeoForgeClient;
@@ -12,6 +13,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
 import java.util.UUID;
@@ -19,10 +21,12 @@ import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 import net.minecraft.client.KeyMapping;
+import net.minecraft.client.color.item.ItemTintSource;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.special.SpecialModelRenderer;
 import net.minecraft.client.server.IntegratedServer;
 import net.minecraft.commands.CommandSource;
 import net.minecraft.commands.CommandSourceStack;
@@ -31,6 +35,7 @@ import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.game.ServerboundChatCommandPacket;
+import net.minecraft.resources.Identifier;
 import net.minecraft.server.Bootstrap;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.packs.PackLocationInfo;
@@ -105,6 +110,9 @@ public final class Main {
     public final ServerPlayer player;
     /** The tools tab's items, as the creative screen would show them. */
     public final List<ItemStack> toolsTab;
+    /** The item tint sources and special item models the mods registered, by id, as item model files name them. */
+    public final Map<Identifier, MapCodec<? extends ItemTintSource>> tintSources;
+    public final Map<Identifier, MapCodec<? extends SpecialModelRenderer.Unbaked<?>>> specialModels;
     // What the host printed since the last input line or ticks(), handed back to the caller.
     private final List<String> printed = new ArrayList<>();
     private int shown;
@@ -155,8 +163,8 @@ public final class Main {
         List<KeyMapping> keys = modBus.post(new RegisterKeyMappingsEvent()).getKeyMappings();
         mc.options.keyMappings = Stream.concat(Stream.of(mc.options.keyMappings), keys.stream()).toArray(KeyMapping[]::new);
         modBus.post(new RegisterGuiLayersEvent());
-        modBus.post(new RegisterColorHandlersEvent.ItemTintSources());
-        modBus.post(new RegisterSpecialModelRendererEvent());
+        tintSources = modBus.post(new RegisterColorHandlersEvent.ItemTintSources()).getCodecs();
+        specialModels = modBus.post(new RegisterSpecialModelRendererEvent()).getCodecs();
         modBus.post(new EntityRenderersEvent.RegisterRenderers());
         modBus.post(new RegisterPictureInPictureRenderersEvent());
         toolsTab = modBus.post(new BuildCreativeModeTabContentsEvent(CreativeModeTabs.TOOLS_AND_UTILITIES)).getEntries();

@@ -6,13 +6,29 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.google.gson.JsonObject;
+import com.mojang.blaze3d.vertex.PoseStack;
+import com.mojang.blaze3d.vertex.VertexConsumer;
+import com.mojang.serialization.JsonOps;
+
 import dev.pellatec.embersquesting.client.ui.QuestScreen;
 import dev.pellatec.embersquesting.item.QuestBookItem;
+import dev.pellatec.embersquesting.neoforge.client.BookItemRenderer;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
+import net.minecraft.client.color.item.ItemTintSource;
+import net.minecraft.client.gui.Font;
+import net.minecraft.client.renderer.SubmitNodeCollector;
+import net.minecraft.client.renderer.rendertype.RenderType;
+import net.minecraft.client.renderer.rendertype.RenderTypes;
+import net.minecraft.client.renderer.special.SpecialModelRenderer;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.Identifier;
+import net.minecraft.util.ARGB;
+import net.minecraft.util.FormattedCharSequence;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
@@ -30,7 +46,9 @@ class QuestBookItemTest extends GameTest {
     static void up() throws Exception {
         start(EXAMPLE, "config/embersquesting/books/journal/book.json",
                 "{\"title\": \"Journal\", \"item\": {\"name\": \"<b>Field Journal</b>\", \"lore\": [\"Kept by rangers\"], \"glint\": true}}",
-                "config/embersquesting/books/diary/book.json", "{\"title\": \"Diary\"}");
+                "config/embersquesting/books/diary/book.json", "{\"title\": \"Diary\"}",
+                "config/embersquesting/books/atlas/book.json",
+                "{\"title\": \"Atlas\", \"item\": {\"color\": \"#3366CC\", \"tint\": \"#FFAA00\", \"emblem\": {\"shape\": \"star\"}}}");
         item = (QuestBookItem) BuiltInRegistries.ITEM.getValue(QuestBookItem.ID);
     }
 
@@ -69,5 +87,45 @@ class QuestBookItemTest extends GameTest {
         use(item.stack("journal"));
         assertNotNull(QuestScreen.current());
         assertEquals("journal", QuestScreen.book());
+    }
+
+    /** What a renderer hands the frame: the render type of each piece of custom geometry and the colour of each vertex. */
+    static final class Frame implements SubmitNodeCollector, VertexConsumer {
+        final List<RenderType> types = new ArrayList<>();
+        final List<Integer> colors = new ArrayList<>();
+
+        @Override public void submitCustomGeometry(PoseStack pose, RenderType type, CustomGeometryRenderer renderer) {
+            types.add(type);
+            renderer.render(pose.last(), this);
+        }
+        @Override public void submitText(PoseStack pose, float x, float y, FormattedCharSequence text, boolean dropShadow,
+                Font.DisplayMode mode, int light, int color, int backgroundColor, int outlineColor) {}
+        @Override public VertexConsumer addVertex(float x, float y, float z) { return this; }
+        @Override public VertexConsumer setColor(int red, int green, int blue, int alpha) { return setColor(ARGB.color(alpha, red, green, blue)); }
+        @Override public VertexConsumer setColor(int argb) { colors.add(argb); return this; }
+        @Override public VertexConsumer setUv(float u, float v) { return this; }
+        @Override public VertexConsumer setUv1(int u, int v) { return this; }
+        @Override public VertexConsumer setUv2(int u, int v) { return this; }
+        @Override public VertexConsumer setNormal(float x, float y, float z) { return this; }
+        @Override public VertexConsumer setLineWidth(float width) { return this; }
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void coverColourAndEmblemComeFromTheBooksItemSettings() {
+        // The book's item model names the mod's tint source and special model, as the game's item model files do.
+        ItemTintSource cover = game.tintSources.get(BookItemRenderer.ID).codec().parse(JsonOps.INSTANCE, new JsonObject()).getOrThrow();
+        ItemStack atlas = item.stack("atlas");
+        assertEquals(0xFF3366CC, cover.calculate(atlas, game.mc.level, null));
+        assertEquals(0xFF8B5A2B, cover.calculate(item.stack("diary"), game.mc.level, null), "the default brown");
+
+        var renderer = (SpecialModelRenderer<Object>) game.specialModels.get(BookItemRenderer.ID).codec()
+                .parse(JsonOps.INSTANCE, new JsonObject()).getOrThrow().bake(new SpecialModelRenderer.BakingContext() {});
+        Frame frame = new Frame();
+        renderer.submit(renderer.extractArgument(item.stack("diary")), new PoseStack(), frame, 0, 0, false, 0);
+        assertEquals(List.of(), frame.types, "no emblem, nothing drawn");
+        renderer.submit(renderer.extractArgument(atlas), new PoseStack(), frame, 0, 0, false, 0);
+        assertEquals(List.of(RenderTypes.entityCutout(Identifier.parse("embersquesting:textures/item/emblem/star.png"))), frame.types);
+        assertEquals(Collections.nCopies(8, 0xFFFFAA00), frame.colors, "front and back, in the tint");
     }
 }
