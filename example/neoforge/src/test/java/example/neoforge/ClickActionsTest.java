@@ -14,6 +14,7 @@ import dev.pellatec.embersquesting.client.ui.ClickActions;
 import dev.pellatec.embersquesting.client.ui.QuestScreen;
 import dev.pellatec.embersquesting.quest.content.HasActions;
 
+import java.nio.file.Files;
 import java.util.List;
 
 import net.minecraft.client.gui.screens.ChatScreen;
@@ -41,6 +42,7 @@ class ClickActionsTest extends GameTest {
                           {"label": "Chat", "click": {"action": "suggest_command", "value": "/eq status"}},
                           {"label": "Copy", "click": {"action": "copy", "value": "hello"}},
                           {"label": "Site", "click": {"action": "open_url", "value": "https://example.com/quests"}},
+                          {"label": "Token", "click": {"action": "copy", "value": "token", "once": true}},
                           {"label": "Door", "click": {"action": "open_quest", "value": "target",
                                                       "require": {"type": "stage", "stage": "key"}}}]}]}""",
                 "config/embersquesting/chapters/other/chapter.json", "{\"title\": \"Other\"}",
@@ -90,12 +92,22 @@ class ClickActionsTest extends GameTest {
     }
 
     @Test
+    void aOnceButtonWorksOnceAndTheClientRemembersIt() throws Exception {
+        press("Token");
+        assertEquals("token", game.mc.keyboardHandler.getClipboard());
+        game.mc.keyboardHandler.setClipboard("");
+        press("Token");
+        assertEquals("", game.mc.keyboardHandler.getClipboard());
+        assertTrue(Files.readString(folder.resolve("config/embersquesting/used_actions.json")).contains("cl/nav#"));
+    }
+
+    @Test
     void aRequiredConditionHoldsTheButtonBackUntilTheServerSeesItMet() throws InterruptedException {
         var door = find("button", "Door");
         assertFalse(door.isActive());
         // A client that clicks anyway is refused by the server.
         var quest = ClientQuests.book().quest("cl/nav");
-        ClickActions.run(quest.id(), quest.chapter(), ((HasActions) quest.description().getFirst().right().orElseThrow()).actions().get(7));
+        ClickActions.run(quest.id(), quest.chapter(), ((HasActions) quest.description().getFirst().right().orElseThrow()).actions().get(8));
         ticks(1);
         assertEquals(List.of("Refused", "You do not meet the requirements", "gui.ok"), texts(Ui.dialog()));
         game.mc.setScreen(null);

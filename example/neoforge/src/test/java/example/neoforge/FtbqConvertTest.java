@@ -10,17 +10,20 @@ import java.nio.file.Files;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** /eq import ftbquests on the task, reward and text kinds FtbqImportTest's tree has not: what each becomes in the written files. */
+/** /eq import ftbquests on what FtbqImportTest's tree has not (other task, reward and text kinds, shared tables, chapter groups,
+ * emergency items): what each becomes in the written files. */
 class FtbqConvertTest extends GameTest {
     static final String FTBQ = "config/ftbquests/quests/";
 
     @BeforeAll
     static void up() throws Exception {
         start(EXAMPLE, "world/datapacks/eq/data/eq/loot_table/crate.json", "{\"pools\": []}",
-                FTBQ + "data.snbt", "{ version: 13 }",
+                FTBQ + "data.snbt", "{ version: 13, emergency_items: [{ id: \"minecraft:bread\", count: 2 }], emergency_items_cooldown: 600 }",
+                FTBQ + "chapter_groups.snbt", "{ chapter_groups: [{ id: \"00000000000000E1\", title: \"Side Trips\" }] }",
                 FTBQ + "chapters/more.snbt", """
                 {
                 	id: "00000000000000C1"
+                	group: "00000000000000E1"
                 	quests: [
                 		{ id: "0000000000000101", title: "Tour", x: 0.0d, y: 0.0d
                 			tasks: [
@@ -76,7 +79,7 @@ class FtbqConvertTest extends GameTest {
     }
 
     @Test
-    void tasksRewardsLinksImagesAndCodesBecomeTheirCounterparts() throws Exception {
+    void tasksRewardsTextTablesGroupsAndEmergencyItemsBecomeTheirCounterparts() throws Exception {
         String out = run("/eq import ftbquests").getFirst();
         assertTrue(out.startsWith("Imported 1 chapters and 2 quests; "), out);
         assertEquals(json("""
@@ -105,6 +108,11 @@ class FtbqConvertTest extends GameTest {
                   '\u00a7cRed \u00a7land bold',
                   'Look: ',
                   {texture: 'eq:textures/map.png', width: 32, height: 16, align: 'left', type: 'image'}]}"""), file("chapters/more/links.json"));
+        // The chapter's group and the emergency items go into the book, beside what it had.
+        assertEquals(json("""
+                {title: 'Starter Book', groups: {side_trips: {title: 'Side Trips'}},
+                 emergency: {items: [{item: 'minecraft:bread', count: 2}], cooldown: 600}}"""), file("book.json"));
+        assertEquals(json("{title: 'more', scope: 'team', group: 'side_trips'}"), file("chapters/more/chapter.json"));
         assertEquals(json("{title: 'Metals', options: [{item: 'minecraft:iron_ingot', type: 'item'}, {item: 'minecraft:emerald', type: 'item'}]}"),
                 file("reward_tables/metals.json"));
     }
