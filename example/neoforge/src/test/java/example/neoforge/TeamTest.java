@@ -38,6 +38,9 @@ class TeamTest extends GameTest {
                 "config/embersquesting/chapters/tm/risky.json", "{\"title\": \"Risky\", \"accept\": true, " + checkmark
                         + ", \"fail\": {\"on\": [{\"type\": \"kubejs\", \"id\": \"boom\"}], "
                         + "\"consequences\": [{\"type\": \"stage\", \"stage\": \"punished\"}]}}",
+                "config/embersquesting/chapters/tm/duty.json", "{\"title\": \"Duty\", \"accept\": true, " + checkmark + "}",
+                "config/embersquesting/chapters/tm/flag.json", "{\"title\": \"Flag\", "
+                        + "\"tasks\": [{\"type\": \"stage\", \"stage\": \"banner\", \"team\": true}]}",
                 "config/embersquesting/chapters/sv/share.json", "{\"title\": \"Share\", " + checkmark + ", \"rewards\": ["
                         + "{\"type\": \"item\", \"item\": \"minecraft:apple\", \"team_reward\": true}, "
                         + "{\"type\": \"item\", \"item\": \"minecraft:paper\"}]}");
@@ -112,5 +115,19 @@ class TeamTest extends GameTest {
         second = logIn();
         assertEquals(1, count(second, Items.FEATHER));
         assertEquals(List.of("Stages of Second: [punished]"), run("/eq stage list Second"));
+    }
+
+    @Test
+    void onlyTheLeaderGivesUpATeamQuestAndATeamStageCountsForEveryMember() {
+        run("/eq accept tm/duty");
+        asSecond("eq abandon tm/duty");
+        assertEquals("tm/duty IN_PROGRESS [0]", state("tm/duty", "Player"));
+        run("/eq abandon tm/duty");
+        assertEquals("tm/duty AVAILABLE [0]", state("tm/duty", "Player"));
+
+        run("/eq stage add banner Second team");
+        ticks(20);
+        assertEquals("tm/flag COMPLETED [1]", state("tm/flag", "Player"));
+        run("/eq stage remove banner Second team");
     }
 }
