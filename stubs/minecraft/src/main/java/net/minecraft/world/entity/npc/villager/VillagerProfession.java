@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's VillagerProfession: its name, and the vanilla profession keys.
+// Stand-in for Minecraft's VillagerProfession: its name, and the vanilla professions, registered at bootstrap.
 package net.minecraft.world.entity.npc.villager;
 
 import net.minecraft.core.registries.Registries;
@@ -12,6 +12,15 @@ public record VillagerProfession(Component name, java.util.function.Predicate<ne
             FARMER = key("farmer"), FISHERMAN = key("fisherman"), FLETCHER = key("fletcher"),
             LEATHERWORKER = key("leatherworker"), LIBRARIAN = key("librarian"), MASON = key("mason"),
             SHEPHERD = key("shepherd"), TOOLSMITH = key("toolsmith"), WEAPONSMITH = key("weaponsmith");
+
+    static {
+        // The game registers the vanilla professions at bootstrap.
+        for (ResourceKey<VillagerProfession> key : java.util.List.of(NONE, ARMORER, BUTCHER, CARTOGRAPHER, CLERIC, FARMER, FISHERMAN,
+                FLETCHER, LEATHERWORKER, LIBRARIAN, MASON, SHEPHERD, TOOLSMITH, WEAPONSMITH)) {
+            net.minecraft.core.Registry.register(net.minecraft.core.registries.BuiltInRegistries.VILLAGER_PROFESSION, key,
+                    new VillagerProfession(Component.translatable("entity.minecraft.villager." + key.identifier().getPath()), poi -> false));
+        }
+    }
 
     private static ResourceKey<VillagerProfession> key(String name) {
         return ResourceKey.create(Registries.VILLAGER_PROFESSION, Identifier.withDefaultNamespace(name));
