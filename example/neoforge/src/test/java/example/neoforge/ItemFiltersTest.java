@@ -4,11 +4,16 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.List;
 
+import net.minecraft.core.Registry;
 import net.minecraft.core.component.DataComponents;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
+import net.minecraft.resources.Identifier;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.item.alchemy.Potion;
+import net.minecraft.world.item.alchemy.PotionContents;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -32,7 +37,13 @@ class ItemFiltersTest extends GameTest {
     @BeforeAll
     static void up() throws Exception {
         String tasks = String.join(",", FILTERS.stream().map(f -> "{\"type\": \"item\", \"filter\": \"" + f + "\"}").toList());
+        // A mod's potion.
+        Registry.register(BuiltInRegistries.POTION, Identifier.parse("eq:calm"), new Potion("calm"));
         start(EXAMPLE,
+                "config/embersquesting/chapters/filters/kinds.json", "{\"title\": \"Kinds\", \"tasks\": ["
+                        + "{\"type\": \"item\", \"filter\": \"block()\"}, {\"type\": \"item\", \"filter\": \"food_value(>=4)\"}, "
+                        + "{\"type\": \"item\", \"filter\": \"potion(eq:calm)\"}, "
+                        + "{\"type\": \"item\", \"filter\": \"expression(or(item(minecraft:stick) item(minecraft:apple))/Snacks)\"}]}",
                 "config/embersquesting/chapters/filters/chapter.json", "{\"title\": \"Filters\"}",
                 "config/embersquesting/chapters/filters/sorter.json", "{\"title\": \"Sorter\", \"tasks\": [" + tasks + "]}",
                 "config/embersquesting/chapters/badfilters/chapter.json", "{\"title\": \"Bad filters\"}",
@@ -48,8 +59,12 @@ class ItemFiltersTest extends GameTest {
 
     /** The numbers of the sorter's tasks that take the stack in hand. */
     static List<Integer> accepted(ItemStack held) {
+        return accepted("filters/sorter", held);
+    }
+
+    static List<Integer> accepted(String quest, ItemStack held) {
         game.player.setItemSlot(EquipmentSlot.MAINHAND, held);
-        return run("/eq match filters/sorter").stream().filter(line -> line.endsWith(": yes"))
+        return run("/eq match " + quest).stream().filter(line -> line.endsWith(": yes"))
                 .map(line -> Integer.parseInt(line.replaceAll("\\D+(\\d+): yes", "$1"))).toList();
     }
 
@@ -66,6 +81,17 @@ class ItemFiltersTest extends GameTest {
         assertEquals(List.of(5, 10), accepted(worn), "8% left, and damage 230 is not 200");
         worn.set(DataComponents.DAMAGE, 200);
         assertEquals(List.of(4, 5, 7, 8, 10), accepted(worn));
+    }
+
+    @Test
+    void blocksFoodPotionsAndNamedExpressions() {
+        assertEquals(List.of(1), accepted("filters/kinds", new ItemStack(Items.STONE)));
+        assertEquals(List.of(2, 4), accepted("filters/kinds", new ItemStack(Items.APPLE)));
+        assertEquals(List.of(3), accepted("filters/kinds",
+                PotionContents.createItemStack(Items.POTION, BuiltInRegistries.POTION.get(Identifier.parse("eq:calm")).orElseThrow())));
+        game.player.setItemSlot(EquipmentSlot.MAINHAND, new ItemStack(Items.PAPER));
+        assertEquals(List.of("filters/kinds task 4: no, it fails filter expression(or(item(minecraft:stick) item(minecraft:apple))/Snacks)"),
+                run("/eq match filters/kinds").stream().filter(line -> line.contains("task 4:")).toList());
     }
 
     @Test
