@@ -1,7 +1,9 @@
 // Stand-in for Minecraft's ServerChunkCache: chunk tickets and generation access; the world is not generated here.
 package net.minecraft.server.level;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.biome.BiomeSource;
 import net.minecraft.world.level.chunk.ChunkAccess;
 import net.minecraft.world.level.chunk.ChunkGenerator;
 import net.minecraft.world.level.chunk.ChunkGeneratorStructureState;
@@ -12,12 +14,13 @@ import java.util.concurrent.CompletableFuture;
 
 public class ServerChunkCache {
     private final ServerLevel level;
-    private final ChunkGenerator generator = new ChunkGenerator();
+    private final ChunkGenerator generator;
     private final RandomState randomState = new RandomState();
     private final ChunkGeneratorStructureState generatorState;
 
     public ServerChunkCache(ServerLevel level, long seed) {
         this.level = level;
+        generator = new ChunkGenerator(new BiomeSource(() -> level.getBiome(BlockPos.ZERO)));
         generatorState = new ChunkGeneratorStructureState(seed);
     }
 

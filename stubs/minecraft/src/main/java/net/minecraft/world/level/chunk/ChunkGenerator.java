@@ -4,7 +4,9 @@ package net.minecraft.world.level.chunk;
 import net.minecraft.world.level.biome.BiomeSource;
 
 public class ChunkGenerator {
-    private final BiomeSource biomeSource = new BiomeSource();
+    private final BiomeSource biomeSource;
+
+    public ChunkGenerator(BiomeSource biomeSource) { this.biomeSource = biomeSource; }
 
     public BiomeSource getBiomeSource() { return biomeSource; }
 }
