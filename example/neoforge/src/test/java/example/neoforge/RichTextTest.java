@@ -26,19 +26,22 @@ class RichTextTest extends GameTest {
                           "**strong** _em_ ~~gone~~ `code &c` snake_case_word", "",
                           "<item value=\\"minecraft:apple\\" count=\\"2\\"/> <lang key=\\"embersquesting.refused\\"/> <key value=\\"key.embersquesting.open\\"/>", "",
                           "<b>open &x and \\\\&l escaped", "",
+                          "<u>under</u> \u00a7agreen <hover item=\\"minecraft:apple\\" count=\\"3\\">fruit</hover> <hover image=\\"eq:map\\" width=\\"16\\">map</hover>", "",
                           "## Heading *here*", "- one\\n  - two", "> quoted"]}""");
     }
 
-    /** A span as text{styles}: b, i, s, code, colour, click, hover and item. */
+    /** A span as text{styles}: b, i, u, s, code, colour, click, hover (text, item or image) and item. */
     static String show(Span span) {
         List<String> styles = new ArrayList<>();
         if (span.bold()) styles.add("b");
         if (span.italic()) styles.add("i");
+        if (span.underline()) styles.add("u");
         if (span.strike()) styles.add("s");
         if (span.code()) styles.add("code");
         if (span.color() != null) styles.add(String.format("#%06X", span.color()));
         if (span.click() != null) styles.add(span.click().action() + " " + span.click().value());
-        if (span.hover() != null) styles.add("hover " + span.hover().text());
+        if (span.hover() != null) styles.add("hover " + (span.hover().item() != null ? span.hover().item().item() + " x" + span.hover().item().count()
+                : span.hover().image() != null ? span.hover().image() + " " + span.hover().width() : span.hover().text()));
         if (span.item() != null) styles.add(span.item().item() + " x" + span.item().count());
         return span.text() + (styles.isEmpty() ? "" : "{" + String.join(",", styles) + "}");
     }
@@ -58,6 +61,7 @@ class RichTextTest extends GameTest {
                 "PARAGRAPH 0: strong{b}| |em{i}| |gone{s}| |code &c{code}| snake_case_word",
                 "PARAGRAPH 0: {minecraft:apple x2}| Refused |K{hover [Open quests]}",
                 "PARAGRAPH 0: <b>|open &x and &l escaped",
+                "PARAGRAPH 0: under{u}| |green {#55FF55}|fruit{#55FF55,hover minecraft:apple x3}| {#55FF55}|map{#55FF55,hover eq:map 16}",
                 "HEADING 2: Heading {b}|here{b,i}",
                 "ITEM 0: one",
                 "ITEM 1: two",
