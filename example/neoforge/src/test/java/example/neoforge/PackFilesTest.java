@@ -3,6 +3,10 @@ package example.neoforge;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import dev.pellatec.embersquesting.client.ClientQuests;
+import dev.pellatec.embersquesting.client.editor.ClientTemplates;
+import dev.pellatec.embersquesting.edit.Templates;
+import dev.pellatec.embersquesting.net.C2SEditorModePayload;
+import dev.pellatec.embersquesting.platform.NetworkHelper;
 
 import java.nio.file.Files;
 import java.util.List;
@@ -10,7 +14,7 @@ import java.util.List;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** The quest files QuestLoadingTest has not: reward tables kept with a book or in a data pack, and a data pack's main book.json. */
+/** The quest files QuestLoadingTest has not: reward tables kept with a book or in a data pack, a data pack's main book.json, and the templates in the mod's jar. */
 class PackFilesTest extends GameTest {
     static final String PACK = "world/datapacks/eqpack/data/eq/embersquesting/";
 
@@ -44,5 +48,13 @@ class PackFilesTest extends GameTest {
         Files.delete(folder.resolve("config/embersquesting/book.json"));
         run("/eq reload");
         assertEquals("Pack Book", ClientQuests.book().books().get("main").title());
+    }
+
+    @Test
+    void theTemplatesInTheModsJarReachAnEditor() {
+        NetworkHelper.getInstance().sendToServer(new C2SEditorModePayload(true));
+        assertEquals(List.of("checklist"), ClientTemplates.quests().stream().map(Templates::name).toList());
+        assertEquals(List.of("starter"), List.copyOf(ClientTemplates.chapters().chapters().keySet()));
+        NetworkHelper.getInstance().sendToServer(new C2SEditorModePayload(false));
     }
 }
