@@ -25,7 +25,8 @@ class QuestApiTest extends GameTest {
                         + "\"celebration\": {\"sound\": \"minecraft:ui.toast.challenge_complete\"}}",
                 "config/embersquesting/chapters/b/three.json", "{\"title\": \"Three\", " + TICK + "}",
                 "config/embersquesting/chapters/attic/chapter.json", "{\"title\": \"Attic\", \"visibility\": \"hidden\"}",
-                "config/embersquesting/books/extra/book.json", "{\"title\": \"Extra\"}",
+                "config/embersquesting/books/extra/book.json", "{\"title\": \"Extra\", "
+                        + "\"celebration\": {\"sound\": \"minecraft:block.note_block.bell\"}}",
                 "config/embersquesting/books/extra/chapters/x/chapter.json", "{\"title\": \"X\"}",
                 "config/embersquesting/books/extra/chapters/x/four.json", "{\"title\": \"Four\", " + TICK + "}");
     }
@@ -67,5 +68,8 @@ class QuestApiTest extends GameTest {
         QuestApi.celebrate(game.player, "b");
         ticks(1);
         assertEquals("minecraft:ui.toast.challenge_complete", played.getLast().getLocation().toString());
+        QuestApi.celebrate(game.player, "x");
+        ticks(1);
+        assertEquals("minecraft:block.note_block.bell", played.getLast().getLocation().toString(), "the book's, as the chapter has none");
     }
 }

@@ -13,11 +13,12 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Rich text markup in a quest's description, as the client gets the quest and lays out its text. */
+/** Rich text markup in a quest's description, with the books' macros, as the client gets the quest and lays out its text. */
 class RichTextTest extends GameTest {
     @BeforeAll
     static void up() throws Exception {
-        start(EXAMPLE, "config/embersquesting/chapters/lore/chapter.json", "{\"title\": \"Lore\"}",
+        start(EXAMPLE, "config/embersquesting/books/side/book.json", "{\"title\": \"Side\", \"macros\": {\"$hero\": \"<b>Ann</b>\"}}",
+                "config/embersquesting/chapters/lore/chapter.json", "{\"title\": \"Lore\"}",
                 "config/embersquesting/chapters/lore/scroll.json", """
                         {"title": "Scroll", "tasks": [{"type": "checkmark"}], "description": [
                           "<b>Bold</b> &cred &lboth&r plain", "",
@@ -26,6 +27,7 @@ class RichTextTest extends GameTest {
                           "**strong** _em_ ~~gone~~ `code &c` snake_case_word", "",
                           "<item value=\\"minecraft:apple\\" count=\\"2\\"/> <lang key=\\"embersquesting.refused\\"/> <key value=\\"key.embersquesting.open\\"/>", "",
                           "<b>open &x and \\\\&l escaped", "",
+                          "$hero waits", "",
                           "<u>under</u> \u00a7agreen <hover item=\\"minecraft:apple\\" count=\\"3\\">fruit</hover> <hover image=\\"eq:map\\" width=\\"16\\">map</hover>", "",
                           "## Heading *here*", "- one\\n  - two", "> quoted"]}""");
     }
@@ -61,6 +63,7 @@ class RichTextTest extends GameTest {
                 "PARAGRAPH 0: strong{b}| |em{i}| |gone{s}| |code &c{code}| snake_case_word",
                 "PARAGRAPH 0: {minecraft:apple x2}| Refused |K{hover [Open quests]}",
                 "PARAGRAPH 0: <b>|open &x and &l escaped",
+                "PARAGRAPH 0: Ann{b}| waits",
                 "PARAGRAPH 0: under{u}| |green {#55FF55}|fruit{#55FF55,hover minecraft:apple x3}| {#55FF55}|map{#55FF55,hover eq:map 16}",
                 "HEADING 2: Heading {b}|here{b,i}",
                 "ITEM 0: one",
