@@ -1,12 +1,16 @@
 package example.neoforge;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.pellatec.embersquesting.client.ClientQuests;
+import dev.pellatec.embersquesting.client.Emergency;
 import dev.pellatec.embersquesting.client.ui.ClickActions;
 import dev.pellatec.embersquesting.quest.content.HasActions;
 
 import java.util.List;
+import java.util.Set;
+import java.util.stream.Collectors;
 
 import net.minecraft.nbt.NbtAccounter;
 import net.minecraft.nbt.NbtIo;
@@ -15,11 +19,13 @@ import net.minecraft.nbt.StringTag;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** What an owner keeps besides quest progress, read back after the game restarts: used clicks, chapter overrides, the bank. */
+/** What an owner keeps besides quest progress, read back after the game restarts: used clicks, chapter overrides, the bank, stages, emergency packs. */
 class OwnerDataSaveTest extends GameTest {
     @BeforeAll
     static void up() throws Exception {
-        start(EXAMPLE, "config/embersquesting/chapters/keep/chapter.json", "{\"title\": \"Keep\"}",
+        start(EXAMPLE, "config/embersquesting/book.json", "{\"title\": \"Starter Book\", "
+                        + "\"emergency\": {\"items\": [{\"item\": \"minecraft:apple\"}], \"cooldown\": 600}}",
+                "config/embersquesting/chapters/keep/chapter.json", "{\"title\": \"Keep\"}",
                 "config/embersquesting/chapters/keep/shop.json", """
                         {"title": "Shop", "tasks": [{"type": "checkmark"}],
                          "rewards": [{"type": "fluid", "fluid": "minecraft:water", "amount": 1500}],
@@ -44,6 +50,7 @@ class OwnerDataSaveTest extends GameTest {
     @Test
     void usedClicksChapterOverridesAndTheBankOutliveARestart() throws Exception {
         String once = click(0), twice = click(1);
+        Emergency.claim("main");
         run("/eq chapter show secret");
         run("/eq chapter hide basics");
         run("/eq complete keep/shop");
@@ -60,5 +67,8 @@ class OwnerDataSaveTest extends GameTest {
                 .getCompoundOrEmpty("data").getCompoundOrEmpty("owners").getCompoundOrEmpty(player);
         assertEquals(List.of(StringTag.valueOf(once)), List.copyOf(saved.getListOrEmpty("used_actions")));
         assertEquals(1, saved.getCompoundOrEmpty("action_uses").getCompoundOrEmpty(twice).getIntOr("count", 0));
+        assertTrue(saved.getCompoundOrEmpty("emergency").contains("main"), "when the emergency pack was last taken");
+        assertEquals(Set.of("once", "twice", "again"), saved.getListOrEmpty("stages").stream().map(tag -> tag.asString().orElseThrow())
+                .collect(Collectors.toSet()));
     }
 }
