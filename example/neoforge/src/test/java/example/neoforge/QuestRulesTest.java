@@ -3,14 +3,18 @@ package example.neoforge;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 
+import com.lowdragmc.lowdraglib2.gui.ui.UIElement;
+import com.lowdragmc.lowdraglib2.gui.ui.event.UIEvent;
+
 import dev.pellatec.embersquesting.client.ui.QuestNotifyScreen;
+import dev.pellatec.embersquesting.client.ui.QuestScreen;
 
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** How a quest opens and finishes: its dependency rules, progression modes, optional quests and notices. */
+/** How a quest opens and finishes: its dependency rules, progression modes, optional quests and notices; and a quest locked in place on the map. */
 class QuestRulesTest extends TaskTest {
     private static final String TICK = "\"tasks\": [{\"type\": \"checkmark\"}]";
 
@@ -27,7 +31,9 @@ class QuestRulesTest extends TaskTest {
                 "flex", "\"progression\": \"flexible\", \"deps\": {\"all\": [\"t/gate\"]}, " + TICK,
                 "after", "\"deps\": {\"all\": [\"chapter:side\"]}, " + TICK,
                 "popup", "\"notify\": {\"complete\": \"popup\"}, " + TICK,
-                "quiet", "\"notify\": {\"complete\": \"none\"}, " + TICK);
+                "quiet", "\"notify\": {\"complete\": \"none\"}, " + TICK,
+                "pinned", "\"locked\": true, \"x\": 2, " + TICK,
+                "loose", "\"x\": 4, " + TICK);
     }
 
     @Test
@@ -68,6 +74,32 @@ class QuestRulesTest extends TaskTest {
         assertEquals(List.of(), played.subList(before, played.size()), "no toast and no sound");
         run("/eq complete t/popup");
         assertInstanceOf(QuestNotifyScreen.class, game.mc.gui.screen());
+        game.mc.setScreen(null);
+    }
+
+    /** Whether pressing the mouse on the quest's map node starts dragging it, as the editor's map takes a press. */
+    static boolean grabs(String title) {
+        UIElement node = Ui.node(title);
+        UIEvent press = UIEvent.create("mouseDown");
+        press.button = 0;
+        press.target = node;
+        node.getModularUI().dispatch(press);
+        var drag = node.getModularUI().dragHandler;
+        boolean grabbed = drag.draggingObject != null;
+        drag.stopDrag();
+        return grabbed;
+    }
+
+    @Test
+    void aLockedQuestStaysPutInTheEditor() {
+        game.mc.setScreen(null);
+        run("/eq");
+        QuestScreen.selectChapter("t");
+        Ui.click(Ui.find("#eq_edit"));
+        ticks(1);
+        assertEquals(List.of(false, true), List.of(grabs("pinned"), grabs("loose")));
+        Ui.click(Ui.find("#eq_edit"));
+        ticks(1);
         game.mc.setScreen(null);
     }
 }
