@@ -39,6 +39,10 @@ class TeamTest extends GameTest {
                         + ", \"fail\": {\"on\": [{\"type\": \"kubejs\", \"id\": \"boom\"}], "
                         + "\"consequences\": [{\"type\": \"stage\", \"stage\": \"punished\"}]}}",
                 "config/embersquesting/chapters/tm/duty.json", "{\"title\": \"Duty\", \"accept\": true, " + checkmark + "}",
+                "config/embersquesting/chapters/tm/rally.json", "{\"title\": \"Rally\", " + checkmark
+                        + ", \"rewards\": [{\"type\": \"stage\", \"stage\": \"rallied\", \"team\": true}]}",
+                "config/embersquesting/chapters/so/answer.json", "{\"title\": \"Answer\", "
+                        + "\"tasks\": [{\"type\": \"stage\", \"stage\": \"rallied\", \"team\": true}]}",
                 "config/embersquesting/chapters/tm/flag.json", "{\"title\": \"Flag\", "
                         + "\"tasks\": [{\"type\": \"stage\", \"stage\": \"banner\", \"team\": true}]}",
                 "config/embersquesting/chapters/sv/share.json", "{\"title\": \"Share\", " + checkmark + ", \"rewards\": ["
@@ -118,7 +122,7 @@ class TeamTest extends GameTest {
     }
 
     @Test
-    void onlyTheLeaderGivesUpATeamQuestAndATeamStageCountsForEveryMember() {
+    void onlyTheLeaderGivesUpATeamQuestAndTeamStagesCountForEveryMember() {
         run("/eq accept tm/duty");
         asSecond("eq abandon tm/duty");
         assertEquals("tm/duty IN_PROGRESS [0]", state("tm/duty", "Player"));
@@ -129,5 +133,11 @@ class TeamTest extends GameTest {
         ticks(20);
         assertEquals("tm/flag COMPLETED [1]", state("tm/flag", "Player"));
         run("/eq stage remove banner Second team");
+        // A team stage given as a reward: a task on team stages sees it.
+        run("/eq complete tm/rally");
+        run("/eq claim tm/rally");
+        ticks(20);
+        assertEquals("so/answer COMPLETED [1]", state("so/answer", "Player"));
+        run("/eq stage remove rallied Second team");
     }
 }
