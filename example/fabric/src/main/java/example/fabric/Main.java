@@ -25,6 +25,10 @@ import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import net.fabricmc.fabric.api.client.keymapping.v1.KeyMappingHelper;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
 import net.fabricmc.fabric.api.client.rendering.v1.PictureInPictureRendererRegistry;
+import net.fabricmc.fabric.api.client.rendering.v1.hud.HudElementRegistry;
+import net.fabricmc.fabric.api.client.rendering.v1.level.LevelRenderContext;
+import net.fabricmc.fabric.api.client.rendering.v1.level.LevelRenderEvents;
+import net.fabricmc.fabric.api.client.screen.v1.ScreenEvents;
 import net.fabricmc.fabric.api.command.v2.CommandRegistrationCallback;
 import net.fabricmc.fabric.api.creativetab.v1.CreativeModeTabEvents;
 import net.fabricmc.fabric.api.creativetab.v1.FabricCreativeModeTabOutput;
@@ -133,6 +137,12 @@ public final class Main {
             PictureInPictureRenderer<?> renderer = factory.create(new PictureInPictureRendererRegistry.Context(new MultiBufferSource.BufferSource()));
             mc.gameRenderer.pictureInPictureRenderers.put(renderer.getRenderStateClass(), renderer);
         });
+        // Fabric API draws its HUD elements, and fires its level event and the open screen's event after each drew.
+        HudElementRegistry.elements().values().forEach(element -> mc.gui.layers.add(element::render));
+        mc.gameRenderer.afterLevel = state -> LevelRenderEvents.AFTER_TRANSLUCENT_TERRAIN.invoker()
+                .afterTranslucentTerrain(new LevelRenderContext(state));
+        mc.gameRenderer.afterScreen = (screen, graphics, mouseX, mouseY, partialTick) ->
+                ScreenEvents.afterExtract(screen).invoker().afterExtract(screen, graphics, mouseX, mouseY, partialTick);
         CreativeModeTabEvents.modifyOutputEvent(CreativeModeTabs.TOOLS_AND_UTILITIES).invoker()
                 .modifyOutput(new FabricCreativeModeTabOutput(toolsTab));
         ResourceLoader.get(PackType.CLIENT_RESOURCES).listeners().values()
@@ -197,7 +207,7 @@ public final class Main {
         return List.copyOf(printed);
     }
 
-    /** One server tick and one client tick; prints the chat lines the client got since the last. */
+    /** One server tick, one client tick and the frame drawn after it; prints the chat lines the client got since the last. */
     public void tick() {
         server.tick();
         player.tick();
@@ -206,6 +216,7 @@ public final class Main {
         // The client tick ticks the open screen, then the mods' end-of-tick listeners.
         if (mc.gui.screen() != null) mc.gui.screen().tick();
         ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(mc);
+        mc.gameRenderer.render(mc.getDeltaTracker(), true);
         List<Component> chat = mc.gui.getChat().messages;
         for (; shown < chat.size(); shown++) print(chat.get(shown).getString());
     }

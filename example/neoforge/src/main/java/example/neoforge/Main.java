@@ -76,6 +76,9 @@ import net.neoforged.neoforge.client.event.RegisterGuiLayersEvent;
 import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
 import net.neoforged.neoforge.client.event.RegisterPictureInPictureRenderersEvent;
 import net.neoforged.neoforge.client.event.RegisterSpecialModelRendererEvent;
+import net.neoforged.neoforge.client.event.RenderFrameEvent;
+import net.neoforged.neoforge.client.event.RenderLevelStageEvent;
+import net.neoforged.neoforge.client.event.ScreenEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.AddPackFindersEvent;
 import net.neoforged.neoforge.event.AddServerReloadListenersEvent;
@@ -166,6 +169,11 @@ public final class Main {
         List<KeyMapping> keys = modBus.post(new RegisterKeyMappingsEvent()).getKeyMappings();
         mc.options.keyMappings = Stream.concat(Stream.of(mc.options.keyMappings), keys.stream()).toArray(KeyMapping[]::new);
         hudLayers = modBus.post(new RegisterGuiLayersEvent()).getLayers();
+        // NeoForge draws the HUD's layers, and posts its stage after the level and its event after the open screen drew.
+        hudLayers.forEach(layer -> mc.gui.layers.add(layer.layer()::render));
+        mc.gameRenderer.afterLevel = state -> NeoForge.EVENT_BUS.post(new RenderLevelStageEvent.AfterLevel(state));
+        mc.gameRenderer.afterScreen = (screen, graphics, mouseX, mouseY, partialTick) ->
+                NeoForge.EVENT_BUS.post(new ScreenEvent.Render.Post(screen, graphics, partialTick));
         tintSources = modBus.post(new RegisterColorHandlersEvent.ItemTintSources()).getCodecs();
         specialModels = modBus.post(new RegisterSpecialModelRendererEvent()).getCodecs();
         modBus.post(new EntityRenderersEvent.RegisterRenderers());
@@ -237,7 +245,7 @@ public final class Main {
         return List.copyOf(printed);
     }
 
-    /** One server tick and one client tick; prints the chat lines the client got since the last. */
+    /** One server tick, one client tick and the frame drawn after it; prints the chat lines the client got since the last. */
     public void tick() {
         server.tick();
         player.tick();
@@ -247,6 +255,9 @@ public final class Main {
         // The client tick ticks the open screen, then the mods' end-of-tick listeners.
         if (mc.gui.screen() != null) mc.gui.screen().tick();
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
+        // Then the game renders a frame, which NeoForge heralds.
+        NeoForge.EVENT_BUS.post(new RenderFrameEvent.Pre());
+        mc.gameRenderer.render(mc.getDeltaTracker(), true);
         List<Component> chat = mc.gui.getChat().messages;
         for (; shown < chat.size(); shown++) print(chat.get(shown).getString());
     }

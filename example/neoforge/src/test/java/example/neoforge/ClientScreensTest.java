@@ -13,13 +13,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.lowdragmc.lowdraglib2.gui.ui.rendering.GUIContext;
 import com.mojang.blaze3d.platform.Lighting;
 
-import dev.pellatec.embersquesting.client.ui.Backdrop;
 import dev.pellatec.embersquesting.client.ui.QuestScreen;
 import dev.pellatec.embersquesting.client.ui.QuestViewScreen;
 import dev.pellatec.embersquesting.client.ui.QuestWindow;
 import dev.pellatec.embersquesting.client.ui.SpinRenderer;
 
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 
 import net.minecraft.client.gui.GuiGraphicsExtractor;
@@ -94,9 +94,10 @@ class ClientScreensTest extends GameTest {
     void backdropFreezesTheLevelBehindTheBookUntilItChangesOrTheSettingIsOff() {
         game.mc.setScreen(null);
         assertEquals(List.of(true, true), frames(2));
+        // Of the frames under the book, the first draws the level and is copied, the rest replay the copy.
+        int drawn = game.mc.gameRenderer.levelFrames;
         run("/eq");
-        // The first frame under the book is drawn and copied, the rest replay the copy.
-        assertEquals(List.of(true, false, false), frames(3));
+        assertEquals(1, game.mc.gameRenderer.levelFrames - drawn);
         QuestScreen.open("main", "pages");
         assertEquals(List.of(true, false), frames(2));
         click(find("#eq_settings"));
@@ -107,13 +108,14 @@ class ClientScreensTest extends GameTest {
         game.mc.setScreen(null);
     }
 
-    /** Whether the game draws the level on each of the next frames, asking the backdrop as its frame does. */
+    /** Whether the game drew the level on each of the next frames, one after each tick. */
     static List<Boolean> frames(int n) {
-        Boolean[] drawn = new Boolean[n];
+        List<Boolean> drawn = new ArrayList<>();
         for (int i = 0; i < n; i++) {
-            drawn[i] = Backdrop.renderLevel(true);
-            Backdrop.frame();
+            int before = game.mc.gameRenderer.levelFrames;
+            ticks(1);
+            drawn.add(game.mc.gameRenderer.levelFrames > before);
         }
-        return List.of(drawn);
+        return drawn;
     }
 }

@@ -32,8 +32,6 @@ import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
 
 import net.minecraft.resources.Identifier;
-import net.neoforged.neoforge.client.event.RenderFrameEvent;
-import net.neoforged.neoforge.common.NeoForge;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -113,9 +111,8 @@ class MediaTest extends GameTest {
         QuestScreen.select("sounds/hear");
         UIElement play = shown(".eq_media_audio").select(".eq_media_btn").findFirst().orElseThrow();
         play.fire("mouseClick");
-        // The game posts a frame event per frame; each tick sends the task what was heard since the last.
+        // The host's frames play the clip and report to the task what was heard.
         for (int i = 0; i < 150 && ClientQuests.state("sounds/hear") != QuestState.COMPLETED; i++) {
-            NeoForge.EVENT_BUS.post(new RenderFrameEvent.Pre());
             game.tick();
             Thread.sleep(20);
         }
@@ -132,7 +129,7 @@ class MediaTest extends GameTest {
         assertTrue(Files.readString(folder.resolve("config/embersquesting/autoplayed_media.json"))
                 .contains("|chapter:media#eqpack:media/clip.mpg\""));
         for (int i = 0; i < 100 && clip.state() == MediaPlayer.State.PLAYING; i++) {
-            NeoForge.EVENT_BUS.post(new RenderFrameEvent.Pre());
+            game.tick();
             Thread.sleep(10);
         }
         assertEquals(MediaPlayer.State.ENDED, clip.state());

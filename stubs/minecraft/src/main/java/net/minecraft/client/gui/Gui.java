@@ -1,6 +1,10 @@
 // Stand-in for Minecraft's client GUI holder (minecraft.gui): the open screen, the HUD, the toasts.
 package net.minecraft.client.gui;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BiConsumer;
+import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.components.ChatComponent;
 import net.minecraft.client.gui.components.toasts.ToastManager;
@@ -10,6 +14,8 @@ import net.minecraft.network.chat.Component;
 
 public class Gui {
     public final Hud hud = new Hud();
+    /** The HUD's layers in drawing order: the game's own draw nothing here, the loader adds the mods'. */
+    public final List<BiConsumer<GuiGraphicsExtractor, DeltaTracker>> layers = new ArrayList<>();
     private final Minecraft minecraft;
     private final ToastManager toasts = new ToastManager();
     private Screen screen;
@@ -24,6 +30,11 @@ public class Gui {
         screen = next;
         if (old != null && old != next) old.removed();
         if (next != null) next.init(minecraft.getWindow().getGuiScaledWidth(), minecraft.getWindow().getGuiScaledHeight());
+    }
+
+    /** Draws the HUD, layer by layer. */
+    public void render(GuiGraphicsExtractor graphics, DeltaTracker deltaTracker) {
+        for (BiConsumer<GuiGraphicsExtractor, DeltaTracker> layer : layers) layer.accept(graphics, deltaTracker);
     }
 
     /** The loading overlay over the screen; the stand-in never shows one. */
