@@ -29,8 +29,6 @@ import java.util.Optional;
 
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
 import net.fabricmc.fabric.api.client.recipe.v1.sync.ClientRecipeSynchronizedEvent;
-import net.fabricmc.fabric.api.client.rendering.v1.level.LevelRenderContext;
-import net.fabricmc.fabric.api.client.rendering.v1.level.LevelRenderEvents;
 import net.fabricmc.fabric.api.client.screen.v1.ScreenEvents;
 import net.fabricmc.fabric.api.client.screen.v1.ScreenKeyboardEvents;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
@@ -48,7 +46,6 @@ import net.minecraft.client.renderer.blockentity.BlockEntityRenderDispatcher;
 import net.minecraft.client.renderer.rendertype.RenderType;
 import net.minecraft.client.renderer.special.SpecialModelRenderer;
 import net.minecraft.client.renderer.special.SpecialModelRenderers;
-import net.minecraft.client.renderer.state.LevelRenderState;
 import net.minecraft.client.renderer.state.level.CameraRenderState;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -166,8 +163,9 @@ class FabricClientHooksTest extends GameTest {
         wand.getItem().useOn(new UseOnContext(game.mc.level, game.mc.player, InteractionHand.MAIN_HAND,
                 new BlockHitResult(Vec3.atCenterOf(corner), Direction.UP, corner, false)));
         ticks(4);
+        // What the next frame draws once the level is.
         RenderUtils.drawn.clear();
-        LevelRenderEvents.AFTER_TRANSLUCENT_TERRAIN.invoker().afterTranslucentTerrain(new LevelRenderContext(new LevelRenderState()));
+        ticks(1);
         assertEquals(List.of("debug_quads"), RenderUtils.drawn);
         game.mc.player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
         SceneGrab.clear();

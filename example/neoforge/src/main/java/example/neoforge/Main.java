@@ -114,8 +114,6 @@ public final class Main {
     public final ServerPlayer player;
     /** The tools tab's items, as the creative screen would show them. */
     public final List<ItemStack> toolsTab;
-    /** The HUD layers the mods added, in drawing order, as the game's HUD draws them. */
-    public final List<RegisterGuiLayersEvent.Layer> hudLayers;
     /** The item tint sources and special item models the mods added, by the type id item models name them by. */
     public final Map<Identifier, MapCodec<? extends ItemTintSource>> tintSources;
     public final Map<Identifier, MapCodec<? extends SpecialModelRenderer.Unbaked<?>>> specialModels;
@@ -168,9 +166,9 @@ public final class Main {
         // The game adds the mods' keys to its own in the options.
         List<KeyMapping> keys = modBus.post(new RegisterKeyMappingsEvent()).getKeyMappings();
         mc.options.keyMappings = Stream.concat(Stream.of(mc.options.keyMappings), keys.stream()).toArray(KeyMapping[]::new);
-        hudLayers = modBus.post(new RegisterGuiLayersEvent()).getLayers();
-        // NeoForge draws the HUD's layers, and posts its stage after the level and its event after the open screen drew.
-        hudLayers.forEach(layer -> mc.gui.layers.add(layer.layer()::render));
+        // NeoForge draws the HUD's layers the mods added, in their order, and posts its stage after the level and its
+        // event after the open screen drew.
+        modBus.post(new RegisterGuiLayersEvent()).getLayers().forEach(layer -> mc.gui.layers.add(layer.layer()::render));
         mc.gameRenderer.afterLevel = state -> NeoForge.EVENT_BUS.post(new RenderLevelStageEvent.AfterLevel(state));
         mc.gameRenderer.afterScreen = (screen, graphics, mouseX, mouseY, partialTick) ->
                 NeoForge.EVENT_BUS.post(new ScreenEvent.Render.Post(screen, graphics, partialTick));

@@ -38,7 +38,6 @@ import java.util.Set;
 import java.util.TreeSet;
 import java.util.stream.Stream;
 
-import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.color.item.ItemTintSource;
 import net.minecraft.client.gui.Font;
@@ -258,10 +257,8 @@ class ClientHooksTest extends GameTest {
         // The guide's panel heads the HUD, below the boss bars drawn this frame.
         assertEquals(List.of(11, 27, 11), Stream.of(false, true, false).map(boss -> {
             if (boss) NeoForge.EVENT_BUS.post(new CustomizeGuiOverlayEvent.BossEventProgress(12, 19));
-            GuiGraphicsExtractor graphics = new GuiGraphicsExtractor(427, 240);
-            game.hudLayers.stream().filter(l -> l.id().equals(BuildGuide.HUD)).findFirst().orElseThrow().layer()
-                    .render(graphics, DeltaTracker.ZERO);
-            return graphics.texts.getFirst().y();
+            ticks(1);
+            return game.mc.gameRenderer.gui.texts.getFirst().y();
         }).toList());
 
         // The other preview keys: a layer up and down again, the mode switched and back, a quarter turn.

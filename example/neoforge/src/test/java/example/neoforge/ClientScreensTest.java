@@ -10,7 +10,6 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.lowdragmc.lowdraglib2.gui.ui.rendering.GUIContext;
 import com.mojang.blaze3d.platform.Lighting;
 
 import dev.pellatec.embersquesting.client.ui.QuestScreen;
@@ -22,7 +21,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.render.pip.PictureInPictureRenderer;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -39,11 +37,9 @@ class ClientScreensTest extends GameTest {
                 PAGES + "gem.json", "{\"title\": \"Gem\", \"icon\": \"minecraft:emerald\", \"tasks\": [{\"type\": \"checkmark\"}]}");
     }
 
-    /** The frame the spinning icon queues for the picture-in-picture renderer, as the screen draws it. */
+    /** The frame the spinning icon queued for the picture-in-picture renderer, as the screen drew it in the last frame. */
     static SpinRenderer.State spin() {
-        GuiGraphicsExtractor graphics = new GuiGraphicsExtractor(427, 240);
-        find(".eq_view_spinner").drawInBackground(GUIContext.of(graphics, 0, 0, 0));
-        return (SpinRenderer.State) graphics.pictures.getFirst();
+        return (SpinRenderer.State) game.mc.gameRenderer.gui.pictures.getFirst();
     }
 
     @Test
@@ -53,6 +49,7 @@ class ClientScreensTest extends GameTest {
         click(node("Gem"));
         assertInstanceOf(QuestViewScreen.class, game.mc.gui.screen());
         assertEquals(List.of("Gem"), texts(find("#eq_view_title")));
+        ticks(1);
         SpinRenderer.State first = spin();
         ticks(5);
         SpinRenderer.State later = spin();

@@ -22,7 +22,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.screens.inventory.CreativeModeInventoryScreen;
 import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.client.input.MouseButtonInfo;
@@ -142,7 +141,7 @@ class ClientToolsTest extends GameTest {
         EqKeys.DEBUG.setDown(true);
         ticks(1);
         EqKeys.DEBUG.setDown(false);
-        NeoForge.EVENT_BUS.post(new ScreenEvent.Render.Post(game.mc.gui.screen(), new GuiGraphicsExtractor(427, 240), 0));
+        // The tick reads the key, and its frame draws the overlay over the screen.
         List<String> shown = DebugHud.lines();
         assertTrue(shown.containsAll(List.of("screen: Screen QuestScreen", "quests: Book main: 3 chapters, 3 quests", "data: Editor off")), shown.toString());
         assertEquals(List.of("performance", "memory", "screen", "quests", "map", "data"),

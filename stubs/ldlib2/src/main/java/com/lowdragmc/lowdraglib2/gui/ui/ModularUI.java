@@ -3,6 +3,7 @@ package com.lowdragmc.lowdraglib2.gui.ui;
 
 import com.lowdragmc.lowdraglib2.gui.ui.event.DragHandler;
 import com.lowdragmc.lowdraglib2.gui.ui.event.UIEvent;
+import com.lowdragmc.lowdraglib2.gui.ui.rendering.GUIContext;
 import com.lowdragmc.lowdraglib2.utils.Scope;
 import dev.vfyjxf.taffy.TaffyTree;
 import java.util.List;
@@ -181,9 +182,10 @@ public class ModularUI {
     public class Widget {
         private boolean focusedWidget;
 
-        /** Records the mouse position a frame was drawn for; nothing is drawn. */
+        /** Records the mouse position a frame was drawn for, then calls the tree's drawing hooks; nothing is drawn. */
         public void extractRenderState(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
             refreshHoveredElementAtScreen(mouseX, mouseY);
+            ui.rootElement.drawInBackground(GUIContext.of(graphics, mouseX, mouseY, partialTick));
         }
 
         public void setFocused(boolean focused) {

@@ -480,11 +480,12 @@ public class UIElement {
         if (ui != null) ui.dragHandler.startDrag(dragging, texture, this);
     }
 
-    // --- drawing hooks: nothing is drawn ---
+    // --- drawing hooks: the hooks are called as a frame draws the tree; nothing is drawn ---
+    /** Its background texture, then what its renderer draws: its own additions, then its children; a hidden element draws nothing. */
     public void drawInBackground(IGUIContext context) {
+        if (!display || !visible) return;
         drawBackgroundTexture(context);
-        if (context instanceof GUIContext gui) drawBackgroundAdditional(gui);
-        else drawBackgroundAdditional(context);
+        UIElementRendererRegistry.get(this).drawContents(this, context);
     }
 
     public void drawBackgroundAdditional(IGUIContext context) {
