@@ -1,5 +1,6 @@
 package example.neoforge;
 
+import static example.neoforge.EditorTest.CHAPTERS;
 import static example.neoforge.Ui.dialog;
 import static example.neoforge.Ui.find;
 import static example.neoforge.Ui.root;
@@ -18,8 +19,6 @@ import org.junit.jupiter.api.Test;
 
 /** What the server sends the client, as the player sees it: the book, progress as toasts, refusals, books opened. */
 class ClientSyncTest extends GameTest {
-    private static final String CHAPTERS = "config/embersquesting/chapters/";
-
     @BeforeAll
     static void up() throws Exception {
         start(EXAMPLE,

@@ -1,5 +1,9 @@
 package example.neoforge;
 
+import static example.neoforge.EditorTest.CONFIG;
+import static example.neoforge.EditorTest.exists;
+import static example.neoforge.EditorTest.openEditor;
+import static example.neoforge.EditorTest.read;
 import static example.neoforge.Ui.click;
 import static example.neoforge.Ui.dialog;
 import static example.neoforge.Ui.find;
@@ -15,9 +19,7 @@ import com.lowdragmc.lowdraglib2.gui.ui.UIElement;
 import com.lowdragmc.lowdraglib2.gui.ui.elements.ItemSlot;
 import com.lowdragmc.lowdraglib2.gui.ui.utils.KeyState;
 
-import dev.pellatec.embersquesting.client.editor.ClientEditor;
 
-import java.nio.file.Files;
 import java.util.List;
 
 import net.minecraft.world.item.Item;
@@ -30,8 +32,6 @@ import org.lwjgl.glfw.GLFW;
 
 /** The editor's forms for chapters, books, folders, reward tables, templates and quests, filled in as an operator does. */
 class EditorFormsTest extends GameTest {
-    private static final String CONFIG = "config/embersquesting/";
-
     @BeforeAll
     static void up() throws Exception {
         start(EXAMPLE,
@@ -50,18 +50,7 @@ class EditorFormsTest extends GameTest {
     /** Each test works on the open book in edit mode. */
     @BeforeEach
     void editing() {
-        game.mc.setScreen(null);
-        run("/eq");
-        if (!ClientEditor.active()) click(find("#eq_edit"));
-        ticks(1);
-    }
-
-    private static boolean exists(String path) {
-        return Files.exists(folder.resolve(CONFIG + path));
-    }
-
-    private static String read(String path) throws Exception {
-        return Files.readString(folder.resolve(CONFIG + path));
+        openEditor();
     }
 
     /** The text field of the open form's row with this label. */

@@ -1,5 +1,9 @@
 package example.neoforge;
 
+import static example.neoforge.EditorTest.CHAPTERS;
+import static example.neoforge.EditorTest.exists;
+import static example.neoforge.EditorTest.openEditor;
+import static example.neoforge.EditorTest.read;
 import static example.neoforge.Ui.click;
 import static example.neoforge.Ui.find;
 import static example.neoforge.Ui.menu;
@@ -14,7 +18,6 @@ import com.lowdragmc.lowdraglib2.gui.ui.UIElement;
 import com.lowdragmc.lowdraglib2.gui.ui.elements.GraphView;
 
 import dev.pellatec.embersquesting.client.ClientQuests;
-import dev.pellatec.embersquesting.client.editor.ClientEditor;
 import dev.pellatec.embersquesting.client.editor.ResizeDrag;
 import dev.pellatec.embersquesting.client.ui.DependencyLines;
 import dev.pellatec.embersquesting.client.editor.QuestEditor;
@@ -31,7 +34,6 @@ import org.lwjgl.glfw.GLFW;
 
 /** The editor's map: right-click menus, drags, lines, decorations, clipboard, history and keys, as an operator uses them. */
 class EditorMapTest extends GameTest {
-    private static final String CHAPTERS = "config/embersquesting/chapters/";
     /** The edit shortcut modifier: Ctrl (Cmd on a Mac). */
     private static final int CTRL = net.minecraft.client.input.InputQuirks.EDIT_SHORTCUT_KEY_MODIFIER;
 
@@ -68,18 +70,7 @@ class EditorMapTest extends GameTest {
     /** Each test works on the open book in edit mode. */
     @BeforeEach
     void editing() {
-        game.mc.setScreen(null);
-        run("/eq");
-        if (!ClientEditor.active()) click(find("#eq_edit"));
-        ticks(1);
-    }
-
-    private static boolean exists(String path) {
-        return Files.exists(folder.resolve(CHAPTERS + path));
-    }
-
-    private static String read(String path) throws Exception {
-        return Files.readString(folder.resolve(CHAPTERS + path));
+        openEditor();
     }
 
     /** Right-clicks the node and clicks down the menu, then lets the edit reach the server and come back. */
@@ -107,7 +98,7 @@ class EditorMapTest extends GameTest {
         // The selected quest is offered as a requirement of the one right-clicked.
         click(node("Alpha"));
         nodeMenu("Beta", "Require Alpha");
-        String beta = read("menus/beta.json");
+        String beta = read("chapters/menus/beta.json");
         for (String field : new String[] {"\"optional\": true", "\"repeat\": {", "\"visibility\": \"hidden\"", "\"locked\": true", "\"menus/alpha\""})
             assertTrue(beta.contains(field), field + " in " + beta);
 
@@ -131,22 +122,22 @@ class EditorMapTest extends GameTest {
         // A pasted quest gets a free id at the spot clicked; its requirement outside the clip stays.
         nodeMenu("Two", "Copy");
         canvasMenu(1.5f, 3, "Paste");
-        String pasted = read("clip/two_2.json");
+        String pasted = read("chapters/clip/two_2.json");
         assertTrue(pasted.contains("\"x\": 1.5") && pasted.contains("\"y\": 3") && pasted.contains("\"clip/one\""), pasted);
         nodeMenu("One", "Duplicate");
-        assertTrue(read("clip/one_2.json").contains("\"x\": 1"), read("clip/one_2.json"));
+        assertTrue(read("chapters/clip/one_2.json").contains("\"x\": 1"), read("chapters/clip/one_2.json"));
         // A quest moved to another chapter keeps its old id as an alias; undo brings it back, redo moves it again.
         nodeMenu("One", "Move to chapter", "Menus");
-        assertTrue(read("menus/one.json").contains("\"clip/one\""), read("menus/one.json"));
-        assertFalse(exists("clip/one.json"));
+        assertTrue(read("chapters/menus/one.json").contains("\"clip/one\""), read("chapters/menus/one.json"));
+        assertFalse(exists("chapters/clip/one.json"));
         click(find("#eq_undo"));
         ticks(1);
-        assertTrue(exists("clip/one.json"));
-        assertFalse(exists("menus/one.json"));
+        assertTrue(exists("chapters/clip/one.json"));
+        assertFalse(exists("chapters/menus/one.json"));
         click(find("#eq_redo"));
         ticks(1);
-        assertTrue(exists("menus/one.json"));
-        assertFalse(exists("clip/one.json"));
+        assertTrue(exists("chapters/menus/one.json"));
+        assertFalse(exists("chapters/clip/one.json"));
     }
 
     @Test
@@ -156,30 +147,30 @@ class EditorMapTest extends GameTest {
         key(GLFW.GLFW_KEY_C, CTRL);
         key(GLFW.GLFW_KEY_D, CTRL);
         ticks(1);
-        assertTrue(exists("keys/left_2.json") && exists("keys/right_2.json"));
+        assertTrue(exists("chapters/keys/left_2.json") && exists("chapters/keys/right_2.json"));
         key(GLFW.GLFW_KEY_Z, CTRL);
         ticks(1);
-        assertFalse(exists("keys/left_2.json") || exists("keys/right_2.json"));
+        assertFalse(exists("chapters/keys/left_2.json") || exists("chapters/keys/right_2.json"));
         key(GLFW.GLFW_KEY_Y, CTRL);
         ticks(1);
-        assertTrue(exists("keys/left_2.json") && exists("keys/right_2.json"));
+        assertTrue(exists("chapters/keys/left_2.json") && exists("chapters/keys/right_2.json"));
         // Deleting more than one quest asks first.
         key(GLFW.GLFW_KEY_A, CTRL);
         key(GLFW.GLFW_KEY_DELETE, 0);
         click(find(Ui.dialog(), "button", "Delete"));
         ticks(1);
-        assertFalse(exists("keys/left.json") || exists("keys/right_2.json"));
+        assertFalse(exists("chapters/keys/left.json") || exists("chapters/keys/right_2.json"));
         // What was copied comes back under its own ids, now free.
         key(GLFW.GLFW_KEY_V, CTRL);
         ticks(1);
-        assertTrue(exists("keys/left.json") && exists("keys/right.json"));
+        assertTrue(exists("chapters/keys/left.json") && exists("chapters/keys/right.json"));
         // Ctrl+S saves the open quest form and leaves it open.
         Ui.doubleClick(node("Left"));
         click(find(".eq_head_bar").select("text-field").toList().get(1));
         Ui.type("er");
         key(GLFW.GLFW_KEY_S, CTRL);
         ticks(1);
-        assertTrue(read("keys/left.json").contains("\"title\": \"Lefter\""), read("keys/left.json"));
+        assertTrue(read("chapters/keys/left.json").contains("\"title\": \"Lefter\""), read("chapters/keys/left.json"));
         assertTrue(Ui.dialog() instanceof QuestEditor);
     }
 
@@ -189,14 +180,14 @@ class EditorMapTest extends GameTest {
         var mover = node("Mover");
         Ui.drag(mover, mover.getPositionX(), mover.getPositionY(), mover.getPositionX() + 64, mover.getPositionY() + 32);
         ticks(1);
-        String moved = read("drag/mover.json");
+        String moved = read("chapters/drag/mover.json");
         assertTrue(moved.contains("\"x\": 2") && moved.contains("\"y\": 1"), moved);
         // The selected node's cage: its top-left handle dragged out by half a cell a side doubles the size.
         click(node("Sizer"));
         var cage = cage(node("Sizer"));
         Ui.drag(cage, cage.getPositionX(), cage.getPositionY(), cage.getPositionX() - 13, cage.getPositionY() - 13);
         ticks(1);
-        assertTrue(read("drag/sizer.json").contains("\"size\": 2"), read("drag/sizer.json"));
+        assertTrue(read("chapters/drag/sizer.json").contains("\"size\": 2"), read("chapters/drag/sizer.json"));
     }
 
     /** The resize cage the editor puts on a selected node or decoration. */
@@ -215,7 +206,7 @@ class EditorMapTest extends GameTest {
         click(lines(), 0, x, y);
         Ui.doubleClick(lines(), x, y);
         ticks(1);
-        assertTrue(read("lines/end.json").contains("\"routes\""), read("lines/end.json"));
+        assertTrue(read("chapters/lines/end.json").contains("\"routes\""), read("chapters/lines/end.json"));
         // The bend dragged two cells down, then removed with a right click.
         Ui.drag(lines(), x, y, x, y + 64);
         ticks(1);
@@ -223,7 +214,7 @@ class EditorMapTest extends GameTest {
         assertEquals(route.y() - 2, (y - lines().getParent().getPositionY()) / 32, 0.001);
         click(lines(), 1, x, y + 64);
         ticks(1);
-        assertFalse(read("lines/end.json").contains("\"routes\""), read("lines/end.json"));
+        assertFalse(read("chapters/lines/end.json").contains("\"routes\""), read("chapters/lines/end.json"));
         // Escape lets go of the line, which would otherwise take the next Delete.
         key(GLFW.GLFW_KEY_ESCAPE, 0);
         assertEquals(null, DependencyLines.selectedEdge());
@@ -247,7 +238,7 @@ class EditorMapTest extends GameTest {
         Ui.type("Sign");
         click(find("button", "Done"));
         ticks(1);
-        String chapter = read("deco/chapter.json");
+        String chapter = read("chapters/deco/chapter.json");
         assertTrue(chapter.contains("\"text\": \"Sign\"") && chapter.contains("\"x\": 4.5"), chapter);
         Ui.doubleClick(box("Sign"));
         click(find(".eq_form_row", "Text").select("text-field").findFirst().orElseThrow());
@@ -257,12 +248,12 @@ class EditorMapTest extends GameTest {
         rightClick(box("Back"));
         menu("Bring to front");
         ticks(1);
-        chapter = read("deco/chapter.json");
+        chapter = read("chapters/deco/chapter.json");
         assertTrue(chapter.indexOf("Signpost") < chapter.indexOf("Back"), chapter);
         rightClick(box("Back"));
         menu("☐ In front");
         ticks(1);
-        assertTrue(read("deco/chapter.json").contains("\"front\": true"), read("deco/chapter.json"));
+        assertTrue(read("chapters/deco/chapter.json").contains("\"front\": true"), read("chapters/deco/chapter.json"));
 
         // Dragged a cell down and right; its cage's top-left handle pulled out a cell; its turn handle swung right.
         var back = box("Back");
@@ -286,11 +277,11 @@ class EditorMapTest extends GameTest {
         rightClick(box("Back"));
         menu("Lock");
         ticks(1);
-        assertTrue(read("deco/chapter.json").contains("\"locked\": true"), read("deco/chapter.json"));
+        assertTrue(read("chapters/deco/chapter.json").contains("\"locked\": true"), read("chapters/deco/chapter.json"));
         rightClick(box("Signpost"));
         menu("Delete");
         ticks(1);
-        assertFalse(read("deco/chapter.json").contains("Signpost"), read("deco/chapter.json"));
+        assertFalse(read("chapters/deco/chapter.json").contains("Signpost"), read("chapters/deco/chapter.json"));
     }
 
     @Test
@@ -303,11 +294,11 @@ class EditorMapTest extends GameTest {
         click(find(Ui.dialog(), ".eq_form_row", "Optional").select("toggle").findFirst().orElseThrow());
         click(find(Ui.dialog(), "button", "Done"));
         ticks(1);
-        assertTrue(read("bulk/first.json").contains("\"optional\": true") && read("bulk/second.json").contains("\"optional\": true"));
-        assertTrue(read("bulk/first.json").contains("\"visibility\": \"unknown\"") && !read("bulk/second.json").contains("visibility"));
+        assertTrue(read("chapters/bulk/first.json").contains("\"optional\": true") && read("chapters/bulk/second.json").contains("\"optional\": true"));
+        assertTrue(read("chapters/bulk/first.json").contains("\"visibility\": \"unknown\"") && !read("chapters/bulk/second.json").contains("visibility"));
         // The visibility menu sets the whole selection in one edit.
         nodeMenu("Second", "Visibility", "☐ Hidden");
-        assertTrue(read("bulk/first.json").contains("\"visibility\": \"hidden\"") && read("bulk/second.json").contains("\"visibility\": \"hidden\""));
+        assertTrue(read("chapters/bulk/first.json").contains("\"visibility\": \"hidden\"") && read("chapters/bulk/second.json").contains("\"visibility\": \"hidden\""));
     }
 
     /** Right-clicks the chapter in the list and clicks down its menu. */

@@ -1,5 +1,8 @@
 package example.neoforge;
 
+import static example.neoforge.EditorTest.CHAPTERS;
+import static example.neoforge.EditorTest.openEditor;
+import static example.neoforge.EditorTest.read;
 import static example.neoforge.Ui.click;
 import static example.neoforge.Ui.dialog;
 import static example.neoforge.Ui.doubleClick;
@@ -17,7 +20,6 @@ import com.lowdragmc.lowdraglib2.gui.ui.elements.ItemSlot;
 import com.lowdragmc.lowdraglib2.gui.ui.elements.Selector;
 import com.lowdragmc.lowdraglib2.gui.ui.elements.TextField;
 
-import dev.pellatec.embersquesting.client.editor.ClientEditor;
 import dev.pellatec.embersquesting.client.editor.ResourcePicker;
 import dev.pellatec.embersquesting.client.image.PackFolder;
 import dev.pellatec.embersquesting.client.ui.Description;
@@ -39,8 +41,6 @@ import org.junit.jupiter.api.Test;
 
 /** The editor's pickers, opened from the forms as an operator uses them, and files imported into the pack. */
 class EditorPickersTest extends GameTest {
-    private static final String CHAPTERS = "config/embersquesting/chapters/";
-
     @BeforeAll
     static void up() throws Exception {
         start(EXAMPLE,
@@ -54,14 +54,7 @@ class EditorPickersTest extends GameTest {
     /** Each test works on the open book in edit mode. */
     @BeforeEach
     void editing() {
-        game.mc.setScreen(null);
-        run("/eq");
-        if (!ClientEditor.active()) click(find("#eq_edit"));
-        ticks(1);
-    }
-
-    private static String read(String path) throws Exception {
-        return Files.readString(folder.resolve(CHAPTERS + path));
+        openEditor();
     }
 
     /** Opens the quest's form from its node on the Picks chapter. */
@@ -100,7 +93,7 @@ class EditorPickersTest extends GameTest {
         assertTrue(texts(dialog()).contains("3 textures"), texts(dialog()).toString());
         doubleClick(tipped("item-slot", "embersquesting:textures/gui/icons/star.png"));
         press("Done");
-        assertTrue(read("picks/gem.json").contains("\"icon\": \"embersquesting:textures/gui/icons/star.png\""), read("picks/gem.json"));
+        assertTrue(read("chapters/picks/gem.json").contains("\"icon\": \"embersquesting:textures/gui/icons/star.png\""), read("chapters/picks/gem.json"));
     }
 
     @Test
@@ -122,7 +115,7 @@ class EditorPickersTest extends GameTest {
         assertTrue(texts(dialog()).contains("1 block"), texts(dialog()).toString());
         click(find("#eq_block_use"));
         press("Done");
-        assertTrue(read("picks/wall.json").contains("\"block\": \"minecraft:basalt[axis=x]\""), read("picks/wall.json"));
+        assertTrue(read("chapters/picks/wall.json").contains("\"block\": \"minecraft:basalt[axis=x]\""), read("chapters/picks/wall.json"));
     }
 
     @Test
@@ -140,7 +133,7 @@ class EditorPickersTest extends GameTest {
         assertTrue(texts(dialog()).contains("2 matches"), texts(dialog()).toString());
         press("Done");
         press("Done");
-        assertTrue(read("picks/sieve.json").contains("\"filter\": \"or(item(minecraft:stick) item(minecraft:paper))\""), read("picks/sieve.json"));
+        assertTrue(read("chapters/picks/sieve.json").contains("\"filter\": \"or(item(minecraft:stick) item(minecraft:paper))\""), read("chapters/picks/sieve.json"));
     }
 
     @Test
@@ -165,7 +158,7 @@ class EditorPickersTest extends GameTest {
             doubleClick(kind[0].equals("Image") ? tipped("item-slot", kind[1]) : find(dialog(), ".eq_picker_row", kind[1]));
             press("Done");
         }
-        String chapter = read("media/chapter.json");
+        String chapter = read("chapters/media/chapter.json");
         assertTrue(chapter.contains("\"" + texture + "\"") && chapter.contains("\"" + video + "\""), chapter);
     }
 }

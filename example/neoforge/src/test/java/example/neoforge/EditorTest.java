@@ -34,7 +34,7 @@ import org.junit.jupiter.api.Test;
 
 /** The in-game editor: edit mode from the book's edit button, edits sent as the editor sends them, written to the config. */
 class EditorTest extends GameTest {
-    private static final String CONFIG = "config/embersquesting/";
+    static final String CONFIG = "config/embersquesting/", CHAPTERS = CONFIG + "chapters/";
 
     @BeforeAll
     static void up() throws Exception {
@@ -51,6 +51,11 @@ class EditorTest extends GameTest {
     /** Each test works on the open book in edit mode. */
     @BeforeEach
     void editing() {
+        openEditor();
+    }
+
+    /** Opens the book in edit mode, where each editor test starts. */
+    static void openEditor() {
         game.mc.setScreen(null);
         run("/eq");
         if (!ClientEditor.active()) click(find("#eq_edit"));
@@ -73,11 +78,12 @@ class EditorTest extends GameTest {
         return ClientEditor.lastMessage();
     }
 
-    private static boolean exists(String path) {
+    /** Whether the file is in the game's config folder, and its text. */
+    static boolean exists(String path) {
         return Files.exists(folder.resolve(CONFIG + path));
     }
 
-    private static String read(String path) throws Exception {
+    static String read(String path) throws Exception {
         return Files.readString(folder.resolve(CONFIG + path));
     }
 
