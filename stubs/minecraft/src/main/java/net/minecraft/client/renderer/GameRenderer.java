@@ -1,5 +1,4 @@
-// Stand-in for Minecraft's GameRenderer: the main render target, the light setup, the GUI's picture-in-picture renderers
-// and the frame (the level, then the HUD and the open screen into the GUI renderer's pass); draws nothing.
+// Stand-in for Minecraft's GameRenderer: main render target, light setup, picture-in-picture renderers and the frame; draws nothing.
 package net.minecraft.client.renderer;
 
 import com.mojang.blaze3d.pipeline.RenderTarget;
