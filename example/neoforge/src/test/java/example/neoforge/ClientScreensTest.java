@@ -10,19 +10,17 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.lowdragmc.lowdraglib2.gui.ui.rendering.GUIContext;
 import com.mojang.blaze3d.platform.Lighting;
 
-import dev.pellatec.embersquesting.client.ui.Backdrop;
 import dev.pellatec.embersquesting.client.ui.QuestScreen;
 import dev.pellatec.embersquesting.client.ui.QuestViewScreen;
 import dev.pellatec.embersquesting.client.ui.QuestWindow;
 import dev.pellatec.embersquesting.client.ui.SpinRenderer;
 
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 
-import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.render.pip.PictureInPictureRenderer;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -39,11 +37,9 @@ class ClientScreensTest extends GameTest {
                 PAGES + "gem.json", "{\"title\": \"Gem\", \"icon\": \"minecraft:emerald\", \"tasks\": [{\"type\": \"checkmark\"}]}");
     }
 
-    /** The frame the spinning icon queues for the picture-in-picture renderer, as the screen draws it. */
+    /** The frame the spinning icon queued for the picture-in-picture renderer, as the screen drew it in the last frame. */
     static SpinRenderer.State spin() {
-        GuiGraphicsExtractor graphics = new GuiGraphicsExtractor(427, 240);
-        find(".eq_view_spinner").drawInBackground(GUIContext.of(graphics, 0, 0, 0));
-        return (SpinRenderer.State) graphics.pictures.getFirst();
+        return (SpinRenderer.State) game.mc.gameRenderer.gui.pictures.getFirst();
     }
 
     @Test
@@ -53,6 +49,7 @@ class ClientScreensTest extends GameTest {
         click(node("Gem"));
         assertInstanceOf(QuestViewScreen.class, game.mc.gui.screen());
         assertEquals(List.of("Gem"), texts(find("#eq_view_title")));
+        ticks(1);
         SpinRenderer.State first = spin();
         ticks(5);
         SpinRenderer.State later = spin();
@@ -94,9 +91,10 @@ class ClientScreensTest extends GameTest {
     void backdropFreezesTheLevelBehindTheBookUntilItChangesOrTheSettingIsOff() {
         game.mc.setScreen(null);
         assertEquals(List.of(true, true), frames(2));
+        // Of the frames under the book, the first draws the level and is copied, the rest replay the copy.
+        int drawn = game.mc.gameRenderer.levelFrames;
         run("/eq");
-        // The first frame under the book is drawn and copied, the rest replay the copy.
-        assertEquals(List.of(true, false, false), frames(3));
+        assertEquals(1, game.mc.gameRenderer.levelFrames - drawn);
         QuestScreen.open("main", "pages");
         assertEquals(List.of(true, false), frames(2));
         click(find("#eq_settings"));
@@ -107,13 +105,14 @@ class ClientScreensTest extends GameTest {
         game.mc.setScreen(null);
     }
 
-    /** Whether the game draws the level on each of the next frames, asking the backdrop as its frame does. */
+    /** Whether the game drew the level on each of the next frames, one after each tick. */
     static List<Boolean> frames(int n) {
-        Boolean[] drawn = new Boolean[n];
+        List<Boolean> drawn = new ArrayList<>();
         for (int i = 0; i < n; i++) {
-            drawn[i] = Backdrop.renderLevel(true);
-            Backdrop.frame();
+            int before = game.mc.gameRenderer.levelFrames;
+            ticks(1);
+            drawn.add(game.mc.gameRenderer.levelFrames > before);
         }
-        return List.of(drawn);
+        return drawn;
     }
 }
