@@ -55,45 +55,9 @@ public class CommandDispatcher<S> {
             }
             throw CommandSyntaxException.BUILT_IN_EXCEPTIONS.dispatcherUnknownArgument().createWithContext(parse.getReader());
         }
-        CommandContext<S> original = parse.getContext().build(parse.getReader().getString());
-        List<CommandContext<S>> contexts = List.of(original);
-        int result = 0;
-        int successfulForks = 0;
-        boolean forked = false;
-        boolean foundCommand = false;
-        // Redirects and forks hand their child context on to the next round, as many times as the chain is long.
-        while (!contexts.isEmpty()) {
-            List<CommandContext<S>> next = new ArrayList<>();
-            for (CommandContext<S> context : contexts) {
-                CommandContext<S> child = context.getChild();
-                if (child != null) {
-                    forked |= context.isForked();
-                    if (!child.hasNodes()) continue;
-                    foundCommand = true;
-                    RedirectModifier<S> modifier = context.getRedirectModifier();
-                    if (modifier == null) {
-                        next.add(child.copyFor(context.getSource()));
-                        continue;
-                    }
-                    try {
-                        for (S source : modifier.apply(context)) next.add(child.copyFor(source));
-                    } catch (CommandSyntaxException e) {
-                        if (!forked) throw e;
-                    }
-                } else if (context.getCommand() != null) {
-                    foundCommand = true;
-                    try {
-                        result += context.getCommand().run(context);
-                        successfulForks++;
-                    } catch (CommandSyntaxException e) {
-                        if (!forked) throw e;
-                    }
-                }
-            }
-            contexts = next;
-        }
-        if (!foundCommand) throw CommandSyntaxException.BUILT_IN_EXCEPTIONS.dispatcherUnknownCommand().createWithContext(parse.getReader());
-        return forked ? successfulForks : result;
+        CommandContext<S> context = parse.getContext().build(parse.getReader().getString());
+        if (context.getCommand() == null) throw CommandSyntaxException.BUILT_IN_EXCEPTIONS.dispatcherUnknownCommand().createWithContext(parse.getReader());
+        return context.getCommand().run(context);
     }
 
     public ParseResults<S> parse(String command, S source) {
@@ -101,7 +65,7 @@ public class CommandDispatcher<S> {
     }
 
     public ParseResults<S> parse(StringReader command, S source) {
-        return parseNodes(root, command, new CommandContextBuilder<>(this, source, root, command.getCursor()));
+        return parseNodes(root, command, new CommandContextBuilder<>(source, root, command.getCursor()));
     }
 
     private ParseResults<S> parseNodes(CommandNode<S> node, StringReader originalReader, CommandContextBuilder<S> contextSoFar) {
@@ -128,14 +92,8 @@ public class CommandDispatcher<S> {
                 continue;
             }
             context.withCommand(child.getCommand());
-            if (reader.canRead(child.getRedirect() == null ? 2 : 1)) {
+            if (reader.canRead(2)) {
                 reader.skip();
-                if (child.getRedirect() != null) {
-                    CommandContextBuilder<S> childContext = new CommandContextBuilder<>(this, source, child.getRedirect(), reader.getCursor());
-                    ParseResults<S> parse = parseNodes(child.getRedirect(), reader, childContext);
-                    context.withChild(parse.getContext());
-                    return new ParseResults<>(context, parse.getReader(), parse.getExceptions());
-                }
                 potentials.add(parseNodes(child, reader, context));
             } else {
                 potentials.add(new ParseResults<>(context, reader, Map.of()));

@@ -2,9 +2,6 @@
 package com.mojang.brigadier.context;
 
 import com.mojang.brigadier.Command;
-import com.mojang.brigadier.RedirectModifier;
-import com.mojang.brigadier.tree.CommandNode;
-import java.util.List;
 import java.util.Map;
 
 public class CommandContext<S> {
@@ -16,35 +13,12 @@ public class CommandContext<S> {
     private final String input;
     private final Command<S> command;
     private final Map<String, ParsedArgument<S, ?>> arguments;
-    private final CommandNode<S> rootNode;
-    private final List<ParsedCommandNode<S>> nodes;
-    private final StringRange range;
-    private final CommandContext<S> child;
-    private final RedirectModifier<S> modifier;
-    private final boolean forks;
 
-    public CommandContext(S source, String input, Map<String, ParsedArgument<S, ?>> arguments, Command<S> command,
-                          CommandNode<S> rootNode, List<ParsedCommandNode<S>> nodes, StringRange range,
-                          CommandContext<S> child, RedirectModifier<S> modifier, boolean forks) {
+    public CommandContext(S source, String input, Map<String, ParsedArgument<S, ?>> arguments, Command<S> command) {
         this.source = source;
         this.input = input;
         this.arguments = arguments;
         this.command = command;
-        this.rootNode = rootNode;
-        this.nodes = nodes;
-        this.range = range;
-        this.child = child;
-        this.modifier = modifier;
-        this.forks = forks;
-    }
-
-    public CommandContext<S> copyFor(S source) {
-        return this.source == source ? this
-                : new CommandContext<>(source, input, arguments, command, rootNode, nodes, range, child, modifier, forks);
-    }
-
-    public CommandContext<S> getChild() {
-        return child;
     }
 
     public Command<S> getCommand() {
@@ -64,23 +38,7 @@ public class CommandContext<S> {
         throw new IllegalArgumentException("Argument '" + name + "' is defined as " + result.getClass().getSimpleName() + ", not " + clazz);
     }
 
-    public RedirectModifier<S> getRedirectModifier() {
-        return modifier;
-    }
-
-    public StringRange getRange() {
-        return range;
-    }
-
     public String getInput() {
         return input;
-    }
-
-    public boolean hasNodes() {
-        return !nodes.isEmpty();
-    }
-
-    public boolean isForked() {
-        return forks;
     }
 }

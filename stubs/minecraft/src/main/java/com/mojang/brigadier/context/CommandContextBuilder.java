@@ -2,8 +2,6 @@
 package com.mojang.brigadier.context;
 
 import com.mojang.brigadier.Command;
-import com.mojang.brigadier.CommandDispatcher;
-import com.mojang.brigadier.RedirectModifier;
 import com.mojang.brigadier.tree.CommandNode;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -14,17 +12,12 @@ public class CommandContextBuilder<S> {
     private final Map<String, ParsedArgument<S, ?>> arguments = new LinkedHashMap<>();
     private final CommandNode<S> rootNode;
     private final List<ParsedCommandNode<S>> nodes = new ArrayList<>();
-    private final CommandDispatcher<S> dispatcher;
     private S source;
     private Command<S> command;
-    private CommandContextBuilder<S> child;
     private StringRange range;
-    private RedirectModifier<S> modifier;
-    private boolean forks;
 
-    public CommandContextBuilder(CommandDispatcher<S> dispatcher, S source, CommandNode<S> rootNode, int start) {
+    public CommandContextBuilder(S source, CommandNode<S> rootNode, int start) {
         this.rootNode = rootNode;
-        this.dispatcher = dispatcher;
         this.source = source;
         this.range = StringRange.at(start);
     }
@@ -46,30 +39,16 @@ public class CommandContextBuilder<S> {
     public CommandContextBuilder<S> withNode(CommandNode<S> node, StringRange range) {
         nodes.add(new ParsedCommandNode<>(node, range));
         this.range = StringRange.encompassing(this.range, range);
-        this.modifier = node.getRedirectModifier();
-        this.forks = node.isFork();
         return this;
     }
 
     public CommandContextBuilder<S> copy() {
-        CommandContextBuilder<S> copy = new CommandContextBuilder<>(dispatcher, source, rootNode, range.getStart());
+        CommandContextBuilder<S> copy = new CommandContextBuilder<>(source, rootNode, range.getStart());
         copy.command = command;
         copy.arguments.putAll(arguments);
         copy.nodes.addAll(nodes);
-        copy.child = child;
         copy.range = range;
-        copy.forks = forks;
-        copy.modifier = modifier;
         return copy;
-    }
-
-    public CommandContextBuilder<S> withChild(CommandContextBuilder<S> child) {
-        this.child = child;
-        return this;
-    }
-
-    public CommandContextBuilder<S> getChild() {
-        return child;
     }
 
     public Command<S> getCommand() {
@@ -77,12 +56,7 @@ public class CommandContextBuilder<S> {
     }
 
     public CommandContext<S> build(String input) {
-        return new CommandContext<>(source, input, arguments, command, rootNode, nodes, range,
-                child == null ? null : child.build(input), modifier, forks);
-    }
-
-    public CommandDispatcher<S> getDispatcher() {
-        return dispatcher;
+        return new CommandContext<>(source, input, arguments, command);
     }
 
     public StringRange getRange() {
@@ -92,7 +66,6 @@ public class CommandContextBuilder<S> {
     public SuggestionContext<S> findSuggestionContext(int cursor) {
         if (range.getStart() > cursor) throw new IllegalStateException("Can't find node before cursor");
         if (range.getEnd() < cursor) {
-            if (child != null) return child.findSuggestionContext(cursor);
             if (!nodes.isEmpty()) {
                 ParsedCommandNode<S> last = nodes.getLast();
                 return new SuggestionContext<>(last.getNode(), last.getRange().getEnd() + 1);

@@ -1,7 +1,6 @@
 // Stand-in for Brigadier's SuggestionsBuilder: gathers completions for the text after a start index.
 package com.mojang.brigadier.suggestion;
 
-import com.mojang.brigadier.Message;
 import com.mojang.brigadier.context.StringRange;
 import java.util.ArrayList;
 import java.util.List;
@@ -32,10 +31,6 @@ public class SuggestionsBuilder {
         return input;
     }
 
-    public int getStart() {
-        return start;
-    }
-
     public String getRemaining() {
         return remaining;
     }
@@ -54,11 +49,6 @@ public class SuggestionsBuilder {
 
     public SuggestionsBuilder suggest(String text) {
         if (!text.equals(remaining)) result.add(new Suggestion(StringRange.between(start, input.length()), text));
-        return this;
-    }
-
-    public SuggestionsBuilder suggest(String text, Message tooltip) {
-        if (!text.equals(remaining)) result.add(new Suggestion(StringRange.between(start, input.length()), text, tooltip));
         return this;
     }
 }

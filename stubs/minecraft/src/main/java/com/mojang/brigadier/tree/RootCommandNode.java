@@ -10,7 +10,7 @@ import java.util.concurrent.CompletableFuture;
 
 public class RootCommandNode<S> extends CommandNode<S> {
     public RootCommandNode() {
-        super(null, c -> true, null, s -> java.util.List.of(s.getSource()), false);
+        super(null, c -> true);
     }
 
     @Override
