@@ -42,10 +42,6 @@ public enum ChatFormatting {
         return text == null ? null : STRIP.matcher(text).replaceAll("");
     }
 
-    public boolean isFormat() {
-        return isFormat;
-    }
-
     public boolean isColor() {
         return !isFormat && this != RESET;
     }

@@ -78,17 +78,14 @@ public class BlockPos extends Vec3i {
         return dx == 0 && dy == 0 && dz == 0 ? this : new BlockPos(getX() + dx, getY() + dy, getZ() + dz);
     }
 
-    @Override
     public BlockPos offset(Vec3i other) {
         return offset(other.getX(), other.getY(), other.getZ());
     }
 
-    @Override
     public BlockPos subtract(Vec3i other) {
         return offset(-other.getX(), -other.getY(), -other.getZ());
     }
 
-    @Override
     public BlockPos multiply(int scale) {
         return new BlockPos(getX() * scale, getY() * scale, getZ() * scale);
     }
@@ -113,7 +110,6 @@ public class BlockPos extends Vec3i {
         return relative(direction, 1);
     }
 
-    @Override
     public BlockPos relative(Direction direction, int distance) {
         return offset(direction.getStepX() * distance, direction.getStepY() * distance, direction.getStepZ() * distance);
     }
@@ -205,11 +201,6 @@ public class BlockPos extends Vec3i {
         }
 
         @Override
-        public BlockPos relative(Direction direction, int distance) {
-            return new BlockPos(getX(), getY(), getZ()).relative(direction, distance);
-        }
-
-        @Override
         public BlockPos rotate(Rotation rotation) {
             return new BlockPos(getX(), getY(), getZ()).rotate(rotation);
         }
@@ -219,10 +210,6 @@ public class BlockPos extends Vec3i {
             this.y = y;
             this.z = z;
             return this;
-        }
-
-        public MutableBlockPos set(double x, double y, double z) {
-            return set((int) Math.floor(x), (int) Math.floor(y), (int) Math.floor(z));
         }
 
         public MutableBlockPos set(Vec3i v) {
@@ -235,22 +222,6 @@ public class BlockPos extends Vec3i {
 
         public MutableBlockPos move(Direction direction, int n) {
             return set(getX() + direction.getStepX() * n, getY() + direction.getStepY() * n, getZ() + direction.getStepZ() * n);
-        }
-
-        public MutableBlockPos move(int dx, int dy, int dz) {
-            return set(getX() + dx, getY() + dy, getZ() + dz);
-        }
-
-        public void setX(int x) {
-            this.x = x;
-        }
-
-        public void setY(int y) {
-            this.y = y;
-        }
-
-        public void setZ(int z) {
-            this.z = z;
         }
 
         @Override

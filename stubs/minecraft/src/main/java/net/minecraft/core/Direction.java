@@ -125,18 +125,6 @@ public enum Direction implements StringRepresentable {
             };
         }
 
-        public double choose(double x, double y, double z) {
-            return switch (this) {
-                case X -> x;
-                case Y -> y;
-                case Z -> z;
-            };
-        }
-
-        public boolean isHorizontal() {
-            return this != Y;
-        }
-
         public String getName() {
             return name;
         }

@@ -13,32 +13,19 @@ public interface Holder<T> {
 
     boolean is(Identifier id);
 
-    boolean is(ResourceKey<T> key);
-
     boolean is(TagKey<T> tag);
 
     Stream<TagKey<T>> tags();
 
     Optional<ResourceKey<T>> unwrapKey();
 
-    Kind kind();
-
     static <T> Holder<T> direct(T value) {
         return new Direct<>(value);
-    }
-
-    enum Kind {
-        REFERENCE, DIRECT
     }
 
     record Direct<T>(T value) implements Holder<T> {
         @Override
         public boolean is(Identifier id) {
-            return false;
-        }
-
-        @Override
-        public boolean is(ResourceKey<T> key) {
             return false;
         }
 
@@ -57,10 +44,6 @@ public interface Holder<T> {
             return Optional.empty();
         }
 
-        @Override
-        public Kind kind() {
-            return Kind.DIRECT;
-        }
     }
 
     /** A registered entry; its tags are set when the registry binds them. */
@@ -89,11 +72,6 @@ public interface Holder<T> {
         }
 
         @Override
-        public boolean is(ResourceKey<T> key) {
-            return this.key == key;
-        }
-
-        @Override
         public boolean is(TagKey<T> tag) {
             return tags.contains(tag);
         }
@@ -106,11 +84,6 @@ public interface Holder<T> {
         @Override
         public Optional<ResourceKey<T>> unwrapKey() {
             return Optional.of(key);
-        }
-
-        @Override
-        public Kind kind() {
-            return Kind.REFERENCE;
         }
 
         @Override

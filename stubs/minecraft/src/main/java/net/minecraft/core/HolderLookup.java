@@ -30,10 +30,6 @@ public interface HolderLookup<T> extends HolderGetter<T> {
 
         <T> Optional<? extends RegistryLookup<T>> lookup(ResourceKey<? extends Registry<? extends T>> key);
 
-        default <T> RegistryLookup<T> lookupOrThrow(ResourceKey<? extends Registry<? extends T>> key) {
-            return this.<T>lookup(key).orElseThrow(() -> new IllegalStateException("Registry " + key.identifier() + " not found"));
-        }
-
         default <T> Optional<Holder.Reference<T>> get(ResourceKey<T> key) {
             return this.<T>lookup(ResourceKey.createRegistryKey(key.registry())).flatMap(lookup -> lookup.get(key));
         }

@@ -98,11 +98,6 @@ public class MappedRegistry<T> implements Registry<T> {
     }
 
     @Override
-    public Optional<T> getOptional(ResourceKey<T> key) {
-        return Optional.ofNullable(byKey.get(key)).map(Holder.Reference::value);
-    }
-
-    @Override
     public Optional<Holder.Reference<T>> get(Identifier id) {
         return Optional.ofNullable(byLocation.get(id));
     }
@@ -120,11 +115,6 @@ public class MappedRegistry<T> implements Registry<T> {
     @Override
     public boolean containsKey(Identifier id) {
         return byLocation.containsKey(id);
-    }
-
-    @Override
-    public boolean containsKey(ResourceKey<T> key) {
-        return byKey.containsKey(key);
     }
 
     @Override

@@ -32,13 +32,9 @@ public interface Registry<T> extends HolderLookup.RegistryLookup<T>, Iterable<T>
 
     Optional<T> getOptional(Identifier id);
 
-    Optional<T> getOptional(ResourceKey<T> key);
-
     Optional<Holder.Reference<T>> get(Identifier id);
 
     boolean containsKey(Identifier id);
-
-    boolean containsKey(ResourceKey<T> key);
 
     Set<Identifier> keySet();
 

@@ -17,10 +17,6 @@ public final class SectionPos extends Vec3i {
         return block >> 4;
     }
 
-    public static int sectionToBlockCoord(int section) {
-        return section << 4;
-    }
-
     public static int sectionToBlockCoord(int section, int offset) {
         return (section << 4) + offset;
     }

@@ -98,10 +98,6 @@ public final class Identifier implements Comparable<Identifier> {
         return type + "." + namespace + "." + path.replace('/', '.');
     }
 
-    public String toShortString() {
-        return namespace.equals(DEFAULT_NAMESPACE) ? path : toString();
-    }
-
     @Override
     public boolean equals(Object o) {
         return o instanceof Identifier other && namespace.equals(other.namespace) && path.equals(other.path);

@@ -36,19 +36,11 @@ public final class Mth {
         return (int) Math.ceil(value);
     }
 
-    public static int abs(int value) {
-        return Math.abs(value);
-    }
-
     public static float abs(float value) {
         return Math.abs(value);
     }
 
     public static int clamp(int value, int min, int max) {
-        return Math.min(Math.max(value, min), max);
-    }
-
-    public static long clamp(long value, long min, long max) {
         return Math.min(Math.max(value, min), max);
     }
 
@@ -68,24 +60,10 @@ public final class Mth {
         return a + t * (b - a);
     }
 
-    public static int wrapDegrees(int degrees) {
-        int wrapped = degrees % 360;
-        if (wrapped >= 180) wrapped -= 360;
-        if (wrapped < -180) wrapped += 360;
-        return wrapped;
-    }
-
     public static float wrapDegrees(float degrees) {
         float wrapped = degrees % 360.0F;
         if (wrapped >= 180.0F) wrapped -= 360.0F;
         if (wrapped < -180.0F) wrapped += 360.0F;
-        return wrapped;
-    }
-
-    public static double wrapDegrees(double degrees) {
-        double wrapped = degrees % 360.0;
-        if (wrapped >= 180.0) wrapped -= 360.0;
-        if (wrapped < -180.0) wrapped += 360.0;
         return wrapped;
     }
 
@@ -108,11 +86,7 @@ public final class Mth {
         return seed >> 16;
     }
 
-    /** origin, origin+1, origin-1, origin+2, ... within [min, max]. */
-    public static IntStream outFromOrigin(int origin, int min, int max) {
-        return outFromOrigin(origin, min, max, 1);
-    }
-
+    /** origin, origin+step, origin-step, origin+2*step, ... within [min, max]. */
     public static IntStream outFromOrigin(int origin, int min, int max, int step) {
         if (origin < min || origin > max) return IntStream.empty();
         int span = Math.max(origin - min, max - origin) / step;

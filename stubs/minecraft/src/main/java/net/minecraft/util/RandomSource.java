@@ -17,18 +17,8 @@ public interface RandomSource {
             }
 
             @Override
-            public int nextInt() {
-                return random.nextInt();
-            }
-
-            @Override
             public int nextInt(int bound) {
                 return random.nextInt(bound);
-            }
-
-            @Override
-            public long nextLong() {
-                return random.nextLong();
             }
 
             @Override
@@ -55,20 +45,12 @@ public interface RandomSource {
 
     void setSeed(long seed);
 
-    int nextInt();
-
     int nextInt(int bound);
-
-    default int nextInt(int min, int max) {
-        return min + nextInt(max - min);
-    }
 
     /** A value around center, spread either way with a triangular distribution. */
     default double triangle(double center, double spread) {
         return center + spread * (nextDouble() - nextDouble());
     }
-
-    long nextLong();
 
     boolean nextBoolean();
 

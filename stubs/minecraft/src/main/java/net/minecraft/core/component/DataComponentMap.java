@@ -17,11 +17,6 @@ public interface DataComponentMap extends Iterable<TypedDataComponent<?>> {
         return get(type) != null;
     }
 
-    default <T> T getOrDefault(DataComponentType<? extends T> type, T fallback) {
-        T value = get(type);
-        return value != null ? value : fallback;
-    }
-
     @SuppressWarnings("unchecked")
     default <T> TypedDataComponent<T> getTyped(DataComponentType<T> type) {
         T value = get(type);
@@ -30,10 +25,6 @@ public interface DataComponentMap extends Iterable<TypedDataComponent<?>> {
 
     default int size() {
         return keySet().size();
-    }
-
-    default boolean isEmpty() {
-        return size() == 0;
     }
 
     @Override

@@ -73,18 +73,8 @@ public final class DataComponentPatch {
         return new Builder();
     }
 
-    /** The value set, an empty Optional when removed, or null when the patch leaves the type alone. */
-    @SuppressWarnings("unchecked")
-    public <T> Optional<? extends T> get(DataComponentType<? extends T> type) {
-        return (Optional<? extends T>) map.get(type);
-    }
-
     public Set<Map.Entry<DataComponentType<?>, Optional<?>>> entrySet() {
         return map.entrySet();
-    }
-
-    public int size() {
-        return map.size();
     }
 
     public boolean isEmpty() {
