@@ -6,6 +6,5 @@ import net.minecraft.world.item.ItemStackTemplate;
 
 public record DisplayInfo(ItemStackTemplate icon, Component title, Component description) {
     public Component getTitle() { return title; }
-    public Component getDescription() { return description; }
     public ItemStackTemplate getIcon() { return icon; }
 }

@@ -73,7 +73,6 @@ public class BlockPos extends Vec3i {
         return Vec3.atCenterOf(this);
     }
 
-    @Override
     public BlockPos offset(int dx, int dy, int dz) {
         return dx == 0 && dy == 0 && dz == 0 ? this : new BlockPos(getX() + dx, getY() + dy, getZ() + dz);
     }
@@ -84,10 +83,6 @@ public class BlockPos extends Vec3i {
 
     public BlockPos subtract(Vec3i other) {
         return offset(-other.getX(), -other.getY(), -other.getZ());
-    }
-
-    public BlockPos multiply(int scale) {
-        return new BlockPos(getX() * scale, getY() * scale, getZ() * scale);
     }
 
     public BlockPos above() {

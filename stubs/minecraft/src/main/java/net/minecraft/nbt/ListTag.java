@@ -73,21 +73,12 @@ public final class ListTag extends AbstractList<Tag> implements CollectionTag {
         return at(index, StringTag.class).map(StringTag::value);
     }
 
-    public String getStringOr(int index, String fallback) {
-        return getString(index).orElse(fallback);
-    }
-
     public int getIntOr(int index, int fallback) {
         return at(index, NumericTag.class).map(NumericTag::intValue).orElse(fallback);
     }
 
     public double getDoubleOr(int index, double fallback) {
         return at(index, NumericTag.class).map(NumericTag::doubleValue).orElse(fallback);
-    }
-
-    @Override
-    public Optional<ListTag> asList() {
-        return Optional.of(this);
     }
 
     @Override

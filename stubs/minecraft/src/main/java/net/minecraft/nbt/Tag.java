@@ -19,8 +19,4 @@ public sealed interface Tag permits CompoundTag, CollectionTag, StringTag, Numer
     default Optional<String> asString() {
         return Optional.empty();
     }
-
-    default Optional<ListTag> asList() {
-        return Optional.empty();
-    }
 }

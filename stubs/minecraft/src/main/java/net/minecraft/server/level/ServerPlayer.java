@@ -73,6 +73,5 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player imple
     }
 
     @Override public void sendSystemMessage(Component message) { server.messageHook.accept(message); }
-    @Override public void displayClientMessage(Component message, boolean overlay) { server.messageHook.accept(message); }
     @Override public void sendOverlayMessage(Component message) { server.messageHook.accept(message); }
 }
