@@ -129,10 +129,6 @@ public class JsonOps implements DynamicOps<JsonElement> {
     public DataResult<MapLike<JsonElement>> getMap(JsonElement input) {
         if (!(input instanceof JsonObject object)) return DataResult.error(() -> "Not a JSON object: " + input);
         return DataResult.success(new MapLike<>() {
-            public @Nullable JsonElement get(JsonElement key) {
-                return get(key.getAsString());
-            }
-
             public @Nullable JsonElement get(String key) {
                 JsonElement element = object.get(key);
                 return element instanceof JsonNull ? null : element;

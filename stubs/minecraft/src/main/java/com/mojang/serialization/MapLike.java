@@ -6,8 +6,6 @@ import java.util.stream.Stream;
 import org.jetbrains.annotations.Nullable;
 
 public interface MapLike<T> {
-    @Nullable T get(T key);
-
     @Nullable T get(String key);
 
     Stream<Pair<T, T>> entries();

@@ -10,7 +10,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
-import java.util.stream.Collectors;
 import java.util.stream.Stream;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
@@ -120,11 +119,6 @@ public class MappedRegistry<T> implements Registry<T> {
     @Override
     public Set<Identifier> keySet() {
         return byLocation.keySet();
-    }
-
-    @Override
-    public Set<Map.Entry<ResourceKey<T>, T>> entrySet() {
-        return byId.stream().collect(Collectors.toMap(Holder.Reference::key, Holder.Reference::value, (a, b) -> a, LinkedHashMap::new)).entrySet();
     }
 
     @Override

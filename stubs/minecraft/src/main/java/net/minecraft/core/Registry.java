@@ -4,7 +4,6 @@ package net.minecraft.core;
 import com.mojang.serialization.Codec;
 import com.mojang.serialization.DataResult;
 import java.util.List;
-import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
 import java.util.stream.Stream;
@@ -37,8 +36,6 @@ public interface Registry<T> extends HolderLookup.RegistryLookup<T>, Iterable<T>
     boolean containsKey(Identifier id);
 
     Set<Identifier> keySet();
-
-    Set<Map.Entry<ResourceKey<T>, T>> entrySet();
 
     int size();
 

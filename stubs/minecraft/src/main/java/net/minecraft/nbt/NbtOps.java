@@ -134,10 +134,6 @@ public class NbtOps implements DynamicOps<Tag> {
     public DataResult<MapLike<Tag>> getMap(Tag input) {
         if (!(input instanceof CompoundTag map)) return DataResult.error(() -> "Not a map: " + input);
         return DataResult.success(new MapLike<>() {
-            public @Nullable Tag get(Tag key) {
-                return key instanceof StringTag name ? map.get(name.value()) : null;
-            }
-
             public @Nullable Tag get(String key) {
                 return map.get(key);
             }

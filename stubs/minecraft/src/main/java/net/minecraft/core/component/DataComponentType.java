@@ -19,11 +19,6 @@ public final class DataComponentType<T> {
         return new Builder<>();
     }
 
-    /** Null for a transient component, which is never saved. */
-    public Codec<T> codec() {
-        return codec;
-    }
-
     public Codec<T> codecOrThrow() {
         if (codec == null) throw new IllegalStateException(this + " is not a persistent component");
         return codec;
