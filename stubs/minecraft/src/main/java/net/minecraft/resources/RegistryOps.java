@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's RegistryOps: a format's DynamicOps carrying the registries that codecs may look up.
+// Stand-in for Minecraft's RegistryOps: a format's DynamicOps made for a world's registries.
 package net.minecraft.resources;
 
 import com.mojang.serialization.DelegatingOps;
@@ -6,15 +6,12 @@ import com.mojang.serialization.DynamicOps;
 import net.minecraft.core.HolderLookup;
 
 public class RegistryOps<T> extends DelegatingOps<T> {
-    // Kept for codecs that look entries up by registry; none of this mod's do yet.
-    private final HolderLookup.Provider lookupProvider;
-
-    private RegistryOps(DynamicOps<T> delegate, HolderLookup.Provider lookupProvider) {
+    private RegistryOps(DynamicOps<T> delegate) {
         super(delegate);
-        this.lookupProvider = lookupProvider;
     }
 
+    /** No codec of this mod looks an entry up through the ops, so the registries are not kept. */
     public static <T> RegistryOps<T> create(DynamicOps<T> delegate, HolderLookup.Provider lookupProvider) {
-        return new RegistryOps<>(delegate, lookupProvider);
+        return new RegistryOps<>(delegate);
     }
 }

@@ -11,7 +11,6 @@ public final class SoundEvents {
     public static final SoundEvent BELL_BLOCK = event("block.bell.use");
     public static final SoundEvent BLASTFURNACE_FIRE_CRACKLE = event("block.blastfurnace.fire_crackle");
     public static final SoundEvent BLAZE_AMBIENT = event("entity.blaze.ambient");
-    public static final SoundEvent BLAZE_MUNCH = event("entity.blaze.burn");
     public static final SoundEvent BLAZE_SHOOT = event("entity.blaze.shoot");
     public static final SoundEvent BONE_MEAL_USE = event("item.bone_meal.use");
     public static final SoundEvent BOOK_PAGE_TURN = event("item.book.page_turn");

@@ -7,8 +7,6 @@ import java.util.Map;
 import java.util.Set;
 
 public interface DataComponentMap extends Iterable<TypedDataComponent<?>> {
-    DataComponentMap EMPTY = new Simple(Map.of());
-
     <T> T get(DataComponentType<? extends T> type);
 
     Set<DataComponentType<?>> keySet();
