@@ -21,10 +21,6 @@ public interface DataComponentMap extends Iterable<TypedDataComponent<?>> {
         return value == null ? null : new TypedDataComponent<>(type, value);
     }
 
-    default int size() {
-        return keySet().size();
-    }
-
     @Override
     @SuppressWarnings({"unchecked", "rawtypes"})
     default Iterator<TypedDataComponent<?>> iterator() {
