@@ -6,6 +6,7 @@ import net.minecraft.server.packs.PackResources;
 import net.minecraft.server.packs.PackType;
 
 import java.io.InputStream;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
@@ -40,25 +41,12 @@ public class MultiPackResourceManager implements CloseableResourceManager {
     }
 
     @Override
-    public Map<Identifier, Resource> listResources(String path, Predicate<Identifier> filter) {
-        Map<Identifier, Resource> out = new TreeMap<>();
-        for (PackResources pack : packs) {
-            for (String namespace : pack.getNamespaces(type)) {
-                pack.listResources(type, namespace, path, (id, stream) -> {
-                    if (filter.test(id)) out.put(id, new Resource(pack, stream));
-                });
-            }
-        }
-        return out;
-    }
-
-    @Override
     public Map<Identifier, List<Resource>> listResourceStacks(String path, Predicate<Identifier> filter) {
         Map<Identifier, List<Resource>> out = new TreeMap<>();
         for (PackResources pack : packs) {
             for (String namespace : pack.getNamespaces(type)) {
                 pack.listResources(type, namespace, path, (id, stream) -> {
-                    if (filter.test(id)) out.computeIfAbsent(id, k -> new java.util.ArrayList<>()).add(new Resource(pack, stream));
+                    if (filter.test(id)) out.computeIfAbsent(id, k -> new ArrayList<>()).add(new Resource(pack, stream));
                 });
             }
         }

@@ -34,7 +34,6 @@ public class ReloadableResourceManager implements ResourceManager, AutoCloseable
 
     @Override public Optional<Resource> getResource(Identifier id) { return resources.getResource(id); }
     @Override public Set<String> getNamespaces() { return resources.getNamespaces(); }
-    @Override public Map<Identifier, Resource> listResources(String path, Predicate<Identifier> filter) { return resources.listResources(path, filter); }
     @Override public Map<Identifier, List<Resource>> listResourceStacks(String path, Predicate<Identifier> filter) {
         return resources.listResourceStacks(path, filter);
     }
