@@ -40,19 +40,33 @@ final class InboxDialog extends Dialog {
 
     InboxDialog(Consumer<String> onOpen) {
         this.onOpen = onOpen;
-        this.addClass("eq_inbox_dialog");
-        // The inbox can be dismissed by clicking outside it, as well as with either close button.
-        this.setClickOutsideClose(true);
+        frame(this, "embersquesting.ui.inbox_title", content);
+        all.setText(Component.translatable("embersquesting.ui.claim_all"));
+        all.addClass("__confirm-button__");
+        all.setOnClick(e -> ClientQuests.claimAll());
+        this.addButton(all);
 
-        this.width(TaffyDimension.length(240));
+        refresh();
+    }
+
+    /**
+     * The frame the inbox shares with the to-do list, under the inbox's classes so both look alike
+     * under every theme: a title bar with an x, {@code content} in a scroller, and a close button.
+     */
+    static void frame(Dialog dialog, String titleKey, UIElement content) {
+        dialog.addClass("eq_inbox_dialog");
+        // The inbox can be dismissed by clicking outside it, as well as with either close button.
+        dialog.setClickOutsideClose(true);
+
+        dialog.width(TaffyDimension.length(240));
         Label title = new Label();
-        title.setText(Component.translatable("embersquesting.ui.inbox_title"));
+        title.setText(Component.translatable(titleKey));
         title.addClass("eq_inbox_heading");
         Button x = new Button();
         x.setText(Component.translatable("embersquesting.ui.close_popup"));
         x.addClass("eq_inbox_x");
-        x.setOnClick(e -> close());
-        titleBar.addChildren(title, x);
+        x.setOnClick(e -> dialog.close());
+        dialog.titleBar.addChildren(title, x);
 
         ScrollerView scroller = Scrollers.contain(new ScrollerView());
         scroller.addClass("eq_inbox_scroll");
@@ -66,19 +80,13 @@ final class InboxDialog extends Dialog {
                 .getGuiScaledHeight()
                 * 0.60f));
         scroller.addScrollViewChild(content);
-        this.addContent(scroller);
+        dialog.addContent(scroller);
 
         Button close = new Button();
         close.setText(Component.translatable("embersquesting.ui.close"));
-        close.setOnClick(e -> close());
-        all.setText(Component.translatable("embersquesting.ui.claim_all"));
-        all.addClass("__confirm-button__");
-        all.setOnClick(e -> ClientQuests.claimAll());
-        buttonContainer.addClass("eq_inbox_actions");
-        this.addButton(close);
-        this.addButton(all);
-
-        refresh();
+        close.setOnClick(e -> dialog.close());
+        dialog.buttonContainer.addClass("eq_inbox_actions");
+        dialog.addButton(close);
     }
 
     /** Quests that are completed but not yet claimed. */

@@ -2,21 +2,17 @@ package dev.pellatec.embersquesting.client.ui;
 
 import com.lowdragmc.lowdraglib2.gui.ui.UIElement;
 import com.lowdragmc.lowdraglib2.gui.ui.data.TextWrap;
-import com.lowdragmc.lowdraglib2.gui.ui.elements.Button;
 import com.lowdragmc.lowdraglib2.gui.ui.elements.Dialog;
 import com.lowdragmc.lowdraglib2.gui.ui.elements.Label;
-import com.lowdragmc.lowdraglib2.gui.ui.elements.ScrollerView;
 
 import dev.pellatec.embersquesting.client.ClientQuests;
 import dev.pellatec.embersquesting.client.QuestToasts;
 import dev.pellatec.embersquesting.progress.QuestState;
 import dev.pellatec.embersquesting.quest.Quest;
 import dev.pellatec.embersquesting.quest.QuestBook;
-import dev.vfyjxf.taffy.style.TaffyDimension;
 
 import java.util.function.Consumer;
 
-import net.minecraft.client.Minecraft;
 import net.minecraft.network.chat.Component;
 
 /**
@@ -30,37 +26,8 @@ final class TodoDialog extends Dialog {
 
     TodoDialog(Consumer<String> jump) {
         this.jump = jump;
-        // The inbox's classes, so both dialogs look alike under every theme.
-        this.addClass("eq_inbox_dialog");
+        InboxDialog.frame(this, "embersquesting.ui.todo_title", content);
         this.addClass("eq_todo_dialog");
-        this.setClickOutsideClose(true);
-        this.width(TaffyDimension.length(240));
-
-        Label title = new Label();
-        title.setText(Component.translatable("embersquesting.ui.todo_title"));
-        title.addClass("eq_inbox_heading");
-        Button x = new Button();
-        x.setText(Component.translatable("embersquesting.ui.close_popup"));
-        x.addClass("eq_inbox_x");
-        x.setOnClick(e -> close());
-        titleBar.addChildren(title, x);
-
-        ScrollerView scroller = Scrollers.contain(new ScrollerView());
-        scroller.addClass("eq_inbox_scroll");
-        // Short lists shrink to their rows; long ones scroll within 60 percent of the screen.
-        scroller.scrollerStyle(s -> s.adaptiveHeight(true));
-        scroller.layout(l -> l.widthPercent(100).maxHeight(Minecraft.getInstance()
-                .getWindow()
-                .getGuiScaledHeight()
-                * 0.60f));
-        scroller.addScrollViewChild(content);
-        this.addContent(scroller);
-
-        Button close = new Button();
-        close.setText(Component.translatable("embersquesting.ui.close"));
-        close.setOnClick(e -> close());
-        buttonContainer.addClass("eq_inbox_actions");
-        this.addButton(close);
 
         refresh();
     }
