@@ -21,17 +21,15 @@ public final class FtbTeamsProvider implements TeamProvider {
     private FtbTeamsProvider() {}
 
     /**
-     * Each call adds another pair of listeners to the event bus, so repeated calls report every
+     * Each call adds another listener to the event bus, so repeated calls report every
      * party change more than once.
      */
     public static FtbTeamsProvider create() {
-        // The bus tells events apart by class alone, so each listener sees every FTB Teams event
-        // and takes the ones that carry its kind of data.
+        // The bus tells events apart by class alone, so the listener sees every FTB Teams event
+        // and takes the ones that carry join or leave data.
         NeoForge.EVENT_BUS.addListener((FTBTeamsEvent<?> event) -> {
             if (event.getEventData() instanceof PlayerJoinedPartyTeamEvent.Data data) joined(data);
-        });
-        NeoForge.EVENT_BUS.addListener((FTBTeamsEvent<?> event) -> {
-            if (event.getEventData() instanceof PlayerLeftPartyTeamEvent.Data data) left(data);
+            else if (event.getEventData() instanceof PlayerLeftPartyTeamEvent.Data data) left(data);
         });
         return new FtbTeamsProvider();
     }
