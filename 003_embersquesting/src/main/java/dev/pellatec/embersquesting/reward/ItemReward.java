@@ -5,13 +5,13 @@ import com.mojang.serialization.MapCodec;
 import com.mojang.serialization.codecs.RecordCodecBuilder;
 
 import dev.pellatec.embersquesting.Constants;
+import dev.pellatec.embersquesting.quest.text.ItemRef;
 
 import java.util.Optional;
 
 import net.minecraft.core.HolderLookup;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
-import net.minecraft.nbt.NbtOps;
 import net.minecraft.nbt.TagParser;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
@@ -69,15 +69,8 @@ public record ItemReward(Identifier item, int count, Optional<CompoundTag> compo
         // An unknown item returns EMPTY, which give logs and skips.
         if (plain.isEmpty() || components.isEmpty()) return plain;
 
-        var tag = new CompoundTag();
-        tag.putString("id", item.toString());
         // The count is a placeholder of 1; give sets the real count per batch with copyWithCount.
-        tag.putInt("count", 1);
-        tag.put("components", components.get());
-
-        return ItemStack.CODEC.parse(registries.createSerializationContext(NbtOps.INSTANCE), tag)
-                .result()
-                .orElse(plain);
+        return ItemRef.withComponents(item, 1, components.get(), registries).orElse(plain);
     }
 
     @Override
