@@ -62,7 +62,7 @@ final class Curves {
 
     /** The straight line from p1 to p2; t outside [0, 1] runs on past the ends. */
     static Vector3f line(float t, Vector3f p1, Vector3f p2, Vector3f dest) {
-        return dest.set(p1.x + (p2.x - p1.x) * t, p1.y + (p2.y - p1.y) * t, p1.z + (p2.z - p1.z) * t);
+        return p1.lerp(p2, t, dest);
     }
 
     /**
