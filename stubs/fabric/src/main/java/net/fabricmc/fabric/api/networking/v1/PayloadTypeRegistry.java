@@ -1,10 +1,11 @@
 // Stand-in for Fabric API's PayloadTypeRegistry: payload types and their codecs, per direction.
 package net.fabricmc.fabric.api.networking.v1;
 
-import net.fabricmc.fabric.impl.networking.Loopback;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+
+import stubs.network.Loopback;
 
 public final class PayloadTypeRegistry {
     private static final PayloadTypeRegistry CLIENTBOUND = new PayloadTypeRegistry(Loopback.CLIENTBOUND);

@@ -1,6 +1,7 @@
-// Stand-in for Fabric's connection between an integrated server and its client in one process: a payload is
-// encoded by its registered stream codec into a netty buffer, decoded on the other side and handed to the receiver there.
-package net.fabricmc.fabric.impl.networking;
+// Stands in for the game's in-memory connection between the integrated server and its client, which both loaders'
+// payload networking ride on: a payload is encoded by its registered stream codec into a netty buffer, decoded on
+// the other side and handed to the receiver there.
+package stubs.network;
 
 import io.netty.buffer.Unpooled;
 
@@ -8,7 +9,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BiConsumer;
 
-import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
+import net.minecraft.client.Minecraft;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.network.RegistryFriendlyByteBuf;
@@ -22,13 +23,6 @@ public final class Loopback<P> {
     // Vanilla's size caps for custom payloads: 1 MiB to the client, 32 KiB to the server.
     public static final Loopback<LocalPlayer> CLIENTBOUND = new Loopback<>(1048576);
     public static final Loopback<ServerPlayer> SERVERBOUND = new Loopback<>(32767);
-    private static MinecraftServer server;
-
-    static {
-        // The client's connection leads to the server that is running.
-        ServerLifecycleEvents.SERVER_STARTING.register(started -> server = started);
-        ServerLifecycleEvents.SERVER_STOPPED.register(stopped -> server = null);
-    }
 
     private record Codec<T extends CustomPacketPayload>(StreamCodec<? super RegistryFriendlyByteBuf, T> codec,
             int maxSize) {}
@@ -41,8 +35,25 @@ public final class Loopback<P> {
         this.defaultMaxSize = defaultMaxSize;
     }
 
-    public static MinecraftServer server() {
-        return server;
+    /** The local client is the only connection; with no client, or for another player, the payload has nowhere to go. */
+    public static void sendToClient(ServerPlayer player, CustomPacketPayload payload) {
+        Minecraft client = Minecraft.getInstance();
+        if (client == null) return;
+        LocalPlayer local = client.player;
+        if (local != null && !local.getUUID().equals(player.getUUID())) return;
+        CLIENTBOUND.send(payload, local, player.registryAccess());
+    }
+
+    /**
+     * Arrives as the client's integrated server's player for the local player; dropped when not in a world, as
+     * with no connection (a stopped server has no players left).
+     */
+    public static void sendToServer(CustomPacketPayload payload) {
+        Minecraft client = Minecraft.getInstance();
+        MinecraftServer server = client.getSingleplayerServer();
+        if (client.player == null || server == null) return;
+        ServerPlayer sender = server.getPlayerList().getPlayer(client.player.getUUID());
+        if (sender != null) SERVERBOUND.send(payload, sender, sender.registryAccess());
     }
 
     /** A max size of 0 or less keeps the default cap. */
