@@ -3,6 +3,7 @@ package com.lowdragmc.lowdraglib2.gui.ui;
 
 import com.lowdragmc.lowdraglib2.gui.ui.event.DragHandler;
 import com.lowdragmc.lowdraglib2.gui.ui.event.UIEvent;
+import com.lowdragmc.lowdraglib2.gui.ui.event.UIEventDispatcher;
 import com.lowdragmc.lowdraglib2.gui.ui.rendering.GUIContext;
 import com.lowdragmc.lowdraglib2.utils.Scope;
 import dev.vfyjxf.taffy.TaffyTree;
@@ -127,7 +128,7 @@ public class ModularUI {
     public void dispatch(UIEvent event) {
         event.dragHandler = dragHandler;
         if (event.target == null) event.target = event.type.startsWith("key") || event.type.equals("charTyped") ? focused : hovered;
-        for (UIElement e = event.target; e != null && !event.isPropagationStopped(); e = e.getParent()) e.dispatch(event);
+        UIEventDispatcher.dispatchEvent(event, false, false, false);
     }
 
     public DragHandler getDragHandler() {
