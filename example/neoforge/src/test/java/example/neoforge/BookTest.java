@@ -134,11 +134,7 @@ class BookTest extends GameTest {
         var quest = ClientQuests.book().quest("bk/shop");
         ClickAction action = ((HasActions) quest.description().getFirst().right().orElseThrow()).actions().get(n);
         // What the server tells the player at once, before the tick that shows the client's chat.
-        List<String> said = new ArrayList<>();
-        var hook = game.server.messageHook;
-        game.server.messageHook = message -> said.add(message.getString());
-        ClickActions.run(quest.id(), quest.chapter(), action);
-        game.server.messageHook = hook;
+        List<String> said = new ArrayList<>(told(() -> ClickActions.run(quest.id(), quest.chapter(), action)));
         said.addAll(ticks(1));
         return said;
     }

@@ -67,19 +67,8 @@ abstract class GameTest {
 
     /** What a command printed when the player runs it with only {@code level}'s rights, as a player opped that far would. */
     static List<String> runAs(PermissionLevel level, String line) {
-        List<String> out = new ArrayList<>();
-        Consumer<Component> hook = game.server.messageHook;
-        game.server.messageHook = message -> {
-            hook.accept(message);
-            out.add(message.getString());
-        };
-        try {
-            game.server.getCommands().performPrefixedCommand(
-                    game.player.createCommandSourceStack().withPermission(LevelBasedPermissionSet.forLevel(level)), line);
-        } finally {
-            game.server.messageHook = hook;
-        }
-        return out;
+        return told(() -> game.server.getCommands().performPrefixedCommand(
+                game.player.createCommandSourceStack().withPermission(LevelBasedPermissionSet.forLevel(level)), line));
     }
 
     /** What the server told players while the action ran, as the game acts outside an input line. */
