@@ -14,8 +14,6 @@ import java.util.UUID;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.Items;
-import net.neoforged.neoforge.common.NeoForge;
-import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -62,15 +60,7 @@ class TeamTest extends GameTest {
     static ServerPlayer second;
 
     static ServerPlayer logIn() {
-        ServerPlayer player = new ServerPlayer(game.server, game.server.overworld(), new GameProfile(SECOND, "Second"));
-        game.server.getPlayerList().placeNewPlayer(player);
-        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
-        return player;
-    }
-
-    static void logOut(ServerPlayer player) {
-        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
-        game.server.getPlayerList().remove(player);
+        return join(new ServerPlayer(game.server, game.server.overworld(), new GameProfile(SECOND, "Second")));
     }
 
     /** Runs a command as the second player. */
@@ -110,7 +100,7 @@ class TeamTest extends GameTest {
 
     @Test
     void whatAnAbsentMemberIsOwedReachesThemAtLogin() {
-        logOut(second);
+        leave(second);
         run("/eq complete tm/late");
         assertEquals(1, count(game.player, Items.FEATHER));
         run("/eq accept tm/risky");
