@@ -23,10 +23,8 @@ import net.minecraft.world.entity.EntityTypes;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
-import net.minecraft.world.level.block.state.BlockState;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.living.LivingDeathEvent;
-import net.neoforged.neoforge.event.level.BlockEvent;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -116,12 +114,6 @@ class TaskKindsTest extends TaskTest {
         ticks(10);
         game.player.setYRot(180);
         assertEquals("pig COMPLETED [1]", state("pig"));
-    }
-
-    static void place(BlockPos pos, BlockState state) {
-        game.player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(state.getBlock()));
-        game.player.level().setBlock(pos, state, 3);
-        NeoForge.EVENT_BUS.post(new BlockEvent.EntityPlaceEvent(game.player.level(), pos, state, game.player));
     }
 
     @Test

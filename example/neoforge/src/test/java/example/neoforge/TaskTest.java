@@ -5,8 +5,13 @@ import dev.pellatec.embersquesting.client.ClientQuests;
 import java.util.ArrayList;
 import java.util.List;
 
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.state.BlockState;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.level.BlockEvent;
 
 /** A game with one chapter, {@code t}, of quests that each hold the given tasks. */
 abstract class TaskTest extends GameTest {
@@ -38,6 +43,13 @@ abstract class TaskTest extends GameTest {
     static List<String> submit(String quest, int task) {
         ClientQuests.submit("t/" + quest, task);
         return ticks(1);
+    }
+
+    /** The player places the block from the main hand, as the game does before it posts the placement. */
+    static void place(BlockPos pos, BlockState state) {
+        game.player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(state.getBlock()));
+        game.player.level().setBlock(pos, state, 3);
+        NeoForge.EVENT_BUS.post(new BlockEvent.EntityPlaceEvent(game.player.level(), pos, state, game.player));
     }
 
     static int count(Item item) {

@@ -12,9 +12,6 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
-import net.minecraft.world.level.block.state.BlockState;
-import net.neoforged.neoforge.common.NeoForge;
-import net.neoforged.neoforge.event.level.BlockEvent;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -45,12 +42,6 @@ class WorldTaskTest extends TaskTest {
         ticks(40);
         game.player.setYRot(180);
         assertEquals("watch COMPLETED [1]", state("watch"));
-    }
-
-    static void place(BlockPos pos, BlockState state) {
-        game.player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(state.getBlock()));
-        game.player.level().setBlock(pos, state, 3);
-        NeoForge.EVENT_BUS.post(new BlockEvent.EntityPlaceEvent(game.player.level(), pos, state, game.player));
     }
 
     @Test
