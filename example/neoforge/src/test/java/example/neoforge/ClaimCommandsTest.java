@@ -4,8 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.List;
 
-import net.minecraft.world.item.Item;
-import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -37,8 +35,8 @@ class ClaimCommandsTest extends GameTest {
         run("/eq complete loot/pick");
         assertEquals(List.of("Quest loot/pick needs a reward choice from 0 to 1"), run("/eq claim loot/pick"));
         assertEquals(List.of("Claimed the rewards of quest loot/pick"), said(run("/eq claim loot/pick 1")));
-        assertEquals(2, held(Items.GOLD_NUGGET));
-        assertEquals(0, held(Items.APPLE));
+        assertEquals(2, count(Items.GOLD_NUGGET));
+        assertEquals(0, count(Items.APPLE));
         assertEquals(List.of("Quest loot/pick is already claimed"), run("/eq claim loot/pick 1"));
         assertEquals(List.of("Unknown quest: loot/hidden"), run("/eq claim loot/hidden"));
         assertEquals(List.of("Unknown quest: loot/nope"), run("/eq claim loot/nope"));
@@ -49,8 +47,8 @@ class ClaimCommandsTest extends GameTest {
         run("/eq complete loot/iron");
         run("/eq complete loot/paper");
         assertEquals(List.of("Claimed 2 quests"), said(run("/eq claimall")));
-        assertEquals(1, held(Items.IRON_INGOT));
-        assertEquals(4, held(Items.PAPER));
+        assertEquals(1, count(Items.IRON_INGOT));
+        assertEquals(4, count(Items.PAPER));
         assertEquals(List.of("Claimed 0 quests"), run("/eq claimall"));
     }
 
@@ -60,9 +58,5 @@ class ClaimCommandsTest extends GameTest {
         run("/eq complete loot/power");
         assertEquals(List.of("Added to the bank: 1,500 FE", "Claimed the rewards of quest loot/power"), run("/eq claim loot/power"));
         assertEquals(List.of("Team bank: 1,500 FE", "Server bank: The bank is empty"), run("/eq bank Player"));
-    }
-
-    private static int held(Item item) {
-        return game.player.getInventory().getNonEquipmentItems().stream().filter(s -> s.is(item)).mapToInt(ItemStack::getCount).sum();
     }
 }

@@ -7,7 +7,7 @@ import dev.pellatec.embersquesting.client.ClientQuests;
 import java.util.ArrayList;
 import java.util.List;
 
-import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.world.item.Items;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -40,11 +40,6 @@ class ClaimTest extends GameTest {
         start(EXAMPLE, files.toArray(String[]::new));
     }
 
-    static int count(String item) {
-        return game.player.getInventory().getNonEquipmentItems().stream()
-                .filter(s -> BuiltInRegistries.ITEM.getKey(s.getItem()).toString().equals(item)).mapToInt(s -> s.getCount()).sum();
-    }
-
     /** The quest's line of /eq dump. */
     static String state(String quest) {
         return run("/eq dump").stream().filter(line -> line.startsWith(quest + " ")).findFirst().orElseThrow();
@@ -60,7 +55,7 @@ class ClaimTest extends GameTest {
         assertEquals(List.of("Quest cl/broken: reward item minecraft:nope does not exist"), run("/eq claim cl/broken"));
         run("/eq complete cl/odd");
         assertEquals(List.of("Quest cl/odd has a reward nothing can give"), run("/eq claim cl/odd"));
-        assertEquals(0, count("minecraft:feather"));
+        assertEquals(0, count(Items.FEATHER));
         assertEquals("cl/odd COMPLETED [1]", state("cl/odd"));
     }
 
@@ -81,15 +76,15 @@ class ClaimTest extends GameTest {
     @Test
     void autoRewardsPayOnCompletionAndSilentOnesCountAsClaimed() {
         run("/eq complete cl/auto");
-        assertEquals(1, count("minecraft:string"));
-        assertEquals(0, count("minecraft:wheat"));
+        assertEquals(1, count(Items.STRING));
+        assertEquals(0, count(Items.WHEAT));
         assertEquals("cl/auto COMPLETED [1]", state("cl/auto"));
         run("/eq claim cl/auto");
-        assertEquals(List.of(1, 1), List.of(count("minecraft:string"), count("minecraft:wheat")));
+        assertEquals(List.of(1, 1), List.of(count(Items.STRING), count(Items.WHEAT)));
         assertEquals("cl/auto COMPLETED [1] claimed", state("cl/auto"));
 
         run("/eq complete cl/silent");
-        assertEquals(2, count("minecraft:stick"));
+        assertEquals(2, count(Items.STICK));
         assertEquals("cl/silent COMPLETED [1] claimed", state("cl/silent"));
     }
 
@@ -98,7 +93,7 @@ class ClaimTest extends GameTest {
         run("/eq complete cl/bulk");
         run("/eq complete cl/single");
         run("/eq claimall");
-        assertEquals(List.of(1, 0), List.of(count("minecraft:name_tag"), count("minecraft:lead")));
+        assertEquals(List.of(1, 0), List.of(count(Items.NAME_TAG), count(Items.LEAD)));
         assertEquals("cl/single COMPLETED [1]", state("cl/single"));
     }
 }

@@ -16,6 +16,8 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.permissions.LevelBasedPermissionSet;
 import net.minecraft.server.permissions.PermissionLevel;
 import net.minecraft.server.players.ServerOpListEntry;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
 import net.neoforged.fml.ModContainer;
 import net.neoforged.fml.ModList;
 import net.neoforged.fml.loading.moddiscovery.ModFile;
@@ -105,6 +107,15 @@ abstract class GameTest {
     static void leave(ServerPlayer player) {
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
         game.server.getPlayerList().remove(player);
+    }
+
+    /** How many of the item the player holds. */
+    static int count(Item item) {
+        return count(game.player, item);
+    }
+
+    static int count(ServerPlayer player, Item item) {
+        return player.getInventory().getNonEquipmentItems().stream().filter(s -> s.is(item)).mapToInt(ItemStack::getCount).sum();
     }
 
     /** The lines but the host's inventory line, which lists what other tests gave too. */

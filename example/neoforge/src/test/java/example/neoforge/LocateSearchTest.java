@@ -45,10 +45,6 @@ class LocateSearchTest extends GameTest {
         level.setBiome(level.registryAccess().lookupOrThrow(Registries.BIOME).get(Identifier.parse("minecraft:plains")).orElseThrow());
     }
 
-    static int compasses() {
-        return game.player.getInventory().getNonEquipmentItems().stream().filter(s -> s.is(Items.COMPASS)).mapToInt(s -> s.getCount()).sum();
-    }
-
     @Test
     void aLocatesCompassIsGivenOnlyOnce() throws InterruptedException {
         var cow = EntityTypes.COW.create(game.player.level(), EntitySpawnReason.COMMAND);
@@ -58,14 +54,14 @@ class LocateSearchTest extends GameTest {
         String key = ((LocateContent) ClientQuests.book().quest("loc/cow").description().getFirst().right().orElseThrow()).key();
         NetworkHelper.getInstance().sendToServer(new C2SLocatePayload("loc/cow", key));
         ticks(1);
-        assertEquals(1, compasses());
+        assertEquals(1, count(Items.COMPASS));
         // Elsewhere, so the search runs again rather than answering from the cache.
         game.player.setPos(1, 0, 0);
         Thread.sleep(600);
         NetworkHelper.getInstance().sendToServer(new C2SLocatePayload("loc/cow", key));
         ticks(1);
         assertEquals(new BlockPos(5, 0, 0), LocateResults.get("loc/cow", key).pos().orElseThrow().pos());
-        assertEquals(1, compasses());
+        assertEquals(1, count(Items.COMPASS));
         assertEquals(List.of(StringTag.valueOf(key)),
                 List.copyOf(PlatformHelper.getInstance().persistentData(game.player).getListOrEmpty("embersquesting:located_compasses")));
     }

@@ -23,7 +23,6 @@ import java.util.Collections;
 import java.util.List;
 
 import net.minecraft.client.input.KeyEvent;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 
@@ -71,10 +70,6 @@ class QuestScreenTest extends GameTest {
     void open() {
         game.mc.setScreen(null);
         run("/eq");
-    }
-
-    private static int count(Item item) {
-        return game.player.getInventory().getNonEquipmentItems().stream().filter(s -> s.is(item)).mapToInt(ItemStack::getCount).sum();
     }
 
     @Test

@@ -8,7 +8,6 @@ import java.util.List;
 
 import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.EntityTypes;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 
@@ -46,10 +45,6 @@ class RewardOptionsTest extends GameTest {
     static List<String> claim(String name, String... choice) {
         run("/eq complete ro/" + name);
         return said(run("/eq claim ro/" + name + (choice.length > 0 ? " " + choice[0] : "")));
-    }
-
-    static int count(Item item) {
-        return game.player.getInventory().getNonEquipmentItems().stream().filter(s -> s.is(item)).mapToInt(ItemStack::getCount).sum();
     }
 
     @Test

@@ -13,7 +13,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 
-import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.Identifier;
@@ -89,12 +88,6 @@ class RewardTypesTest extends GameTest {
                 .filter(line -> !line.startsWith("Inventory: ")).toList();
     }
 
-    /** How many of the item the player holds. */
-    static int count(String item) {
-        return game.player.getInventory().getNonEquipmentItems().stream()
-                .filter(s -> BuiltInRegistries.ITEM.getKey(s.getItem()).toString().equals(item)).mapToInt(s -> s.getCount()).sum();
-    }
-
     static List<String> stages() {
         String line = run("/eq stage list").getFirst();
         return List.of(line.substring(line.indexOf('[') + 1, line.length() - 1).split(", "));
@@ -123,7 +116,7 @@ class RewardTypesTest extends GameTest {
         assertEquals(Set.of(ResourceKey.create(Registries.RECIPE, Identifier.parse("minecraft:cake"))), known.get(game.player));
         var goal = game.server.getAdvancements().get(Identifier.parse("test:goal"));
         assertTrue(game.player.getAdvancements().getOrStartProgress(goal).isDone());
-        assertEquals(4, count("minecraft:feather"));
+        assertEquals(4, count(Items.FEATHER));
     }
 
     @Test
@@ -138,7 +131,7 @@ class RewardTypesTest extends GameTest {
     @Test
     void choiceRandomAndTableRewardsResolveToTheirPicks() {
         assertEquals(List.of("Claimed the rewards of quest rt/picks"), claim("picks", "1"));
-        assertEquals(List.of(1, 2, 2), List.of(count("minecraft:apple"), count("minecraft:paper"), count("minecraft:gold_nugget")));
+        assertEquals(List.of(1, 2, 2), List.of(count(Items.APPLE), count(Items.PAPER), count(Items.GOLD_NUGGET)));
     }
 
     @Test
@@ -201,6 +194,6 @@ class RewardTypesTest extends GameTest {
         game.player.level().addFreshEntity(pig);
         // Vanilla's language file is not in the game folder, so the pig's name shows as its key.
         assertEquals(List.of("entity.minecraft.pig found at 3, 0, 4 (6)", "Claimed the rewards of quest rt/find"), claim("find"));
-        assertEquals(1, count("minecraft:compass"));
+        assertEquals(1, count(Items.COMPASS));
     }
 }

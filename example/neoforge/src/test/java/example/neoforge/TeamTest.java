@@ -12,7 +12,6 @@ import java.util.Set;
 import java.util.UUID;
 
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.Items;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -72,10 +71,6 @@ class TeamTest extends GameTest {
     /** The quest's line of /eq dump for a player. */
     static String state(String quest, String player) {
         return run("/eq dump " + player).stream().filter(line -> line.startsWith(quest + " ")).findFirst().orElseThrow();
-    }
-
-    static int count(ServerPlayer player, Item item) {
-        return player.getInventory().getNonEquipmentItems().stream().filter(s -> s.is(item)).mapToInt(s -> s.getCount()).sum();
     }
 
     @Test
