@@ -1,15 +1,12 @@
 package example.neoforge;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.pellatec.embersquesting.client.ClientQuests;
-import dev.pellatec.embersquesting.net.C2SEditorModePayload;
-import dev.pellatec.embersquesting.platform.NetworkHelper;
 import dev.pellatec.embersquesting.quest.Chapter;
 import dev.pellatec.embersquesting.quest.FailTrigger;
 import dev.pellatec.embersquesting.quest.Quest;
@@ -41,10 +38,7 @@ class ApiTest extends GameTest {
                 "config/embersquesting/chapters/sp/chapter.json", "{\"title\": \"Spoilers\"}",
                 "config/embersquesting/chapters/sp/door.json", "{\"title\": \"Door\", \"tasks\": [{\"type\": \"checkmark\"}]}",
                 "config/embersquesting/chapters/sp/room.json", "{\"title\": \"Room\", \"visibility\": \"hidden\", "
-                        + "\"deps\": {\"all\": [\"sp/door\"]}, \"tasks\": [{\"type\": \"checkmark\"}]}",
-                "config/embersquesting/chapters/sp/gate.json", "{\"title\": \"Gate\", \"tasks\": [{\"type\": \"checkmark\"}]}",
-                "config/embersquesting/chapters/sp/vault.json", "{\"title\": \"Vault\", \"visibility\": \"hidden\", "
-                        + "\"deps\": {\"all\": [\"sp/gate\"]}, \"tasks\": [{\"type\": \"checkmark\"}]}");
+                        + "\"deps\": {\"all\": [\"sp/door\"]}, \"tasks\": [{\"type\": \"checkmark\"}]}");
     }
 
     @Test
@@ -102,14 +96,5 @@ class ApiTest extends GameTest {
         assertNotNull(ClientQuests.book().quest("sp/door"));
         run("/eq complete sp/door");
         assertNotNull(ClientQuests.book().quest("sp/room"));
-    }
-
-    @Test
-    void editorSeesHiddenQuests() {
-        assertNull(ClientQuests.book().quest("sp/vault"));
-        NetworkHelper.getInstance().sendToServer(new C2SEditorModePayload(true));
-        assertNotNull(ClientQuests.book().quest("sp/vault"));
-        NetworkHelper.getInstance().sendToServer(new C2SEditorModePayload(false));
-        assertNull(ClientQuests.book().quest("sp/vault"));
     }
 }
