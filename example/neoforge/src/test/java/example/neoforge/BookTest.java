@@ -7,14 +7,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import dev.pellatec.embersquesting.client.ClickUses;
 import dev.pellatec.embersquesting.client.ClientQuests;
 import dev.pellatec.embersquesting.client.Emergency;
-import dev.pellatec.embersquesting.client.LocateResults;
 import dev.pellatec.embersquesting.client.ui.ClickActions;
 import dev.pellatec.embersquesting.client.ui.QuestScreen;
-import dev.pellatec.embersquesting.net.C2SLocatePayload;
-import dev.pellatec.embersquesting.platform.NetworkHelper;
 import dev.pellatec.embersquesting.quest.ClickAction;
 import dev.pellatec.embersquesting.quest.content.HasActions;
-import dev.pellatec.embersquesting.quest.content.LocateContent;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -36,7 +32,7 @@ import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** What a book does for a player: gifts, openers, emergency packs, server clicks, locates and celebrations. */
+/** What a book does for a player: gifts, openers, emergency packs, server clicks and celebrations. */
 class BookTest extends GameTest {
     @BeforeAll
     static void up() throws Exception {
@@ -57,9 +53,7 @@ class BookTest extends GameTest {
                 "config/embersquesting/chapters/clk/note.json", """
                         {"title": "Note", "description": [{"type": "button", "buttons": [
                           {"label": "Copy", "click": {"action": "copy", "value": "hello", "uses": 1}}]}]}""",
-                "config/embersquesting/chapters/bk/find.json", """
-                        {"title": "Find", "tasks": [{"type": "checkmark"}], "description": [
-                          {"type": "locate", "kind": "entity", "ref": "minecraft:cow", "radius": 16}]}""");
+                "config/embersquesting/chapters/bk/find.json", "{\"title\": \"Find\", \"tasks\": [{\"type\": \"checkmark\"}]}");
     }
 
     static int count(ItemStack wanted) {
@@ -170,17 +164,6 @@ class BookTest extends GameTest {
         ClickActions.run(quest.id(), quest.chapter(), copy);
         assertEquals(List.of("No uses left"), ticks(1));
         assertEquals("", game.mc.keyboardHandler.getClipboard());
-    }
-
-    @Test
-    void locateRequestFindsTheEntityForTheClient() {
-        var cow = EntityTypes.COW.create(game.player.level(), EntitySpawnReason.COMMAND);
-        cow.setPos(5, 0, 0);
-        game.player.level().addFreshEntity(cow);
-        var content = (LocateContent) ClientQuests.book().quest("bk/find").description().getFirst().right().orElseThrow();
-        NetworkHelper.getInstance().sendToServer(new C2SLocatePayload("bk/find", content.key()));
-        ticks(1);
-        assertEquals(new BlockPos(5, 0, 0), LocateResults.get("bk/find", content.key()).pos().orElseThrow().pos());
     }
 
     @Test
