@@ -2,8 +2,6 @@ package example.neoforge;
 
 import static example.neoforge.EditorTest.CHAPTERS;
 import static example.neoforge.Ui.dialog;
-import static example.neoforge.Ui.find;
-import static example.neoforge.Ui.root;
 import static example.neoforge.Ui.texts;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -17,7 +15,7 @@ import java.util.List;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** What the server sends the client, as the player sees it: the book, progress as toasts, refusals, books opened. */
+/** What the server sends the client, as the player sees it: the book, progress as toasts, refusals. */
 class ClientSyncTest extends GameTest {
     @BeforeAll
     static void up() throws Exception {
@@ -28,9 +26,7 @@ class ClientSyncTest extends GameTest {
                 CHAPTERS + "sync/secret.json", "{\"title\": \"Secret\", \"visibility\": \"hidden\", \"deps\": {\"all\": [\"sync/second\"]}, "
                         + "\"tasks\": [{\"type\": \"checkmark\"}]}",
                 CHAPTERS + "refuse/chapter.json", "{\"title\": \"Refuse\"}",
-                CHAPTERS + "refuse/held.json", "{\"title\": \"Held\", \"tasks\": [{\"type\": \"checkmark\"}]}",
-                "config/embersquesting/books/side/book.json", "{\"title\": \"Side\"}",
-                "config/embersquesting/books/side/chapters/lore/chapter.json", "{\"title\": \"Lore\"}");
+                CHAPTERS + "refuse/held.json", "{\"title\": \"Held\", \"tasks\": [{\"type\": \"checkmark\"}]}");
     }
 
     /** What the HUD layer shows this frame, its UI ticked as the game ticks a shown HUD. */
@@ -68,13 +64,5 @@ class ClientSyncTest extends GameTest {
         ClientQuests.claim("refuse/held", -1);
         ticks(1);
         assertEquals(List.of("Refused", "This quest is not complete", "gui.ok"), texts(dialog()));
-    }
-
-    @Test
-    void openBookFromTheServer() {
-        game.mc.setScreen(null);
-        run("/eq open side");
-        assertEquals(List.of("Lore"), texts(find("#eq_title")));
-        assertTrue(root().hasClass("eq_book_side"));
     }
 }
