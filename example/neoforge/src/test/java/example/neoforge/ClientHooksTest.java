@@ -8,12 +8,9 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.google.gson.JsonObject;
 import com.lowdragmc.lowdraglib2.client.utils.RenderUtils;
 import com.mojang.blaze3d.platform.InputConstants;
 import com.mojang.blaze3d.vertex.PoseStack;
-import com.mojang.blaze3d.vertex.VertexConsumer;
-import com.mojang.serialization.JsonOps;
 
 import dev.pellatec.embersquesting.block.QuestLink;
 import dev.pellatec.embersquesting.client.ClientQuests;
@@ -24,9 +21,6 @@ import dev.pellatec.embersquesting.client.editor.ClientEditor;
 import dev.pellatec.embersquesting.client.guide.BuildGuide;
 import dev.pellatec.embersquesting.client.tools.ScreenTools;
 import dev.pellatec.embersquesting.client.ui.QuestScreen;
-import dev.pellatec.embersquesting.item.QuestBookItem;
-import dev.pellatec.embersquesting.mixin.client.RenderSetupAccessor;
-import dev.pellatec.embersquesting.mixin.client.RenderTypeAccessor;
 import dev.pellatec.embersquesting.neoforge.NeoForgeBlocks;
 import dev.pellatec.embersquesting.net.C2SLinkPayload;
 
@@ -34,12 +28,9 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
-import java.util.Set;
-import java.util.TreeSet;
 import java.util.stream.Stream;
 
 import net.minecraft.client.KeyMapping;
-import net.minecraft.client.color.item.ItemTintSource;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.screens.Screen;
@@ -48,9 +39,7 @@ import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.renderer.SubmitNodeCollector;
 import net.minecraft.client.renderer.blockentity.BlockEntityRenderDispatcher;
 import net.minecraft.client.renderer.blockentity.state.BlockEntityRenderState;
-import net.minecraft.client.renderer.rendertype.RenderSetup;
 import net.minecraft.client.renderer.rendertype.RenderType;
-import net.minecraft.client.renderer.special.SpecialModelRenderer;
 import net.minecraft.client.renderer.state.LevelRenderState;
 import net.minecraft.client.renderer.state.level.CameraRenderState;
 import net.minecraft.core.BlockPos;
@@ -105,8 +94,7 @@ class ClientHooksTest extends GameTest {
     @BeforeAll
     static void up() throws Exception {
         start(EXAMPLE, "config/embersquesting/client.json", "{\"details\": \"side\"}",
-                "config/embersquesting/books/atlas/book.json", "{\"title\": \"Atlas\", \"key\": \"key.keyboard.j\", "
-                        + "\"item\": {\"color\": \"#3366cc\", \"tint\": \"#ffcc00\", \"emblem\": {\"shape\": \"star\"}}}",
+                "config/embersquesting/books/atlas/book.json", "{\"title\": \"Atlas\", \"key\": \"key.keyboard.j\"}",
                 "config/embersquesting/books/atlas/chapters/maps/chapter.json", "{\"title\": \"Maps\"}",
                 HOOKS + "chapter.json", "{\"title\": \"Hooks\"}",
                 HOOKS + "gems.json", "{\"title\": \"Gems\", \"tasks\": [{\"type\": \"item\", \"item\": \"minecraft:emerald\", \"count\": 5}]}",
@@ -336,48 +324,6 @@ class ClientHooksTest extends GameTest {
             }
         }, new CameraRenderState());
         return texts;
-    }
-
-    @Test
-    void bookItemTakesItsCoverColourAndEmblemFromItsBook() {
-        QuestBookItem book = (QuestBookItem) BuiltInRegistries.ITEM.getValue(QuestBookItem.ID);
-        ItemStack atlas = book.stack("atlas"), main = new ItemStack(book);
-        // The item model names both by type id; the game makes them from the registered codecs.
-        ItemTintSource tint = game.tintSources.get(QuestBookItem.ID).codec().parse(JsonOps.INSTANCE, new JsonObject()).getOrThrow();
-        assertEquals(List.of(0xFF3366CC, 0xFF8B5A2B, -1), Stream.of(atlas, main, new ItemStack(Items.STICK))
-                .map(stack -> tint.calculate(stack, game.mc.level, null)).toList());
-        @SuppressWarnings("unchecked")
-        SpecialModelRenderer<Object> model = (SpecialModelRenderer<Object>) game.specialModels.get(QuestBookItem.ID).codec()
-                .parse(JsonOps.INSTANCE, new JsonObject()).getOrThrow().bake(new SpecialModelRenderer.BakingContext() {});
-        assertEquals(List.of(), emblem(model, main));
-        assertEquals(List.of("embersquesting:textures/item/emblem/star.png 8 × ffffcc00"), emblem(model, atlas));
-    }
-
-    /** The emblem's quads the special model submits for the stack: their texture, and how many vertices in which colours. */
-    static List<String> emblem(SpecialModelRenderer<Object> model, ItemStack stack) {
-        List<String> quads = new ArrayList<>();
-        model.submit(model.extractArgument(stack), new PoseStack(), new SubmitNodeCollector() {
-            @Override public void submitCustomGeometry(PoseStack pose, RenderType type, CustomGeometryRenderer renderer) {
-                Set<Integer> colors = new TreeSet<>();
-                int[] vertices = {0};
-                renderer.render(pose.last(), new VertexConsumer() {
-                    @Override public VertexConsumer addVertex(float x, float y, float z) { vertices[0]++; return this; }
-                    @Override public VertexConsumer setColor(int red, int green, int blue, int alpha) { return this; }
-                    @Override public VertexConsumer setColor(int argb) { colors.add(argb); return this; }
-                    @Override public VertexConsumer setUv(float u, float v) { return this; }
-                    @Override public VertexConsumer setUv1(int u, int v) { return this; }
-                    @Override public VertexConsumer setUv2(int u, int v) { return this; }
-                    @Override public VertexConsumer setNormal(float x, float y, float z) { return this; }
-                    @Override public VertexConsumer setLineWidth(float width) { return this; }
-                });
-                RenderSetup setup = ((RenderTypeAccessor) (Object) type).eq$state();
-                quads.add(((RenderSetup.TextureBinding) ((RenderSetupAccessor) (Object) setup).eq$textures().get("Sampler0")).location()
-                        + " " + vertices[0] + " × " + colors.stream().map(Integer::toHexString).toList().getFirst());
-            }
-            @Override public void submitText(PoseStack pose, float x, float y, FormattedCharSequence text, boolean dropShadow,
-                    Font.DisplayMode mode, int light, int color, int background, int outline) {}
-        }, 0xF000F0, 0, false, 0);
-        return quads;
     }
 
     @Test

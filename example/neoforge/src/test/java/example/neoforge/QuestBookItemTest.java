@@ -32,6 +32,7 @@ import net.minecraft.util.FormattedCharSequence;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.item.TooltipFlag;
 import net.minecraft.world.item.component.TooltipDisplay;
 
@@ -118,6 +119,7 @@ class QuestBookItemTest extends GameTest {
         ItemStack atlas = item.stack("atlas");
         assertEquals(0xFF3366CC, cover.calculate(atlas, game.mc.level, null));
         assertEquals(0xFF8B5A2B, cover.calculate(item.stack("diary"), game.mc.level, null), "the default brown");
+        assertEquals(-1, cover.calculate(new ItemStack(Items.STICK), game.mc.level, null), "no tint for other items");
 
         var renderer = (SpecialModelRenderer<Object>) game.specialModels.get(BookItemRenderer.ID).codec()
                 .parse(JsonOps.INSTANCE, new JsonObject()).getOrThrow().bake(new SpecialModelRenderer.BakingContext() {});
