@@ -11,6 +11,11 @@ import java.util.UUID;
 import java.util.function.Consumer;
 import java.util.stream.Stream;
 
+import net.minecraft.core.BlockPos;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.IntTag;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.NbtIo;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.permissions.LevelBasedPermissionSet;
@@ -125,6 +130,33 @@ abstract class GameTest {
 
     static List<String> ticks(int n) {
         return game.ticks(n);
+    }
+
+    /** Writes a structure file into the game folder as /eq scene capture writes it: the i-th block stands at the i-th position. */
+    static void structure(String path, BlockPos size, List<String> blocks, BlockPos... positions) throws Exception {
+        ListTag palette = new ListTag(), cells = new ListTag();
+        for (int i = 0; i < positions.length; i++) {
+            CompoundTag state = new CompoundTag();
+            state.putString("Name", blocks.get(i));
+            palette.add(state);
+            CompoundTag cell = new CompoundTag();
+            cell.put("pos", ints(positions[i]));
+            cell.putInt("state", i);
+            cells.add(cell);
+        }
+        CompoundTag structure = new CompoundTag();
+        structure.put("size", ints(size));
+        structure.put("palette", palette);
+        structure.put("blocks", cells);
+        Path file = folder.resolve(path);
+        Files.createDirectories(file.getParent());
+        NbtIo.writeCompressed(structure, file);
+    }
+
+    private static ListTag ints(BlockPos pos) {
+        ListTag list = new ListTag();
+        for (int value : new int[] {pos.getX(), pos.getY(), pos.getZ()}) list.add(IntTag.valueOf(value));
+        return list;
     }
 
     /** A copy under target/games, left for a look after the run. */

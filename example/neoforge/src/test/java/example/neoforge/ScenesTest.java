@@ -19,10 +19,6 @@ import net.minecraft.client.KeyMapping;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.nbt.CompoundTag;
-import net.minecraft.nbt.IntTag;
-import net.minecraft.nbt.ListTag;
-import net.minecraft.nbt.NbtIo;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
@@ -49,12 +45,8 @@ class ScenesTest extends GameTest {
                 {"title": "Pillar", "tasks": [{"type": "build", "layers": [["s"], ["g"]],
                  "key": {"s": "minecraft:stone", "g": "minecraft:glass"}}]}""");
         // A two-block structure as /eq scene capture writes it: stone, then planks beside it.
-        CompoundTag hut = new CompoundTag();
-        hut.put("size", list(IntTag.valueOf(2), IntTag.valueOf(1), IntTag.valueOf(1)));
-        hut.put("palette", list(block("minecraft:stone"), block("minecraft:oak_planks")));
-        hut.put("blocks", list(cell(0, 0), cell(1, 1)));
-        Path structures = Files.createDirectories(folder.resolve("config/embersquesting/pack/assets/eqpack/structures"));
-        NbtIo.writeCompressed(hut, structures.resolve("hut.nbt"));
+        structure("config/embersquesting/pack/assets/eqpack/structures/hut.nbt", new BlockPos(2, 1, 1),
+                List.of("minecraft:stone", "minecraft:oak_planks"), BlockPos.ZERO, new BlockPos(1, 0, 0));
     }
 
     @Test
@@ -126,24 +118,5 @@ class ScenesTest extends GameTest {
 
     private static List<String> labels(UIElement view, String selector) {
         return view.select(selector).filter(UIElement::isDisplayed).map(e -> ((Label) e).getText().getString()).toList();
-    }
-
-    private static ListTag list(net.minecraft.nbt.Tag... tags) {
-        ListTag list = new ListTag();
-        for (var tag : tags) list.add(tag);
-        return list;
-    }
-
-    private static CompoundTag block(String name) {
-        CompoundTag tag = new CompoundTag();
-        tag.putString("Name", name);
-        return tag;
-    }
-
-    private static CompoundTag cell(int x, int state) {
-        CompoundTag tag = new CompoundTag();
-        tag.put("pos", list(IntTag.valueOf(x), IntTag.valueOf(0), IntTag.valueOf(0)));
-        tag.putInt("state", state);
-        return tag;
     }
 }

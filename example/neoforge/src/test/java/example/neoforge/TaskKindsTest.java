@@ -2,17 +2,10 @@ package example.neoforge;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.List;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.Registries;
-import net.minecraft.nbt.CompoundTag;
-import net.minecraft.nbt.IntTag;
-import net.minecraft.nbt.ListTag;
-import net.minecraft.nbt.NbtIo;
-import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
 import net.minecraft.world.InteractionHand;
@@ -43,31 +36,8 @@ class TaskKindsTest extends TaskTest {
                 "pig", "\"tasks\": [{\"type\": \"observe\", \"entity\": \"minecraft:pig\", \"ticks\": 10}]",
                 "pillar", "\"tasks\": [{\"type\": \"build\", \"structure\": \"eqtest:structures/pillar.nbt\"}]");
         // A stone with glass on top, as /eq scene capture writes it, in the import pack's assets.
-        CompoundTag pillar = new CompoundTag();
-        pillar.put("size", list(IntTag.valueOf(1), IntTag.valueOf(2), IntTag.valueOf(1)));
-        pillar.put("palette", list(block("minecraft:stone"), block("minecraft:glass")));
-        pillar.put("blocks", list(cell(0, 0), cell(1, 1)));
-        Path structures = Files.createDirectories(folder.resolve("config/embersquesting/pack/assets/eqtest/structures"));
-        NbtIo.writeCompressed(pillar, structures.resolve("pillar.nbt"));
-    }
-
-    static ListTag list(Tag... tags) {
-        ListTag list = new ListTag();
-        for (Tag tag : tags) list.add(tag);
-        return list;
-    }
-
-    static CompoundTag block(String name) {
-        CompoundTag tag = new CompoundTag();
-        tag.putString("Name", name);
-        return tag;
-    }
-
-    static CompoundTag cell(int y, int state) {
-        CompoundTag tag = new CompoundTag();
-        tag.put("pos", list(IntTag.valueOf(0), IntTag.valueOf(y), IntTag.valueOf(0)));
-        tag.putInt("state", state);
-        return tag;
+        structure("config/embersquesting/pack/assets/eqtest/structures/pillar.nbt", new BlockPos(1, 2, 1),
+                List.of("minecraft:stone", "minecraft:glass"), BlockPos.ZERO, new BlockPos(0, 1, 0));
     }
 
     static LivingEntity killed(EntityType<? extends LivingEntity> type) {
