@@ -2,6 +2,8 @@ package example.neoforge;
 
 import com.mojang.authlib.GameProfile;
 
+import dev.pellatec.embersquesting.neoforge.NeoForgeBlocks;
+
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -23,6 +25,8 @@ import net.minecraft.server.permissions.PermissionLevel;
 import net.minecraft.server.players.ServerOpListEntry;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.state.BlockState;
 import net.neoforged.fml.ModContainer;
 import net.neoforged.fml.ModList;
 import net.neoforged.fml.loading.moddiscovery.ModFile;
@@ -112,6 +116,14 @@ abstract class GameTest {
     static void leave(ServerPlayer player) {
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
         game.server.getPlayerList().remove(player);
+    }
+
+    /** A quest port put down by the player as its block item does. */
+    static BlockEntity port(BlockPos pos) {
+        BlockState state = NeoForgeBlocks.PORT.get().defaultBlockState();
+        game.server.overworld().setBlockAndUpdate(pos, state);
+        state.getBlock().setPlacedBy(game.server.overworld(), pos, state, game.player, new ItemStack(state.getBlock()));
+        return game.server.overworld().getBlockEntity(pos);
     }
 
     /** How many of the item the player holds. */

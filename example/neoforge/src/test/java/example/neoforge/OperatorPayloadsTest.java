@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 
 import dev.pellatec.embersquesting.block.QuestLink;
 import dev.pellatec.embersquesting.block.QuestPortEntity;
-import dev.pellatec.embersquesting.neoforge.NeoForgeBlocks;
 import dev.pellatec.embersquesting.net.C2SGiveItemPayload;
 import dev.pellatec.embersquesting.net.C2SLinkPayload;
 import dev.pellatec.embersquesting.net.C2SOutputPayload;
@@ -22,7 +21,6 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.permissions.PermissionLevel;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
-import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
@@ -86,10 +84,7 @@ class OperatorPayloadsTest extends GameTest {
     @Test
     void onlyThePlacerOrALevelTwoOperatorConfiguresAQuestPort() {
         BlockPos pos = new BlockPos(2, 1, 2);
-        BlockState state = NeoForgeBlocks.PORT.get().defaultBlockState();
-        game.server.overworld().setBlockAndUpdate(pos, state);
-        state.getBlock().setPlacedBy(game.server.overworld(), pos, state, game.player, new ItemStack(state.getBlock()));
-        var port = (QuestPortEntity) game.server.overworld().getBlockEntity(pos);
+        var port = (QuestPortEntity) port(pos);
 
         deliver(guest, new C2SLinkPayload(pos, "adm/one", 0));
         assertNull(port.link());

@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.hollingsworth.arsnouveau.setup.registry.CapabilityRegistry;
 
-import dev.pellatec.embersquesting.neoforge.NeoForgeBlocks;
 import dev.pellatec.embersquesting.net.C2SLinkPayload;
 import dev.pellatec.embersquesting.platform.NetworkHelper;
 
@@ -13,9 +12,6 @@ import java.util.List;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
-import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.Level;
-import net.minecraft.world.level.block.state.BlockState;
 import net.neoforged.fml.ModContainer;
 import net.neoforged.fml.ModList;
 import net.neoforged.fml.loading.moddiscovery.ModFile;
@@ -40,10 +36,7 @@ class PortTaskTest extends TaskTest {
 
     /** Places a port as the port item does, then links it as the link picker does. */
     static void port(BlockPos pos, String quest) {
-        Level level = game.player.level();
-        BlockState state = NeoForgeBlocks.PORT.get().defaultBlockState();
-        level.setBlock(pos, state, 3);
-        state.getBlock().setPlacedBy(level, pos, state, game.player, new ItemStack(NeoForgeBlocks.PORT_ITEM.get()));
+        port(pos);
         NetworkHelper.getInstance().sendToServer(new C2SLinkPayload(pos, "t/" + quest, 0));
     }
 

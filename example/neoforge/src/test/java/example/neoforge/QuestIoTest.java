@@ -3,7 +3,6 @@ package example.neoforge;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import dev.pellatec.embersquesting.net.C2SLinkPayload;
-import dev.pellatec.embersquesting.neoforge.NeoForgeBlocks;
 
 import java.util.List;
 
@@ -12,7 +11,6 @@ import net.minecraft.core.Direction;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.entity.BlockEntity;
-import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.material.Fluids;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
@@ -36,14 +34,6 @@ class QuestIoTest extends GameTest {
                         + "\"count\": 5, \"mode\": \"consume\"}, {\"type\": \"fluid\", \"fluid\": \"minecraft:water\", \"mode\": \"consume\"}]}",
                 PORTS + "pay.json", "{\"title\": \"Pay\", \"tasks\": [{\"type\": \"checkmark\"}], \"rewards\": "
                         + "[{\"type\": \"energy\", \"amount\": 1000}, {\"type\": \"fluid\", \"fluid\": \"minecraft:water\", \"amount\": 2000}]}");
-    }
-
-    /** A port put down by the player as its block item does. */
-    static BlockEntity port(BlockPos pos) {
-        BlockState state = NeoForgeBlocks.PORT.get().defaultBlockState();
-        game.server.overworld().setBlockAndUpdate(pos, state);
-        state.getBlock().setPlacedBy(game.server.overworld(), pos, state, game.player, new ItemStack(state.getBlock()));
-        return game.server.overworld().getBlockEntity(pos);
     }
 
     @Test

@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import dev.pellatec.embersquesting.neoforge.NeoForgeBlocks;
 import dev.pellatec.embersquesting.net.C2SLinkPayload;
 
 import java.util.List;
@@ -19,9 +18,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.Registry;
 import net.minecraft.resources.Identifier;
-import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.entity.BlockEntity;
-import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.capabilities.BlockCapability;
@@ -47,14 +44,6 @@ class ResourceBridgesTest extends GameTest {
                         + "\"resource\": \"mekanism:chemical\", \"variant\": \"mekanism:hydrogen\", \"amount\": 500}]}",
                 "config/embersquesting/chapters/br/tank.json", "{\"title\": \"Tank\", \"tasks\": [{\"type\": \"checkmark\"}], \"rewards\": "
                         + "[{\"type\": \"resource\", \"resource\": \"mekanism:chemical\", \"variant\": \"mekanism:hydrogen\", \"amount\": 800}]}");
-    }
-
-    /** A port put down by the player as its block item does. */
-    static BlockEntity port(BlockPos pos) {
-        BlockState state = NeoForgeBlocks.PORT.get().defaultBlockState();
-        game.server.overworld().setBlockAndUpdate(pos, state);
-        state.getBlock().setPlacedBy(game.server.overworld(), pos, state, game.player, new ItemStack(state.getBlock()));
-        return game.server.overworld().getBlockEntity(pos);
     }
 
     static String state(String quest) {
