@@ -212,9 +212,8 @@ public final class Main {
         server.tick();
         player.tick();
         ServerTickEvents.END_SERVER_TICK.invoker().onEndTick(server);
+        // The client tick (its tasks and the open screen), then the mods' end-of-tick listeners.
         mc.runAllTasks();
-        // The client tick ticks the open screen, then the mods' end-of-tick listeners.
-        if (mc.gui.screen() != null) mc.gui.screen().tick();
         ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(mc);
         mc.gameRenderer.render(mc.getDeltaTracker(), true);
         List<Component> chat = mc.gui.getChat().messages;

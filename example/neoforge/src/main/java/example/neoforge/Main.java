@@ -249,9 +249,8 @@ public final class Main {
         player.tick();
         NeoForge.EVENT_BUS.post(new PlayerTickEvent.Post(player));
         NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(server));
+        // The client tick (its tasks and the open screen), then the mods' end-of-tick listeners.
         mc.runAllTasks();
-        // The client tick ticks the open screen, then the mods' end-of-tick listeners.
-        if (mc.gui.screen() != null) mc.gui.screen().tick();
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
         // Then the game renders a frame, which NeoForge heralds.
         NeoForge.EVENT_BUS.post(new RenderFrameEvent.Pre());
