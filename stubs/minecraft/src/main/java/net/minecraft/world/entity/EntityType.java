@@ -39,10 +39,7 @@ public class EntityType<T extends Entity> {
     public EntityDimensions getDimensions() { return dimensions; }
     public float getWidth() { return dimensions.width(); }
     public float getHeight() { return dimensions.height(); }
-    public String getDescriptionId() {
-        Identifier id = getKey(this);
-        return "entity." + id.getNamespace() + "." + id.getPath().replace('/', '.');
-    }
+    public String getDescriptionId() { return getKey(this).toLanguageKey("entity"); }
     public Component getDescription() { return Component.translatable(getDescriptionId()); }
 
     @FunctionalInterface

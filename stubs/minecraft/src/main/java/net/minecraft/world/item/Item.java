@@ -30,11 +30,7 @@ public class Item implements ItemLike {
     public Item(Properties properties) {
         components = properties.components.build();
         descriptionId = properties.descriptionId != null ? properties.descriptionId
-                : properties.id == null ? "item.unregistered" : key("item", properties.id.identifier());
-    }
-
-    private static String key(String kind, net.minecraft.resources.Identifier id) {
-        return kind + "." + id.getNamespace() + "." + id.getPath().replace('/', '.');
+                : properties.id == null ? "item.unregistered" : properties.id.identifier().toLanguageKey("item");
     }
 
     @Override public Item asItem() { return this; }
@@ -70,7 +66,7 @@ public class Item implements ItemLike {
         public Properties rarity(Rarity rarity) { return component(DataComponents.RARITY, rarity); }
         /** Names the item after its block, for block items. */
         public Properties useBlockDescriptionPrefix() {
-            descriptionId = key("block", id.identifier());
+            descriptionId = id.identifier().toLanguageKey("block");
             return this;
         }
         public <T> Properties component(DataComponentType<T> type, T value) {

@@ -24,8 +24,7 @@ public abstract class BlockBehaviour {
 
     protected BlockBehaviour(Properties properties) {
         this.properties = properties;
-        descriptionId = properties.id == null ? "block.unregistered"
-                : "block." + properties.id.identifier().getNamespace() + "." + properties.id.identifier().getPath().replace('/', '.');
+        descriptionId = properties.id == null ? "block.unregistered" : properties.id.identifier().toLanguageKey("block");
     }
 
     protected abstract MapCodec<? extends Block> codec();
