@@ -111,10 +111,7 @@ public abstract class Entity {
     public Vec3 getEyePosition(float partialTick) { return getPosition(partialTick).add(0, getEyeHeight(), 0); }
     public float getBbWidth() { return type.getWidth(); }
     public float getBbHeight() { return type.getHeight(); }
-    public AABB getBoundingBox() {
-        double w = getBbWidth() / 2;
-        return new AABB(x - w, y, z - w, x + w, y + getBbHeight(), z + w);
-    }
+    public AABB getBoundingBox() { return type.getDimensions().makeBoundingBox(position()); }
     public double distanceToSqr(Vec3 v) { return position().distanceToSqr(v); }
     public double distanceToSqr(Entity e) { return distanceToSqr(e.position()); }
 
