@@ -12,14 +12,10 @@ public class VoxelShape {
 
     public boolean isEmpty() { return boxes.isEmpty(); }
     public double max(net.minecraft.core.Direction.Axis axis) {
-        return boxes.stream().mapToDouble(b -> pick(axis, b.maxX, b.maxY, b.maxZ)).max().orElse(0);
+        return boxes.stream().mapToDouble(b -> axis.choose(b.maxX, b.maxY, b.maxZ)).max().orElse(0);
     }
     public double min(net.minecraft.core.Direction.Axis axis) {
-        return boxes.stream().mapToDouble(b -> pick(axis, b.minX, b.minY, b.minZ)).min().orElse(0);
-    }
-
-    private static double pick(net.minecraft.core.Direction.Axis axis, double x, double y, double z) {
-        return switch (axis) { case X -> x; case Y -> y; case Z -> z; };
+        return boxes.stream().mapToDouble(b -> axis.choose(b.minX, b.minY, b.minZ)).min().orElse(0);
     }
 
     /** Calls back once per box edge, twelve per box. */
