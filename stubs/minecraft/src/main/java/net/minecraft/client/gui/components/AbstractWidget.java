@@ -26,7 +26,7 @@ public abstract class AbstractWidget implements GuiEventListener {
     /** Updates the hover state from the mouse and lets the widget fill the frame. */
     public final void extractRenderState(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
         if (!visible) return;
-        isHovered = mouseX >= x && mouseY >= y && mouseX < x + width && mouseY < y + height;
+        isHovered = isMouseOver(mouseX, mouseY);
         extractWidgetRenderState(graphics, mouseX, mouseY, partialTick);
     }
 

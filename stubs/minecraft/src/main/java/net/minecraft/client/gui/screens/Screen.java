@@ -1,6 +1,7 @@
 // Stand-in for Minecraft's Screen: holds its size, children and title; the host's Gui opens and closes it.
 package net.minecraft.client.gui.screens;
 
+import com.mojang.blaze3d.platform.InputConstants;
 import java.util.ArrayList;
 import java.util.List;
 import net.minecraft.client.Minecraft;
@@ -55,8 +56,7 @@ public abstract class Screen implements ContainerEventHandler {
 
     @Override
     public boolean keyPressed(KeyEvent event) {
-        // GLFW_KEY_ESCAPE
-        if (event.key() == 256 && shouldCloseOnEsc()) {
+        if (event.key() == InputConstants.KEY_ESCAPE && shouldCloseOnEsc()) {
             onClose();
             return true;
         }
