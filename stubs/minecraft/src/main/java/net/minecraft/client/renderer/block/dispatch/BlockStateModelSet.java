@@ -8,12 +8,14 @@ import net.minecraft.util.RandomSource;
 import net.minecraft.world.level.block.state.BlockState;
 
 public class BlockStateModelSet {
+    // One missing sprite for every state, as the atlas holds one; made once, since pickers ask for it each frame.
+    private static final Material MISSING = new Material(MissingTextureAtlasSprite.sprite());
     private static final BlockStateModel EMPTY = new BlockStateModel() {
         @Override
         public void collectParts(RandomSource random, List<BlockStateModelPart> parts) {}
 
         @Override
-        public Material particleMaterial() { return new Material(MissingTextureAtlasSprite.sprite()); }
+        public Material particleMaterial() { return MISSING; }
     };
 
     public BlockStateModel get(BlockState state) { return EMPTY; }
