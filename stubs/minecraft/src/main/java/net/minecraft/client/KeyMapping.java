@@ -12,9 +12,8 @@ public class KeyMapping {
     private InputConstants.Key key;
     private boolean down;
     private int clickCount;
-    // NeoForge's conflict context and modifier, kept untyped since its types live in the NeoForge stand-in.
+    // NeoForge's conflict context, kept untyped since its type lives in the NeoForge stand-in.
     private Object conflictContext;
-    private Object keyModifier;
 
     public KeyMapping(String name, int keyCode, Category category) {
         this(name, InputConstants.Type.KEYSYM, keyCode, category);
@@ -58,8 +57,8 @@ public class KeyMapping {
 
     public void setKeyConflictContext(Object context) { conflictContext = context; }
 
-    @SuppressWarnings("unchecked")
-    public <M> M getKeyModifier() { return (M) keyModifier; }
+    /** NeoForge's modifier key the binding needs held; nothing sets one here. */
+    public <M> M getKeyModifier() { return null; }
 
     public record Category(Identifier id) {
         public static Category register(Identifier id) { return new Category(id); }

@@ -42,7 +42,7 @@ public abstract class Entity {
     public float yRotO, xRotO;
     private final InterpolationHandler interpolation = new InterpolationHandler();
     private Vec3 deltaMovement = Vec3.ZERO;
-    private boolean onGround, shiftKeyDown, sprinting, silent, noGravity;
+    private boolean onGround, shiftKeyDown, silent, noGravity;
     private Entity vehicle;
     protected boolean wasTouchingWater;
     private Pose pose = Pose.STANDING;
@@ -117,8 +117,7 @@ public abstract class Entity {
 
     public boolean is(net.minecraft.tags.TagKey<EntityType<?>> tag) { return type.builtInRegistryHolder().is(tag); }
     public float maxUpStep() { return 0.6F; }
-    public boolean isSprinting() { return sprinting; }
-    public void setSprinting(boolean sprinting) { this.sprinting = sprinting; }
+    public boolean isSprinting() { return false; }
     public boolean isSwimming() { return false; }
     public boolean isOnFire() { return false; }
     public boolean isInWater() { return wasTouchingWater; }

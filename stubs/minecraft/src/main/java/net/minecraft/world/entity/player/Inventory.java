@@ -14,7 +14,6 @@ public class Inventory implements Container {
     public final Player player;
     private final NonNullList<ItemStack> items = NonNullList.withSize(INVENTORY_SIZE, ItemStack.EMPTY);
     private final ItemStack[] equipment = new ItemStack[EQUIPMENT.length];
-    private int selected;
 
     public Inventory(Player player) {
         this.player = player;
@@ -29,7 +28,8 @@ public class Inventory implements Container {
     }
 
     public NonNullList<ItemStack> getNonEquipmentItems() { return items; }
-    public int getSelectedSlot() { return selected; }
+    /** Nothing here changes the hotbar selection, so the first slot stays selected. */
+    public int getSelectedSlot() { return 0; }
 
     @Override public int getContainerSize() { return INVENTORY_SIZE + EQUIPMENT.length; }
     @Override public ItemStack getItem(int slot) {
