@@ -42,7 +42,7 @@ public abstract class Entity {
     public float yRotO, xRotO;
     private final InterpolationHandler interpolation = new InterpolationHandler();
     private Vec3 deltaMovement = Vec3.ZERO;
-    private boolean onGround, shiftKeyDown, sprinting, silent, noGravity;
+    private boolean onGround, shiftKeyDown, silent, noGravity;
     private Entity vehicle;
     protected boolean wasTouchingWater;
     private Pose pose = Pose.STANDING;
@@ -111,17 +111,13 @@ public abstract class Entity {
     public Vec3 getEyePosition(float partialTick) { return getPosition(partialTick).add(0, getEyeHeight(), 0); }
     public float getBbWidth() { return type.getWidth(); }
     public float getBbHeight() { return type.getHeight(); }
-    public AABB getBoundingBox() {
-        double w = getBbWidth() / 2;
-        return new AABB(x - w, y, z - w, x + w, y + getBbHeight(), z + w);
-    }
+    public AABB getBoundingBox() { return type.getDimensions().makeBoundingBox(position()); }
     public double distanceToSqr(Vec3 v) { return position().distanceToSqr(v); }
     public double distanceToSqr(Entity e) { return distanceToSqr(e.position()); }
 
     public boolean is(net.minecraft.tags.TagKey<EntityType<?>> tag) { return type.builtInRegistryHolder().is(tag); }
     public float maxUpStep() { return 0.6F; }
-    public boolean isSprinting() { return sprinting; }
-    public void setSprinting(boolean sprinting) { this.sprinting = sprinting; }
+    public boolean isSprinting() { return false; }
     public boolean isSwimming() { return false; }
     public boolean isOnFire() { return false; }
     public boolean isInWater() { return wasTouchingWater; }
