@@ -2,6 +2,8 @@ package example.neoforge;
 
 import com.mojang.authlib.GameProfile;
 
+import dev.pellatec.embersquesting.neoforge.NeoForgeBlocks;
+
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -11,11 +13,20 @@ import java.util.UUID;
 import java.util.function.Consumer;
 import java.util.stream.Stream;
 
+import net.minecraft.core.BlockPos;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.IntTag;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.NbtIo;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.permissions.LevelBasedPermissionSet;
 import net.minecraft.server.permissions.PermissionLevel;
 import net.minecraft.server.players.ServerOpListEntry;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.state.BlockState;
 import net.neoforged.fml.ModContainer;
 import net.neoforged.fml.ModList;
 import net.neoforged.fml.loading.moddiscovery.ModFile;
@@ -67,19 +78,8 @@ abstract class GameTest {
 
     /** What a command printed when the player runs it with only {@code level}'s rights, as a player opped that far would. */
     static List<String> runAs(PermissionLevel level, String line) {
-        List<String> out = new ArrayList<>();
-        Consumer<Component> hook = game.server.messageHook;
-        game.server.messageHook = message -> {
-            hook.accept(message);
-            out.add(message.getString());
-        };
-        try {
-            game.server.getCommands().performPrefixedCommand(
-                    game.player.createCommandSourceStack().withPermission(LevelBasedPermissionSet.forLevel(level)), line);
-        } finally {
-            game.server.messageHook = hook;
-        }
-        return out;
+        return told(() -> game.server.getCommands().performPrefixedCommand(
+                game.player.createCommandSourceStack().withPermission(LevelBasedPermissionSet.forLevel(level)), line));
     }
 
     /** What the server told players while the action ran, as the game acts outside an input line. */
@@ -118,6 +118,23 @@ abstract class GameTest {
         game.server.getPlayerList().remove(player);
     }
 
+    /** A quest port put down by the player as its block item does. */
+    static BlockEntity port(BlockPos pos) {
+        BlockState state = NeoForgeBlocks.PORT.get().defaultBlockState();
+        game.server.overworld().setBlockAndUpdate(pos, state);
+        state.getBlock().setPlacedBy(game.server.overworld(), pos, state, game.player, new ItemStack(state.getBlock()));
+        return game.server.overworld().getBlockEntity(pos);
+    }
+
+    /** How many of the item the player holds. */
+    static int count(Item item) {
+        return count(game.player, item);
+    }
+
+    static int count(ServerPlayer player, Item item) {
+        return player.getInventory().getNonEquipmentItems().stream().filter(s -> s.is(item)).mapToInt(ItemStack::getCount).sum();
+    }
+
     /** The lines but the host's inventory line, which lists what other tests gave too. */
     static List<String> said(List<String> lines) {
         return lines.stream().filter(line -> !line.startsWith("Inventory: ")).toList();
@@ -125,6 +142,33 @@ abstract class GameTest {
 
     static List<String> ticks(int n) {
         return game.ticks(n);
+    }
+
+    /** Writes a structure file into the game folder as /eq scene capture writes it: the i-th block stands at the i-th position. */
+    static void structure(String path, BlockPos size, List<String> blocks, BlockPos... positions) throws Exception {
+        ListTag palette = new ListTag(), cells = new ListTag();
+        for (int i = 0; i < positions.length; i++) {
+            CompoundTag state = new CompoundTag();
+            state.putString("Name", blocks.get(i));
+            palette.add(state);
+            CompoundTag cell = new CompoundTag();
+            cell.put("pos", ints(positions[i]));
+            cell.putInt("state", i);
+            cells.add(cell);
+        }
+        CompoundTag structure = new CompoundTag();
+        structure.put("size", ints(size));
+        structure.put("palette", palette);
+        structure.put("blocks", cells);
+        Path file = folder.resolve(path);
+        Files.createDirectories(file.getParent());
+        NbtIo.writeCompressed(structure, file);
+    }
+
+    private static ListTag ints(BlockPos pos) {
+        ListTag list = new ListTag();
+        for (int value : new int[] {pos.getX(), pos.getY(), pos.getZ()}) list.add(IntTag.valueOf(value));
+        return list;
     }
 
     /** A copy under target/games, left for a look after the run. */

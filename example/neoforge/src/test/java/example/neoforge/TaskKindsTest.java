@@ -2,17 +2,10 @@ package example.neoforge;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.List;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.Registries;
-import net.minecraft.nbt.CompoundTag;
-import net.minecraft.nbt.IntTag;
-import net.minecraft.nbt.ListTag;
-import net.minecraft.nbt.NbtIo;
-import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
 import net.minecraft.world.InteractionHand;
@@ -23,10 +16,8 @@ import net.minecraft.world.entity.EntityTypes;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
-import net.minecraft.world.level.block.state.BlockState;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.living.LivingDeathEvent;
-import net.neoforged.neoforge.event.level.BlockEvent;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -45,31 +36,8 @@ class TaskKindsTest extends TaskTest {
                 "pig", "\"tasks\": [{\"type\": \"observe\", \"entity\": \"minecraft:pig\", \"ticks\": 10}]",
                 "pillar", "\"tasks\": [{\"type\": \"build\", \"structure\": \"eqtest:structures/pillar.nbt\"}]");
         // A stone with glass on top, as /eq scene capture writes it, in the import pack's assets.
-        CompoundTag pillar = new CompoundTag();
-        pillar.put("size", list(IntTag.valueOf(1), IntTag.valueOf(2), IntTag.valueOf(1)));
-        pillar.put("palette", list(block("minecraft:stone"), block("minecraft:glass")));
-        pillar.put("blocks", list(cell(0, 0), cell(1, 1)));
-        Path structures = Files.createDirectories(folder.resolve("config/embersquesting/pack/assets/eqtest/structures"));
-        NbtIo.writeCompressed(pillar, structures.resolve("pillar.nbt"));
-    }
-
-    static ListTag list(Tag... tags) {
-        ListTag list = new ListTag();
-        for (Tag tag : tags) list.add(tag);
-        return list;
-    }
-
-    static CompoundTag block(String name) {
-        CompoundTag tag = new CompoundTag();
-        tag.putString("Name", name);
-        return tag;
-    }
-
-    static CompoundTag cell(int y, int state) {
-        CompoundTag tag = new CompoundTag();
-        tag.put("pos", list(IntTag.valueOf(0), IntTag.valueOf(y), IntTag.valueOf(0)));
-        tag.putInt("state", state);
-        return tag;
+        structure("config/embersquesting/pack/assets/eqtest/structures/pillar.nbt", new BlockPos(1, 2, 1),
+                List.of("minecraft:stone", "minecraft:glass"), BlockPos.ZERO, new BlockPos(0, 1, 0));
     }
 
     static LivingEntity killed(EntityType<? extends LivingEntity> type) {
@@ -116,12 +84,6 @@ class TaskKindsTest extends TaskTest {
         ticks(10);
         game.player.setYRot(180);
         assertEquals("pig COMPLETED [1]", state("pig"));
-    }
-
-    static void place(BlockPos pos, BlockState state) {
-        game.player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(state.getBlock()));
-        game.player.level().setBlock(pos, state, 3);
-        NeoForge.EVENT_BUS.post(new BlockEvent.EntityPlaceEvent(game.player.level(), pos, state, game.player));
     }
 
     @Test

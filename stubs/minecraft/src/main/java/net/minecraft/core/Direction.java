@@ -125,6 +125,14 @@ public enum Direction implements StringRepresentable {
             };
         }
 
+        public double choose(double x, double y, double z) {
+            return switch (this) {
+                case X -> x;
+                case Y -> y;
+                case Z -> z;
+            };
+        }
+
         public String getName() {
             return name;
         }
