@@ -133,10 +133,6 @@ public enum Direction implements StringRepresentable {
             };
         }
 
-        public boolean isHorizontal() {
-            return this != Y;
-        }
-
         public String getName() {
             return name;
         }

@@ -10,7 +10,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
-import java.util.stream.Collectors;
 import java.util.stream.Stream;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
@@ -98,11 +97,6 @@ public class MappedRegistry<T> implements Registry<T> {
     }
 
     @Override
-    public Optional<T> getOptional(ResourceKey<T> key) {
-        return Optional.ofNullable(byKey.get(key)).map(Holder.Reference::value);
-    }
-
-    @Override
     public Optional<Holder.Reference<T>> get(Identifier id) {
         return Optional.ofNullable(byLocation.get(id));
     }
@@ -123,18 +117,8 @@ public class MappedRegistry<T> implements Registry<T> {
     }
 
     @Override
-    public boolean containsKey(ResourceKey<T> key) {
-        return byKey.containsKey(key);
-    }
-
-    @Override
     public Set<Identifier> keySet() {
         return byLocation.keySet();
-    }
-
-    @Override
-    public Set<Map.Entry<ResourceKey<T>, T>> entrySet() {
-        return byId.stream().collect(Collectors.toMap(Holder.Reference::key, Holder.Reference::value, (a, b) -> a, LinkedHashMap::new)).entrySet();
     }
 
     @Override

@@ -4,7 +4,6 @@ package net.minecraft.core;
 import com.mojang.serialization.Codec;
 import com.mojang.serialization.DataResult;
 import java.util.List;
-import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
 import java.util.stream.Stream;
@@ -32,17 +31,11 @@ public interface Registry<T> extends HolderLookup.RegistryLookup<T>, Iterable<T>
 
     Optional<T> getOptional(Identifier id);
 
-    Optional<T> getOptional(ResourceKey<T> key);
-
     Optional<Holder.Reference<T>> get(Identifier id);
 
     boolean containsKey(Identifier id);
 
-    boolean containsKey(ResourceKey<T> key);
-
     Set<Identifier> keySet();
-
-    Set<Map.Entry<ResourceKey<T>, T>> entrySet();
 
     int size();
 

@@ -7,8 +7,6 @@ import java.util.Map;
 import java.util.Set;
 
 public interface DataComponentMap extends Iterable<TypedDataComponent<?>> {
-    DataComponentMap EMPTY = new Simple(Map.of());
-
     <T> T get(DataComponentType<? extends T> type);
 
     Set<DataComponentType<?>> keySet();
@@ -17,23 +15,10 @@ public interface DataComponentMap extends Iterable<TypedDataComponent<?>> {
         return get(type) != null;
     }
 
-    default <T> T getOrDefault(DataComponentType<? extends T> type, T fallback) {
-        T value = get(type);
-        return value != null ? value : fallback;
-    }
-
     @SuppressWarnings("unchecked")
     default <T> TypedDataComponent<T> getTyped(DataComponentType<T> type) {
         T value = get(type);
         return value == null ? null : new TypedDataComponent<>(type, value);
-    }
-
-    default int size() {
-        return keySet().size();
-    }
-
-    default boolean isEmpty() {
-        return size() == 0;
     }
 
     @Override
