@@ -31,8 +31,6 @@ public abstract class Language {
 
     public abstract boolean has(String key);
 
-    public abstract boolean isDefaultRightToLeft();
-
     public String getOrDefault(String key) {
         return getOrDefault(key, key);
     }
@@ -59,11 +57,6 @@ public abstract class Language {
             @Override
             public boolean has(String key) {
                 return copy.containsKey(key);
-            }
-
-            @Override
-            public boolean isDefaultRightToLeft() {
-                return false;
             }
         };
     }

@@ -37,9 +37,6 @@ public class LanguageManager implements ResourceManagerReloadListener {
 
             @Override
             public boolean has(String key) { return table.containsKey(key) || builtIn.has(key); }
-
-            @Override
-            public boolean isDefaultRightToLeft() { return false; }
         });
     }
 }

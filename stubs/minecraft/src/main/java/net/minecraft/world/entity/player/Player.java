@@ -104,6 +104,5 @@ public abstract class Player extends LivingEntity {
     }
 
     public void sendOverlayMessage(Component message) {}
-    public void displayClientMessage(Component message, boolean overlay) {}
     public void sendSystemMessage(Component message) {}
 }
