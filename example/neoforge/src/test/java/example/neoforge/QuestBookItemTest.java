@@ -6,14 +6,15 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 import com.mojang.serialization.JsonOps;
 
 import dev.pellatec.embersquesting.client.ui.QuestScreen;
 import dev.pellatec.embersquesting.item.QuestBookItem;
-import dev.pellatec.embersquesting.neoforge.client.BookItemRenderer;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -113,16 +114,24 @@ class QuestBookItemTest extends GameTest {
 
     @Test
     @SuppressWarnings("unchecked")
-    void coverColourAndEmblemComeFromTheBooksItemSettings() {
-        // The book's item model names the mod's tint source and special model, as the game's item model files do.
-        ItemTintSource cover = game.tintSources.get(BookItemRenderer.ID).codec().parse(JsonOps.INSTANCE, new JsonObject()).getOrThrow();
+    void coverColourAndEmblemComeFromTheBooksItemSettings() throws Exception {
+        // The game finds the book's tint source and special model by the types its shipped item definition names.
+        JsonArray models;
+        try (var reader = game.mc.getResourceManager().getResource(Identifier.parse("embersquesting:items/quest_book.json"))
+                .orElseThrow().openAsReader()) {
+            models = JsonParser.parseReader(reader).getAsJsonObject().getAsJsonObject("model").getAsJsonArray("models");
+        }
+        JsonObject tint = models.get(0).getAsJsonObject().getAsJsonArray("tints").get(0).getAsJsonObject();
+        JsonObject special = models.get(1).getAsJsonObject().getAsJsonObject("model");
+        ItemTintSource cover = game.tintSources.get(Identifier.parse(tint.get("type").getAsString())).codec()
+                .parse(JsonOps.INSTANCE, tint).getOrThrow();
         ItemStack atlas = item.stack("atlas");
         assertEquals(0xFF3366CC, cover.calculate(atlas, game.mc.level, null));
         assertEquals(0xFF8B5A2B, cover.calculate(item.stack("diary"), game.mc.level, null), "the default brown");
         assertEquals(-1, cover.calculate(new ItemStack(Items.STICK), game.mc.level, null), "no tint for other items");
 
-        var renderer = (SpecialModelRenderer<Object>) game.specialModels.get(BookItemRenderer.ID).codec()
-                .parse(JsonOps.INSTANCE, new JsonObject()).getOrThrow().bake(new SpecialModelRenderer.BakingContext() {});
+        var renderer = (SpecialModelRenderer<Object>) game.specialModels.get(Identifier.parse(special.get("type").getAsString())).codec()
+                .parse(JsonOps.INSTANCE, special).getOrThrow().bake(new SpecialModelRenderer.BakingContext() {});
         Frame frame = new Frame();
         renderer.submit(renderer.extractArgument(item.stack("diary")), new PoseStack(), frame, 0, 0, false, 0);
         assertEquals(List.of(), frame.types, "no emblem, nothing drawn");
