@@ -21,6 +21,7 @@ import net.minecraft.world.entity.monster.zombie.Zombie;
 import net.minecraft.world.entity.npc.villager.Villager;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.BlockHitResult;
@@ -29,7 +30,10 @@ import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Fabric's use callbacks: book openers on the main hand, and use-on tasks counted once per click. */
+/**
+ * Fabric's use callbacks: book openers on the main hand, and use-on tasks counted once per click; and
+ * blocks placed from the hand, which reach place tasks through the block item's mixin.
+ */
 class FabricUseTest extends GameTest {
     private static final String USE = "config/embersquesting/chapters/use/";
 
@@ -40,7 +44,9 @@ class FabricUseTest extends GameTest {
                 USE + "chapter.json", "{\"title\": \"Use\"}",
                 USE + "table.json", "{\"title\": \"Table\", \"tasks\": [{\"type\": \"use_on_block\", "
                         + "\"block\": \"minecraft:crafting_table\", \"item\": \"minecraft:apple\", \"count\": 2}]}",
-                USE + "zombie.json", "{\"title\": \"Zombie\", \"tasks\": [{\"type\": \"use_on_entity\", \"entity\": \"minecraft:zombie\"}]}");
+                USE + "zombie.json", "{\"title\": \"Zombie\", \"tasks\": [{\"type\": \"use_on_entity\", \"entity\": \"minecraft:zombie\"}]}",
+                USE + "wall.json", "{\"title\": \"Wall\", \"tasks\": [{\"type\": \"place_block\", "
+                        + "\"block\": \"minecraft:cobblestone\", \"count\": 2}]}");
     }
 
     static InteractionResult useBlock(Block block, InteractionHand hand) {
@@ -94,5 +100,29 @@ class FabricUseTest extends GameTest {
         assertEquals(InteractionResult.PASS, useEntity(new Zombie(EntityTypes.ZOMBIE, game.server.overworld())));
         ticks(1);
         assertEquals(List.of("use/zombie COMPLETED [1]"), run("/eq dump").stream().filter(l -> l.startsWith("use/zombie")).toList());
+    }
+
+    static List<String> wall() {
+        return run("/eq dump").stream().filter(l -> l.startsWith("use/wall")).toList();
+    }
+
+    @Test
+    void cobblestonePlacedFromTheHandCountsAndABlockSetOtherwiseDoesNot() {
+        ServerLevel level = game.server.overworld();
+        BlockPos floor = new BlockPos(4, 64, 0);
+        level.setBlockAndUpdate(floor, Blocks.STONE.defaultBlockState());
+        game.player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Blocks.COBBLESTONE, 2));
+        level.setBlockAndUpdate(floor.relative(Direction.NORTH), Blocks.COBBLESTONE.defaultBlockState());
+        ticks(1);
+        assertEquals(List.of("use/wall AVAILABLE"), wall());
+
+        // Right-clicks on the top of the stone, then of the placed block, as the game uses the held
+        // item; the second uses up the last one in the hand.
+        for (BlockPos clicked : List.of(floor, floor.above())) {
+            game.player.getMainHandItem().getItem().useOn(new UseOnContext(level, game.player, InteractionHand.MAIN_HAND,
+                    new BlockHitResult(Vec3.atCenterOf(clicked), Direction.UP, clicked, false)));
+        }
+        ticks(1);
+        assertEquals(List.of("use/wall COMPLETED [2]"), wall());
     }
 }

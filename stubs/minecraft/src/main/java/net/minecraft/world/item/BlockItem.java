@@ -1,7 +1,11 @@
 // Stand-in for Minecraft's BlockItem: the item that places a block.
 package net.minecraft.world.item;
 
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.item.context.BlockPlaceContext;
+import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.state.BlockState;
 
 public class BlockItem extends Item {
     private final Block block;
@@ -13,4 +17,19 @@ public class BlockItem extends Item {
     }
 
     public Block getBlock() { return block; }
+
+    /** Used on a block, places this item's block against the clicked face. */
+    @Override public InteractionResult useOn(UseOnContext context) { return place(new BlockPlaceContext(context)); }
+
+    /** Sets the block, then uses up one of the item in the hand. */
+    public InteractionResult place(BlockPlaceContext context) {
+        BlockState state = block.getStateForPlacement(context);
+        if (state == null || !placeBlock(context, state)) return InteractionResult.FAIL;
+        context.getItemInHand().shrink(1);
+        return InteractionResult.SUCCESS;
+    }
+
+    protected boolean placeBlock(BlockPlaceContext context, BlockState state) {
+        return context.getLevel().setBlock(context.getClickedPos(), state, Block.UPDATE_ALL);
+    }
 }

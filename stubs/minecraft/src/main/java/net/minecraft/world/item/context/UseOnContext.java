@@ -29,6 +29,7 @@ public class UseOnContext {
     public InteractionHand getHand() { return hand; }
     public ItemStack getItemInHand() { return player == null ? ItemStack.EMPTY : player.getItemInHand(hand); }
     public BlockPos getClickedPos() { return hit.getBlockPos(); }
+    protected BlockHitResult getHitResult() { return hit; }
     /** The way the user looks, flattened to the four horizontal directions. */
     public Direction getHorizontalDirection() { return player == null ? Direction.NORTH : player.getDirection(); }
 }
