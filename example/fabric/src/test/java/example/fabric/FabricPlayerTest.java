@@ -37,7 +37,8 @@ class FabricPlayerTest extends GameTest {
                 LIFE + "unhurt.json", failOn("{\"type\": \"damage\", \"min\": 5}"),
                 LIFE + "stay.json", failOn("{\"type\": \"leave_dimension\", \"dimension\": \"minecraft:overworld\"}"),
                 LIFE + "hunt.json", "{\"title\": \"Hunt\", \"tasks\": [{\"type\": \"kill\", \"entity\": \"minecraft:zombie\"}]}",
-                LIFE + "gather.json", "{\"title\": \"Gather\", \"tasks\": [{\"type\": \"item\", \"item\": \"minecraft:apple\", \"count\": 2}]}");
+                LIFE + "gather.json", "{\"title\": \"Gather\", \"tasks\": [{\"type\": \"item\", \"item\": \"minecraft:apple\", \"count\": 2}]}",
+                LIFE + "fetch.json", "{\"title\": \"Fetch\", \"tasks\": [{\"type\": \"fluid\", \"fluid\": \"minecraft:water\", \"amount\": 1000}]}");
     }
 
     static String failOn(String trigger) {
@@ -92,9 +93,11 @@ class FabricPlayerTest extends GameTest {
     }
 
     @Test
-    void heldItemsCountAtTheNextPeriodicCheck() {
+    void heldItemsAndFluidsCountAtTheNextPeriodicCheck() {
         game.player.getInventory().add(new ItemStack(Items.APPLE, 2));
+        game.player.getInventory().add(new ItemStack(Items.WATER_BUCKET));
         ticks(20);
         assertEquals("life/gather COMPLETED [2]", state("life/gather"));
+        assertEquals("life/fetch COMPLETED [1000]", state("life/fetch"));
     }
 }
