@@ -49,6 +49,7 @@ import net.minecraft.server.packs.repository.PackCompatibility;
 import net.minecraft.server.packs.repository.PackRepository;
 import net.minecraft.server.packs.repository.PackSource;
 import net.minecraft.server.packs.resources.ReloadableResourceManager;
+import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.flag.FeatureFlagSet;
 import net.minecraft.world.item.CreativeModeTabs;
 import net.minecraft.world.item.Item;
@@ -84,6 +85,7 @@ import net.neoforged.neoforge.event.AddPackFindersEvent;
 import net.neoforged.neoforge.event.AddServerReloadListenersEvent;
 import net.neoforged.neoforge.event.BuildCreativeModeTabContentsEvent;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
+import net.neoforged.neoforge.event.entity.living.LivingDropsEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 import net.neoforged.neoforge.event.server.ServerStartedEvent;
 import net.neoforged.neoforge.event.server.ServerStoppedEvent;
@@ -111,7 +113,8 @@ public final class Main {
     public final CommandSourceStack clientSource;
     public final ClientPacketListener connection;
     public final IntegratedServer server;
-    public final ServerPlayer player;
+    /** The player's entity, a new one after each respawn. */
+    public ServerPlayer player;
     /** The tools tab's items, as the creative screen would show them. */
     public final List<ItemStack> toolsTab;
     /** The item tint sources and special item models the mods added, by the type id item models name them by. */
@@ -188,6 +191,12 @@ public final class Main {
 
         server = new IntegratedServer(game);
         server.messageHook = message -> print(message.getString());
+        // NeoForge posts its events for a death's drops and for the new entity of a respawn, which the player then plays.
+        LivingEntity.dropsHook = (entity, drops) -> NeoForge.EVENT_BUS.post(new LivingDropsEvent(entity, drops)).isCanceled();
+        server.getPlayerList().respawnHook = respawned -> {
+            player = respawned;
+            NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerRespawnEvent(respawned));
+        };
         ServerLifecycleHooks.handleServerAboutToStart(server);
         NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(server.getCommands().getDispatcher()));
         NeoForge.EVENT_BUS.post(new AddServerReloadListenersEvent()).getListeners().values()

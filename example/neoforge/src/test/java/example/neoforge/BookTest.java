@@ -18,6 +18,8 @@ import java.util.List;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.EntityTypes;
 import net.minecraft.world.entity.item.ItemEntity;
@@ -25,7 +27,6 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
 import net.neoforged.neoforge.common.NeoForge;
-import net.neoforged.neoforge.event.entity.living.LivingDropsEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 
@@ -79,18 +80,22 @@ class BookTest extends GameTest {
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(game.player));
         assertEquals(1, count(book), "not again at the next");
 
-        // Death: the whole inventory falls out, the soulbound book stays with the player.
-        List<ItemEntity> drops = new ArrayList<>(empty().stream().map(s -> new ItemEntity(game.player.level(), 0, 0, 0, s)).toList());
-        drops.add(new ItemEntity(game.player.level(), 0, 0, 0, new ItemStack(Items.PAPER)));
-        NeoForge.EVENT_BUS.post(new LivingDropsEvent(game.player, drops));
-        assertTrue(drops.stream().noneMatch(e -> ItemStack.isSameItemSameComponents(e.getItem(), book)));
-        assertEquals(1, drops.stream().filter(e -> e.getItem().is(Items.PAPER)).count());
-        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerRespawnEvent(game.player));
-        assertEquals(1, count(book), "restored, not doubled by the respawn gift");
+        // Death: the whole inventory falls out, the soulbound books (a second copy, to tell them from a respawn
+        // gift) stay with the player through the respawn.
+        game.player.getInventory().add(book.copy());
+        game.player.getInventory().add(new ItemStack(Items.PAPER));
+        game.player.die(new DamageSource(null, null));
+        List<ItemStack> drops = game.server.overworld().getEntitiesOfClass(ItemEntity.class,
+                game.player.getBoundingBox().inflate(2), e -> true).stream().map(ItemEntity::getItem).toList();
+        assertTrue(drops.stream().noneMatch(s -> ItemStack.isSameItemSameComponents(s, book)));
+        assertEquals(1, drops.stream().filter(s -> s.is(Items.PAPER)).count());
+        game.server.getPlayerList().respawn(game.player, false, Entity.RemovalReason.KILLED);
+        assertEquals(2, count(book), "restored, not doubled by the respawn gift");
 
         // A player who lost the book gets a new one at respawn.
         empty();
-        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerRespawnEvent(game.player));
+        game.player.die(new DamageSource(null, null));
+        game.server.getPlayerList().respawn(game.player, false, Entity.RemovalReason.KILLED);
         assertEquals(1, count(book));
     }
 

@@ -5,6 +5,7 @@ import com.mojang.authlib.GameProfile;
 import net.minecraft.advancements.CriteriaTriggers;
 import net.minecraft.commands.CommandSource;
 import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.resources.ResourceKey;
@@ -55,7 +56,8 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player imple
 
     /**
      * The new entity after death takes over from the old: Fabric's attachments whose type copies on death (the
-     * type answers that as a BooleanSupplier), or all of them when nothing was lost.
+     * type answers that as a BooleanSupplier), or all of them when nothing was lost; and NeoForge's
+     * "PlayerPersisted" data always.
      */
     public void restoreFrom(ServerPlayer that, boolean keepEverything) {
         that.attachments.forEach((type, value) -> {
@@ -63,6 +65,9 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player imple
                 attachments.put(type, value);
             }
         });
+        if (that.getPersistentData().get("PlayerPersisted") instanceof CompoundTag persisted) {
+            getPersistentData().put("PlayerPersisted", persisted);
+        }
     }
 
     /** Learns the recipes; each one new to the player fires the recipe trigger, as the game's recipe book does. */

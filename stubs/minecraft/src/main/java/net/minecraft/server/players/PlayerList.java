@@ -12,6 +12,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.function.Consumer;
 
 public class PlayerList {
     private final MinecraftServer server;
@@ -19,6 +20,8 @@ public class PlayerList {
     private final Map<UUID, ServerPlayer> byUuid = new HashMap<>();
     private final ServerOpList ops = new ServerOpList();
     private int viewDistance = 10;
+    /** What the loader patches into a respawn, set by the host: it is told of the new player. */
+    public Consumer<ServerPlayer> respawnHook = player -> {};
 
     public PlayerList(MinecraftServer server) { this.server = server; }
 
@@ -43,6 +46,7 @@ public class PlayerList {
         players.set(players.indexOf(player), respawned);
         byUuid.put(respawned.getUUID(), respawned);
         respawned.level().addNewPlayer(respawned);
+        respawnHook.accept(respawned);
         return respawned;
     }
 

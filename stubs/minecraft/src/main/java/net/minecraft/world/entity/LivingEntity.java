@@ -13,9 +13,13 @@ import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 
+import java.util.ArrayList;
+import java.util.Collection;
 import java.util.EnumMap;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.function.BiPredicate;
 
 public abstract class LivingEntity extends Entity {
     private final Map<Holder<MobEffect>, MobEffectInstance> effects = new HashMap<>();
@@ -25,6 +29,9 @@ public abstract class LivingEntity extends Entity {
     public float yBodyRot, yHeadRot, yBodyRotO, yHeadRotO, attackAnim, oAttackAnim;
     public int hurtTime, hurtDuration, deathTime;
     public final WalkAnimationState walkAnimation = new WalkAnimationState();
+    /** What the loader patches into a death's drops, set by the host: true cancels them. None on Fabric. */
+    public static BiPredicate<LivingEntity, Collection<ItemEntity>> dropsHook;
+    private List<ItemEntity> capturedDrops;
 
     protected LivingEntity(EntityType<? extends LivingEntity> type, Level level) { super(type, level); }
 
@@ -69,15 +76,29 @@ public abstract class LivingEntity extends Entity {
         if (level() instanceof ServerLevel server) dropAllDeathLoot(server, source);
     }
 
-    /** What a death leaves behind: here only the equipment a subclass drops (no loot tables). */
-    protected void dropAllDeathLoot(ServerLevel level, DamageSource source) { dropEquipment(level); }
+    /**
+     * What a death leaves behind: here only the equipment a subclass drops (no loot tables). Where the loader patches
+     * in a drops hook, the drops are gathered first and spawn only if the hook does not cancel them.
+     */
+    protected void dropAllDeathLoot(ServerLevel level, DamageSource source) {
+        if (dropsHook == null) {
+            dropEquipment(level);
+            return;
+        }
+        capturedDrops = new ArrayList<>();
+        dropEquipment(level);
+        List<ItemEntity> drops = capturedDrops;
+        capturedDrops = null;
+        if (!dropsHook.test(this, drops)) drops.forEach(level::addFreshEntity);
+    }
     protected void dropEquipment(ServerLevel level) {}
 
-    /** Spawns the stack as an item entity at the entity's hands. */
+    /** Spawns the stack as an item entity at the entity's hands, or gathers it while a death's drops are captured. */
     public ItemEntity drop(ItemStack stack, boolean randomly, boolean thrownFromHand) {
         if (stack.isEmpty()) return null;
         ItemEntity item = new ItemEntity(level(), getX(), getEyeY() - 0.3, getZ(), stack);
-        level().addFreshEntity(item);
+        if (capturedDrops != null) capturedDrops.add(item);
+        else level().addFreshEntity(item);
         return item;
     }
     /** Starts the hurt shake, tilted towards where the hit came from. */
