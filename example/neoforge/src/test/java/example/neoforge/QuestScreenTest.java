@@ -138,6 +138,17 @@ class QuestScreenTest extends GameTest {
     }
 
     @Test
+    void searchFromAPageStyledChapterOpensTheQuestOnTheMap() {
+        click(find(".eq_chapter", "Logged"));
+        click(find("#eq_search"));
+        type("hand");
+        // Another style: the map screen is built anew, and the quest opens once its map has a size.
+        click(find(".eq_search_row", "Hand In"));
+        assertEquals(List.of("Trade"), texts(find("#eq_title")));
+        assertEquals(List.of("Hand In"), texts(find("#eq_panel_title")));
+    }
+
+    @Test
     void inboxClaimsAll() {
         run("/eq complete mail/letter");
         run("/eq complete mail/parcel");

@@ -10,7 +10,7 @@ import dev.vfyjxf.taffy.style.TaffyStyle;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-/** Keeps every layout value set on an element, by property name; nothing computes a layout from them. */
+/** Keeps every layout value set on an element, or given it by its sheets, by property name; UIElement reads its size from them. */
 public class Layout {
     public final TaffyStyle style = new TaffyStyle();
     final Map<String, Object> values = new LinkedHashMap<>();

@@ -47,11 +47,17 @@ public class ModularUI {
         return () -> active = before;
     }
 
-    /** Lays the root out over a screen of this size. */
+    /**
+     * Lays the root out over a screen of this size: the elements take the sizes and grow factors their UI's
+     * sheets give them, then each gets a "layoutChanged" event.
+     */
     public void init(int width, int height) {
         this.width = width;
         this.height = height;
         ui.rootElement.layout(l -> l.width(width).height(height));
+        var laid = ui.rootElement.stream().toList();
+        laid.forEach(e -> e.sheetLayout(ui.stylesheets));
+        laid.forEach(e -> e.fire("layoutChanged"));
     }
 
     public int getWidth() {

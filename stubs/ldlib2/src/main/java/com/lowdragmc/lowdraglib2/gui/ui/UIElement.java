@@ -7,6 +7,7 @@ import com.lowdragmc.lowdraglib2.gui.ui.event.UIEvent;
 import com.lowdragmc.lowdraglib2.gui.ui.event.UIEventListener;
 import com.lowdragmc.lowdraglib2.gui.ui.rendering.GUIContext;
 import com.lowdragmc.lowdraglib2.gui.ui.rendering.IGUIContext;
+import com.lowdragmc.lowdraglib2.gui.ui.style.Property;
 import com.lowdragmc.lowdraglib2.gui.ui.style.Stylesheet;
 import com.lowdragmc.lowdraglib2.gui.ui.style.StyleOrigin;
 import java.util.ArrayList;
@@ -270,6 +271,24 @@ public class UIElement {
         return this;
     }
 
+    /** Takes the width, height and flex-grow that the sheets' matching rules declare (the most specific, then the last), where code set none. */
+    void sheetLayout(List<Stylesheet> sheets) {
+        for (String name : List.of("width", "height", "flex-grow")) {
+            var property = new Property<>(name, String.class);
+            sheets.stream().flatMap(sheet -> sheet.calculateValues(this).stream()).filter(rule -> rule.getProperty(property) != null)
+                    .reduce((a, b) -> b.getSpecificity() >= a.getSpecificity() ? b : a)
+                    .ifPresent(rule -> layout.values.putIfAbsent(name.equals("flex-grow") ? "flexGrow" : name, length(rule.getProperty(property).rawValue)));
+        }
+    }
+
+    private static Object length(String raw) {
+        try {
+            return raw.endsWith("%") ? raw : Float.parseFloat(raw);
+        } catch (NumberFormatException e) {
+            return raw;
+        }
+    }
+
     public Style getStyle() {
         return style;
     }
@@ -289,7 +308,10 @@ public class UIElement {
         return this;
     }
 
-    /** Layout results: with no layout engine, the plain lengths that were set, percentages of the parent's size. */
+    /**
+     * Layout results: with no layout engine, the plain lengths that were set, percentages of the parent's size,
+     * and the parent's whole size for an element that grows and has no length of its own.
+     */
     public float getPositionX() {
         return (parent == null ? 0 : parent.getPositionX()) + layout.number("left");
     }
@@ -311,6 +333,8 @@ public class UIElement {
             float share = Float.parseFloat(length.substring(0, length.length() - 1)) / 100f;
             return share * (wide ? parent.getSizeWidth() : parent.getSizeHeight());
         }
+        if (!(layout.get(name) instanceof Number) && layout.number("flexGrow") > 0 && parent != null)
+            return wide ? parent.getSizeWidth() : parent.getSizeHeight();
         return layout.number(name);
     }
 
