@@ -1,6 +1,7 @@
 // Stand-in for Minecraft's ServerLevel: a server dimension that ticks its time and block entities.
 package net.minecraft.server.level;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
@@ -9,6 +10,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.ai.village.poi.PoiManager;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.StructureManager;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.scores.Scoreboard;
 
 import org.jetbrains.annotations.Nullable;
@@ -44,6 +46,8 @@ public class ServerLevel extends Level {
         return null;
     }
     public void addNewPlayer(ServerPlayer player) { addFreshEntity(player); }
+    /** Marks the block for sending to the clients, as the chunk it is in does. */
+    @Override public void sendBlockUpdated(BlockPos pos, BlockState old, BlockState now, int flags) { chunkSource.blockChanged(pos); }
 
     /** Sets rain and thunder as the weather command does. */
     public void setWeatherParameters(int clearTime, int weatherTime, boolean raining, boolean thundering) {

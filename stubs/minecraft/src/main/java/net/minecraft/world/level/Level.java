@@ -14,6 +14,7 @@ import net.minecraft.world.Difficulty;
 import net.minecraft.world.attribute.EnvironmentAttributeSystem;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.biome.Biome;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.EntityBlock;
 import net.minecraft.world.level.block.entity.BlockEntity;
@@ -96,7 +97,8 @@ public class Level implements LevelAccessor {
 
     /**
      * Puts the state in the map. When the block changes, the old block entity is told and dropped
-     * first, and the new block's entity, if it has one, is made.
+     * first, and the new block's entity, if it has one, is made. With UPDATE_CLIENTS the change is
+     * passed to sendBlockUpdated, for the server to send to its clients.
      */
     @Override
     public boolean setBlock(BlockPos pos, BlockState state, int flags) {
@@ -124,6 +126,7 @@ public class Level implements LevelAccessor {
         } else if (oldEntity != null) {
             oldEntity.setBlockState(state);
         }
+        if ((flags & Block.UPDATE_CLIENTS) != 0) sendBlockUpdated(pos, old, state, flags);
         return true;
     }
     public boolean setBlockAndUpdate(BlockPos pos, BlockState state) { return setBlock(pos, state, 3); }
