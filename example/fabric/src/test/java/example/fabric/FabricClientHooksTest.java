@@ -127,7 +127,8 @@ class FabricClientHooksTest extends GameTest {
 
         AbstractContainerMenu menu = new AbstractContainerMenu() {};
         menu.slots.add(new Slot(game.mc.player.getInventory(), 0, 8, 84));
-        game.mc.player.getInventory().setItem(0, new ItemStack(Items.EMERALD));
+        game.player.getInventory().setItem(0, new ItemStack(Items.EMERALD));
+        ticks(1);
         CreativeModeInventoryScreen inventory = new CreativeModeInventoryScreen(menu);
         show(inventory);
         assertFalse(press(GLFW.GLFW_KEY_F8, 0));
@@ -136,7 +137,7 @@ class FabricClientHooksTest extends GameTest {
         assertFalse(press(GLFW.GLFW_KEY_K, GLFW.GLFW_MOD_ALT));
         assertTrue(press(GLFW.GLFW_KEY_K, 0));
         assertEquals("Gems", panelTitle());
-        game.mc.player.getInventory().setItem(0, ItemStack.EMPTY);
+        game.player.getInventory().setItem(0, ItemStack.EMPTY);
         game.mc.setScreen(null);
     }
 
@@ -158,7 +159,8 @@ class FabricClientHooksTest extends GameTest {
     @Test
     void levelRenderDrawsTheWandsCorners() {
         ItemStack wand = new ItemStack(BuiltInRegistries.ITEM.getValue(Identifier.parse("embersquesting:scene_wand")));
-        game.mc.player.setItemInHand(InteractionHand.MAIN_HAND, wand);
+        game.player.setItemInHand(InteractionHand.MAIN_HAND, wand);
+        ticks(1);
         BlockPos corner = new BlockPos(3, 64, 30);
         wand.getItem().useOn(new UseOnContext(game.mc.level, game.mc.player, InteractionHand.MAIN_HAND,
                 new BlockHitResult(Vec3.atCenterOf(corner), Direction.UP, corner, false)));
@@ -167,7 +169,7 @@ class FabricClientHooksTest extends GameTest {
         RenderUtils.drawn.clear();
         ticks(1);
         assertEquals(List.of("debug_quads"), RenderUtils.drawn);
-        game.mc.player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+        game.player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
         SceneGrab.clear();
     }
 
@@ -190,7 +192,8 @@ class FabricClientHooksTest extends GameTest {
 
         // A quest screen on the wall draws through the renderer registered for its block entity.
         BlockPos pos = new BlockPos(1, 1, 1);
-        game.mc.level.setBlockAndUpdate(pos, FabricBlocks.SCREEN.defaultBlockState());
+        game.server.overworld().setBlockAndUpdate(pos, FabricBlocks.SCREEN.defaultBlockState());
+        ticks(1);
         BlockEntityRenderDispatcher renderers = game.mc.getBlockEntityRenderDispatcher();
         List<String> texts = new ArrayList<>();
         renderers.submit(renderers.tryExtractRenderState(game.mc.level.getBlockEntity(pos), 0, null, false), new PoseStack(),

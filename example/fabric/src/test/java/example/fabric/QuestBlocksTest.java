@@ -79,7 +79,8 @@ class QuestBlocksTest extends GameTest {
                 ((QuestScreenEntity) game.server.overworld().getBlockEntity(right)).controller().getBlockPos()));
         assertEquals(other, ((QuestScreenEntity) game.server.overworld().getBlockEntity(other)).controller().getBlockPos());
 
-        game.mc.level.setBlock(right, north, 3);
+        // The client holds the wall once the server sent it; using it there opens the picker.
+        ticks(1);
         assertEquals(InteractionResult.SUCCESS, use(game.mc.level, right, false));
         assertInstanceOf(LinkPicker.class, game.mc.gui.screen());
         game.mc.gui.setScreen(null);

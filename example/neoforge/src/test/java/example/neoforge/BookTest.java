@@ -1,6 +1,8 @@
 package example.neoforge;
 
+import static example.neoforge.Ui.find;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -137,7 +139,13 @@ class BookTest extends GameTest {
     void serverClickActionsChargeTheirGateAndRunAtTheirLevel() throws InterruptedException {
         empty();
         assertEquals(List.of("You cannot pay the cost"), click(0));
+        QuestScreen.select("bk/shop");
+        assertFalse(find("button", "Buy").isActive());
+        // The button opens once the apples reach the client's copy of the inventory.
         game.player.getInventory().add(new ItemStack(Items.APPLE, 3));
+        ticks(10);
+        assertTrue(find("button", "Buy").isActive());
+        game.mc.setScreen(null);
         assertEquals(List.of("Added stage bought to Player"), click(0));
         assertEquals(2, count(new ItemStack(Items.APPLE)));
         assertEquals(List.of("No uses left"), click(0));

@@ -46,11 +46,9 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
-import net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.util.FormattedCharSequence;
-import net.minecraft.util.ProblemReporter;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.Slot;
@@ -65,12 +63,9 @@ import net.minecraft.world.item.crafting.RecipeMap;
 import net.minecraft.world.item.crafting.RecipeType;
 import net.minecraft.world.item.crafting.ShapedRecipe;
 import net.minecraft.world.item.crafting.display.RecipeDisplay;
-import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
-import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
-import net.minecraft.world.level.storage.TagValueInput;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
@@ -192,7 +187,8 @@ class ClientHooksTest extends GameTest {
         assertEquals(!debug, ClientSettings.get().debug().enabled());
 
         // The open key over an emerald in the inventory opens the quest it is used in; not with Ctrl held, nor off the slot.
-        game.mc.player.getInventory().setItem(0, new ItemStack(Items.EMERALD));
+        game.player.getInventory().setItem(0, new ItemStack(Items.EMERALD));
+        ticks(1);
         game.mc.setScreen(inventory);
         GuiGraphicsExtractor graphics = new GuiGraphicsExtractor(inventory.width, inventory.height);
         inventory.extractRenderState(graphics, 0, 0, 0);
@@ -203,7 +199,7 @@ class ClientHooksTest extends GameTest {
         assertInstanceOf(CreativeModeInventoryScreen.class, game.mc.gui.screen());
         assertTrue(press(GLFW.GLFW_KEY_K, 0));
         assertEquals(List.of("Gems"), texts(find("#eq_panel_title")));
-        game.mc.player.getInventory().setItem(0, ItemStack.EMPTY);
+        game.player.getInventory().setItem(0, ItemStack.EMPTY);
         game.mc.setScreen(null);
     }
 
@@ -262,13 +258,14 @@ class ClientHooksTest extends GameTest {
 
         // A scene wand's marked corner is outlined wherever the camera is.
         ItemStack wand = new ItemStack(BuiltInRegistries.ITEM.getValue(Identifier.parse("embersquesting:scene_wand")));
-        game.mc.player.setItemInHand(InteractionHand.MAIN_HAND, wand);
+        game.player.setItemInHand(InteractionHand.MAIN_HAND, wand);
+        ticks(1);
         BlockPos corner = new BlockPos(3, 64, 30);
         wand.getItem().useOn(new UseOnContext(game.mc.level, game.mc.player, InteractionHand.MAIN_HAND,
                 new BlockHitResult(Vec3.atCenterOf(corner), Direction.UP, corner, false)));
         ticks(1);
         assertEquals(List.of("debug_quads"), frame(new Vec3(5.5, 64, 200)));
-        game.mc.player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+        game.player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
         SceneGrab.clear();
         game.mc.setScreen(null);
     }
@@ -292,10 +289,9 @@ class ClientHooksTest extends GameTest {
         BlockPos pos = new BlockPos(2, 1, -2);
         Block block = NeoForgeBlocks.SCREEN.get();
         BlockState state = block.defaultBlockState();
-        for (Level level : List.of(game.server.overworld(), game.mc.level)) {
-            level.setBlockAndUpdate(pos, state);
-            block.setPlacedBy(level, pos, state, level == game.mc.level ? game.mc.player : game.player, new ItemStack(block));
-        }
+        game.server.overworld().setBlockAndUpdate(pos, state);
+        block.setPlacedBy(game.server.overworld(), pos, state, game.player, new ItemStack(block));
+        ticks(1);
         assertEquals(List.of("Not", "linked"), panel(pos));
         ClientPacketDistributor.sendToServer(new C2SLinkPayload(pos, "hooks/orchard", QuestLink.WHOLE));
         game.player.getInventory().add(new ItemStack(Items.APPLE, 2));
@@ -306,13 +302,10 @@ class ClientHooksTest extends GameTest {
         assertEquals(List.of("Orchard", "✔", "Have 5 item...", "✔", "Check this off"), panel(pos));
     }
 
-    /** The texts the screen's renderer submits this frame, once its data reached the client as the block's update. */
+    /** The texts the screen's renderer submits this frame, from the data the client holds. */
     static List<String> panel(BlockPos pos) {
-        BlockEntity server = game.server.overworld().getBlockEntity(pos), client = game.mc.level.getBlockEntity(pos);
-        client.handleUpdateTag(TagValueInput.create(ProblemReporter.DISCARDING, game.mc.level.registryAccess(),
-                ((ClientboundBlockEntityDataPacket) server.getUpdatePacket()).tag()));
         BlockEntityRenderDispatcher renderers = game.mc.getBlockEntityRenderDispatcher();
-        BlockEntityRenderState state = renderers.tryExtractRenderState(client, 0, null, false);
+        BlockEntityRenderState state = renderers.tryExtractRenderState(game.mc.level.getBlockEntity(pos), 0, null, false);
         List<String> texts = new ArrayList<>();
         renderers.submit(state, new PoseStack(), new SubmitNodeCollector() {
             @Override public void submitCustomGeometry(PoseStack pose, RenderType type, CustomGeometryRenderer renderer) {}

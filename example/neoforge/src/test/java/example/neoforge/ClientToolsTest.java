@@ -27,15 +27,11 @@ import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.client.input.MouseButtonInfo;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
-import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
-import net.minecraft.resources.Identifier;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.component.FireworkExplosion;
-import net.minecraft.world.level.Level;
-import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
@@ -64,16 +60,12 @@ class ClientToolsTest extends GameTest {
     @Test
     void pickersLinkAnInputPortAndChooseWhatAnOutputGives() {
         BlockPos pos = new BlockPos(2, 0, 0);
-        Block port = BuiltInRegistries.BLOCK.getValue(Identifier.parse("embersquesting:quest_port"));
-        BlockState state = port.defaultBlockState();
-        // The player places the port: the server and the client each hold the block.
-        for (Level level : List.of(game.server.overworld(), game.mc.level)) {
-            level.setBlockAndUpdate(pos, state);
-            port.setPlacedBy(level, pos, state, level == game.mc.level ? game.mc.player : game.player, new ItemStack(port));
-        }
+        // The player places the port; the server sends it to the client with the tick.
+        BlockState state = port(pos).getBlockState();
+        ticks(1);
         BlockHitResult hit = new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false);
         // Using the input port opens the link picker; the player picks the quest, then its item task.
-        state.useWithoutItem(game.mc.level, game.mc.player, hit);
+        game.mc.level.getBlockState(pos).useWithoutItem(game.mc.level, game.mc.player, hit);
         UIElement picker = ((ModularUIScreen) game.mc.gui.screen()).modularUI.ui.rootElement;
         press(row(picker, "Gems"));
         press(row(picker, "Have 5 item.minecraft.emerald"));
@@ -84,7 +76,6 @@ class ClientToolsTest extends GameTest {
         state.useWithoutItem(game.server.overworld(), game.player, hit);
         game.player.setShiftKeyDown(false);
         BlockState output = game.server.overworld().getBlockState(pos);
-        game.mc.level.setBlockAndUpdate(pos, output);
         run("/eq complete tools/gems");
         run("/eq claim tools/gems");
         output.useWithoutItem(game.server.overworld(), game.player, hit);
