@@ -9,10 +9,7 @@ import java.util.List;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/**
- * /eq accept, /eq abandon and /eq fail. The form {@code /eq fail <quest> <trigger>} takes only triggers that are no
- * player name: Brigadier reads a name-like trigger as the [player] of the other form, which then lacks its trigger.
- */
+/** /eq accept, /eq abandon and /eq fail. */
 class QuestFlowCommandsTest extends GameTest {
     static final String DIR = "config/embersquesting/chapters/flow/";
 
@@ -23,7 +20,7 @@ class QuestFlowCommandsTest extends GameTest {
                 DIR + "risky.json", "{\"title\": \"Risky\", \"accept\": true, \"tasks\": [{\"type\": \"checkmark\"}],"
                         + " \"fail\": {\"on\": [{\"type\": \"death\"}, {\"type\": \"damage\", \"min\": 4}]}}",
                 DIR + "rite.json", "{\"title\": \"Rite\", \"accept\": true, \"tasks\": [{\"type\": \"checkmark\"}],"
-                        + " \"fail\": {\"on\": [{\"type\": \"death\"}, {\"type\": \"kubejs\", \"id\": \"rite:broken_by_nightfall\"}]}}");
+                        + " \"fail\": {\"on\": [{\"type\": \"death\"}, {\"type\": \"kubejs\", \"id\": \"eq_boom\"}]}}");
     }
 
     @Test
@@ -47,12 +44,15 @@ class QuestFlowCommandsTest extends GameTest {
     }
 
     @Test
-    void failSuggestsTheQuestsTriggersAndTakesOneThatIsNoPlayerWithoutAPlayer() {
+    void failSuggestsTheQuestsTriggersAndTakesAOneWordTriggerWithOrWithoutAPlayer() {
+        for (String command : List.of("flow/rite death", "flow/rite eq_boom", "flow/rite Player death", "flow/rite Player eq_boom")) {
+            run("/eq accept flow/rite");
+            assertEquals(List.of("Failed quest flow/rite for Player (" + command.substring(command.lastIndexOf(' ') + 1) + ")"),
+                    run("/eq fail " + command), command);
+        }
         var parse = game.server.getCommands().getDispatcher().parse("eq fail flow/rite ", game.player.createCommandSourceStack());
-        assertEquals(List.of("@p", "@r", "@s", "death", "Player", "rite:broken_by_nightfall"), game.server.getCommands().getDispatcher().getCompletionSuggestions(parse)
+        assertEquals(List.of("death", "eq_boom"), game.server.getCommands().getDispatcher().getCompletionSuggestions(parse)
                 .join().getList().stream().map(Suggestion::getText).toList());
-        run("/eq accept flow/rite");
-        assertEquals(List.of("Failed quest flow/rite for Player (rite:broken_by_nightfall)"), run("/eq fail flow/rite rite:broken_by_nightfall"));
     }
 
     private static List<String> flow(List<String> dump, String quest) {

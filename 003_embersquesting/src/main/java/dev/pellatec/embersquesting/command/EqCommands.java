@@ -206,21 +206,15 @@ public final class EqCommands {
                                                 .requires(Commands.hasPermission(Commands.LEVEL_GAMEMASTERS))
                                                 .executes(context -> abandon(context,
                                                         EntityArgument.getPlayer(context, "player"), true)))))
-                        // /eq fail <quest> [player] <trigger>
+                        // /eq fail <quest> [player] <trigger>: one greedy argument, as a [player] argument beside
+                        // it would take any one-word trigger for a player name; fail() splits the player off.
                         .then(Commands.literal("fail")
                                 .requires(Commands.hasPermission(Commands.LEVEL_GAMEMASTERS))
                                 .then(quest()
-                                        .then(Commands.argument("player", EntityArgument.player())
-                                                .then(Commands.argument("trigger", StringArgumentType.greedyString())
-                                                        .suggests((context, builder) -> SharedSuggestionProvider.suggest(
-                                                                triggers(questRef(context)), builder))
-                                                        .executes(context -> fail(context,
-                                                                EntityArgument.getPlayer(context, "player")))))
                                         .then(Commands.argument("trigger", StringArgumentType.greedyString())
                                                 .suggests((context, builder) -> SharedSuggestionProvider.suggest(
                                                         triggers(questRef(context)), builder))
-                                                .executes(context -> fail(context,
-                                                        context.getSource().getPlayerOrException())))))
+                                                .executes(EqCommands::fail))))
                         // /eq open <book> [players]
                         .then(Commands.literal("open")
                                 .then(Commands.argument("book", StringArgumentType.string())
@@ -768,9 +762,15 @@ public final class EqCommands {
         return 1;
     }
 
-    private static int fail(final CommandContext<CommandSourceStack> context, final ServerPlayer player) {
+    private static int fail(final CommandContext<CommandSourceStack> context) throws CommandSyntaxException {
         final String ref = questRef(context);
-        final String trigger = StringArgumentType.getString(context, "trigger");
+        final String text = StringArgumentType.getString(context, "trigger");
+        // A leading word is the player when someone online goes by it and a trigger follows.
+        final String[] words = text.split(" ", 2);
+        final ServerPlayer named = words.length < 2 ? null
+                : context.getSource().getServer().getPlayerList().getPlayerByName(words[0]);
+        final ServerPlayer player = named != null ? named : context.getSource().getPlayerOrException();
+        final String trigger = named != null ? words[1] : text;
 
         if (!QuestEngine.fail(player, ref, trigger)) {
             context.getSource().sendFailure(

@@ -25,6 +25,9 @@ public class PlayerList {
     public MinecraftServer getServer() { return server; }
     public List<ServerPlayer> getPlayers() { return players; }
     public @Nullable ServerPlayer getPlayer(UUID id) { return byUuid.get(id); }
+    public @Nullable ServerPlayer getPlayerByName(String name) {
+        return players.stream().filter(p -> p.getName().getString().equalsIgnoreCase(name)).findFirst().orElse(null);
+    }
     public int getViewDistance() { return viewDistance; }
     public ServerOpList getOps() { return ops; }
 
