@@ -20,6 +20,7 @@ import dev.pellatec.embersquesting.client.editor.ClientTemplates;
 import dev.pellatec.embersquesting.edit.EditOp;
 import dev.pellatec.embersquesting.edit.Templates;
 import dev.pellatec.embersquesting.net.C2SEditPayload;
+import dev.pellatec.embersquesting.net.C2SEditorModePayload;
 
 import java.nio.file.Files;
 import java.util.List;
@@ -99,10 +100,13 @@ class EditorTest extends GameTest {
         assertFalse(root().hasClass("eq_editing"));
         assertFalse(ClientQuests.book().quests().containsKey("basics/secret"));
         assertTrue(ClientTemplates.quests().isEmpty());
-        // The server answers saves only in edit mode.
+        // The server answers saves and edits only in edit mode.
         ClientEditor.saveTemplate("late", "basics/first_steps", false);
         ticks(1);
         assertEquals("The editor is off on this server", ClientEditor.lastMessage());
+        assertEquals("The editor is off on this server",
+                send("[{\"op\": \"put_quest\", \"quest\": {\"id\": \"basics/off\", \"chapter\": \"basics\", \"title\": \"Off\"}}]"));
+        assertFalse(exists("chapters/basics/off.json"));
     }
 
     @Test
@@ -176,6 +180,7 @@ class EditorTest extends GameTest {
         deliver(player("Other", PermissionLevel.ALL), quest.formatted("basics/intruder", "basics", "Intruder", ""));
         assertFalse(exists("chapters/basics/intruder.json"));
         var gamemaster = player("Gamemaster", PermissionLevel.GAMEMASTERS);
+        NetworkRegistry.TO_SERVER.send(new C2SEditorModePayload(true), gamemaster, gamemaster.registryAccess());
         String command = ", \"rewards\": [{\"type\": \"command\", \"command\": \"say hi\", \"permission\": %d}]";
         deliver(gamemaster, quest.formatted("basics/herald", "basics", "Herald", command.formatted(3)));
         assertFalse(exists("chapters/basics/herald.json"));

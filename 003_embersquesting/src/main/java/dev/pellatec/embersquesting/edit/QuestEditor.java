@@ -149,6 +149,10 @@ public final class QuestEditor {
       send(player, false, error("no_permission"));
       return;
     }
+    if (!Editors.isEditor(player)) {
+      send(player, false, error("editor_off"));
+      return;
+    }
     DataResult<List<EditOp>> decoded = payload.decode();
     if (decoded.isError()) {
       send(
