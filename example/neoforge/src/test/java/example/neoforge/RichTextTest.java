@@ -8,7 +8,10 @@ import dev.pellatec.embersquesting.quest.text.Span;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Optional;
 import java.util.stream.Collectors;
+
+import net.minecraft.network.chat.Style;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -69,5 +72,15 @@ class RichTextTest extends GameTest {
                 "ITEM 0: one",
                 "ITEM 1: two",
                 "QUOTE 0: quoted"), blocks);
+
+        // As drawn, a list item's or quote's prefix is dark grey and its text keeps its own colour.
+        List<String> runs = new ArrayList<>();
+        var paragraphs = Description.blocks(quest.description(), game.mc.level.registryAccess()).stream()
+                .flatMap(block -> block.left().stream()).toList();
+        paragraphs.subList(paragraphs.size() - 3, paragraphs.size()).forEach(lines -> lines.getFirst().visit((style, text) -> {
+            if (!text.isEmpty()) runs.add(text + "{" + (style.getColor() == null ? "" : style.getColor().serialize()) + "}");
+            return Optional.empty();
+        }, Style.EMPTY));
+        assertEquals(List.of("• {dark_gray}", "one{}", "  ◦ {dark_gray}", "two{}", "| {dark_gray}", "quoted{}"), runs);
     }
 }

@@ -129,9 +129,9 @@ public final class Description {
                     case QUOTE -> "| ";
                     default -> "";
                 };
-                // Only the prefix is greyed; the line keeps its own styling.
+                // Only the prefix is greyed; the line, its sibling and no child of it, keeps its own styling.
                 paragraph.add(prefix.isEmpty() ? line :
-                    Component.literal(prefix).withStyle(ChatFormatting.DARK_GRAY).append(line));
+                    Component.empty().append(Component.literal(prefix).withStyle(ChatFormatting.DARK_GRAY)).append(line));
             }
             out.add(Either.left(paragraph));
         }
