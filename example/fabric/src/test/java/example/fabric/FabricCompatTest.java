@@ -2,6 +2,10 @@ package example.fabric;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import dev.emi.emi.api.EmiExclusionArea;
+import dev.emi.emi.api.EmiPlugin;
+import dev.emi.emi.api.EmiRegistry;
+import dev.emi.emi.api.stack.EmiStack;
 import dev.ftb.mods.ftbchunks.api.FTBChunksAPI;
 import dev.ftb.mods.ftbteams.api.FTBTeamsAPI;
 import dev.ftb.mods.ftbteams.api.Team;
@@ -13,21 +17,42 @@ import dev.pellatec.embersquesting.client.ClientQuests;
 import dev.pellatec.embersquesting.net.S2CLocateResultPayload;
 import dev.pellatec.embersquesting.reward.LocateReward;
 
+import java.util.ArrayList;
+import java.util.Collection;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Optional;
 import java.util.Set;
 import java.util.UUID;
+import java.util.function.Supplier;
 
+import me.shedaniel.rei.api.client.entry.filtering.base.BasicFilteringRule;
+import me.shedaniel.rei.api.client.plugins.REIClientPlugin;
+import me.shedaniel.rei.api.common.entry.EntryStack;
+import mezz.jei.api.IModPlugin;
+import mezz.jei.api.helpers.IJeiHelpers;
+import mezz.jei.api.ingredients.IIngredientType;
+import mezz.jei.api.recipe.IRecipeManager;
+import mezz.jei.api.runtime.IIngredientManager;
+import mezz.jei.api.runtime.IJeiRuntime;
+import mezz.jei.api.runtime.IRecipesGui;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
+import net.fabricmc.loader.api.FabricLoader;
+import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.GlobalPos;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** FTB Teams as the team provider on Fabric, and FTB Chunks (Fabric only) taking locate waypoints. */
+/**
+ * FTB Teams as the team provider on Fabric, FTB Chunks (Fabric only) taking locate waypoints, and the recipe viewers
+ * running the plugins that fabric.mod.json names.
+ */
 class FabricCompatTest extends GameTest {
     private static final UUID PARTY = UUID.fromString("00000000-0000-0000-0000-0000000000aa");
 
@@ -74,5 +99,37 @@ class FabricCompatTest extends GameTest {
         ticks(1);
         assertEquals(List.of("Village at 120, 64, -40"), FTBChunksAPI.clientApi().getWaypointManager(Level.OVERWORLD).orElseThrow()
                 .getAllWaypoints().stream().map(w -> w.getName() + " at " + w.getPos().toShortString()).toList());
+    }
+
+    @Test
+    void theRecipeViewersRunTheNamedEntrypointsAndHideTheCheckmark() {
+        List<Item> hidden = new ArrayList<>();
+        List<EmiExclusionArea<Screen>> areas = new ArrayList<>();
+        // JEI, REI and EMI each ask the loader for the plugins that mods name under their entrypoint.
+        FabricLoader.getInstance().getEntrypoints("jei_mod_plugin", IModPlugin.class).forEach(plugin -> plugin.onRuntimeAvailable(new IJeiRuntime() {
+            @Override public IIngredientManager getIngredientManager() {
+                return new IIngredientManager() {
+                    @Override public <V> void removeIngredientsAtRuntime(IIngredientType<V> type, Collection<V> ingredients) {
+                        ingredients.forEach(stack -> hidden.add(((ItemStack) stack).getItem()));
+                    }
+                };
+            }
+            @Override public IJeiHelpers getJeiHelpers() { return null; }
+            @Override public IRecipeManager getRecipeManager() { return null; }
+            @Override public IRecipesGui getRecipesGui() { return null; }
+        }));
+        FabricLoader.getInstance().getEntrypoints("rei_client", REIClientPlugin.class).forEach(plugin -> plugin.registerBasicEntryFiltering(
+                new BasicFilteringRule<>() {
+                    @Override public void hide(Supplier<Collection<EntryStack<?>>> entries) {
+                        entries.get().forEach(entry -> hidden.add(((ItemStack) entry.getValue()).getItem()));
+                    }
+                }));
+        FabricLoader.getInstance().getEntrypoints("emi", EmiPlugin.class).forEach(plugin -> plugin.register(new EmiRegistry() {
+            @Override public void removeEmiStacks(EmiStack stack) { hidden.add(stack.getItemStack().getItem()); }
+            @Override public void addGenericExclusionArea(EmiExclusionArea<Screen> area) { areas.add(area); }
+        }));
+        assertEquals(List.of("embersquesting:checkmark", "embersquesting:checkmark", "embersquesting:checkmark"),
+                hidden.stream().map(item -> BuiltInRegistries.ITEM.getKey(item).toString()).toList());
+        assertEquals(1, areas.size());
     }
 }

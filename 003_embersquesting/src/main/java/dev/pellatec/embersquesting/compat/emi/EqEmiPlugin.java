@@ -11,9 +11,10 @@ import dev.emi.emi.api.stack.EmiStack;
 import dev.emi.emi.api.widget.Bounds;
 import dev.pellatec.embersquesting.client.editor.DropTargets;
 import dev.pellatec.embersquesting.client.inventory.InventoryEntries;
-import dev.pellatec.embersquesting.neoforge.NeoForgeItems;
+import dev.pellatec.embersquesting.quest.CheckmarkTask;
 
 import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.world.item.ItemStack;
 
 @EmiEntrypoint
@@ -43,7 +44,7 @@ public class EqEmiPlugin implements EmiPlugin {
         });
 
         // Hide the checkmark item from EMI's index.
-        registry.removeEmiStacks(EmiStack.of(NeoForgeItems.CHECKMARK));
+        registry.removeEmiStacks(EmiStack.of(BuiltInRegistries.ITEM.getValue(CheckmarkTask.ICON)));
 
         // Keep EMI's overlay out of the inventory entries' areas.
         registry.addGenericExclusionArea((screen, consumer) ->

@@ -5,7 +5,7 @@ import com.lowdragmc.lowdraglib2.gui.holder.ModularUIScreen;
 import dev.pellatec.embersquesting.client.editor.DropTargets;
 import dev.pellatec.embersquesting.client.editor.HoverStacks;
 import dev.pellatec.embersquesting.client.inventory.InventoryEntries;
-import dev.pellatec.embersquesting.neoforge.NeoForgeItems;
+import dev.pellatec.embersquesting.quest.CheckmarkTask;
 
 import java.util.List;
 import java.util.Optional;
@@ -24,6 +24,7 @@ import mezz.jei.api.runtime.IJeiRuntime;
 
 import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
 import net.minecraft.client.renderer.Rect2i;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.Identifier;
 import net.minecraft.world.item.ItemStack;
 
@@ -121,7 +122,7 @@ public class EqJeiPlugin implements IModPlugin {
         runtime = jeiRuntime;
         // keep the check mark item out of JEI's ingredient list
         jeiRuntime.getIngredientManager().removeIngredientsAtRuntime(VanillaTypes.ITEM_STACK,
-                List.of(new ItemStack(NeoForgeItems.CHECKMARK.get())));
+                List.of(new ItemStack(BuiltInRegistries.ITEM.getValue(CheckmarkTask.ICON))));
     }
 
     @Override

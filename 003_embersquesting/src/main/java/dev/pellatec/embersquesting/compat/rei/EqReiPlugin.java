@@ -6,7 +6,7 @@ import dev.architectury.event.CompoundEventResult;
 import dev.pellatec.embersquesting.client.editor.DropTargets;
 import dev.pellatec.embersquesting.client.editor.HoverStacks;
 import dev.pellatec.embersquesting.client.inventory.InventoryEntries;
-import dev.pellatec.embersquesting.neoforge.NeoForgeItems;
+import dev.pellatec.embersquesting.quest.CheckmarkTask;
 
 import java.util.List;
 import java.util.stream.Stream;
@@ -27,6 +27,7 @@ import me.shedaniel.rei.forge.REIPluginClient;
 
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.world.item.ItemStack;
 
 /**
@@ -83,7 +84,7 @@ public class EqReiPlugin implements REIClientPlugin {
     /** The checkmark item is hidden from REI's item list. */
     @Override
     public void registerBasicEntryFiltering(BasicFilteringRule<?> rule) {
-        rule.hide(() -> List.of(EntryStacks.of(NeoForgeItems.CHECKMARK)));
+        rule.hide(() -> List.of(EntryStacks.of(BuiltInRegistries.ITEM.getValue(CheckmarkTask.ICON))));
     }
 
     /** Keeps REI's overlay out of the inventory areas reported for container screens. */
