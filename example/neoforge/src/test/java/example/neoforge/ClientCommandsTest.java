@@ -100,6 +100,9 @@ class ClientCommandsTest extends GameTest {
         assertEquals(List.of("Unknown template nine; use one of blank, ledger, board, starchart, tracker"), run("/eq screen new slate nine"));
         var out = run("/eq screen new slate ledger");
         assertTrue(out.contains("Made screen slate from template ledger"), out.toString());
+        // The pack is on and reloaded already, so what comes next is work on the screen.
+        assertTrue(out.contains("Next, edit it in the screen editor, check it for problems or inspect it: [Edit] [Check] [Inspect]"),
+                out.toString());
         assertTrue(read("resourcepacks/slate/assets/slate/quest_styles/ledger.json").contains("slate:"));
         assertTrue(Files.exists(folder.resolve("config/embersquesting/books/slate/book.json")));
         assertTrue(read("options.txt").contains("\"file/slate\""), read("options.txt"));
