@@ -52,13 +52,10 @@ import net.minecraft.client.resources.ClientPackSource;
 import net.minecraft.client.server.IntegratedServer;
 import net.minecraft.commands.CommandBuildContext;
 import net.minecraft.commands.Commands;
-import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
-import net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket;
 import net.minecraft.network.protocol.game.ServerboundChatCommandPacket;
 import net.minecraft.server.Bootstrap;
-import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.packs.PackLocationInfo;
 import net.minecraft.server.packs.PackSelectionConfig;
@@ -70,15 +67,13 @@ import net.minecraft.server.packs.repository.PackCompatibility;
 import net.minecraft.server.packs.repository.PackRepository;
 import net.minecraft.server.packs.repository.PackSource;
 import net.minecraft.server.packs.resources.ReloadableResourceManager;
-import net.minecraft.util.ProblemReporter;
 import net.minecraft.world.flag.FeatureFlagSet;
 import net.minecraft.world.item.CreativeModeTabs;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
-import net.minecraft.world.level.block.entity.BlockEntity;
-import net.minecraft.world.level.storage.TagValueInput;
 
 import stubs.launch.Launch;
+import stubs.network.Loopback;
 
 /**
  * The host's part of a single-player game on Fabric, for the game folder given as the argument:
@@ -218,19 +213,8 @@ public final class Main {
         server.tick();
         player.tick();
         ServerTickEvents.END_SERVER_TICK.invoker().onEndTick(server);
-        // What the server sent meanwhile: the player's inventory, as its menu's sync does, and the blocks changed in
-        // the client's level with their block entities' update packets, as its chunks' sync does.
-        for (int slot = 0; slot < player.getInventory().getContainerSize(); slot++) {
-            mc.player.getInventory().setItem(slot, player.getInventory().getItem(slot).copy());
-        }
-        ServerLevel level = server.getLevel(mc.level.dimension());
-        for (BlockPos pos : level.getChunkSource().takeChanged()) {
-            mc.level.setBlockAndUpdate(pos, level.getBlockState(pos));
-            BlockEntity entity = level.getBlockEntity(pos), client = mc.level.getBlockEntity(pos);
-            if (entity != null && client != null && entity.getUpdatePacket() instanceof ClientboundBlockEntityDataPacket packet) {
-                client.loadWithComponents(TagValueInput.create(ProblemReporter.DISCARDING, mc.level.registryAccess(), packet.tag()));
-            }
-        }
+        // What the server sent meanwhile, beside payloads.
+        Loopback.syncClient(player);
         // The client tick (its tasks and the open screen), then the mods' end-of-tick listeners.
         mc.runAllTasks();
         ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(mc);

@@ -32,15 +32,12 @@ import net.minecraft.client.server.IntegratedServer;
 import net.minecraft.commands.CommandSource;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
-import net.minecraft.core.BlockPos;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
-import net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket;
 import net.minecraft.network.protocol.game.ServerboundChatCommandPacket;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.Bootstrap;
-import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.packs.PackLocationInfo;
 import net.minecraft.server.packs.PackSelectionConfig;
@@ -52,7 +49,6 @@ import net.minecraft.server.packs.repository.PackCompatibility;
 import net.minecraft.server.packs.repository.PackRepository;
 import net.minecraft.server.packs.repository.PackSource;
 import net.minecraft.server.packs.resources.ReloadableResourceManager;
-import net.minecraft.util.ProblemReporter;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.flag.FeatureFlagSet;
 import net.minecraft.world.item.CreativeModeTabs;
@@ -60,9 +56,7 @@ import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.Level;
-import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.material.Fluid;
-import net.minecraft.world.level.storage.TagValueInput;
 import net.neoforged.bus.api.BusBuilder;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.ModContainer;
@@ -103,6 +97,7 @@ import net.neoforged.neoforge.server.ServerLifecycleHooks;
 import net.neoforged.neoforge.transfer.fluid.BucketResourceHandler;
 
 import stubs.launch.Launch;
+import stubs.network.Loopback;
 
 /**
  * The host's part of a single-player game on NeoForge, for the game folder given as the argument:
@@ -264,19 +259,8 @@ public final class Main {
         player.tick();
         NeoForge.EVENT_BUS.post(new PlayerTickEvent.Post(player));
         NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(server));
-        // What the server sent meanwhile: the player's inventory, as its menu's sync does, and the blocks changed in
-        // the client's level with their block entities' update packets, as its chunks' sync does.
-        for (int slot = 0; slot < player.getInventory().getContainerSize(); slot++) {
-            mc.player.getInventory().setItem(slot, player.getInventory().getItem(slot).copy());
-        }
-        ServerLevel level = server.getLevel(mc.level.dimension());
-        for (BlockPos pos : level.getChunkSource().takeChanged()) {
-            mc.level.setBlockAndUpdate(pos, level.getBlockState(pos));
-            BlockEntity entity = level.getBlockEntity(pos), client = mc.level.getBlockEntity(pos);
-            if (entity != null && client != null && entity.getUpdatePacket() instanceof ClientboundBlockEntityDataPacket packet) {
-                client.loadWithComponents(TagValueInput.create(ProblemReporter.DISCARDING, mc.level.registryAccess(), packet.tag()));
-            }
-        }
+        // What the server sent meanwhile, beside payloads.
+        Loopback.syncClient(player);
         // The client tick (its tasks and the open screen), then the mods' end-of-tick listeners.
         mc.runAllTasks();
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());

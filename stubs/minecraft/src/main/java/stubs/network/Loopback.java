@@ -11,13 +11,19 @@ import java.util.function.BiConsumer;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.util.ProblemReporter;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.storage.TagValueInput;
 
 public final class Loopback<P> {
     // Vanilla's size caps for custom payloads: 1 MiB to the client, 32 KiB to the server.
@@ -54,6 +60,28 @@ public final class Loopback<P> {
         if (client.player == null || server == null) return;
         ServerPlayer sender = server.getPlayerList().getPlayer(client.player.getUUID());
         if (sender != null) SERVERBOUND.send(payload, sender, sender.registryAccess());
+    }
+
+    /**
+     * What the server sends its client each tick beside payloads: the player's inventory and experience, as its menu's
+     * sync and experience packet do, and the blocks changed in the client's level with their block entities' update
+     * packets, as its chunks' sync does.
+     */
+    public static void syncClient(ServerPlayer player) {
+        Minecraft client = Minecraft.getInstance();
+        for (int slot = 0; slot < player.getInventory().getContainerSize(); slot++) {
+            client.player.getInventory().setItem(slot, player.getInventory().getItem(slot).copy());
+        }
+        client.player.experienceLevel = player.experienceLevel;
+        client.player.experienceProgress = player.experienceProgress;
+        ServerLevel level = client.getSingleplayerServer().getLevel(client.level.dimension());
+        for (BlockPos pos : level.getChunkSource().takeChanged()) {
+            client.level.setBlockAndUpdate(pos, level.getBlockState(pos));
+            BlockEntity entity = level.getBlockEntity(pos), local = client.level.getBlockEntity(pos);
+            if (entity != null && local != null && entity.getUpdatePacket() instanceof ClientboundBlockEntityDataPacket packet) {
+                local.loadWithComponents(TagValueInput.create(ProblemReporter.DISCARDING, client.level.registryAccess(), packet.tag()));
+            }
+        }
     }
 
     /** A max size of 0 or less keeps the default cap. */
