@@ -14,6 +14,7 @@ import net.fabricmc.fabric.api.entity.event.v1.ServerLivingEntityEvents;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.EntityTypes;
 import net.minecraft.world.entity.monster.zombie.Zombie;
@@ -24,7 +25,10 @@ import net.minecraft.world.level.Level;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** The player's life through Fabric's own callbacks: join and leave, damage, dimensions, kills, the periodic check. */
+/**
+ * The player's life through Fabric's own callbacks: join and leave, damage, dimensions, kills, the periodic check, and
+ * a fluid handed in through the submit payload.
+ */
 class FabricPlayerTest extends GameTest {
     private static final String LIFE = "config/embersquesting/chapters/life/";
 
@@ -38,7 +42,8 @@ class FabricPlayerTest extends GameTest {
                 LIFE + "stay.json", failOn("{\"type\": \"leave_dimension\", \"dimension\": \"minecraft:overworld\"}"),
                 LIFE + "hunt.json", "{\"title\": \"Hunt\", \"tasks\": [{\"type\": \"kill\", \"entity\": \"minecraft:zombie\"}]}",
                 LIFE + "gather.json", "{\"title\": \"Gather\", \"tasks\": [{\"type\": \"item\", \"item\": \"minecraft:apple\", \"count\": 2}]}",
-                LIFE + "fetch.json", "{\"title\": \"Fetch\", \"tasks\": [{\"type\": \"fluid\", \"fluid\": \"minecraft:water\", \"amount\": 1000}]}");
+                LIFE + "fetch.json", "{\"title\": \"Fetch\", \"tasks\": [{\"type\": \"fluid\", \"fluid\": \"minecraft:water\", \"amount\": 1000}]}",
+                LIFE + "pour.json", "{\"title\": \"Pour\", \"tasks\": [{\"type\": \"fluid\", \"fluid\": \"minecraft:water\", \"mode\": \"consume\"}]}");
     }
 
     static String failOn(String trigger) {
@@ -99,5 +104,19 @@ class FabricPlayerTest extends GameTest {
         ticks(20);
         assertEquals("life/gather COMPLETED [2]", state("life/gather"));
         assertEquals("life/fetch COMPLETED [1000]", state("life/fetch"));
+    }
+
+    @Test
+    void submittingAConsumedFluidEmptiesTheHeldBucket() {
+        ItemStack held = game.player.getMainHandItem();
+        game.player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.WATER_BUCKET));
+        // Sent as the quest panel's button does
+        ClientQuests.submit("life/pour", 0);
+        ticks(1);
+        ItemStack left = game.player.getMainHandItem();
+        // What the hand held before goes back, as the other tests count the book
+        game.player.setItemInHand(InteractionHand.MAIN_HAND, held);
+        assertEquals("life/pour COMPLETED [1000]", state("life/pour"));
+        assertEquals(Items.BUCKET, left.getItem());
     }
 }

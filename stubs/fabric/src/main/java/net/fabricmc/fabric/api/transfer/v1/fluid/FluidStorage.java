@@ -5,12 +5,14 @@ package net.fabricmc.fabric.api.transfer.v1.fluid;
 import net.fabricmc.fabric.api.lookup.v1.block.BlockApiLookup;
 import net.fabricmc.fabric.api.lookup.v1.item.ItemApiLookup;
 import net.fabricmc.fabric.api.transfer.v1.context.ContainerItemContext;
+import net.fabricmc.fabric.api.transfer.v1.item.ItemVariant;
 import net.fabricmc.fabric.api.transfer.v1.storage.Storage;
 import net.fabricmc.fabric.api.transfer.v1.storage.base.SingleSlotStorage;
 import net.fabricmc.fabric.api.transfer.v1.transaction.TransactionContext;
 import net.minecraft.core.Direction;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.Identifier;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.material.Fluid;
 
@@ -26,7 +28,7 @@ public final class FluidStorage {
     // Fabric API's own provider, registered as the class loads: the fluid in each filled bucket.
     static {
         BuiltInRegistries.FLUID.stream().filter(fluid -> fluid.getBucket() != Items.AIR)
-                .forEach(fluid -> ITEM.registerForItems((stack, context) -> new Bucket(fluid), fluid.getBucket()));
+                .forEach(fluid -> ITEM.registerForItems((stack, context) -> new Bucket(fluid, context), fluid.getBucket()));
     }
 
     @SuppressWarnings("unchecked")
@@ -34,9 +36,9 @@ public final class FluidStorage {
         return (Class<Storage<FluidVariant>>) (Class<?>) Storage.class;
     }
 
-    // One bucket (81,000 droplets) of the fluid, read only: the contexts here cannot exchange the item in their slot
-    // for an empty bucket, so nothing is moved in or out.
-    private record Bucket(Fluid fluid) implements SingleSlotStorage<FluidVariant> {
+    // One bucket (81,000 droplets) of the fluid: it takes nothing in, and gives only the whole bucket, by exchanging
+    // the item in its context for an empty bucket.
+    private record Bucket(Fluid fluid, ContainerItemContext context) implements SingleSlotStorage<FluidVariant> {
         @Override
         public long insert(FluidVariant resource, long maxAmount, TransactionContext transaction) {
             return 0;
@@ -44,7 +46,8 @@ public final class FluidStorage {
 
         @Override
         public long extract(FluidVariant resource, long maxAmount, TransactionContext transaction) {
-            return 0;
+            if (!resource.isOf(fluid) || maxAmount < 81_000) return 0;
+            return context.exchange(ItemVariant.of(new ItemStack(Items.BUCKET)), 1, transaction) == 1 ? 81_000 : 0;
         }
 
         @Override

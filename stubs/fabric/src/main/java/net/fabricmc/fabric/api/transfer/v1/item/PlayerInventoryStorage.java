@@ -21,21 +21,37 @@ public final class PlayerInventoryStorage {
         return new Slot(player, slot);
     }
 
-    // Reads the live slot. Items are only read through it here: no provider in this build exchanges the container
-    // item in a slot, so moving items in or out is refused.
+    // The live slot: items move in and out of it at once, and its former stack comes back if the transaction aborts.
     private record Slot(Player player, int slot) implements SingleSlotStorage<ItemVariant> {
         private ItemStack stack() {
             return player.getInventory().getItem(slot);
         }
 
+        private void set(ItemStack stack, TransactionContext transaction) {
+            ItemStack former = stack().copy();
+            transaction.addCloseCallback((_, result) -> {
+                if (result.wasAborted()) player.getInventory().setItem(slot, former);
+            });
+            player.getInventory().setItem(slot, stack);
+        }
+
         @Override
         public long insert(ItemVariant resource, long maxAmount, TransactionContext transaction) {
-            return 0;
+            ItemStack current = stack();
+            if (!current.isEmpty() && !resource.equals(getResource())) return 0;
+            int room = (current.isEmpty() ? resource.toStack(1) : current).getMaxStackSize() - current.getCount();
+            int inserted = (int) Math.min(maxAmount, room);
+            if (inserted > 0) set(resource.toStack(current.getCount() + inserted), transaction);
+            return inserted;
         }
 
         @Override
         public long extract(ItemVariant resource, long maxAmount, TransactionContext transaction) {
-            return 0;
+            ItemStack current = stack();
+            if (current.isEmpty() || !resource.equals(getResource())) return 0;
+            int extracted = (int) Math.min(maxAmount, current.getCount());
+            set(current.copyWithCount(current.getCount() - extracted), transaction);
+            return extracted;
         }
 
         @Override
