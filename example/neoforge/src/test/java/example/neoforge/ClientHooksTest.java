@@ -223,7 +223,8 @@ class ClientHooksTest extends GameTest {
     @Test
     void levelRenderDrawsTheGuidesPreviewAndTheWandsCornersAndBossBarsPushTheGuidePanelDown() {
         // A build preview set down a few blocks off, as in ScenesTest.
-        game.mc.level.setBlockAndUpdate(new BlockPos(5, 63, -20), Blocks.DIRT.defaultBlockState());
+        game.server.overworld().setBlockAndUpdate(new BlockPos(5, 63, -20), Blocks.DIRT.defaultBlockState());
+        ticks(1);
         QuestScreen.select("hooks/pillar");
         find(".eq_task_preview").fire("mouseClick");
         game.mc.player.setPos(5.5, 64, -16.5);
