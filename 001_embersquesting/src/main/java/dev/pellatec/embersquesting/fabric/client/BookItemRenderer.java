@@ -127,7 +127,9 @@ public class BookItemRenderer implements SpecialModelRenderer<Book.BookItem> {
 
     private static void quad(VertexConsumer buffer, PoseStack.Pose pose, float depth, boolean rear,
             int color, int light, int overlay) {
-        for (float[] corner : CORNERS) {
+        for (int i = 0; i < CORNERS.length; i++) {
+            // The rear face walks the corners in reverse so its winding faces backwards.
+            float[] corner = CORNERS[rear ? CORNERS.length - 1 - i : i];
             float x = corner[0];
             float y = corner[1];
             buffer.addVertex(pose, x, y, depth)
