@@ -129,6 +129,25 @@ class QuestScreenTest extends GameTest {
     }
 
     @Test
+    void aWorldDefaultStyleOpensOnTheMapWithWorldsOff() throws Exception {
+        // The default style alone is a world: with worlds off nothing is left of it, and the book still opens, on the map.
+        var file = folder.resolve("config/embersquesting/pack/assets/embersquesting/quest_styles/default.json");
+        Files.createDirectories(file.getParent());
+        Files.writeString(file, "{\"layout\": \"world\"}");
+        run("/eq screen reload");
+        click(find(".eq_chapter", "Basics"));
+        assertTrue(root().hasClass("eq_layout_world"), root().getClasses().toString());
+        click(find("#eq_header_world"));
+        ticks(1);
+        assertTrue(root().hasClass("eq_layout_map"), root().getClasses().toString());
+        // Worlds back on and the default gone, for the other tests.
+        click(find("#eq_header_world"));
+        ticks(1);
+        Files.delete(file);
+        run("/eq screen reload");
+    }
+
+    @Test
     void searchJumpsToTheQuest() {
         click(find("#eq_search"));
         type("hand");

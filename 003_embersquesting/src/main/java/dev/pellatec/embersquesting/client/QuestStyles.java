@@ -551,9 +551,10 @@ public final class QuestStyles {
     static Style merge(List<Style> chain, boolean worlds) {
         // Filtering happens before merging, so a dropped world style lets a later style's layout
         // and other fields show through rather than leaving MAP.
-        return merge(worlds
+        var kept = worlds
             ? chain
-            : chain.stream().filter(style -> style.layout() != Layout.WORLD).toList());
+            : chain.stream().filter(style -> style.layout() != Layout.WORLD).toList();
+        return merge(kept.isEmpty() ? List.of(PLAIN) : kept);
     }
 
     /** Earlier styles in the chain win over later ones for each field they set. */
