@@ -12,6 +12,7 @@ import static example.neoforge.Ui.node;
 import static example.neoforge.Ui.texts;
 import static example.neoforge.Ui.type;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.lowdragmc.lowdraglib2.gui.ui.UIElement;
@@ -48,6 +49,7 @@ class EditorPickersTest extends GameTest {
                 CHAPTERS + "picks/gem.json", "{\"title\": \"Gem\"}",
                 CHAPTERS + "picks/wall.json", "{\"title\": \"Wall\", \"x\": 2}",
                 CHAPTERS + "picks/sieve.json", "{\"title\": \"Sieve\", \"x\": 4}",
+                CHAPTERS + "picks/mesh.json", "{\"title\": \"Mesh\", \"x\": 6}",
                 CHAPTERS + "media/chapter.json", "{\"title\": \"Media\"}");
     }
 
@@ -134,6 +136,27 @@ class EditorPickersTest extends GameTest {
         press("Done");
         press("Done");
         assertTrue(read("chapters/picks/sieve.json").contains("\"filter\": \"or(item(minecraft:stick) item(minecraft:paper))\""), read("chapters/picks/sieve.json"));
+    }
+
+    @Test
+    void filterTextIsTypedThroughUnparseableStates() throws Exception {
+        edit("Mesh");
+        task("Item");
+        doubleClick(slot(Items.APPLE));
+        click(find(find(dialog(), ".eq_form_row", "Filter"), "button", "…"));
+        var box = (TextField) dialog().select(".eq_filter_text").findFirst().orElseThrow();
+        click(box);
+        Ui.erase();
+        // Half a filter does not parse; the box still takes it, the tree locks and Done waits.
+        type("item(minecraft:stick");
+        ticks(1);
+        assertEquals("item(minecraft:stick", box.getText());
+        assertFalse(find(dialog(), "button", "Done").isActive());
+        type(")");
+        ticks(1);
+        press("Done");
+        press("Done");
+        assertTrue(read("chapters/picks/mesh.json").contains("\"filter\": \"item(minecraft:stick)\""), read("chapters/picks/mesh.json"));
     }
 
     @Test

@@ -213,7 +213,7 @@ public final class FilterBuilder extends Layer {
 
     /** Validates typed text against the filter reader; invalid typed text locks the tree. */
     private boolean accepts(String value) {
-        // Raw is stored before validation, so it holds rejected text too; back, presets and text()
+        // Raw is stored for every edit, so it holds unparseable text too; back, presets and text()
         // compare against this exact string.
         raw = value;
         var ok = FilterTree.read(value).result().isPresent();
@@ -223,7 +223,9 @@ public final class FilterBuilder extends Layer {
             locked = !ok;
         }
         dirty = true;
-        return ok;
+        // The box accepts any text so a filter can be typed through unparseable states; the lock
+        // keeps the tree in step instead.
+        return true;
     }
 
     /** Typed valid text becomes the displayed structure. */
