@@ -1,13 +1,17 @@
 package example.neoforge;
 
 import static example.neoforge.Ui.click;
+import static example.neoforge.Ui.dialog;
 import static example.neoforge.Ui.find;
 import static example.neoforge.Ui.node;
 import static example.neoforge.Ui.root;
 import static example.neoforge.Ui.texts;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.lowdragmc.lowdraglib2.gui.ui.elements.ColorSelector;
 
 import dev.pellatec.embersquesting.client.tools.ScreenEditor;
 
@@ -33,7 +37,9 @@ class ClientCommandsTest extends GameTest {
     static void up() throws Exception {
         start(EXAMPLE, "config/embersquesting/chapters/build/chapter.json", "{\"title\": \"Build\"}",
                 "config/embersquesting/chapters/build/hut.json", "{\"title\": \"Hut\", \"tasks\": [{\"type\": \"build\", "
-                        + "\"layers\": [[\"ss\", \"ss\"], [\"s.\", \"..\"]], \"key\": {\"s\": \"minecraft:stone\"}}]}");
+                        + "\"layers\": [[\"ss\", \"ss\"], [\"s.\", \"..\"]], \"key\": {\"s\": \"minecraft:stone\"}}]}",
+                // A sky that stores no colours yet.
+                "config/embersquesting/pack/assets/eqtest/eq_worlds/dusk.json", "{\"form\": \"island\", \"sky\": {\"colors\": []}}");
     }
 
     private static BlockHitResult at(BlockPos pos) {
@@ -138,7 +144,7 @@ class ClientCommandsTest extends GameTest {
     }
 
     @Test
-    void worldNewSavesFromTheEditorAndListsIt() {
+    void worldNewSavesFromTheEditorAndListsIt() throws Exception {
         assertEquals(List.of("Opening world eqtest:cave"), run("/eq world new eqtest:cave"));
         click(find("#eq_world_save"));
         assertTrue(run("/eq world list").contains("eqtest:cave (eqtest:cave), config/embersquesting/pack/assets/eqtest/eq_worlds/cave.json"));
@@ -147,5 +153,16 @@ class ClientCommandsTest extends GameTest {
         assertEquals(List.of("Edit", "config/embersquesting/pack/assets/eqtest/eq_worlds/cave.json"), texts(find("#eq_world_editor")).subList(0, 2));
         assertEquals(List.of("Unknown world nope:nope; worlds: meadow, plains, eqtest:cave"), run("/eq world edit nope:nope"));
         assertEquals(List.of("No worlds fell back"), run("/eq world fallbacks"));
+        // A sky colour picked where none are stored, then cancelled, leaves none stored.
+        click(find(find("#eq_world_editor"), "button", "Cancel"));
+        run("/eq world edit eqtest:dusk");
+        click(find(".eq_form_row", "Colours").select(".eq_theme_swatch").findFirst().orElseThrow());
+        // Every pick is stored at once, padding the colours to five; Cancel has to take all of that back.
+        ((ColorSelector) find("color-selector")).setColor(0xffff0000, true);
+        click(find(dialog(), "button", "Cancel"));
+        click(find("#eq_world_save"));
+        // Saved, the sky is left without colours again rather than with the picked one and its padding.
+        String saved = read("config/embersquesting/pack/assets/eqtest/eq_worlds/dusk.json");
+        assertFalse(saved.contains("colors"), saved);
     }
 }

@@ -1251,12 +1251,23 @@ public final class JsonForm {
         // There are always five swatches, whatever the array length.
         for (int i = 0; i < 5; i++) {
             int index = i;
-            box.addChild(color(() -> obj.get(key) instanceof JsonArray array
-                            && index < array.size() ? array.get(index) : null,
+            // What the key held when this swatch was last read, put back when a pick is cancelled.
+            JsonElement[] saved = {null};
+            box.addChild(color(() -> {
+                        JsonElement current = obj.get(key);
+                        saved[0] = current == null ? null : current.deepCopy();
+                        return current instanceof JsonArray array
+                                && index < array.size() ? array.get(index) : null;
+                    },
                     v -> {
                         if (v == null) {
-                            // Clearing a single sky color does nothing, since the array has to
-                            // keep five entries.
+                            // A single sky color is never cleared on its own, since the array has
+                            // to keep five entries; the key goes back to what it held when read.
+                            if (saved[0] == null) {
+                                obj.remove(key);
+                            } else {
+                                obj.add(key, saved[0].deepCopy());
+                            }
                             return;
                         }
                         JsonArray array = obj.get(key) instanceof JsonArray old ? old : new JsonArray();
