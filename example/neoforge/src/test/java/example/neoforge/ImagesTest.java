@@ -1,6 +1,7 @@
 package example.neoforge;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import com.lowdragmc.lowdraglib2.gui.ui.UIElement;
@@ -8,6 +9,7 @@ import com.lowdragmc.lowdraglib2.gui.ui.elements.Label;
 
 import dev.pellatec.embersquesting.client.image.Animated;
 import dev.pellatec.embersquesting.client.image.Images;
+import dev.pellatec.embersquesting.client.image.SizedTexture;
 import dev.pellatec.embersquesting.client.ui.QuestScreen;
 
 import java.awt.image.BufferedImage;
@@ -29,6 +31,7 @@ import javax.imageio.metadata.IIOMetadata;
 import javax.imageio.metadata.IIOMetadataNode;
 import javax.imageio.stream.ImageOutputStream;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.resources.Identifier;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -43,6 +46,7 @@ class ImagesTest extends GameTest {
         start(EXAMPLE, "config/embersquesting/client.json", "{\"details\": \"side\"}",
                 TEXTURES + "sheet.png.mcmeta", "{\"animation\": {\"frametime\": 3}}",
                 TEXTURES + "fire_1.png.mcmeta", "{\"series\": true}",
+                TEXTURES + "cell.png.mcmeta", "{\"animation\": {\"width\": 4, \"height\": 4, \"frames\": [1]}}",
                 TEXTURES + "bad.png.mcmeta", "{\"animation\": {\"width\": 4, \"height\": 4}}",
                 "config/embersquesting/chapters/art/chapter.json", "{\"title\": \"Art\"}",
                 "config/embersquesting/chapters/art/gallery.json", """
@@ -58,6 +62,7 @@ class ImagesTest extends GameTest {
         fill(sheet, 0, 4, 0xFFFF0000);
         fill(sheet, 4, 8, 0xFF0000FF);
         ImageIO.write(sheet, "png", textures.resolve("sheet.png").toFile());
+        ImageIO.write(sheet, "png", textures.resolve("cell.png").toFile());
         for (int i = 1; i <= 3; i++) ImageIO.write(square(2, 0xFF000000 | i * 0x40), "png", textures.resolve("fire_" + i + ".png").toFile());
         ImageIO.write(new BufferedImage(4, 6, BufferedImage.TYPE_INT_ARGB), "png", textures.resolve("bad.png").toFile());
         Files.write(textures.resolve("anim.gif"), gif(10, 20));
@@ -79,6 +84,16 @@ class ImagesTest extends GameTest {
         assertEquals("2x2 [0, 0, 1, 1, 1, 1, 1, 0]", played("anim.webp"));
         assertEquals("eqpack:textures/fire_2.png", Images.get(Identifier.parse("eqpack:textures/fire_1.png")).texture(1).toString());
         assertNull(Images.get(Identifier.parse("eqpack:textures/bad.png")));
+    }
+
+    @Test
+    void aSheetNamingOneCellShowsThatCellCropped() {
+        // One frame smaller than the sheet is copied into its own texture, not the whole sheet drawn at cell size.
+        Animated cell = Images.get(Identifier.parse("eqpack:textures/cell.png"));
+        assertEquals("4x4", cell.width() + "x" + cell.height());
+        assertNotEquals(Identifier.parse("eqpack:textures/cell.png"), cell.texture(0));
+        SizedTexture texture = (SizedTexture) Minecraft.getInstance().getTextureManager().getTexture(cell.texture(0));
+        assertEquals("4x4", texture.ldlib2$getImageWidth() + "x" + texture.ldlib2$getImageHeight());
     }
 
     private static String played(String name) {

@@ -195,7 +195,8 @@ public final class Images {
                     : Frames.sheet(image, animation(resources, id));
             // One frame is drawn straight from the resource id rather than copied into a dynamic
             // texture, so forget() releases it through that id.
-            return Optional.of(frames.count() == 1
+            return Optional.of(frames.count() == 1 && frames.width() == image.getWidth()
+                    && frames.height() == image.getHeight()
                     ? new Animated(frames.width(), frames.height(), new Identifier[] { id }, new int[] { 1 })
                     : register(frames));
         } catch (IOException | RuntimeException | LinkageError e) {
