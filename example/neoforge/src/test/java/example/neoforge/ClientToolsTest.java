@@ -21,12 +21,14 @@ import dev.pellatec.embersquesting.client.ui.QuestScreen;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Stream;
 
 import net.minecraft.client.gui.screens.inventory.CreativeModeInventoryScreen;
 import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.client.input.MouseButtonInfo;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.core.component.DataComponents;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.item.ItemStack;
@@ -53,6 +55,8 @@ class ClientToolsTest extends GameTest {
                 "config/embersquesting/chapters/tools/gems.json", """
                 {"title": "Gems", "tasks": [{"type": "checkmark"}, {"type": "item", "item": "minecraft:emerald", "count": 5}],
                  "rewards": [{"type": "energy", "amount": 500}]}""",
+                "config/embersquesting/chapters/tools/lucky.json", """
+                {"title": "Lucky", "tasks": [{"type": "item", "item": "minecraft:amethyst_shard", "filter": "name(lucky)"}]}""",
                 "config/embersquesting/chapters/party/chapter.json", "{\"title\": \"Party\", \"celebration\": {\"count\": 2}}",
                 "config/embersquesting/chapters/party/cheer.json", "{\"title\": \"Cheer\", \"tasks\": [{\"type\": \"checkmark\"}]}");
     }
@@ -117,6 +121,19 @@ class ClientToolsTest extends GameTest {
     }
 
     @Test
+    void tooltipsJudgeEachStackOfAnItemByItsOwnData() {
+        // Only a shard named lucky feeds Lucky; the plain one is asked first, so it must not decide for the named one.
+        ItemStack named = new ItemStack(Items.AMETHYST_SHARD);
+        named.set(DataComponents.CUSTOM_NAME, Component.literal("Lucky Shard"));
+        List<List<String>> tooltips = Stream.of(new ItemStack(Items.AMETHYST_SHARD), named).map(stack -> {
+            List<Component> lines = new ArrayList<>();
+            NeoForge.EVENT_BUS.post(new ItemTooltipEvent(stack, game.mc.player, lines));
+            return lines.stream().map(Component::getString).toList();
+        }).toList();
+        assertEquals(List.of(List.of(), List.of("Used in quest Lucky (K to open)")), tooltips);
+    }
+
+    @Test
     void finishingAChapterCelebratesWithFireworks() {
         int sounds = game.mc.getSoundManager().played.size();
         run("/eq complete party/cheer");
@@ -134,7 +151,7 @@ class ClientToolsTest extends GameTest {
         EqKeys.DEBUG.setDown(false);
         // The tick reads the key, and its frame draws the overlay over the screen.
         List<String> shown = DebugHud.lines();
-        assertTrue(shown.containsAll(List.of("screen: Screen QuestScreen", "quests: Book main: 3 chapters, 3 quests", "data: Editor off")), shown.toString());
+        assertTrue(shown.containsAll(List.of("screen: Screen QuestScreen", "quests: Book main: 3 chapters, 4 quests", "data: Editor off")), shown.toString());
         assertEquals(List.of("performance", "memory", "screen", "quests", "map", "data"),
                 shown.stream().map(line -> line.substring(0, line.indexOf(':'))).distinct().toList());
         game.mc.gui.setScreen(null);

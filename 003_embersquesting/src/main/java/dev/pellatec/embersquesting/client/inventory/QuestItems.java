@@ -41,12 +41,15 @@ public final class QuestItems {
     if (stack.isEmpty()) {
       return List.of();
     }
-    // The cache is keyed by item alone, so the first stack of an item decides the list for every
-    // stack of that item until it is cleared.
-    var quests = cache.get(stack.getItem());
+    // The cache is keyed by item alone, so only stacks without changed data are cached; stacks with
+    // changed data are matched each time.
+    final boolean plain = stack.isComponentsPatchEmpty();
+    var quests = plain ? cache.get(stack.getItem()) : null;
     if (quests == null) {
       quests = QuestItemLookup.matching(ClientQuests.book().quests().values(), ClientQuests::state, match -> match.accepts(stack));
-      cache.put(stack.getItem(), quests);
+      if (plain) {
+        cache.put(stack.getItem(), quests);
+      }
     }
     return quests;
   }

@@ -126,6 +126,10 @@ public final class ItemStack {
         return set(type, change.apply(getOrDefault(type, fallback)));
     }
 
+    public boolean isComponentsPatchEmpty() {
+        return patch.isEmpty();
+    }
+
     public DataComponentPatch getComponentsPatch() {
         DataComponentPatch.Builder builder = DataComponentPatch.builder();
         patch.forEach((type, value) -> put(builder, type, value));
