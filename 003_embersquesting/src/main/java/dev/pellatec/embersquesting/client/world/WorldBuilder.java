@@ -2059,9 +2059,9 @@ public final class WorldBuilder {
     }
 
     private static boolean cogs(Work builder, int x, int z) {
-        // Both footprints must pass before the centre stack and its two diagonal cogwheels are
-        // built.
-        if (!pad(builder, x - 1, z, Direction.SOUTH, 3, 1, 5) || !pad(builder, x, z - 1, Direction.SOUTH, 3, 0, 5)) {
+        // The three by three footprint round the centre must pass before the centre stack and its
+        // two diagonal cogwheels are built.
+        if (!pad(builder, x, z - 1, Direction.SOUTH, 3, 1, 5)) {
             return false;
         }
         int ground = builder.level(x, z);
