@@ -7,7 +7,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.lowdragmc.lowdraglib2.gui.ui.elements.Label;
 
+import dev.pellatec.embersquesting.client.ClientQuests;
 import dev.pellatec.embersquesting.client.ui.QuestScreen;
+import dev.pellatec.embersquesting.client.world.WorldDefs;
 import dev.pellatec.embersquesting.client.world.WorldView;
 
 import java.util.List;
@@ -26,7 +28,12 @@ class WorldViewTest extends GameTest {
                 "config/embersquesting/chapters/isle/b.json",
                 "{\"title\": \"B\", \"x\": 4, \"y\": 0, \"deps\": {\"all\": [\"a\"]}, \"tasks\": [{\"type\": \"checkmark\"}]}",
                 "config/embersquesting/chapters/isle/c.json",
-                "{\"title\": \"C\", \"x\": 8, \"y\": 0, \"deps\": {\"all\": [\"b\"]}, \"tasks\": [{\"type\": \"checkmark\"}]}");
+                "{\"title\": \"C\", \"x\": 8, \"y\": 0, \"deps\": {\"all\": [\"b\"]}, \"tasks\": [{\"type\": \"checkmark\"}]}",
+                "config/embersquesting/pack/assets/eqpack/eq_worlds/mill.json",
+                "{\"form\": \"ground\", \"requires\": {\"mod\": \"somemod\", \"fallback\": \"plains\"}, "
+                        + "\"decorations\": [{\"type\": \"tree\", \"log\": \"somemod:log\", \"leaves\": \"somemod:leaves\"}], "
+                        + "\"mobs\": [{\"type\": \"somemod:thing\"}]}",
+                "config/embersquesting/chapters/mill/chapter.json", "{\"title\": \"Mill\", \"world\": \"eqpack:mill\"}");
     }
 
     @Test
@@ -56,6 +63,13 @@ class WorldViewTest extends GameTest {
         for (int i = 0; i < 200 && !title().equals("C"); i++) ticks(1);
         assertEquals(List.of("isle/c", "C"), List.of(world.selected(), title()));
         game.mc.gui.setScreen(null);
+    }
+
+    @Test
+    void worldOfAnAbsentModFallsBack() {
+        // somemod is absent, so its log, leaves and mob aren't registered; the fallback stands in, so they aren't problems.
+        assertEquals(List.of(), run("/eq validate").stream().filter(line -> line.contains("mill")).toList());
+        assertEquals("embersquesting:plains", WorldDefs.theme(ClientQuests.book().chapters().get("mill")).id().toString());
     }
 
     private static String title() {

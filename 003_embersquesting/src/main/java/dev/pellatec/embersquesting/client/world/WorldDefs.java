@@ -438,8 +438,8 @@ public final class WorldDefs {
     }
 
     private static void check(WorldDef def, String file, List<Problem> out) {
-        // Terrain, path and pedestal blocks are only checked when the required mod is present;
-        // otherwise its blocks aren't registered and the fallback world is used instead.
+        // Terrain, path, pedestal and decoration blocks and mob types are only checked when the
+        // required mod is present; otherwise its ids aren't registered and the fallback world is used instead.
         boolean present = def.requires().map(r -> mods.contains(r.mod())).orElse(true);
         Set<String> seen = new HashSet<>();
         WorldDef.Terrain t = def.terrain();
@@ -465,15 +465,17 @@ public final class WorldDefs {
         for (WorldDef.Decoration d : def.decorations()) {
             switch (d.type()) {
                 case "tree" -> {
-                    block(d.log(), "decorations.log", false, file, out, seen);
-                    block(d.leaves(), "decorations.leaves", false, file, out, seen);
+                    if (present) block(d.log(), "decorations.log", false, file, out, seen);
+                    if (present) block(d.leaves(), "decorations.leaves", false, file, out, seen);
                 }
-                case "pile" -> block(d.block(), "decorations.block", false, file, out, seen);
+                case "pile" -> {
+                    if (present) block(d.block(), "decorations.block", false, file, out, seen);
+                }
                 case "cover" -> {
                     if (d.blocks().isEmpty()) out.add(new Problem(file, "A cover decoration needs a blocks list"));
-                    d.blocks().forEach(w -> block(w.block(), "decorations.blocks", false, file, out, seen));
+                    if (present) d.blocks().forEach(w -> block(w.block(), "decorations.blocks", false, file, out, seen));
                     // An empty "on" means no required surface block.
-                    if (!d.on().isEmpty()) block(d.on(), "decorations.on", false, file, out, seen);
+                    if (present && !d.on().isEmpty()) block(d.on(), "decorations.on", false, file, out, seen);
                 }
                 case "structure" -> {} // checked by structures()
                 case "feature" -> {
@@ -490,7 +492,7 @@ public final class WorldDefs {
             Identifier id = Identifier.tryParse(m.type());
             EntityType<?> type = id == null ? null
                     : BuiltInRegistries.ENTITY_TYPE.getOptional(id).orElse(null);
-            if (type == null) out.add(new Problem(file, "Unknown mob " + m.type()));
+            if (type == null && present) out.add(new Problem(file, "Unknown mob " + m.type()));
             // The move and the type are checked independently, so one mob can report both.
             if (WorldMobs.move(m.move()) == null) {
                 out.add(new Problem(file, "Unknown mob move " + m.move() + ", use walk, hop, fly, swim, lava or drift"));
