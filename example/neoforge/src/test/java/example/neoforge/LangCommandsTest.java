@@ -71,6 +71,23 @@ class LangCommandsTest extends GameTest {
     }
 
     @Test
+    void aLabelThatIsOnlyATextComponentComesBackAsOne() throws Exception {
+        String hello = "config/embersquesting/chapters/lore/hello.json";
+        String text = """
+                {"description": [{"type": "label", "text": "{\\"text\\":\\"Hello there\\"}"}], "tasks": [{"type": "checkmark"}]}""";
+        Files.writeString(folder.resolve(hello), text);
+        run("/eq lang extract");
+        var label = json(hello).getAsJsonObject().getAsJsonArray("description").get(0).getAsJsonObject();
+        assertEquals("{\"translate\":\"eqpack.quest.lore.hello.description.0.text\"}", label.get("text").getAsString());
+        // The bare translate object is the whole label, so it goes back to a text component, not a quoted string.
+        run("/eq lang inline");
+        var back = json(hello);
+        // Gone again before asserting, so the other test's counts hold whichever test runs first.
+        Files.delete(folder.resolve(hello));
+        assertEquals(JsonParser.parseString(text), back);
+    }
+
+    @Test
     void langCommandsRefuseTheSourceLocaleBadNamesAndUnknownBooks() {
         // Rewriting quest files asks for admins; exporting and checking translations for gamemasters.
         assertEquals(List.of("Incorrect argument for command", "eq lang extract<--[HERE]"), runAs(PermissionLevel.GAMEMASTERS, "/eq lang extract"));

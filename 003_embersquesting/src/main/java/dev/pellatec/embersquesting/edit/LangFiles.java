@@ -169,9 +169,11 @@ public final class LangFiles {
                     inlined.add(jsonKey(match));
                     refs[0] += 1;
                     String quoted = JSON.toJson(new JsonPrimitive(value.replace("%%", "%")));
-                    // A bare translate object becomes a plain JSON string. A translate member
-                    // becomes a text member, keeping its original colon spacing.
-                    return match.group(1) != null ? quoted : "\"text\"" + match.group(2) + quoted;
+                    // A bare translate object becomes a plain JSON string, or a text component when
+                    // it is the whole value. A translate member becomes a text member, keeping its
+                    // original colon spacing.
+                    return match.group(1) == null ? "\"text\"" + match.group(2) + quoted
+                        : out.trim().equals(match.group()) ? "{\"text\":" + quoted + "}" : quoted;
                 });
             });
             if (refs[0] > before) changed.put(source.file(), json);
