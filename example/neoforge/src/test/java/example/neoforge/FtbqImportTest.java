@@ -76,7 +76,7 @@ class FtbqImportTest extends GameTest {
                 {
                 	chapter.1A2B3C4D5E6F7081.title: "Getting Started"
                 	quest.0000000000000A01.title: "Chop &aWood"
-                	quest.0000000000000A01.quest_desc: ["Gather four sticks.", "{@pagebreak}", "Well done."]
+                	quest.0000000000000A01.quest_desc: ["Gather four sticks.", "{@pagebreak}", "Well done.", "{ftbquests.chapter.x.quest1.description}"]
                 	quest.0000000000000A02.title: "Zombie Hunt"
                 	quest.0000000000000A03.title: "Check In"
                 }
@@ -126,8 +126,10 @@ class FtbqImportTest extends GameTest {
 
         String chapter = "config/embersquesting/chapters/getting_started/";
         assertEquals(json("{title: 'Getting Started', icon: 'minecraft:stick', scope: 'team'}"), json(file(chapter + "chapter.json")));
+        // A line that is only a {lang key} stays as that key rather than being stripped as markup.
         assertEquals(json("""
-                {title: 'Chop \u00a7aWood', description: ['Gather four sticks.', {style: 'page', type: 'divider'}, 'Well done.'],
+                {title: 'Chop \u00a7aWood', description: ['Gather four sticks.', {style: 'page', type: 'divider'}, 'Well done.',
+                  '<lang key=ftbquests.chapter.x.quest1.description>'],
                  icon: 'minecraft:stick', tasks: [{item: 'minecraft:stick', count: 4, type: 'item'}],
                  rewards: [{item: 'minecraft:apple', count: 2, type: 'item'}, {points: 50, type: 'xp'}]}"""),
                 json(file(chapter + "chop_wood.json")));

@@ -576,7 +576,7 @@ public final class FtbqImport {
                 String unimaged = rest.toString(), stripped = unimaged;
                 // One pass of replaceAll can leave a new token where two partial ones met, for
                 // example "{a{b}c}" becomes "{ac}", so this repeats until nothing changes.
-                for (String before = null; !stripped.equals(before);) {
+                for (String before = LANG_REF.matcher(unimaged).matches() ? unimaged : null; !stripped.equals(before);) {
                     before = stripped;
                     stripped = MARKUP.matcher(before).replaceAll("");
                 }
