@@ -99,11 +99,11 @@ public abstract class ShaderTextureMixin implements EQShaderTexture {
             catch (IllegalArgumentException ignored) { return; }
             // Integer uniforms are cast from the fitted floats; components past the slot count are
             // written as zero.
-            if (slots <= 3) uniform.setSafe((int) value[0],
+            if (glType <= 3) uniform.setSafe((int) value[0],
                     slots > 1 ? (int) value[1] : 0,
                     slots > 2 ? (int) value[2] : 0,
                     slots > 3 ? (int) value[3] : 0);
-            else if (slots <= 7) uniform.setSafe(value[0],
+            else if (glType <= 7) uniform.setSafe(value[0],
                     slots > 1 ? value[1] : 0f,
                     slots > 2 ? value[2] : 0f,
                     slots > 3 ? value[3] : 0f);
