@@ -122,7 +122,8 @@ public class BookItemRenderer implements SpecialModelRenderer<Book.BookItem> {
 
     private static void quad(VertexConsumer buffer, PoseStack.Pose pose, float z, boolean back,
                              int tint, int light, int overlay) {
-        for (float[] corner : CORNERS) {
+        for (int i = 0; i < CORNERS.length; i++) {
+            float[] corner = CORNERS[back ? CORNERS.length - 1 - i : i];
             float u = corner[0];
             float v = corner[1];
             buffer.addVertex(pose, u, v, z)
