@@ -1,5 +1,7 @@
 package dev.pellatec.embersquesting.quest;
 
+import java.util.Locale;
+
 import com.mojang.serialization.Codec;
 
 import net.minecraft.util.StringRepresentable;
@@ -20,8 +22,8 @@ public enum ProgressionMode implements StringRepresentable
     @Override
     public String getSerializedName()
     {
-        // Uses the default locale, unlike Notify.Mode which lower-cases with Locale.ROOT; under
-        // some locales the produced name can differ.
-        return this.name().toLowerCase();
+        // Lower-cases with Locale.ROOT, like Notify.Mode, so the produced name is the same under
+        // every locale.
+        return this.name().toLowerCase(Locale.ROOT);
     }
 }
