@@ -1,5 +1,7 @@
 package dev.pellatec.embersquesting.quest;
 
+import java.util.Locale;
+
 import com.mojang.serialization.Codec;
 import com.mojang.serialization.codecs.RecordCodecBuilder;
 
@@ -22,9 +24,8 @@ public record Retry(Mode mode, int seconds) {
 
         @Override
         public String getSerializedName() {
-            // With no locale given, lowercasing follows the default locale, unlike the Locale.ROOT
-            // used in Repeat.
-            return this.name().toLowerCase();
+            // Lowercasing uses Locale.ROOT, as in Repeat.
+            return this.name().toLowerCase(Locale.ROOT);
         }
     }
 
