@@ -1,5 +1,7 @@
 package dev.pellatec.embersquesting.quest.conditions;
 
+import java.util.Locale;
+
 import com.mojang.serialization.Codec;
 import com.mojang.serialization.MapCodec;
 
@@ -30,8 +32,8 @@ public record StateCondition(State state) implements Condition {
 
         @Override
         public String getSerializedName() {
-            // Lowercasing uses the default locale.
-            return name().toLowerCase();
+            // Lowercasing uses the root locale.
+            return name().toLowerCase(Locale.ROOT);
         }
     }
 
