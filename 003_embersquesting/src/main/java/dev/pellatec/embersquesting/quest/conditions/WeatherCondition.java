@@ -1,5 +1,7 @@
 package dev.pellatec.embersquesting.quest.conditions;
 
+import java.util.Locale;
+
 import com.mojang.serialization.Codec;
 import com.mojang.serialization.MapCodec;
 
@@ -27,7 +29,7 @@ public record WeatherCondition(Weather weather) implements Condition {
 
         @Override
         public String getSerializedName() {
-            return name().toLowerCase();
+            return name().toLowerCase(Locale.ROOT);
         }
     }
 
