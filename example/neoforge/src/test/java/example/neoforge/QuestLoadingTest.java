@@ -3,10 +3,23 @@ package example.neoforge;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.google.gson.JsonParser;
+import com.mojang.datafixers.util.Either;
+import com.mojang.serialization.JsonOps;
+
 import dev.pellatec.embersquesting.client.ClientQuests;
+import dev.pellatec.embersquesting.quest.Fail;
+import dev.pellatec.embersquesting.quest.ProgressionMode;
+import dev.pellatec.embersquesting.quest.Quest;
+import dev.pellatec.embersquesting.quest.Retry;
+import dev.pellatec.embersquesting.quest.conditions.StateCondition;
+import dev.pellatec.embersquesting.quest.conditions.WeatherCondition;
+import dev.pellatec.embersquesting.quest.content.DividerContent;
 
 import java.nio.file.Files;
 import java.util.List;
+import java.util.Locale;
+import java.util.Optional;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -126,5 +139,25 @@ class QuestLoadingTest extends GameTest {
         run("/eq reload");
         assertEquals("Mended", ClientQuests.book().chapters().get("fragile").title());
         assertEquals(List.of(), problems("fragile"));
+    }
+
+    @Test
+    void questFilesDecodeUnderATurkishDefaultLocale() {
+        // Under "tr", IMMEDIATE, FLEXIBLE, RAIN, SWIMMING and LINE lower-case to a dotless ı unless the names use Locale.ROOT.
+        Locale before = Locale.getDefault();
+        try {
+            Locale.setDefault(Locale.forLanguageTag("tr"));
+            Quest quest = Quest.CODEC.parse(JsonOps.INSTANCE, JsonParser.parseString("""
+                    {"id": "tr/q", "chapter": "tr", "title": "Q", "description": [{"type": "divider", "style": "line"}],
+                     "fail": {"retry": {"type": "immediate"}}, "progression": "flexible",
+                     "start": [{"type": "weather", "weather": "rain"}, {"type": "state", "state": "swimming"}]}""")).getOrThrow();
+            assertEquals(Optional.of(Retry.IMMEDIATE), quest.fail().map(Fail::retry));
+            assertEquals(Optional.of(ProgressionMode.FLEXIBLE), quest.progression());
+            assertEquals(List.of(new WeatherCondition(WeatherCondition.Weather.RAIN), new StateCondition(StateCondition.State.SWIMMING)),
+                    quest.start());
+            assertEquals(List.of(Either.right(new DividerContent(DividerContent.Style.LINE, Optional.empty()))), quest.description());
+        } finally {
+            Locale.setDefault(before);
+        }
     }
 }
