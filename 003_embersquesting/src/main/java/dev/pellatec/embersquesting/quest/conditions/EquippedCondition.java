@@ -6,6 +6,8 @@ import com.mojang.serialization.codecs.RecordCodecBuilder;
 
 import dev.pellatec.embersquesting.quest.ItemMatch;
 
+import java.util.Locale;
+
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.util.StringRepresentable;
 import net.minecraft.world.entity.EquipmentSlot;
@@ -60,7 +62,7 @@ public record EquippedCondition(ItemMatch match, Slot slot) implements Condition
         public String getSerializedName() {
             // Serialized as the lowercase constant name, e.g. "mainhand", so renaming a constant
             // changes the data format.
-            return name().toLowerCase();
+            return name().toLowerCase(Locale.ROOT);
         }
     }
 }

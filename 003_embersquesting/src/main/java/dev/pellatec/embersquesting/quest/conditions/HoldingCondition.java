@@ -6,6 +6,8 @@ import com.mojang.serialization.codecs.RecordCodecBuilder;
 
 import dev.pellatec.embersquesting.quest.ItemMatch;
 
+import java.util.Locale;
+
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.util.StringRepresentable;
 
@@ -44,7 +46,7 @@ public record HoldingCondition(ItemMatch match, Hand hand) implements Condition 
         public String getSerializedName() {
             // The lowercase names "main", "off" and "any" are the data values, so renaming a
             // constant breaks configs.
-            return name().toLowerCase();
+            return name().toLowerCase(Locale.ROOT);
         }
     }
 }

@@ -2,6 +2,8 @@ package dev.pellatec.embersquesting.quest.content;
 
 import com.mojang.serialization.Codec;
 
+import java.util.Locale;
+
 import net.minecraft.util.StringRepresentable;
 
 public enum Align implements StringRepresentable {
@@ -15,6 +17,6 @@ public enum Align implements StringRepresentable {
     public String getSerializedName() {
         // The lowercase constant name is both the written and the read form, so renaming a
         // constant changes the data format.
-        return name().toLowerCase();
+        return name().toLowerCase(Locale.ROOT);
     }
 }

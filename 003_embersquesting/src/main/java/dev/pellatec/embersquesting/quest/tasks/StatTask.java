@@ -13,6 +13,7 @@ import dev.pellatec.embersquesting.quest.conditions.StatCondition;
 
 import java.text.DecimalFormat;
 import java.util.EnumSet;
+import java.util.Locale;
 import java.util.Set;
 
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -144,7 +145,7 @@ public record StatTask(Identifier stat, double min, Unit unit, boolean sinceStar
 
 		@Override
 		public String getSerializedName() {
-			return name().toLowerCase();
+			return name().toLowerCase(Locale.ROOT);
 		}
 	}
 }
