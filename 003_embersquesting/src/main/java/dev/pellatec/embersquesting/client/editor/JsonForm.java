@@ -70,6 +70,7 @@ import net.minecraft.world.phys.Vec3;
 
 import org.jetbrains.annotations.Nullable;
 import org.joml.Vector4f;
+import org.lwjgl.glfw.GLFW;
 
 /** Builds an editor form from schema fields, one input per field, writing every edit straight back
  into the JSON object it was built from. */
@@ -1332,9 +1333,9 @@ public final class JsonForm {
             Dialog dialog = new Dialog();
             dialog.addClass("eq_theme_picker");
             dialog.setTitle(Component.translatable("embersquesting.editor.pick_color").getString());
-            /// Escape (GLFW key 256) cancels the pick.
+            /// Escape cancels the pick.
             dialog.addEventListener("keyDown", k -> {
-                if (k.keyCode == 256) {
+                if (k.keyCode == GLFW.GLFW_KEY_ESCAPE) {
                     cancel.run();
                 }
             }, true);

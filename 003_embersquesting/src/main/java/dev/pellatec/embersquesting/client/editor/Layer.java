@@ -22,6 +22,7 @@ import net.minecraft.client.input.InputQuirks;
 import net.minecraft.network.chat.Component;
 
 import org.jetbrains.annotations.Nullable;
+import org.lwjgl.glfw.GLFW;
 
 /**
  * Base for the editor's layers: a {@link Dialog} split into three regions —
@@ -87,10 +88,9 @@ public abstract class Layer extends Dialog {
         // Enter is handled on the whole layer so it fires the primary action from any field except
         // a TextArea, where Enter must insert a newline.
         addEventListener("keyDown", e -> {
-            // Key codes 257 and 335 are the GLFW Enter and keypad Enter keys; nothing happens
-            // until primary() has set enter.
+            // Enter or keypad Enter; nothing happens until primary() has set enter.
             if (enter != null
-                    && (e.keyCode == 257 || e.keyCode == 335)
+                    && (e.keyCode == GLFW.GLFW_KEY_ENTER || e.keyCode == GLFW.GLFW_KEY_KP_ENTER)
                     && !(e.target instanceof TextArea)) {
                 e.stopPropagation(); // Enter is consumed by the primary action
                 enter.run();
@@ -243,11 +243,12 @@ public abstract class Layer extends Dialog {
         dialog.addButton(discard);
         dialog.addButton(keep);
         dialog.addButton(save);
-        // Enter, keypad Enter and the platform's edit shortcut plus S (key 83) all mean save,
+        // Enter, keypad Enter and the platform's edit shortcut plus S all mean save,
         // matching the save button.
         dialog.addEventListener("keyDown", e -> {
             boolean ctrl = (e.modifiers & InputQuirks.EDIT_SHORTCUT_KEY_MODIFIER) != 0;
-            if (e.keyCode == 257 || e.keyCode == 335 || (e.keyCode == 83 && ctrl)) {
+            if (e.keyCode == GLFW.GLFW_KEY_ENTER || e.keyCode == GLFW.GLFW_KEY_KP_ENTER
+                    || (e.keyCode == GLFW.GLFW_KEY_S && ctrl)) {
                 e.stopPropagation();
                 dialog.close();
                 back();

@@ -46,6 +46,7 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.network.chat.Component;
 
 import org.jetbrains.annotations.Nullable;
+import org.lwjgl.glfw.GLFW;
 
 /**
  * Create and edit one quest in a {@link Layer}.
@@ -329,7 +330,8 @@ public final class QuestEditor extends Layer {
         addEventListener("keyDown", e -> {
             // Enter and keypad Enter inside a text field apply the form; other keys and other
             // targets pass through untouched.
-            if ((e.keyCode != 257 && e.keyCode != 335) || !(e.target instanceof TextField)) return;
+            if ((e.keyCode != GLFW.GLFW_KEY_ENTER && e.keyCode != GLFW.GLFW_KEY_KP_ENTER)
+                    || !(e.target instanceof TextField)) return;
             e.stopPropagation();
             apply();
         });

@@ -39,6 +39,7 @@ import net.minecraft.util.Mth;
 
 import org.jetbrains.annotations.Nullable;
 import org.joml.Vector4f;
+import org.lwjgl.glfw.GLFW;
 
 /**
  * The live quest-screen theme editor: a right-hand dock over the open screen that re-applies the
@@ -544,10 +545,10 @@ public final class ThemeDock {
         Dialog dialog = new Dialog();
         dialog.addClass("eq_theme_picker");
         dialog.setTitle(Component.translatable("embersquesting.theme.dock.pick", name(token)).getString());
-        // Escape (GLFW key 256) cancels the edit.
+        // Escape cancels the edit.
         dialog.addEventListener("keyDown", e -> {
             // The listener is added with true, so Escape is seen by the dialog's capture phase.
-            if (e.keyCode == 256) cancel.run();
+            if (e.keyCode == GLFW.GLFW_KEY_ESCAPE) cancel.run();
         }, true);
         dialog.style(s -> s.backgroundTexture(IGuiTexture.EMPTY));
         // The dialog is placed PICKER + GAP to the left of the dock, so it needs panel to be
