@@ -564,7 +564,7 @@ public final class QuestStyles {
         var layout = Layout.MAP;
         Identifier theme = null;
         var map = MapLook.PLAIN;
-        var view = (QuestView) null;
+        QuestView view = null;
         Map<String, LineStyle> lines = new HashMap<>();
         // The chain is walked from last to first so each earlier style overwrites what later ones
         // set; lines merge per name, so a quest's "default" line replaces the book's but other
