@@ -237,7 +237,7 @@ final class FabricQuestIo {
             if (group == null) {
                 // The group removes itself from the ledger when it commits, or when an abort
                 // leaves it empty, so a later transaction starts a fresh group.
-                group = new Pending<>((slot2, count) -> apply.accept(count), () -> open.remove(key));
+                group = new Pending<>((_, count) -> apply.accept(count), () -> open.remove(key));
                 open.put(key, group);
             }
             return group.add(slot, accepted, transaction);

@@ -77,11 +77,11 @@ public class BookItemRenderer implements SpecialModelRenderer<Book.BookItem> {
         // Tint alpha is forced to opaque so a tint stored without alpha does not make the emblem
         // invisible.
         int color = ARGB.opaque(settings.tint());
-        nodes.submitCustomGeometry(pose, RenderTypes.entityCutout(texture), (pose1, buffer) -> {
-            quad(buffer, pose1, FRONT, false, color, light, overlay);
+        nodes.submitCustomGeometry(pose, RenderTypes.entityCutout(texture), (last, buffer) -> {
+            quad(buffer, last, FRONT, false, color, light, overlay);
             // The back face mirrors U and flips its normal so the emblem reads the right way round
             // from behind.
-            quad(buffer, pose1, BACK, true, color, light, overlay);
+            quad(buffer, last, BACK, true, color, light, overlay);
         });
     }
 
