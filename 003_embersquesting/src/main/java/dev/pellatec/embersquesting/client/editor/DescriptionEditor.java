@@ -51,6 +51,7 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.TextColor;
 
 import org.jetbrains.annotations.Nullable;
+import org.lwjgl.glfw.GLFW;
 
 /// Editor for a quest description: `&`-formatting, text effects and JSON content blocks on
 /// lines of their own, with a live preview beside the source.
@@ -206,14 +207,12 @@ public final class DescriptionEditor extends Layer {
 			if (!e.isAltDown()) {
 				return;
 			}
-			// These are GLFW key codes, which equal the uppercase ASCII letters: 66 B, 73 I, 82 R,
-			// 83 S, 85 U.
 			char code = switch (e.keyCode) {
-				case 66 -> 'l';
-				case 73 -> 'o';
-				case 82 -> 'r';
-				case 83 -> 'm';
-				case 85 -> 'n';
+				case GLFW.GLFW_KEY_B -> 'l';
+				case GLFW.GLFW_KEY_I -> 'o';
+				case GLFW.GLFW_KEY_R -> 'r';
+				case GLFW.GLFW_KEY_S -> 'm';
+				case GLFW.GLFW_KEY_U -> 'n';
 				default -> 0;
 			};
 			if (code != 0) {
