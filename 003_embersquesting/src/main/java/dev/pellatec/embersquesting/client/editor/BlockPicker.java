@@ -148,7 +148,7 @@ public class BlockPicker extends Layer {
         RefPicker.counter(total);
         bar.addChildren(color, view, total);
 
-        RefPicker.list(grid, entries -> row((List<Entry>) entries));
+        RefPicker.list(grid, entries -> row(entries));
         float width = size(560f);
         grid.layout(l -> l.width(Math.min(292f, width - 248)).height(room(200f, 100f)));
         // Recompute how many slots fit a row whenever the viewport is laid out again.

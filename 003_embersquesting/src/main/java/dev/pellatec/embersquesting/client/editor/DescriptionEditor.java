@@ -719,7 +719,7 @@ public final class DescriptionEditor extends Layer {
 					() -> format(code));
 		}
 		Menu<Pair<IGuiTexture, Component>, Runnable> menu =
-				new Menu<>(items.build(), pair -> TreeBuilder.Menu.uiProvider((Pair<IGuiTexture, Component>) pair));
+				new Menu<>(items.build(), pair -> TreeBuilder.Menu.uiProvider(pair));
 		menu.setOnNodeClicked(TreeBuilder.Menu::handle);
 		menu.setCloseOnClick(true);
 		menu.addClass("eq_menu");

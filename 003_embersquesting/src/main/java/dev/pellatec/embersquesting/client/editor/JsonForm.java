@@ -1600,7 +1600,7 @@ public final class JsonForm {
 
     /** The json a tag converts to, or `null` when it converts to json null. */
     static @Nullable JsonElement fromTag(Tag tag) {
-        JsonElement value = (JsonElement) NbtOps.INSTANCE.convertTo(JsonOps.INSTANCE, tag);
+        JsonElement value = NbtOps.INSTANCE.convertTo(JsonOps.INSTANCE, tag);
         // A json null result is reported as `null` so that callers remove the key.
         return value.isJsonNull() ? null : value;
     }

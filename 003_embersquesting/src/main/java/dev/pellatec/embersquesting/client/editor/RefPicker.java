@@ -76,7 +76,7 @@ public class RefPicker extends Layer {
 		row.addChild(counter(total));
 		body.addChildren(row,
 				header(false, "embersquesting.editor.column.name", null, "embersquesting.editor.field.id"),
-				results(list(list, id -> this.row((String) id)), empty, "embersquesting.editor.empty.refs"));
+				results(list(list, id -> this.row(id)), empty, "embersquesting.editor.empty.refs"));
 
 		use = primary("embersquesting.editor.use", () -> use(selected));
 		use.setId("eq_ref_use");

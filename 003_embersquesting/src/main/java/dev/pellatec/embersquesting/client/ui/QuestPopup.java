@@ -110,7 +110,7 @@ final class QuestPopup extends Dialog {
         float height = overlay.getSizeHeight();
         float[] node = anchor.get();
         // Without a parent, fall back to the dialog's own bounds.
-        var bounds = getParent() == null ? (UIElement) this : getParent();
+        var bounds = getParent() == null ? this : getParent();
         // Keep a margin inside those bounds.
         var left0 = bounds.getPositionX() + MARGIN;
         var top0 = bounds.getPositionY() + MARGIN;

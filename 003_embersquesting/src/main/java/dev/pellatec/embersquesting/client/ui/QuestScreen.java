@@ -2078,7 +2078,7 @@ public final class QuestScreen extends ModularUIScreen {
 		log.refresh(ClientQuests.book(), bookId, chapter);
 		road.update(selection::contains);
 		boxes.forEach((d, box) -> {
-			var frame = (UIElement) box.getChildren().stream().filter(c -> c instanceof MapFrame).findFirst().orElse(null);
+			var frame = box.getChildren().stream().filter(c -> c instanceof MapFrame).findFirst().orElse(null);
 			// The frame goes in at index 1, right after the box's first child, and is removed
 			// again when the decoration is deselected.
 			if(selection.has(d) && frame == null) box.addChildAt(new MapFrame(graph, false), 1);

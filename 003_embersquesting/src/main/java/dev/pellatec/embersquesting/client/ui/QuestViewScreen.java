@@ -150,7 +150,7 @@ public final class QuestViewScreen extends ModularUIScreen {
                 find(ui, "eq_accept", Button.class, Button::new), find(ui, "eq_decline", Button.class, Button::new),
                 find(ui, "eq_abandon", Button.class, Button::new),
                 this::onClose);
-        ((Button) find(ui, "eq_view_back", Button.class, Button::new)).setOnClick(e -> onClose());
+        find(ui, "eq_view_back", Button.class, Button::new).setOnClick(e -> onClose());
 
         // The first fill happens here; later fills come from the book listener added in init.
         refresh();
