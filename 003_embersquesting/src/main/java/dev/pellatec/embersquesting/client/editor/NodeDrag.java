@@ -161,8 +161,7 @@ public final class NodeDrag {
         // Dragging away from the opposite corner grows, toward it shrinks.
         float grow = (at[0] == 1f ? dx : -dx) + (at[1] == 1f ? dy : -dy);
         // Example: size 1, grow 13px gives 1.5 cells, snapped to 0.25, and kept inside 0.5 to 3.
-        float result = (float) Math.min(3.0, Math.max(0.5, snap(size + grow / 26.0F, free ? 0.01 : 0.25)));
-        return result;
+        return (float) Math.min(3.0, Math.max(0.5, snap(size + grow / 26.0F, free ? 0.01 : 0.25)));
     }
 
     /** The edit ops that move the quests and decorations by the given cell offset. */
