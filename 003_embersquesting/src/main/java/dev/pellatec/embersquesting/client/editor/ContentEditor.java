@@ -464,7 +464,7 @@ public final class ContentEditor extends Layer
         var camera = before == null ? null
                 : new SceneCamera.Pose(before.getRotationYaw(), before.getRotationPitch(), before.getZoom(),
                         new Vec3(before.getCenter()));
-        var dna = this.camera;
+        var priorKey = this.camera;
         this.view.clearAllScrollViewChildren();
         var box = new UIElement().addClass("eq_desc_content");
         if (this.value instanceof Decoration deco)
@@ -499,7 +499,7 @@ public final class ContentEditor extends Layer
         if (prior.layered() && fresh.layered())
             fresh.layer(layer == 0 ? 0 : Math.min(layer, fresh.layers()));
         // Adopt the framing only while the camera keys are unchanged.
-        if (camera != null && dna.equals(this.camera))
+        if (camera != null && priorKey.equals(this.camera))
         {
             var pose = fresh.scene();
             pose.setZoom(camera.zoom());
