@@ -168,11 +168,11 @@ public final class QuestNode extends UIElement {
             // A template without a mark still gets a detached label so update() can toggle it
             // without null checks.
             this.mark = mark != null ? mark : new Label();
-            var astray = ScreenParts.optional(this, "eq_landmark_label");
+            var landmarkLabel = ScreenParts.optional(this, "eq_landmark_label");
             // A template may carry a landmark label; on an ordinary node it is hidden rather than
             // removed, and name stays null.
-            if (astray != null && !landmark) astray.setDisplay(false);
-            name = landmark ? astray : null;
+            if (landmarkLabel != null && !landmark) landmarkLabel.setDisplay(false);
+            name = landmark ? landmarkLabel : null;
         } else {
             icon = new UIElement().addClass("eq_node_icon");
             badge = new UIElement().addClass("eq_node_badge");
