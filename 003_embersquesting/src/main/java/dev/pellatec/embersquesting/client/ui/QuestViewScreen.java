@@ -71,8 +71,8 @@ public final class QuestViewScreen extends ModularUIScreen {
         // that chapter is not in the book.
         var id = home == null ? fromBook : home.book();
         String chapter = home == null ? "" : home.style();
-        String book2 = book.book(id).style();
-        var style = QuestStyles.resolve(quest.style(), chapter, book2);
+        String bookStyle = book.book(id).style();
+        var style = QuestStyles.resolve(quest.style(), chapter, bookStyle);
         var layered = QuestStyles.style(quest.style(), home, book.book(id));
         var screen = layered.screen();
         // A screen style with no view sheet uses the default view sheet.
