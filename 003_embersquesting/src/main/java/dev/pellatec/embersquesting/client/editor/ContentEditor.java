@@ -22,6 +22,7 @@ import dev.pellatec.embersquesting.client.content.SceneCamera;
 import dev.pellatec.embersquesting.client.content.SceneView;
 import dev.pellatec.embersquesting.client.media.MediaPlayer;
 import dev.pellatec.embersquesting.client.ui.Description;
+import dev.pellatec.embersquesting.client.ui.QuestNode;
 import dev.pellatec.embersquesting.client.ui.QuestScreen;
 import dev.pellatec.embersquesting.client.ui.Scrollers;
 import dev.pellatec.embersquesting.quest.Decoration;
@@ -472,7 +473,7 @@ public final class ContentEditor extends Layer
             // The playing screen's grid: 32px per cell.
             var element = ContentViews.decoration(deco.content());
             // Sized in grid cells at 32px each: a 3 by 2 decoration previews at 96 by 64.
-            element.layout(l -> l.width(deco.width() * 32f).height(deco.height() * 32f));
+            element.layout(l -> l.width(deco.width() * QuestNode.GRID).height(deco.height() * QuestNode.GRID));
             if (deco.rotation() != 0) element.transform(t -> t.rotation(deco.rotation()));
             box.addClass("eq_content_box");
             box.addChild(element);

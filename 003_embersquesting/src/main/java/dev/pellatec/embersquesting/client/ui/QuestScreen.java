@@ -1240,7 +1240,7 @@ public final class QuestScreen extends ModularUIScreen {
 		var step = ClientSettings.snap();
 		// Content pixels become grid cells of 32 with the node centred on the cursor. A click at
 		// content x = 80 gives 80/32 - 0.5 = 2.0 before snapping.
-		return new double[] { NodeDrag.snap(at.x / 32 - 0.5, step), NodeDrag.snap(at.y / 32 - 0.5, step) };
+		return new double[] { NodeDrag.snap(at.x / QuestNode.GRID - 0.5, step), NodeDrag.snap(at.y / QuestNode.GRID - 0.5, step) };
 	}
 
 	// The band's rectangle in content coordinates, from the drag start to the mouse.
@@ -1261,7 +1261,7 @@ public final class QuestScreen extends ModularUIScreen {
 				.map(n -> n.quest.id()).toList());
 		// Decorations are tested against the band with the 32 px cell size, since decoration boxes
 		// are stored in cells.
-		selection.addDecorations(MapMath.boxed(rect, boxes.keySet(), 32));
+		selection.addDecorations(MapMath.boxed(rect, boxes.keySet(), QuestNode.GRID));
 		refreshSelection();
 	}
 
@@ -1822,7 +1822,7 @@ public final class QuestScreen extends ModularUIScreen {
 		var minY = Float.MAX_VALUE;
 		var maxX = -Float.MAX_VALUE;
 		var maxY = -Float.MAX_VALUE;
-		var group = new NodeDrag.Group(graph, 32, chapter, selection, nodes::get, boxes::get, this::refreshSelection);
+		var group = new NodeDrag.Group(graph, QuestNode.GRID, chapter, selection, nodes::get, boxes::get, this::refreshSelection);
 		var template = parts.data(TemplatePart.NODE);
 		for(var quest : quests) {
 			var node = new QuestNode(quest, graph, style.map().landmark(), template, this::click);
@@ -1860,10 +1860,10 @@ public final class QuestScreen extends ModularUIScreen {
 				for(var point : route.points()) {
 					// Route points are in cells, so they are scaled by 32 into the same pixel
 					// space as the node edges.
-					minX = Math.min(minX, point.x() * 32);
-					minY = Math.min(minY, point.y() * 32);
-					maxX = Math.max(maxX, point.x() * 32);
-					maxY = Math.max(maxY, point.y() * 32);
+					minX = Math.min(minX, point.x() * QuestNode.GRID);
+					minY = Math.min(minY, point.y() * QuestNode.GRID);
+					maxX = Math.max(maxX, point.x() * QuestNode.GRID);
+					maxY = Math.max(maxY, point.y() * QuestNode.GRID);
 				}
 		}
 		// Back decorations first, then links, nodes and icons, then front decorations.
@@ -1884,10 +1884,10 @@ public final class QuestScreen extends ModularUIScreen {
 		// Decorations widen the fit bounds only after the line and icon layers were sized. Those
 		// layers therefore cover quests and routes only.
 		for(var d : decorations) {
-			minX = Math.min(minX, d.x() * 32);
-			minY = Math.min(minY, d.y() * 32);
-			maxX = Math.max(maxX, (d.x() + d.width()) * 32);
-			maxY = Math.max(maxY, (d.y() + d.height()) * 32);
+			minX = Math.min(minX, d.x() * QuestNode.GRID);
+			minY = Math.min(minY, d.y() * QuestNode.GRID);
+			maxX = Math.max(maxX, (d.x() + d.width()) * QuestNode.GRID);
+			maxY = Math.max(maxY, (d.y() + d.height()) * QuestNode.GRID);
 		}
 		// A 48 px margin, one and a half cells, on every side keeps edge nodes off the viewport
 		// border when the chapter is fitted.
@@ -1920,7 +1920,7 @@ public final class QuestScreen extends ModularUIScreen {
 		var center = chapter.centerOn().orElse(null);
 		if(center == null) return null;
 		if(center.quest().isEmpty())
-			return new float[] { (center.x() + 0.5f) * 32, (center.y() + 0.5f) * 32 };
+			return new float[] { (center.x() + 0.5f) * QuestNode.GRID, (center.y() + 0.5f) * QuestNode.GRID };
 		var quest = ClientQuests.book().quest(chapter.centerQuest());
 		// A centre quest that is missing or not on this chapter's graph gives no start point.
 		return quest == null || !nodes.containsKey(quest.id()) ? null
@@ -1932,10 +1932,10 @@ public final class QuestScreen extends ModularUIScreen {
 		var content = ContentViews.decoration(decoration.content(), chapter);
 		content.layout(l -> {
 			l.positionType(TaffyPosition.ABSOLUTE);
-			l.left(decoration.x() * 32);
-			l.top(decoration.y() * 32);
-			l.width(decoration.width() * 32);
-			l.height(decoration.height() * 32);
+			l.left(decoration.x() * QuestNode.GRID);
+			l.top(decoration.y() * QuestNode.GRID);
+			l.width(decoration.width() * QuestNode.GRID);
+			l.height(decoration.height() * QuestNode.GRID);
 		});
 		if(decoration.rotation() != 0f) content.transform(t -> t.rotation(decoration.rotation()));
 		passThrough(content);
@@ -2278,7 +2278,7 @@ public final class QuestScreen extends ModularUIScreen {
 				var spot = spot(e.x, e.y);
 				var off = content(e.x, e.y);
 				EditorMenus.canvas(graph, e, chapter, spot[0], spot[1],
-						(float) Math.floor(off.x / 32 * 4) / 4, (float) Math.floor(off.y / 32 * 4) / 4);
+						(float) Math.floor(off.x / QuestNode.GRID * 4) / 4, (float) Math.floor(off.y / QuestNode.GRID * 4) / 4);
 			}
 		});
 		// Shift- or Ctrl-drag on the canvas sweeps a selection band.
@@ -2344,7 +2344,7 @@ public final class QuestScreen extends ModularUIScreen {
 		// The chapter is read before refresh() below, which builds the graph for it or falls back
 		// to the first chapter.
 		chapter = lastChapters.get(bookId);
-		graph.graphViewStyle(s -> s.gridSize(32));
+		graph.graphViewStyle(s -> s.gridSize(QuestNode.GRID));
 		// With the grid turned off, its lines are made transparent.
 		if(!ClientSettings.get().map().grid())
 			graph.graphViewStyle(s -> s.gridLineColor(0).gridAccentColor(0));
