@@ -111,22 +111,22 @@ public final class MobVariants {
         } else if (e instanceof Rabbit b) {
             // An explicit name may select any rabbit variant, but the random pool is RABBITS,
             // which excludes EVIL, so an unset name never yields it.
-            b.setComponent(DataComponents.RABBIT_VARIANT, (Rabbit.Variant) or(
+            b.setComponent(DataComponents.RABBIT_VARIANT, or(
                     find(Rabbit.Variant.values(), v.equals("snow") ? (r.nextBoolean() ? "white" : "white_splotched") : v), r, RABBITS));
         } else if (e instanceof Fox f) {
-            f.setComponent(DataComponents.FOX_VARIANT, (Fox.Variant) or(find(Fox.Variant.values(), v), r, Fox.Variant.values()));
+            f.setComponent(DataComponents.FOX_VARIANT, or(find(Fox.Variant.values(), v), r, Fox.Variant.values()));
         } else if (e instanceof Horse h) {
-            h.setComponent(DataComponents.HORSE_VARIANT, (Variant) or(find(Variant.values(), v), r, Variant.values()));
+            h.setComponent(DataComponents.HORSE_VARIANT, or(find(Variant.values(), v), r, Variant.values()));
         } else if (e instanceof Llama l) {
-            l.setComponent(DataComponents.LLAMA_VARIANT, (Llama.Variant) or(find(Llama.Variant.values(), v), r, Llama.Variant.values()));
+            l.setComponent(DataComponents.LLAMA_VARIANT, or(find(Llama.Variant.values(), v), r, Llama.Variant.values()));
         } else if (e instanceof MushroomCow c) {
-            c.setComponent(DataComponents.MOOSHROOM_VARIANT, (MushroomCow.Variant) or(find(MushroomCow.Variant.values(), v), r, MushroomCow.Variant.values()));
+            c.setComponent(DataComponents.MOOSHROOM_VARIANT, or(find(MushroomCow.Variant.values(), v), r, MushroomCow.Variant.values()));
         } else if (e instanceof Parrot p) {
-            p.setComponent(DataComponents.PARROT_VARIANT, (Parrot.Variant) or(find(Parrot.Variant.values(), v), r, Parrot.Variant.values()));
+            p.setComponent(DataComponents.PARROT_VARIANT, or(find(Parrot.Variant.values(), v), r, Parrot.Variant.values()));
         } else if (e instanceof Axolotl a) {
             // As with rabbits, a named axolotl may be any variant, while the random fallback draws
             // only from the four in AXOLOTLS.
-            a.setComponent(DataComponents.AXOLOTL_VARIANT, (Axolotl.Variant) or(find(Axolotl.Variant.values(), v), r, AXOLOTLS));
+            a.setComponent(DataComponents.AXOLOTL_VARIANT, or(find(Axolotl.Variant.values(), v), r, AXOLOTLS));
         } else if (e instanceof Cat c) {
             // The registry-backed families skip setting the component when the lookup is empty and
             // the registry has no entries. In that case the entity keeps whatever variant it
