@@ -2718,10 +2718,10 @@ public final class WorldBuilder {
     private static void farm(Work w, int x, int z, Direction d) {
         int g = w.level(x, z);
         CropBlock[] crops = {
-            (CropBlock) (Object) Blocks.WHEAT,
-            (CropBlock) (Object) Blocks.CARROTS,
-            (CropBlock) (Object) Blocks.POTATOES,
-            (CropBlock) (Object) Blocks.BEETROOTS
+            (CropBlock) Blocks.WHEAT,
+            (CropBlock) Blocks.CARROTS,
+            (CropBlock) Blocks.POTATOES,
+            (CropBlock) Blocks.BEETROOTS
         };
         for (int i = 0; i < 5; i++) for (int j = -2; j <= 2; j++) {
             if (j == 0) put(w, x, z, d, i, g, j, b(Blocks.WATER));
@@ -3415,7 +3415,7 @@ public final class WorldBuilder {
 
     private static void deepDark(Work w) {
         frame(w);
-        Block[] gray = {(Block) Blocks.DYED_CANDLE.gray()};
+        Block[] gray = {Blocks.DYED_CANDLE.gray()};
         BlockState[] city = {b(Blocks.DEEPSLATE_BRICKS), b(Blocks.CRACKED_DEEPSLATE_BRICKS), b(Blocks.DEEPSLATE_TILES), b(Blocks.CRACKED_DEEPSLATE_TILES)};
         // Budgets scale with land size. At 6000 land cells: 24 sensors (50 clamped), 6 shriekers
         // (12 clamped), 3 catalysts and 10 fires (20 clamped).
