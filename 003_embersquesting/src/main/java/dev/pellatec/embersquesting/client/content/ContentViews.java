@@ -145,7 +145,7 @@ public final class ContentViews {
         if (found.isEmpty()) return missing(Component.translatable("embersquesting.content.missing_item", id));
         var stacks = content.glint() ? found.stream().map(ContentViews::glint).toList() : found;
 
-        var texture = new com.lowdragmc.lowdraglib2.gui.texture.ItemStackTexture((net.minecraft.world.item.ItemStack) Cycle.current(stacks));
+        var texture = new com.lowdragmc.lowdraglib2.gui.texture.ItemStackTexture(Cycle.current(stacks));
         var el = new UIElement().addClass("eq_content_image");
         el.style(s -> s.backgroundTexture(texture));
         // Only a tag with several members needs a per-tick refresh; a single stack stays fixed.

@@ -41,7 +41,7 @@ public final class Cycle {
      * sizes of 0 or 1 always give 0.
      */
     public static int index(long tick, int size) {
-        return size <= 1 ? 0 : (int) Math.floorMod(tick / TICKS, size);
+        return size <= 1 ? 0 : Math.floorMod(tick / TICKS, size);
     }
 
     public static ItemStack current(List<ItemStack> stacks) {

@@ -146,7 +146,7 @@ public class ShaderLab extends Layer {
         search.textFieldStyle(t -> t.placeholder(
                 Component.translatable("embersquesting.shaderlab.search").withStyle(ChatFormatting.GRAY)));
         search.layout(l -> l.widthPercent(100));
-        RefPicker.list(list, v -> row((Identifier) v));
+        RefPicker.list(list, v -> row(v));
         list.layout(l -> l.widthPercent(100).flex(1));
         UIElement results = RefPicker.results(list, empty, "embersquesting.shaderlab.empty");
         results.layout(l -> l.widthPercent(100).flex(1).minHeight(40));
