@@ -239,7 +239,7 @@ final class ScenePuppet {
         if (to.x != player.getX() || to.z != player.getZ()) {
             // atan2 gives radians from +X; the factor turns them into degrees and −90 fits
             // Minecraft yaw, where 0 faces +Z.
-            turn((float) (Mth.atan2(to.z - player.getZ(), to.x - player.getX()) * 57.2957763671875) - 90.0f, 0.0f);
+            turn((float) (Mth.atan2(to.z - player.getZ(), to.x - player.getX()) * Mth.RAD_TO_DEG) - 90.0f, 0.0f);
         }
         moving = ticks;
         lerp(to, player.getYRot(), 0.0f, ticks);

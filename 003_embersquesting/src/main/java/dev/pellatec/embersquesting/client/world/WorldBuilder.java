@@ -817,7 +817,7 @@ public final class WorldBuilder {
 
     /// Two-pass chamfer distance transform with cell metric 1 and diagonal sqrt 2.
     private static void chamfer(float[] d, int w, int h) {
-        final float diag = 1.4142135f;
+        final float diag = Mth.SQRT_OF_TWO;
         for (int z = 0; z < h; z++) for (int x = 0; x < w; x++) {
             // Sources must hold 0 and other cells a large value. The forward pass pulls from left
             // and upper neighbours and the backward pass from right and lower ones, which together

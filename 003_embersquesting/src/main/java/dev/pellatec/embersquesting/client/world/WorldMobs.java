@@ -2442,7 +2442,7 @@ public final class WorldMobs {
             if (start < 0 || goal < 0 || Float.isNaN(h[start]) || Float.isNaN(h[goal])) return null;
 
             // Diagonals cost more, and so does every change in height.
-            final float DIAGONAL = 1.4142135F, DROP = 0.5F;
+            final float DIAGONAL = Mth.SQRT_OF_TWO, DROP = 0.5F;
             // The search buffers are made once and reused. stamp marks which entries belong to the
             // current search, so nothing needs clearing between calls.
             if (cost == null) {
