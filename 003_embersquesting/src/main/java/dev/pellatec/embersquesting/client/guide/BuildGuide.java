@@ -586,7 +586,7 @@ public final class BuildGuide {
 			for (BlockPos pos : shown.needed().keySet()) {
 				if (now.needed().containsKey(pos)) continue;
 				p.outliner.show("placed" + pos.asLong(),
-						new AABB(pos.subtract(p.at)), 10)
+						new AABB(pos.subtract(p.at)), FLASH)
 					.colored(0x8CBA51).lineWidth(0.03125F);
 			}
 		}
