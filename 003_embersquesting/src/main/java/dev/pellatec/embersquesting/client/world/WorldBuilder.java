@@ -660,7 +660,7 @@ public final class WorldBuilder {
         for (int dz = -1; dz <= 1; dz++) for (int dx = -1; dx <= 1; dx++)
             if (l.inside(x + dx, z + dz) && l.land[l.at(x + dx, z + dz)]) {
                 int i = l.at(x + dx, z + dz);
-                l.flags[i] |= 8;
+                l.flags[i] |= DECK;
                 // max keeps a thicker deck that an earlier call laid.
                 l.thick[i] = Math.max(l.thick[i], platform || (dx == 0 && dz == 0) ? 2 : 1);
             }
@@ -703,7 +703,7 @@ public final class WorldBuilder {
     /// Sets the shade flag on the given rectangle of offsets around (x, z).
     private static void shade(Layout l, int x, int z, int x0, int x1, int z0, int z1) {
         for (int dz = z0; dz <= z1; dz++) for (int dx = x0; dx <= x1; dx++)
-            if (l.inside(x + dx, z + dz)) l.flags[l.at(x + dx, z + dz)] |= 0x20;
+            if (l.inside(x + dx, z + dz)) l.flags[l.at(x + dx, z + dz)] |= NO_TALL;
     }
 
     /// Moves a site that crowds an already placed one to the nearest free cell, searching
@@ -917,7 +917,7 @@ public final class WorldBuilder {
         boolean territory = theme.form() == WorldTheme.Form.BRIDGES;
         for (int z = layout.minZ; z < layout.minZ + layout.d; z++)
             for (int x = layout.minX; x < layout.minX + layout.w; x++)
-                if (w.land(x, z) && (!territory || w.is(x, z, 8)))
+                if (w.land(x, z) && (!territory || w.is(x, z, DECK)))
                     column(w, x, z);
         if (territory) sea(w);
         if (theme.form() == WorldTheme.Form.CAVERN) walls(w);
@@ -1016,14 +1016,14 @@ public final class WorldBuilder {
         int lo = Integer.MAX_VALUE, hi = Integer.MIN_VALUE;
         for (int v = 0; v < s.sizeZ(); v++) for (int u = 0; u < s.sizeX(); u++) {
             int xx = x + u, zz = z + v;
-            if (!w.open(xx, zz) || w.dist(xx, zz) < 1.6f || w.is(xx, zz, 8)) return Integer.MIN_VALUE;
+            if (!w.open(xx, zz) || w.dist(xx, zz) < 1.6f || w.is(xx, zz, DECK)) return Integer.MIN_VALUE;
             lo = Math.min(lo, w.level(xx, zz));
             hi = Math.max(hi, w.level(xx, zz));
             // The loop stops early once the footprint spreads over more than 2 levels.
             if (hi - lo > 2) return Integer.MIN_VALUE;
         }
         if (patient && s.sizeY() > 2) for (int v = 0; v < s.sizeZ(); v++) for (int u = 0; u < s.sizeX(); u++)
-            if (w.is(x + u, z + v, 32) || !w.rise(x + u, z + v, hi + s.sizeY())) return Integer.MIN_VALUE;
+            if (w.is(x + u, z + v, NO_TALL) || !w.rise(x + u, z + v, hi + s.sizeY())) return Integer.MIN_VALUE;
         // The base is the highest ground, so stamp() only ever fills upward.
         return hi;
     }
@@ -1093,7 +1093,7 @@ public final class WorldBuilder {
         int total = d.blocks().stream().mapToInt(WorldDef.Weighted::weight).sum();
         for (int z = w.l.minZ; z < w.l.minZ + w.l.d; z++)
             for (int x = w.l.minX; x < w.l.minX + w.l.w; x++) {
-                if (!w.land(x, z) || w.is(x, z, 16) || !w.small(x, z)) continue;
+                if (!w.land(x, z) || w.is(x, z, POND) || !w.small(x, z)) continue;
                 if (w.h(x, z, salt) >= d.chance()) continue;
                 int y = w.level(x, z);
                 if ((requires == null || w.get(x, y, z).is(requires)) && w.get(x, y + 1, z).isAir()) {
@@ -1141,8 +1141,8 @@ public final class WorldBuilder {
         int i = l.at(x, z);
         int flags = l.flags[i];
         int level = l.level[i];
-        boolean pond = (flags & 0x10) != 0;
-        BlockState surface = (flags & 2) != 0 ? t.plinth : surface(w, x, z);
+        boolean pond = (flags & POND) != 0;
+        BlockState surface = (flags & SPOT) != 0 ? t.plinth : surface(w, x, z);
         int from = level;
         if (pond) {
             if (t.fluid != null) {
@@ -1186,7 +1186,7 @@ public final class WorldBuilder {
                 state = rock(w, x, y, z);
             }
             // Route cells keep their ground for later instead of placing it now.
-            if (k == 0 && (flags & 4) != 0 && !pond) {
+            if (k == 0 && (flags & ROUTE) != 0 && !pond) {
                 l.routeGround[i] = surface.is(Blocks.FARMLAND) ? t.under : surface;
             } else {
                 w.set(x, y, z, state);
@@ -1401,7 +1401,7 @@ public final class WorldBuilder {
         for (int z = w.l.minZ; z < w.l.minZ + w.l.d; z++) {
             for (int x = w.l.minX; x < w.l.minX + w.l.w; x++) {
                 if (w.land(x, z)) {
-                    if (w.is(x, z, 16)) {
+                    if (w.is(x, z, POND)) {
                         if (w.t.fluid != null && w.h(x, z, 66) < 0.2F) {
                             // y 1 is just above pond fluid, which column() places at 0.
                             w.set(x, 1, z, b(Blocks.LILY_PAD));
@@ -1441,7 +1441,7 @@ public final class WorldBuilder {
                 int g = w.level(x, z);
                 w.set(x, g + 1, z, b(Blocks.HAY_BLOCK));
                 // Otherwise a composter stands on the neighbour at that neighbour's own height.
-                if (!w.is(x, z, 32) && w.h(x, z, 73) < 0.5F) {
+                if (!w.is(x, z, NO_TALL) && w.h(x, z, 73) < 0.5F) {
                     w.set(x, g + 2, z, b(Blocks.HAY_BLOCK));
                 } else if (w.open(x + 1, z)) {
                     w.set(x + 1, w.level(x + 1, z) + 1, z, b(Blocks.COMPOSTER));
@@ -1668,8 +1668,8 @@ public final class WorldBuilder {
                 pillars--;
             } else if (chorus > 0 && builder.open(x, z) && builder.dist(x, z) >= 2.0F && builder.h(x, z, 114) < 0.5F) {
                 int ground = builder.level(x, z);
-                // Stalks are 2 to 4 high, or a single stem on cells passing is(x, z, 32).
-                int height = builder.is(x, z, 32) ? 1 : 2 + (int) (builder.h(x, z, 115) * 2.5F);
+                // Stalks are 2 to 4 high, or a single stem on cells passing is(x, z, NO_TALL).
+                int height = builder.is(x, z, NO_TALL) ? 1 : 2 + (int) (builder.h(x, z, 115) * 2.5F);
                 for (int k = 1; k <= height; k++) {
                     builder.set(x, ground + k, z, stem);
                 }
@@ -1720,7 +1720,7 @@ public final class WorldBuilder {
                 // One roll per cell is split into exclusive bands: seagrass below 0.30, coral up
                 // to 0.42, pickles up to 0.50, and nothing above that.
                 float roll = builder.h(x, z, 124);
-                if (builder.is(x, z, 16)) {
+                if (builder.is(x, z, POND)) {
                     // Kelp needs water below the surface cell. The plant goes underneath and the
                     // kelp top sits at y 0.
                     if (builder.get(x, -1, z).is(Blocks.WATER)) {
@@ -1739,15 +1739,15 @@ public final class WorldBuilder {
                         builder.set(x, 0, z, WorldTheme.with(pickle, BlockStateProperties.WATERLOGGED, true));
                     }
                 } else if (builder.open(x, z)) {
-                    // A cell counts as shore when any of its four neighbours passes is(..., 16).
-                    boolean shore = builder.is(x + 1, z, 16) || builder.is(x - 1, z, 16)
-                            || builder.is(x, z + 1, 16) || builder.is(x, z - 1, 16);
+                    // A cell counts as shore when any of its four neighbours passes is(..., POND).
+                    boolean shore = builder.is(x + 1, z, POND) || builder.is(x - 1, z, POND)
+                            || builder.is(x, z + 1, POND) || builder.is(x, z - 1, POND);
                     int ground = builder.level(x, z);
                     if (shore && roll < 0.16F) {
                         builder.set(x, ground, z,
                                 b(coralBlocks[(int) (builder.h(x, z, 127) * coralBlocks.length) % coralBlocks.length]));
                     } else if (shore && roll < 0.30F && builder.get(x, ground, z).is(Blocks.SAND)) {
-                        int height = builder.is(x, z, 32) ? 1
+                        int height = builder.is(x, z, NO_TALL) ? 1
                                 : 2 + (builder.h(x, z, 128) < 0.4F ? 1 : 0);
                         for (int k = 1; k <= height; k++) {
                             builder.set(x, ground + k, z, b(Blocks.SUGAR_CANE));
@@ -1812,8 +1812,8 @@ public final class WorldBuilder {
                 lecterns--;
             } else if (shelves > 0) {
                 // Stacks of 1 to 3 appear only at distance 2.6 or more and off cells passing is(x,
-                // z, 32). Everywhere else gets a single shelf.
-                int height = !builder.is(x, z, 32) && builder.dist(x, z) >= 2.6F
+                // z, NO_TALL). Everywhere else gets a single shelf.
+                int height = !builder.is(x, z, NO_TALL) && builder.dist(x, z) >= 2.6F
                         ? 1 + (int) (builder.h(x, z, 133) * 2.99F) : 1;
                 for (int k = 1; k <= height; k++) {
                     builder.set(x, ground + k, z,
@@ -1871,7 +1871,7 @@ public final class WorldBuilder {
                 builder.set(x, ground + 3, z, b(Blocks.LANTERN));
                 builder.use(x, z, 2);
                 lanterns--;
-            } else if (lamps > 0 && builder.open(x, z) && !builder.is(x, z, 32)
+            } else if (lamps > 0 && builder.open(x, z) && !builder.is(x, z, NO_TALL)
                     && builder.dist(x, z) >= 1.7F && builder.inland(x, z) >= 1.6F) {
                 int ground = builder.level(x, z);
                 builder.set(x, ground + 1, z, b(Blocks.REDSTONE_LAMP));
@@ -1980,7 +1980,7 @@ public final class WorldBuilder {
                 // single block is placed.
                 if (!builder.open(cx, cz) || builder.level(cx, cz) != ground
                         || builder.dist(cx, cz) < 1.6F
-                        || top > 2 && (builder.is(cx, cz, 32) || builder.inland(cx, cz) < 2.0F
+                        || top > 2 && (builder.is(cx, cz, NO_TALL) || builder.inland(cx, cz) < 2.0F
                                 || !builder.rise(cx, cz, ground + top))) {
                     return false;
                 }
@@ -2011,9 +2011,9 @@ public final class WorldBuilder {
     }
 
     private static boolean mill(Work builder, int x, int z) {
-        // The wheel only goes on cells passing is(x, z, 16) but not is(x, z, 7), and only with
-        // water at y 0.
-        if (!builder.is(x, z, 16) || builder.is(x, z, 7) || !builder.get(x, 0, z).is(Blocks.WATER)) {
+        // The wheel only goes on cells passing is(x, z, POND) but not is(x, z, FLAT | SPOT | ROUTE),
+        // and only with water at y 0.
+        if (!builder.is(x, z, POND) || builder.is(x, z, FLAT | SPOT | ROUTE) || !builder.get(x, 0, z).is(Blocks.WATER)) {
             return false;
         }
         for (Direction dir : Direction.Plane.HORIZONTAL) {
@@ -2189,7 +2189,7 @@ public final class WorldBuilder {
             if (builder.l.far(x, z) > builder.l.fogStart - 3.0F) {
                 continue;
             }
-            if (mills > 0 && builder.is(x, z, 16)) {
+            if (mills > 0 && builder.is(x, z, POND)) {
                 if (mill(builder, x, z)) {
                     mills--;
                 }
@@ -2457,7 +2457,7 @@ public final class WorldBuilder {
         for (int dz = -1; dz <= 1; dz++)
             for (int dx = -1; dx <= 1; dx++)
                 if (!w.open(x + dx, z + dz)
-                        || w.is(x + dx, z + dz, 32)
+                        || w.is(x + dx, z + dz, NO_TALL)
                         || w.level(x + dx, z + dz) != g
                         || w.dist(x + dx, z + dz) < 1.6f) return false;
         for (int dz = -1; dz <= 1; dz++)
@@ -2512,9 +2512,9 @@ public final class WorldBuilder {
                 int g = w.level(x, z);
                 w.set(x, g + 1, z, b(Blocks.HAY_BLOCK));
                 if (w.open(x + 1, z) && w.level(x + 1, z) == g) w.set(x + 1, g + 1, z, b(Blocks.HAY_BLOCK));
-                // Cells flagged 32 never get a second stacked block. Tall grass and wells avoid
+                // Cells flagged NO_TALL never get a second stacked block. Tall grass and wells avoid
                 // them the same way.
-                if (!w.is(x, z, 32) && w.h(x, z, 176) < 0.5f) w.set(x, g + 2, z, b(Blocks.HAY_BLOCK));
+                if (!w.is(x, z, NO_TALL) && w.h(x, z, 176) < 0.5f) w.set(x, g + 2, z, b(Blocks.HAY_BLOCK));
                 w.use(x, z, 1);
                 bales--;
             }
@@ -2524,7 +2524,7 @@ public final class WorldBuilder {
         for (int z = w.l.minZ; z < w.l.minZ + w.l.d; z++)
             for (int x = w.l.minX; x < w.l.minX + w.l.w; x++) {
                 if (!w.thin(x, z, 168)) continue;
-                if (w.is(x, z, 16)) {
+                if (w.is(x, z, POND)) {
                     // lily pads on surface water
                     if (w.h(x, z, 177) < 0.15f
                             && w.get(x, 0, z).is(Blocks.WATER)) w.set(x, 1, z, b(Blocks.LILY_PAD));
@@ -2535,7 +2535,7 @@ public final class WorldBuilder {
                 int on = w.level(x, z) + 1;
                 // Thresholds on the same r: below 0.06 gives tall grass, below 0.28 short grass,
                 // below 0.38 a flower, and the rest stay bare.
-                if (r < 0.06f && !w.is(x, z, 32)) {
+                if (r < 0.06f && !w.is(x, z, NO_TALL)) {
                     w.set(x, on, z, lower);
                     w.set(x, on + 1, z, upper);
                 } else if (r < 0.28f) w.set(x, on, z, b(Blocks.SHORT_GRASS));
@@ -2786,9 +2786,9 @@ public final class WorldBuilder {
             // The row stops at the first blocked cell or level change, so it can be shorter than
             // len; placed counts only columns built.
             if (!w.open(rx, rz) || w.level(rx, rz) != g) break;
-            // Flag-32 cells take a single block; other columns take 1 to 3, with 2.99 keeping the
+            // NO_TALL cells take a single block; other columns take 1 to 3, with 2.99 keeping the
             // top at 3.
-            int h = w.is(rx, rz, 32) ? 1 : 1 + (int) (w.h(rx, rz, 188) * 2.99f);
+            int h = w.is(rx, rz, NO_TALL) ? 1 : 1 + (int) (w.h(rx, rz, 188) * 2.99f);
             for (int y = 1; y <= h; y++)
                 w.set(rx, g + y, rz, stones[(int) (w.h(rx, rz + y, 189) * stones.length) % stones.length]);
             if (h == 2 && w.h(rx, rz, 190) < 0.5f) w.set(rx, g + 3, rz, slab);
@@ -2825,11 +2825,11 @@ public final class WorldBuilder {
                         w.h(x, z, 199) < 0.5f ? b(Blocks.CHEST)
                                 : WorldTheme.with(b(Blocks.BARREL), BlockStateProperties.FACING, Direction.UP));
                 ruins--;
-            } else if (w.open(x, z) && w.dist(x, z) >= 1.8f && !w.beside(x, z, 16)
+            } else if (w.open(x, z) && w.dist(x, z) >= 1.8f && !w.beside(x, z, POND)
                     && w.get(x, w.level(x, z), z).is(BlockTags.SAND)
                     && w.h(x, z, 184) < 0.05f * w.l.fade(x, z) && w.rise(x, z, w.level(x, z) + 3)) {
                 int g = w.level(x, z);
-                int h = w.is(x, z, 32) ? 1 : 1 + (int) (w.h(x, z, 185) * 2.99f);
+                int h = w.is(x, z, NO_TALL) ? 1 : 1 + (int) (w.h(x, z, 185) * 2.99f);
                 for (int k = 1; k <= h; k++) w.set(x, g + k, z, b(Blocks.CACTUS));
                 w.use(x, z, 1);
             }
@@ -2840,10 +2840,10 @@ public final class WorldBuilder {
                 if (!w.small(x, z) || !w.thin(x, z, 179)) continue;
                 int g = w.level(x, z);
                 float r = w.h(x, z, 191);
-                if (w.beside(x, z, 16)) {
+                if (w.beside(x, z, POND)) {
                     w.set(x, g, z, b(Blocks.GRASS_BLOCK));
                     if (r < 0.40f) {
-                        int h = w.is(x, z, 32) ? 1 : 2 + (w.h(x, z, 192) < 0.4f ? 1 : 0);
+                        int h = w.is(x, z, NO_TALL) ? 1 : 2 + (w.h(x, z, 192) < 0.4f ? 1 : 0);
                         for (int k = 1; k <= h; k++) w.set(x, g + k, z, b(Blocks.SUGAR_CANE));
                     } else if (r < 0.65f) {
                         w.set(x, g + 1, z, b(Blocks.SHORT_GRASS));
@@ -2891,9 +2891,9 @@ public final class WorldBuilder {
     /** A 3×3 snow mound on level open ground, layered snow on its corners and top; false where it doesn't fit. */
     private static boolean mound(Work w, int x, int z) {
         int g = w.level(x, z);
-        // Only the centre is tested for flag 32, but all nine cells must be open and level with
+        // Only the centre is tested for NO_TALL, but all nine cells must be open and level with
         // it; no block is set until every check passes.
-        if (w.is(x, z, 32)) return false;
+        if (w.is(x, z, NO_TALL)) return false;
         for (int dz = -1; dz <= 1; dz++) for (int dx = -1; dx <= 1; dx++)
             if (!w.open(x + dx, z + dz) || w.level(x + dx, z + dz) != g
                     || w.dist(x + dx, z + dz) < 1.8f) return false;
@@ -2956,7 +2956,7 @@ public final class WorldBuilder {
         // once and a stack as long as the grid cannot overflow.
         int[] stack = new int[seen.length];
         for (int i = 0; i < seen.length; i++) {
-            if (seen[i] || (l.flags[i] & 0x10) == 0) continue;
+            if (seen[i] || (l.flags[i] & POND) == 0) continue;
             // The roll comes once from the patch's first cell, so a connected patch turns wholly
             // to lava or stays as it is and never splits.
             boolean hot = w.h(w.x(i), w.z(i), 211) < lava;
@@ -2971,7 +2971,7 @@ public final class WorldBuilder {
                     w.set(x, -1, z, b(Blocks.MAGMA_BLOCK));
                 }
                 for (int[] o : new int[][]{{1, 0}, {-1, 0}, {0, 1}, {0, -1}})
-                    if (w.is(x + o[0], z + o[1], 16)
+                    if (w.is(x + o[0], z + o[1], POND)
                             && !seen[l.at(x + o[0], z + o[1])]) {
                         seen[l.at(x + o[0], z + o[1])] = true;
                         stack[top++] = l.at(x + o[0], z + o[1]);
@@ -2992,7 +2992,7 @@ public final class WorldBuilder {
         for (int k = 0; k < 6; k++)
             if (!w.open(x + k, z) || w.level(x + k, z) != g || w.dist(x + k, z) < 1.6f) return false;
         for (int dz = -1; dz <= 1; dz++)
-            if (!w.open(x + 2, z + dz) || w.is(x + 2, z + dz, 32)
+            if (!w.open(x + 2, z + dz) || w.is(x + 2, z + dz, NO_TALL)
                     || w.level(x + 2, z + dz) != g) return false;
         BlockState rail = WorldTheme.with(b(Blocks.RAIL), BlockStateProperties.RAIL_SHAPE,
                 RailShape.EAST_WEST);
@@ -3087,8 +3087,8 @@ public final class WorldBuilder {
                         ? Blocks.FLOWERING_AZALEA_LEAVES : Blocks.AZALEA_LEAVES),
                         BlockStateProperties.PERSISTENT, true);
                 w.set(x, g + 1, z, leaf);
-                // Flag-32 cells get a one-high shrub.
-                if (!w.is(x, z, 32) && w.h(x, z, 224) < 0.6f) w.set(x, g + 2, z, leaf);
+                // NO_TALL cells get a one-high shrub.
+                if (!w.is(x, z, NO_TALL) && w.h(x, z, 224) < 0.6f) w.set(x, g + 2, z, leaf);
                 for (int[] o : new int[][]{{1, 0}, {0, 1}, {-1, 0}, {0, -1}}) {
                     int ax = x + o[0], az = z + o[1];
                     if (w.open(ax, az) && w.level(ax, az) == g && w.h(ax, az, 225) < 0.4f)
@@ -3107,7 +3107,7 @@ public final class WorldBuilder {
             for (int x = w.l.minX; x < w.l.minX + w.l.w; x++) {
                 float r = w.h(x, z, 226);
                 if (!w.thin(x, z, 220)) continue;
-                if (w.is(x, z, 16)) {
+                if (w.is(x, z, POND)) {
                     // Big dripleaf replaces the block at y 0 only where it is water; flagged cells
                     // then skip all other dressing.
                     if (r < 0.12f && w.get(x, 0, z).is(Blocks.WATER))
@@ -3116,10 +3116,10 @@ public final class WorldBuilder {
                 }
                 if (!w.small(x, z)) continue;
                 int g = w.level(x, z);
-                if (w.beside(x, z, 16)) {
+                if (w.beside(x, z, POND)) {
                     if (r < 0.30f) {
                         w.set(x, g + 1, z, big);
-                    } else if (r < 0.45f && !w.is(x, z, 32)) {
+                    } else if (r < 0.45f && !w.is(x, z, NO_TALL)) {
                         w.set(x, g + 1, z, WorldTheme.with(small, BlockStateProperties.DOUBLE_BLOCK_HALF,
                                 DoubleBlockHalf.LOWER));
                         w.set(x, g + 2, z, WorldTheme.with(small, BlockStateProperties.DOUBLE_BLOCK_HALF,
@@ -3157,7 +3157,7 @@ public final class WorldBuilder {
                 int g = w.level(x, z);
                 boolean fits = true;
                 for (int k = 0; fits && k <= 6; k++)
-                    fits = w.open(x + k, z) && !w.is(x + k, z, 32)
+                    fits = w.open(x + k, z) && !w.is(x + k, z, NO_TALL)
                             && w.level(x + k, z) == g;
                 // Sculk spots are not part of the fit test; only the seven base cells must fit.
                 if (!fits) continue;
@@ -3325,9 +3325,9 @@ public final class WorldBuilder {
 
         // Land with none of the blocking flags set, including cells already claimed by use().
         boolean open(int x, int z) {
-            // 0x57 includes 0x40, the bit set by use(), so a claimed cell is never open again.
-            // Flags 8 and 32 are outside the mask and do not block.
-            return land(x, z) && (l.flags[l.at(x, z)] & 0x57) == 0;
+            // TAKEN includes USED, the bit set by use(), so a claimed cell is never open again.
+            // DECK and NO_TALL are outside the mask and do not block.
+            return land(x, z) && (l.flags[l.at(x, z)] & TAKEN) == 0;
         }
 
         // Open land with a non-negative distance value.
@@ -3336,16 +3336,16 @@ public final class WorldBuilder {
         }
 
         boolean tall(int x, int z, float clear) {
-            // Beyond open, a tall cell must lack flag 32, have dist at least clear and inland at
+            // Beyond open, a tall cell must lack NO_TALL, have dist at least clear and inland at
             // least 2.
-            return open(x, z) && !is(x, z, 32) && dist(x, z) >= clear && inland(x, z) >= 2F;
+            return open(x, z) && !is(x, z, NO_TALL) && dist(x, z) >= clear && inland(x, z) >= 2F;
         }
 
         // Marks the square of cells within reach as claimed.
         void use(int x, int z, int reach) {
             // Reach 0 claims only the cell itself, and reach 1 claims a 3 by 3 square.
             for (int dz = -reach; dz <= reach; dz++)
-                for (int dx = -reach; dx <= reach; dx++) if (l.inside(x + dx, z + dz)) l.flags[l.at(x + dx, z + dz)] |= 0x40;
+                for (int dx = -reach; dx <= reach; dx++) if (l.inside(x + dx, z + dz)) l.flags[l.at(x + dx, z + dz)] |= USED;
         }
 
         int[] shuffled(int salt) {
@@ -3354,9 +3354,9 @@ public final class WorldBuilder {
 
         int floor(int x, int z) {
             if (!land(x, z)) return 1000;
-            // Cells off the land read as 1000, and bridge-form cells with flag 8 or 16 read as
+            // Cells off the land read as 1000, and bridge-form cells with DECK or POND read as
             // -15.
-            return t.form() == WorldTheme.Form.BRIDGES && is(x, z, 24) ? -15 : level(x, z);
+            return t.form() == WorldTheme.Form.BRIDGES && is(x, z, DECK | POND) ? -15 : level(x, z);
         }
 
         boolean thin(int x, int z, int salt) {
@@ -3385,7 +3385,7 @@ public final class WorldBuilder {
         if (w.open(x + 1, z) && w.level(x + 1, z) == g && w.h(x, z, 244) < 0.5F) {
             BlockState f = WorldTheme.with(b(Blocks.DARK_OAK_FENCE), BlockStateProperties.WEST, true);
             w.set(x + 1, g + 1, z, f);
-            if (!w.is(x + 1, z, 32)) w.set(x + 1, g + 2, z, f);
+            if (!w.is(x + 1, z, NO_TALL)) w.set(x + 1, g + 2, z, f);
         }
         // Reach 2 claims the 5 by 5 square around the pillar.
         w.use(x, z, 2);
@@ -3393,10 +3393,10 @@ public final class WorldBuilder {
 
     private static boolean arch(Work w, int x, int z) {
         int g = w.level(x, z);
-        // All four cells along +x must be open, lack flag 32 and share one level. Otherwise
+        // All four cells along +x must be open, lack NO_TALL and share one level. Otherwise
         // nothing is placed.
         for (int k = 0; k <= 3; k++)
-            if (!w.open(x+k,z) || w.is(x+k,z,32) || w.level(x+k,z)!=g) return false;
+            if (!w.open(x+k,z) || w.is(x+k,z,NO_TALL) || w.level(x+k,z)!=g) return false;
         // A broken arch has a right post only 2 high, no top block at x + 2, and rubble at its
         // foot instead.
         boolean broken = w.h(x, z, 245) < 0.5F;
@@ -3481,21 +3481,21 @@ public final class WorldBuilder {
     private static void pier(Work w, int x, int z) {
         for (int[] o : new int[][]{{0,0},{1,0},{-1,0},{0,1},{0,-1}}) {
             int px = x + o[0], pz = z + o[1];
-            // Only cells with flag 8 get a column. It runs from just below the cell's thickness
+            // Only DECK cells get a column. It runs from just below the cell's thickness
             // down to y -15, so thick 3 fills y -3 through -15.
-            if (w.is(px, pz, 8)) for (int y = -w.l.thick[w.l.at(px, pz)]; y >= -15; y--) w.set(px, y, pz, b(Blocks.NETHER_BRICKS));
+            if (w.is(px, pz, DECK)) for (int y = -w.l.thick[w.l.at(px, pz)]; y >= -15; y--) w.set(px, y, pz, b(Blocks.NETHER_BRICKS));
         }
     }
 
     private static boolean tower(Work w, int x, int z) {
-        if (!w.open(x,z) || w.is(x,z,32)) return false;
+        if (!w.open(x,z) || w.is(x,z,NO_TALL)) return false;
         // Fortress heights are absolute (posts from y 1, soul sand at y 0) and do not follow
         // level().
         for (int y = 1; y <= 4; y++) w.set(x, y, z, b(Blocks.NETHER_BRICKS));
         w.set(x, 5, z, b(Blocks.NETHER_BRICK_FENCE));
         for (int[] o : new int[][]{{1,0},{0,1},{-1,0},{0,-1}}) {
             int ax = x + o[0], az = z + o[1];
-            if (!w.open(ax,az) || w.is(ax,az,32)) continue;
+            if (!w.open(ax,az) || w.is(ax,az,NO_TALL)) continue;
             int h = 1 + (int) (w.h(ax, az, 255) * 2.99F);
             for (int y = 1; y <= h; y++) w.set(ax, y, az, b(Blocks.NETHER_BRICKS));
             w.use(ax,az,0);
@@ -3538,7 +3538,7 @@ public final class WorldBuilder {
     // A gate across a fortress bridge: brick posts on both sides and a slab lintel over the middle.
     private static void gate(Work w, int x, int z, int px, int pz) {
         for (int s = -1; s <= 1; s += 2)
-            if (!w.is(x+px*s,z+pz*s,8) || !w.rise(x + px * s, z + pz * s, 4)) return;
+            if (!w.is(x+px*s,z+pz*s,DECK) || !w.rise(x + px * s, z + pz * s, 4)) return;
         for (int s = -1; s <= 1; s++) {
             int gx = x + px * s, gz = z + pz * s;
             w.set(gx, 4, gz, b(s == 0 ? Blocks.NETHER_BRICK_SLAB : Blocks.NETHER_BRICKS));
@@ -3590,7 +3590,7 @@ public final class WorldBuilder {
         // Rail every free open cell that has a neighbour outside the bridge cells.
         BlockState rail = b(Blocks.NETHER_BRICK_FENCE);
         for (int z = l.minZ; z < l.minZ + l.d; z++)
-            for (int x = l.minX; x < l.minX + l.w; x++) if (w.open(x,z) && (!w.is(x+1,z,8) || !w.is(x-1,z,8) || !w.is(x,z+1,8) || !w.is(x,z-1,8)) && w.get(x, 1, z).isAir())
+            for (int x = l.minX; x < l.minX + l.w; x++) if (w.open(x,z) && (!w.is(x+1,z,DECK) || !w.is(x-1,z,DECK) || !w.is(x,z+1,DECK) || !w.is(x,z-1,DECK)) && w.get(x, 1, z).isAir())
                 w.set(x, 1, z, rail);
         // Settle connections only after the whole railed layer exists, so each
         // rail's shape reflects its true four neighbours.
