@@ -2293,8 +2293,8 @@ public final class WorldBuilder {
             int top = w.floor(x, z);
             // Floors below the lava level only get a single lava block at -14, which is the sea
             // surface.
-            if (top < -14) {
-                w.set(x, -14, z, b(Blocks.LAVA));
+            if (top < SEA) {
+                w.set(x, SEA, z, b(Blocks.LAVA));
                 continue;
             }
             // fill rock down to one below the lowest 4-adjacent floor (never below the lava level)
@@ -2305,11 +2305,11 @@ public final class WorldBuilder {
                     int next = w.floor(x + o[0], z + o[1]);
                     // Neighbours are clamped to -14, so a column beside the sea fills only down to
                     // -15. For example, top -10 next to a floor of -20 fills from -10 to -15.
-                    low = Math.min(low, Math.max(-14, next));
+                    low = Math.min(low, Math.max(SEA, next));
                     // A neighbour below -14 is sea, which marks this column as shore.
-                    shore |= next < -14;
+                    shore |= next < SEA;
                 }
-            for (int y = top; y >= Math.max(-14, low - 1); y--)
+            for (int y = top; y >= Math.max(SEA, low - 1); y--)
                 w.set(
                         x,
                         y,
