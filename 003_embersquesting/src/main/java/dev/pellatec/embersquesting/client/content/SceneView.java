@@ -1142,7 +1142,7 @@ public final class SceneView extends UIElement {
             } else {
                 fading.put(pos, time);
                 outliner.show("remove:" + pos, new AABB(pos), 8)
-                        .colored(0xFF5D6C)
+                        .colored(Outliner.RED)
                         .lineWidth(1 / 24f);
             }
         }
@@ -1156,7 +1156,7 @@ public final class SceneView extends UIElement {
                 if (!quiet) {
                     outliner.show(
                                     "place:" + place.pos(), new AABB(place.pos()), Math.clamp(next.ticks(), 10, 30))
-                            .colored(0x8CBA51)
+                            .colored(Outliner.GREEN)
                             .lineWidth(1 / 24f);
                 }
             }
@@ -1170,7 +1170,7 @@ public final class SceneView extends UIElement {
                                 "transform:" + i,
                                 AABB.ofSize(next.transform().get(i).at(), 1, 1, 1),
                                 20)
-                        .colored(0x5F6CAF)
+                        .colored(Outliner.BLUE)
                         .lineWidth(1 / 24f);
             }
         }
@@ -1418,7 +1418,7 @@ public final class SceneView extends UIElement {
             }
             if (hoverFace != null && !hoverFace.pos().equals(selected)) {
                 outliner.chase("hover", new AABB(hoverFace.pos()))
-                        .colored(0xEEEEEE)
+                        .colored(Outliner.WHITE)
                         .lineWidth(1 / 48f);
             } else {
                 outliner.remove("hover");
@@ -1912,7 +1912,7 @@ public final class SceneView extends UIElement {
         int maxX = core.stream().mapToInt(Vec3i::getX).max().orElse(0);
         int maxZ = core.stream().mapToInt(Vec3i::getZ).max().orElse(0);
         outliner.chase("slice", new AABB(minX, slice, minZ, maxX + 1, slice + 1, maxZ + 1))
-                .colored(0xEEEEEE);
+                .colored(Outliner.WHITE);
     }
 
     private boolean visible(BlockPos pos) {

@@ -578,7 +578,7 @@ public final class BuildGuide {
 		for (BlockPos pos : view.wrong().keySet()) {
 			p.outliner.show("wrong" + pos.asLong(),
 					new AABB(pos.subtract(p.at)).inflate(0.03125), 2)
-				.colored(0xFF5D6C).lineWidth(0.0625F).faces(0.06F + 0.10F * pulse);
+				.colored(Outliner.RED).lineWidth(0.0625F).faces(0.06F + 0.10F * pulse);
 		}
 
 		// Cells placed since the last recount get a short-lived outline.
@@ -587,29 +587,29 @@ public final class BuildGuide {
 				if (now.needed().containsKey(pos)) continue;
 				p.outliner.show("placed" + pos.asLong(),
 						new AABB(pos.subtract(p.at)), FLASH)
-					.colored(0x8CBA51).lineWidth(0.03125F);
+					.colored(Outliner.GREEN).lineWidth(0.03125F);
 			}
 		}
 
 		if (p.looked != null) {
 			AABB cell = new AABB(p.looked.subtract(p.at));
 			switch (p.hold) {
-				case NONE -> p.outliner.show("looked", cell, 2).colored(0xEEEEEE).lineWidth(0.015625F);
-				case RIGHT -> p.outliner.show("looked", cell, 2).colored(0x8CBA51).lineWidth(0.03125F).faces(0.12F);
-				case WRONG -> p.outliner.show("looked", cell.inflate(0.03125), 2).colored(0xFF5D6C)
+				case NONE -> p.outliner.show("looked", cell, 2).colored(Outliner.WHITE).lineWidth(0.015625F);
+				case RIGHT -> p.outliner.show("looked", cell, 2).colored(Outliner.GREEN).lineWidth(0.03125F).faces(0.12F);
+				case WRONG -> p.outliner.show("looked", cell.inflate(0.03125), 2).colored(Outliner.RED)
 					.lineWidth(0.03125F).faces(0.1F);
 			}
 		}
 
 		p.outliner.show("bounds", p.footprint(), 2)
-			.colored(0xEEEEEE).lineWidth(0.03125F).opacity(0.3F);
+			.colored(Outliner.WHITE).lineWidth(0.03125F).opacity(0.3F);
 
 		// While the X-ray runs, box every unfinished cell up to the shown layer.
 		if (p.reveal > 0) {
 			for (BlockPos cell : unfinished(p)) {
 				boolean wrong = now.wrong().containsKey(cell);
 				p.xray.show("cell" + cell.asLong(), new AABB(cell.subtract(p.at)).deflate(0.125), 2)
-					.colored(wrong ? 0xFF5D6C : colors().accent).lineWidth(0.041666668F).faces(0.12F + 0.12F * pulse);
+					.colored(wrong ? Outliner.RED : colors().accent).lineWidth(0.041666668F).faces(0.12F + 0.12F * pulse);
 			}
 		}
 
