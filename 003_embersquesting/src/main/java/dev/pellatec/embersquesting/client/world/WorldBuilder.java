@@ -1120,7 +1120,7 @@ public final class WorldBuilder {
     /// 1 if optional, 0 otherwise.
     static int kind(Quest q) {
         // Failure outranks accept, which outranks optional.
-        return q.fail().isPresent() ? 3 : q.accept() ? 2 : q.optional() ? 1 : 0;
+        return q.fail().isPresent() ? FAIL : q.accept() ? ACCEPT : q.optional() ? OPTIONAL : 0;
     }
 
     private static void pedestal(Work w, Site s) {

@@ -173,9 +173,9 @@ public final class WorldTheme {
     @Nullable BlockState variant(int kind) {
         // Kinds 1 to 3 map to optional, accept and fail. Any other kind yields null.
         return switch (kind) {
-            case 1 -> optional;
-            case 2 -> accept;
-            case 3 -> fail;
+            case WorldBuilder.OPTIONAL -> optional;
+            case WorldBuilder.ACCEPT -> accept;
+            case WorldBuilder.FAIL -> fail;
             default -> null;
         };
     }
