@@ -163,7 +163,7 @@ public final class SceneSampler {
                     Math.max(s.pre().t(), t - 1f)))).horizontalDistance();
             walk = s.next().walk()
                     .map(on -> on ? 1f : 0f)
-                    .orElse(speed > 0.001f ? Mth.clamp(speed * 4f, 0.6f, 1f) : 0f);
+                    .orElse(speed > 0.001f ? Mth.clamp(speed * 4f, STRIDE, 1f) : 0f);
         }
         return Optional.of(new PuppetPose(pos, yaw,
                 Mth.lerp(s.t(), s.pre().pitch(), s.next().pitch()),
