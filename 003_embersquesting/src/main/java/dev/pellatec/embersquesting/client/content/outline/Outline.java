@@ -30,7 +30,7 @@ public final class Outline {
      */
     int age, fade = -1;
 
-    private int color = 0xEEEEEE;
+    private int color = Outliner.WHITE;
     private float lineWidth = 0.03125f;
     private float faces;
     private float opacity = 1f;
