@@ -166,7 +166,7 @@ public final class FtbqImport {
             String hex = hex(group.get("id"));
             groups.add(hex);
             if (hex == null) continue;
-            String title = text((String) lang.getString("chapter_group." + hex + ".title").orElse(group.getStringOr("title", "")));
+            String title = text(lang.getString("chapter_group." + hex + ".title").orElse(group.getStringOr("title", "")));
             String id = unique(groupTaken, slug(title), "g" + hex.toLowerCase(Locale.ROOT));
             groupIds.put(hex, id);
             bookGroups.put(id, new Book.Group(title, icon(group, message -> report.add("chapter group " + id + " (" + hex + "): " + message)), Optional.empty()));
@@ -210,7 +210,7 @@ public final class FtbqImport {
             Consumer<String> note = message -> report.add(chapterId + " (" + source.hex + "): " + message);
             chapterHexes.put(source.hex, chapterId);
             note.accept("imported from " + source.file);
-            String rawTitle = (String) lang.getString("chapter." + source.hex + ".title").orElse(tag.getStringOr("title", ""));
+            String rawTitle = lang.getString("chapter." + source.hex + ".title").orElse(tag.getStringOr("title", ""));
             String jsonTitle = json(rawTitle);
             if (jsonTitle != null) note.accept("JSON text flattened");
             String title = jsonTitle != null ? jsonTitle : text(rawTitle);
@@ -289,7 +289,7 @@ public final class FtbqImport {
             // Tables are indexed by hex before conversion so table rewards on quests can still
             // find them, even when convert drops the table.
             tables.put(hex, table);
-            String title = tableTitle((String) lang.getString("reward_table." + hex + ".title")
+            String title = tableTitle(lang.getString("reward_table." + hex + ".title")
                     .orElse(table.getStringOr("title", "")));
             String stem = file.getFileName().toString();
             stem = slug(stem.substring(0, stem.length() - ".snbt".length()));
@@ -544,8 +544,8 @@ public final class FtbqImport {
         boolean jsonText = json(rawTitle(tag, draft.hex, lang)) != null;
         List<Either<String, Content>> description = new ArrayList<>();
         // The subtitle, if any, becomes the first description line.
-        String subtitle = (String) lang.getString("quest." + draft.hex + ".quest_subtitle").orElse(tag.getStringOr("subtitle", ""));
-        ListTag lines = (ListTag) lang.getList("quest." + draft.hex + ".quest_desc").orElse(tag.getListOrEmpty("description"));
+        String subtitle = lang.getString("quest." + draft.hex + ".quest_subtitle").orElse(tag.getStringOr("subtitle", ""));
+        ListTag lines = lang.getList("quest." + draft.hex + ".quest_desc").orElse(tag.getListOrEmpty("description"));
         boolean markup = false;
         /** A color, hover or click with no exact markup equivalent was approximated or dropped. */
         boolean[] lossy = {false};
@@ -746,7 +746,7 @@ public final class FtbqImport {
 
     /** The translated name, else the inline one. */
     private static String title(CompoundTag tag, String type, CompoundTag lang) {
-        String raw = (String) lang.getString(type + "." + hex(tag.get("id"))
+        String raw = lang.getString(type + "." + hex(tag.get("id"))
                 + ".title").orElse(tag.getStringOr("title", ""));
         String flat = json(raw);
         return flat != null ? flat : text(raw);
@@ -755,7 +755,7 @@ public final class FtbqImport {
     /** The quest title as stored: the lang entry, else the inline one. */
     private static String rawTitle(CompoundTag tag, String hex, CompoundTag lang) {
         String key = "quest." + hex + ".title";
-        return (String) lang.getString(key).orElse(tag.getStringOr("title", ""));
+        return lang.getString(key).orElse(tag.getStringOr("title", ""));
     }
 
     /** The plain text of a line that is a JSON text component, or null when it is not one. */
@@ -962,11 +962,11 @@ public final class FtbqImport {
                         note.accept("item filter " + filter + " not supported (" + parsed.error().get().message() + "), task replaced by a checkmark");
                         return new CheckmarkTask();
                     }
-                    customs((ItemFilter) parsed.result().get()).forEach(custom ->
+                    customs(parsed.result().get()).forEach(custom ->
                             note.accept("item task custom filter " + custom.id() + " matches nothing, KubeJS is not available on this version"));
                     // One-child all or any filters collapse to the child, so a single is or tag
                     // filter becomes a plain match.
-                    ItemMatch match = switch (unwrap((ItemFilter) parsed.result().get())) {
+                    ItemMatch match = switch (unwrap(parsed.result().get())) {
                         case ItemFilter.Is is -> new ItemMatch(Optional.of(is.id()), Optional.empty());
                         case ItemFilter.InTag inTag -> new ItemMatch(Optional.empty(), Optional.of(inTag.tag()));
                         // Any other filter is kept whole.
