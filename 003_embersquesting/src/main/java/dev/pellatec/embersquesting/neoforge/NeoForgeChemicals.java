@@ -1,7 +1,5 @@
 package dev.pellatec.embersquesting.neoforge;
 
-import dev.pellatec.embersquesting.block.QuestPortEntity;
-import dev.pellatec.embersquesting.block.QuestScreenEntity;
 import dev.pellatec.embersquesting.quest.ResourceKinds;
 
 import java.util.Map;
@@ -29,9 +27,9 @@ final class NeoForgeChemicals {
                 IChemicalHandler.class);
 
         event.registerBlockEntity(cap, NeoForgeBlocks.SCREEN_ENTITY.get(),
-                (be, side) -> new Chemicals(ResourcePort.of(((QuestScreenEntity) be).io(), ResourceKinds.CHEMICAL.id())));
+                (be, side) -> new Chemicals(ResourcePort.of(be.io(), ResourceKinds.CHEMICAL.id())));
         event.registerBlockEntity(cap, NeoForgeBlocks.PORT_ENTITY.get(),
-                (be, side) -> new Chemicals(ResourcePort.of(((QuestPortEntity) be).io(), ResourceKinds.CHEMICAL.id())));
+                (be, side) -> new Chemicals(ResourcePort.of(be.io(), ResourceKinds.CHEMICAL.id())));
     }
 
     record Chemicals(ResourcePort port) implements IChemicalHandler {

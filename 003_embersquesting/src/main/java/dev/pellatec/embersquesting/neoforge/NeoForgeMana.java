@@ -24,12 +24,12 @@ final class NeoForgeMana {
         // The level and position are captured when the capability is created, so the record
         // reports where the block was at that time.
         event.registerBlockEntity(cap, NeoForgeBlocks.SCREEN_ENTITY.get(), (be, side) -> {
-            QuestScreenEntity screen = (QuestScreenEntity) be;
+            QuestScreenEntity screen = be;
             return new Mana(screen.getLevel(), screen.getBlockPos(),
                     ResourcePort.of(screen.io(), ResourceKinds.MANA.id()));
         });
         event.registerBlockEntity(cap, NeoForgeBlocks.PORT_ENTITY.get(), (be, side) -> {
-            QuestPortEntity port = (QuestPortEntity) be;
+            QuestPortEntity port = be;
             return new Mana(port.getLevel(), port.getBlockPos(),
                     ResourcePort.of(port.io(), ResourceKinds.MANA.id()));
         });

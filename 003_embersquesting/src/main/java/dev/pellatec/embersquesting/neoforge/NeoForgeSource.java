@@ -3,8 +3,6 @@ package dev.pellatec.embersquesting.neoforge;
 import com.hollingsworth.arsnouveau.api.source.ISourceCap;
 import com.hollingsworth.arsnouveau.setup.registry.CapabilityRegistry;
 
-import dev.pellatec.embersquesting.block.QuestPortEntity;
-import dev.pellatec.embersquesting.block.QuestScreenEntity;
 import dev.pellatec.embersquesting.quest.ResourceKinds;
 
 import net.neoforged.neoforge.capabilities.RegisterCapabilitiesEvent;
@@ -20,9 +18,9 @@ final class NeoForgeSource {
 
     static void register(RegisterCapabilitiesEvent event) {
         event.registerBlockEntity(CapabilityRegistry.SOURCE_CAPABILITY, NeoForgeBlocks.SCREEN_ENTITY.get(),
-                (be, side) -> new Source(ResourcePort.of(((QuestScreenEntity) be).io(), ResourceKinds.SOURCE.id())));
+                (be, side) -> new Source(ResourcePort.of(be.io(), ResourceKinds.SOURCE.id())));
         event.registerBlockEntity(CapabilityRegistry.SOURCE_CAPABILITY, NeoForgeBlocks.PORT_ENTITY.get(),
-                (be, side) -> new Source(ResourcePort.of(((QuestPortEntity) be).io(), ResourceKinds.SOURCE.id())));
+                (be, side) -> new Source(ResourcePort.of(be.io(), ResourceKinds.SOURCE.id())));
     }
 
     // An input port is a source receiver and an output port a source provider.
