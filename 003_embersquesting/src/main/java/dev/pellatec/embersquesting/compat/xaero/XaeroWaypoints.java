@@ -106,7 +106,7 @@ public class XaeroWaypoints implements MapCompat {
      */
     private static void save(MinimapWorld world) {
         try {
-            ((MinimapSession) BuiltInHudModules.MINIMAP.getCurrentSession()).getWorldManagerIO().saveWorld(world);
+            BuiltInHudModules.MINIMAP.getCurrentSession().getWorldManagerIO().saveWorld(world);
         } catch (IOException e) {
             Constants.LOGGER.warn("Could not save Xaero's Minimap waypoints", e);
         }
