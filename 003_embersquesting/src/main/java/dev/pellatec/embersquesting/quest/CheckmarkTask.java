@@ -7,7 +7,6 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.ItemLike;
 
 /**
  * A task that completes when the player submits it; nothing is collected.
@@ -25,7 +24,7 @@ public record CheckmarkTask() implements Task {
 
     @Override
     public ItemStack icon() {
-        return new ItemStack((ItemLike) BuiltInRegistries.ITEM.getValue(ICON));
+        return new ItemStack(BuiltInRegistries.ITEM.getValue(ICON));
     }
 
     @Override
