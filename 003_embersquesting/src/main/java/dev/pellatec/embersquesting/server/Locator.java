@@ -556,7 +556,7 @@ public final class Locator {
 			// needs no further generation.
 			drop();
 			ChunkAccess access = chunk
-				.handle((r, e) -> e == null ? r.orElse(null) : (ChunkAccess) null)
+				.handle((r, e) -> e == null ? r.orElse(null) : null)
 				.join();
 			return access == null ? null : read.apply(access);
 		}
