@@ -568,9 +568,9 @@ public final class TaskRunner {
 			}
 			List<Change> changes = null;
 			// Only the open task of a sequence can be advanced.
-			int open0 = quest.sequential() ? quest.openTask(existing == null ? null : existing.tasks) : -1;
+			int openTask = quest.sequential() ? quest.openTask(existing == null ? null : existing.tasks) : -1;
 			for (int t = 0; t < quest.tasks().size(); t++) {
-				if (open0 >= 0 && t != open0) continue;
+				if (openTask >= 0 && t != openTask) continue;
 
 				Task task = quest.tasks().get(t);
 				// A quest with no stored progress is treated as all zeros, and its progress record
