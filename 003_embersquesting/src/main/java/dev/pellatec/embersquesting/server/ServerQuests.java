@@ -116,11 +116,11 @@ public final class ServerQuests {
 
 	/** Re-checks the loaded book against the running server's registries. */
 	public static void check(MinecraftServer server) {
-		var server_registries = server.registryAccess();
+		var serverRegistries = server.registryAccess();
 		var advancements = server.getAdvancements().getAllAdvancements().stream()
 				.map(AdvancementHolder::id)
 				.collect(Collectors.toSet());
-		var loot_tables = reloadable(server, Registries.LOOT_TABLE);
+		var lootTables = reloadable(server, Registries.LOOT_TABLE);
 		var predicates = reloadable(server, Registries.PREDICATE);
 		var dimensions = server.levelKeys().stream().map(ResourceKey::identifier).collect(Collectors.toSet());
 		var recipes = server.getRecipeManager().getRecipes().stream()
@@ -131,7 +131,7 @@ public final class ServerQuests {
 		// Problems from parsing come first, then the ones found against the running server's
 		// registries.
 		var problems = new ArrayList<>(book.problems());
-		problems.addAll(QuestLoader.relabel(QuestValidator.world(book, server_registries, advancements, loot_tables, predicates, dimensions, recipes, PlatformHelper.getInstance().isModLoaded("kubejs")), labels));
+		problems.addAll(QuestLoader.relabel(QuestValidator.world(book, serverRegistries, advancements, lootTables, predicates, dimensions, recipes, PlatformHelper.getInstance().isModLoaded("kubejs")), labels));
 		// The book is rebuilt with the merged problems; chapters, quests, aliases, books and
 		// tables carry over unchanged.
 		book = new QuestBook(book.chapters(), book.quests(), book.aliases(), List.copyOf(problems), book.books(), book.tables());
@@ -289,16 +289,16 @@ public final class ServerQuests {
 				if (!book.chapters().containsKey(id)) continue;
 
 				var were = book.chapterQuests(id);
-				var is_complete = Progression.chapterComplete(book, progress, were);
-				var still_shown = were.stream().filter(quest -> quests.contains(quest.id())).toList();
+				var isComplete = Progression.chapterComplete(book, progress, were);
+				var stillShown = were.stream().filter(quest -> quests.contains(quest.id())).toList();
 				// A referenced chapter is sealed when it is hidden, or when dropping its withheld
 				// quests would change whether it reads as complete. For example, with 3 quests and
 				// only 1 done and shown, the visible part looks complete while the whole chapter
 				// is not.
-				if (chapters.contains(id) || still_shown.size() < were.size()
-						&& Progression.chapterComplete(book, progress, still_shown) != is_complete) {
+				if (chapters.contains(id) || stillShown.size() < were.size()
+						&& Progression.chapterComplete(book, progress, stillShown) != isComplete) {
 					sealed.add(id);
-					if (is_complete) sealedDone.add(id);
+					if (isComplete) sealedDone.add(id);
 				}
 			}
 			return new Shape(quests, withheld, redacted, muted, secret, chapters, finished, sealed, sealedDone);
@@ -313,19 +313,19 @@ public final class ServerQuests {
 
 	/** Chapters named in quest dependency or reveal references, cached by book identity. */
 	private static Set<String> referenced = Set.of();
-	private static @Nullable QuestBook referenced_book;
+	private static @Nullable QuestBook referencedBook;
 
 	private static Set<String> referenced(QuestBook book) {
 		// Compared by identity: a new book object always rebuilds the set, even if its contents
 		// are equal.
-		if (book != referenced_book) {
+		if (book != referencedBook) {
 			var ids = new HashSet<String>();
 			for (var quest : book.quests().values()) {
 				Stream.concat(quest.deps().refs(), quest.reveal().untilQuests().stream())
 					  .map(Dependencies::chapter).filter(Objects::nonNull).forEach(ids::add);
 			}
 			referenced = ids;
-			referenced_book = book;
+			referencedBook = book;
 		}
 		return referenced;
 	}
@@ -471,8 +471,8 @@ public final class ServerQuests {
 		if (quest.visibility() == Visibility.ALWAYS_HIDDEN) return true;
 		if (quest.reveal().untilComplete() && !done(progress)) return true;
 
-		var need_progress = quest.reveal().untilTasks();
-		if (need_progress > 0 && !done(progress)) {
+		var needProgress = quest.reveal().untilTasks();
+		if (needProgress > 0 && !done(progress)) {
 			int reached = 0;
 			// Only tasks present in both the progress and the quest are counted, so a length
 			// mismatch never throws.
@@ -481,7 +481,7 @@ public final class ServerQuests {
 				if (progress.tasks[i] >= quest.tasks().get(i).target()) reached++;
 			}
 
-			if (reached < need_progress) return true;
+			if (reached < needProgress) return true;
 		}
 
 		return false;
