@@ -66,13 +66,13 @@ final class FabricQuestIo {
         @Override
         public long insert(ItemVariant resource, long maxAmount, TransactionContext transaction) {
             StoragePreconditions.notBlankNotNegative(resource, maxAmount);
-            QuestIo.Target open = io.target();
-            if (open == null) {
+            QuestIo.Target target = io.target();
+            if (target == null) {
                 return 0;
             }
             // The simulated insert bounds what is reported; the real insert runs only on final
             // commit.
-            return ITEMS.insert(open, resource, maxAmount,
+            return ITEMS.insert(target, resource, maxAmount,
                     amount -> io.insertItem(resource.toStack(count(amount)), true),
                     amount -> io.insertItem(resource.toStack(count(amount)), false), transaction);
         }
@@ -106,13 +106,13 @@ final class FabricQuestIo {
         public long insert(FluidVariant resource, long maxAmount, TransactionContext transaction) {
             StoragePreconditions.notBlankNotNegative(resource, maxAmount);
             Fluid fluid = resource.getFluid();
-            QuestIo.Target open = io.target();
-            if (open == null) {
+            QuestIo.Target target = io.target();
+            if (target == null) {
                 return 0;
             }
             // Only whole millibuckets move: an offer of 100 droplets becomes 1 mB and reports 81
             // droplets accepted, and anything under 81 droplets is refused.
-            return FLUIDS.insert(open, fluid, maxAmount / DROPLETS_PER_MB,
+            return FLUIDS.insert(target, fluid, maxAmount / DROPLETS_PER_MB,
                     amount -> io.insertFluid(fluid, amount, true), amount -> io.insertFluid(fluid, amount, false), transaction)
                     * DROPLETS_PER_MB;
         }
