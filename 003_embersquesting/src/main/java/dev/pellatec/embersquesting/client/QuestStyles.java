@@ -551,9 +551,10 @@ public final class QuestStyles {
     static Style merge(List<Style> chain, boolean worlds) {
         // Filtering happens before merging, so a dropped world style lets a later style's layout
         // and other fields show through rather than leaving MAP.
-        return merge(worlds
+        var kept = worlds
             ? chain
-            : chain.stream().filter(style -> style.layout() != Layout.WORLD).toList());
+            : chain.stream().filter(style -> style.layout() != Layout.WORLD).toList();
+        return merge(kept.isEmpty() ? List.of(PLAIN) : kept);
     }
 
     /** Earlier styles in the chain win over later ones for each field they set. */
@@ -563,7 +564,7 @@ public final class QuestStyles {
         var layout = Layout.MAP;
         Identifier theme = null;
         var map = MapLook.PLAIN;
-        var view = (QuestView) null;
+        QuestView view = null;
         Map<String, LineStyle> lines = new HashMap<>();
         // The chain is walked from last to first so each earlier style overwrites what later ones
         // set; lines merge per name, so a quest's "default" line replaces the book's but other

@@ -22,6 +22,7 @@ import dev.pellatec.embersquesting.client.content.SceneCamera;
 import dev.pellatec.embersquesting.client.content.SceneView;
 import dev.pellatec.embersquesting.client.media.MediaPlayer;
 import dev.pellatec.embersquesting.client.ui.Description;
+import dev.pellatec.embersquesting.client.ui.QuestNode;
 import dev.pellatec.embersquesting.client.ui.QuestScreen;
 import dev.pellatec.embersquesting.client.ui.Scrollers;
 import dev.pellatec.embersquesting.quest.Decoration;
@@ -464,7 +465,7 @@ public final class ContentEditor extends Layer
         var camera = before == null ? null
                 : new SceneCamera.Pose(before.getRotationYaw(), before.getRotationPitch(), before.getZoom(),
                         new Vec3(before.getCenter()));
-        var dna = this.camera;
+        var priorKey = this.camera;
         this.view.clearAllScrollViewChildren();
         var box = new UIElement().addClass("eq_desc_content");
         if (this.value instanceof Decoration deco)
@@ -472,7 +473,7 @@ public final class ContentEditor extends Layer
             // The playing screen's grid: 32px per cell.
             var element = ContentViews.decoration(deco.content());
             // Sized in grid cells at 32px each: a 3 by 2 decoration previews at 96 by 64.
-            element.layout(l -> l.width(deco.width() * 32f).height(deco.height() * 32f));
+            element.layout(l -> l.width(deco.width() * QuestNode.GRID).height(deco.height() * QuestNode.GRID));
             if (deco.rotation() != 0) element.transform(t -> t.rotation(deco.rotation()));
             box.addClass("eq_content_box");
             box.addChild(element);
@@ -499,7 +500,7 @@ public final class ContentEditor extends Layer
         if (prior.layered() && fresh.layered())
             fresh.layer(layer == 0 ? 0 : Math.min(layer, fresh.layers()));
         // Adopt the framing only while the camera keys are unchanged.
-        if (camera != null && dna.equals(this.camera))
+        if (camera != null && priorKey.equals(this.camera))
         {
             var pose = fresh.scene();
             pose.setZoom(camera.zoom());

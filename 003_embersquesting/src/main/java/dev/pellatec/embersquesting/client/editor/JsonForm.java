@@ -70,6 +70,7 @@ import net.minecraft.world.phys.Vec3;
 
 import org.jetbrains.annotations.Nullable;
 import org.joml.Vector4f;
+import org.lwjgl.glfw.GLFW;
 
 /** Builds an editor form from schema fields, one input per field, writing every edit straight back
  into the JSON object it was built from. */
@@ -1251,12 +1252,23 @@ public final class JsonForm {
         // There are always five swatches, whatever the array length.
         for (int i = 0; i < 5; i++) {
             int index = i;
-            box.addChild(color(() -> obj.get(key) instanceof JsonArray array
-                            && index < array.size() ? array.get(index) : null,
+            // What the key held when this swatch was last read, put back when a pick is cancelled.
+            JsonElement[] saved = {null};
+            box.addChild(color(() -> {
+                        JsonElement current = obj.get(key);
+                        saved[0] = current == null ? null : current.deepCopy();
+                        return current instanceof JsonArray array
+                                && index < array.size() ? array.get(index) : null;
+                    },
                     v -> {
                         if (v == null) {
-                            // Clearing a single sky color does nothing, since the array has to
-                            // keep five entries.
+                            // A single sky color is never cleared on its own, since the array has
+                            // to keep five entries; the key goes back to what it held when read.
+                            if (saved[0] == null) {
+                                obj.remove(key);
+                            } else {
+                                obj.add(key, saved[0].deepCopy());
+                            }
                             return;
                         }
                         JsonArray array = obj.get(key) instanceof JsonArray old ? old : new JsonArray();
@@ -1321,9 +1333,9 @@ public final class JsonForm {
             Dialog dialog = new Dialog();
             dialog.addClass("eq_theme_picker");
             dialog.setTitle(Component.translatable("embersquesting.editor.pick_color").getString());
-            /// Escape (GLFW key 256) cancels the pick.
+            /// Escape cancels the pick.
             dialog.addEventListener("keyDown", k -> {
-                if (k.keyCode == 256) {
+                if (k.keyCode == GLFW.GLFW_KEY_ESCAPE) {
                     cancel.run();
                 }
             }, true);
@@ -1588,7 +1600,7 @@ public final class JsonForm {
 
     /** The json a tag converts to, or `null` when it converts to json null. */
     static @Nullable JsonElement fromTag(Tag tag) {
-        JsonElement value = (JsonElement) NbtOps.INSTANCE.convertTo(JsonOps.INSTANCE, tag);
+        JsonElement value = NbtOps.INSTANCE.convertTo(JsonOps.INSTANCE, tag);
         // A json null result is reported as `null` so that callers remove the key.
         return value.isJsonNull() ? null : value;
     }

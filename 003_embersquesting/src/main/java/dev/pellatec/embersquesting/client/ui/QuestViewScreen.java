@@ -71,8 +71,8 @@ public final class QuestViewScreen extends ModularUIScreen {
         // that chapter is not in the book.
         var id = home == null ? fromBook : home.book();
         String chapter = home == null ? "" : home.style();
-        String book2 = book.book(id).style();
-        var style = QuestStyles.resolve(quest.style(), chapter, book2);
+        String bookStyle = book.book(id).style();
+        var style = QuestStyles.resolve(quest.style(), chapter, bookStyle);
         var layered = QuestStyles.style(quest.style(), home, book.book(id));
         var screen = layered.screen();
         // A screen style with no view sheet uses the default view sheet.
@@ -150,7 +150,7 @@ public final class QuestViewScreen extends ModularUIScreen {
                 find(ui, "eq_accept", Button.class, Button::new), find(ui, "eq_decline", Button.class, Button::new),
                 find(ui, "eq_abandon", Button.class, Button::new),
                 this::onClose);
-        ((Button) find(ui, "eq_view_back", Button.class, Button::new)).setOnClick(e -> onClose());
+        find(ui, "eq_view_back", Button.class, Button::new).setOnClick(e -> onClose());
 
         // The first fill happens here; later fills come from the book listener added in init.
         refresh();
