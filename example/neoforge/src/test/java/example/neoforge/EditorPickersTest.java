@@ -86,6 +86,14 @@ class EditorPickersTest extends GameTest {
         click(find(dialog(), ".eq_card", card));
     }
 
+    /** Opens the filter builder from a new apple item task of the quest. */
+    private static void filterBuilder(String quest) {
+        edit(quest);
+        task("Item");
+        doubleClick(slot(Items.APPLE));
+        click(find(find(dialog(), ".eq_form_row", "Filter"), "button", "…"));
+    }
+
     @Test
     void itemPickerOpensTheIconLibrary() throws Exception {
         edit("Gem");
@@ -122,10 +130,7 @@ class EditorPickersTest extends GameTest {
 
     @Test
     void filterBuilderPreviewsWhatTheFilterMatches() throws Exception {
-        edit("Sieve");
-        task("Item");
-        doubleClick(slot(Items.APPLE));
-        click(find(find(dialog(), ".eq_form_row", "Filter"), "button", "…"));
+        filterBuilder("Sieve");
         for (Item item : List.of(Items.STICK, Items.PAPER)) {
             click(dialog().select(".eq_filter_add").findFirst().orElseThrow());
             menu("Item");
@@ -140,10 +145,7 @@ class EditorPickersTest extends GameTest {
 
     @Test
     void filterTextIsTypedThroughUnparseableStates() throws Exception {
-        edit("Mesh");
-        task("Item");
-        doubleClick(slot(Items.APPLE));
-        click(find(find(dialog(), ".eq_form_row", "Filter"), "button", "…"));
+        filterBuilder("Mesh");
         var box = (TextField) dialog().select(".eq_filter_text").findFirst().orElseThrow();
         click(box);
         Ui.erase();
