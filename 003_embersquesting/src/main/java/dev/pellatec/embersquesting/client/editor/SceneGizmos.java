@@ -141,13 +141,14 @@ public final class SceneGizmos {
 
     /** Clicking a handle selects it; otherwise the event is left alone. */
     void pick(UIEvent event) {
-        if (paused) return;
         if (stage.getTransformGizmo().isDragging()) {
             // A press while the gizmo is already dragging records where the drag began; render
-            // compares against it once the drag ends.
+            // compares against it once the drag ends. This holds while paused too, since the
+            // gizmo still drags then.
             grabbed = target == null ? null : target.at();
             return;
         }
+        if (paused) return;
         var mouse = stage.getMouseRay();
         if (mouse.isEmpty()) return;
         var start = mouse.get().startPos();
